@@ -10,7 +10,7 @@ final class EnemyUnit extends Sprite {
 	private int activationX;
 	int targetIndex;
 	private int attackType;
-	private int timer;
+	int timer;
 	boolean collidable = true;
 	private static byte[] sizeClass = { 0, 1, 0, 0, 2, 1, 1, 0, 0, 0, 0, 1, 0,
 			0, 0, 1, 1, 0, 0, 2, 1, 2, 0, 1, 0, 0, 2, 0, 0, 0, 1, 0, 1, 1, 0,
@@ -31,7 +31,7 @@ final class EnemyUnit extends Sprite {
 	private int retries = 0;
 	public static boolean chargeSoundPlayed = false;
 
-	EnemyUnit(int spriteType, AnimTable anims, int animIndex, int startX, int startY, int startLayer,
+	EnemyUnit(int spriteType, SpriteSheet anims, int animIndex, int startX, int startY, int startLayer,
 			int activationTile, int[] initParams) {
 		super(spriteType, anims, animIndex, startX, startY, startLayer, 0, initParams);
 		// Later code writes params[3], params[4] and params[5] unconditionally, so a null params
@@ -57,7 +57,7 @@ final class EnemyUnit extends Sprite {
 			}
 			// Hard mode uses the alternate health table, which is equal or higher at every index;
 			// for example, index 23 gives 108 instead of 60.
-			if (Stage.hardMode) {
+			if (GameWorld.bossActive) {
 				params[4] = hitPointsTableAlt[tableIndex];
 			} else {
 				params[4] = hitPointsTable[tableIndex];
@@ -75,7 +75,7 @@ final class EnemyUnit extends Sprite {
 			// The variant of type 1 with params[3] == 1 has double health and is worth double
 			// score, for example 200 points instead of 100.
 			if (type == 1 && params[3] == 1) {
-				if (Stage.hardMode) {
+				if (GameWorld.bossActive) {
 					hitTimer = 2 * hitPointsTableAlt[type];
 				} else {
 					hitTimer = 2 * hitPointsTable[type];
@@ -85,7 +85,7 @@ final class EnemyUnit extends Sprite {
 				// This variant of type 33 starts with only timerSteps[0] health, the same amount a
 				// default hit removes, so one ordinary hit finishes it.
 				hitTimer = timerSteps[0];
-			} else if (Stage.hardMode) {
+			} else if (GameWorld.bossActive) {
 				hitTimer = hitPointsTableAlt[type];
 			} else {
 				hitTimer = hitPointsTable[type];
@@ -100,9 +100,9 @@ final class EnemyUnit extends Sprite {
 					points = 100;
 					break;
 				case 2:
-					if (Stage.level == 5) {
+					if (GameWorld.stage == 5) {
 						points = 1000;
-						if (Stage.hardMode) {
+						if (GameWorld.bossActive) {
 							hitTimer = 21;
 						}
 						break;
@@ -110,7 +110,7 @@ final class EnemyUnit extends Sprite {
 					points = 300;
 					break;
 				case 3:
-					if (Stage.hardMode) {
+					if (GameWorld.bossActive) {
 						hitTimer = 15;
 					} else {
 						hitTimer = 9;
@@ -119,7 +119,7 @@ final class EnemyUnit extends Sprite {
 					break;
 				case 4:
 					points = 2000;
-					if (Stage.hardMode) {
+					if (GameWorld.bossActive) {
 						hitTimer = 24;
 					}
 					break;
@@ -136,11 +136,11 @@ final class EnemyUnit extends Sprite {
 		// params[0] is the ground line this unit lands on; type 40 uses a line 4 units below the
 		// stage ground.
 		if (type == 40) {
-			params[0] = Stage.groundY + 4096;
+			params[0] = GameWorld.fogLimitY + 4096;
 		} else if (frame != 0 && type != 95 || type == 4 || type == 11 || type == 17
 				|| type == 19 || type == 28 || type == 89 || type == 36 || isSpecial()
 				|| type == 86) {
-			params[0] = Stage.groundY;
+			params[0] = GameWorld.fogLimitY;
 		} else {
 			params[0] = y;
 		}
@@ -171,7 +171,7 @@ final class EnemyUnit extends Sprite {
 				setAnim(0 + params[3]);
 				// The centre of the view is compared in fixed point: viewWidth << 10 >> 1 is half
 				// the view width in x units.
-				if (params[3] == 3 && x > Stage.viewWidth << 10 >> 1) {
+				if (params[3] == 3 && x > GameWorld.panelWidth << 10 >> 1) {
 					flags |= 1;
 				}
 				if (params[3] == 1) {
@@ -207,16 +207,16 @@ final class EnemyUnit extends Sprite {
 				case 3:
 					timer = 10;
 					velY = 2730;
-					if (x > Stage.viewWidth >> 1 << 10) {
+					if (x > GameWorld.panelWidth >> 1 << 10) {
 						// The long cast stops the product of a distance and a fixed-point speed
 						// from overflowing an int before the division; velX is chosen so the unit
 						// reaches the far landing x at the same moment it reaches the ground at
 						// params[0]. If params[0] equals y, the division is by zero.
-						velX = -(int) ((long) (x - (Stage.cameraX + 16384)) * velY / (params[0] - y));
+						velX = -(int) ((long) (x - (GameWorld.viewX + 16384)) * velY / (params[0] - y));
 						flags &= ~1;
 						return;
 					}
-					velX = (int) ((long) (Stage.cameraRight - (Stage.cameraX + 16384) - x) * velY / (params[0] - y));
+					velX = (int) ((long) (GameWorld.actionCount - (GameWorld.viewX + 16384) - x) * velY / (params[0] - y));
 					flags |= 1;
 					return;
 				case 4:
@@ -234,19 +234,19 @@ final class EnemyUnit extends Sprite {
 				case 1:
 					// A knocked-back unit flies away from the player at 8 units per tick and
 					// scores at once.
-					velX = x > Stage.player.x ? 8192 : -8192;
+					velX = x > GameWorld.player.x ? 8192 : -8192;
 					addScore();
 					return;
 				case 2: {
 					params[4] = 1;
-					velX = x > Stage.player.x ? 12288 : -12288;
+					velX = x > GameWorld.player.x ? 12288 : -12288;
 					int distance;
 					if (velX > 0) {
 						// distance is the gap to the playfield edge it is heading toward; if that
 						// gap is under 8 units, the unit bounces back the other way instead.
-						distance = Stage.cameraX + 8192 + (Stage.viewWidth - 16 << 10) - x;
+						distance = GameWorld.viewX + 8192 + (GameWorld.panelWidth - 16 << 10) - x;
 					} else {
-						distance = x - (Stage.cameraX + 8192);
+						distance = x - (GameWorld.viewX + 8192);
 					}
 					if (distance < 8192) {
 						velX = -velX;
@@ -269,29 +269,29 @@ final class EnemyUnit extends Sprite {
 					// ground-timed formula as state 51.
 					if (velX != 0) {
 						if (velX > 0) {
-							if ((Stage.player.flags & 1) != 0) {
-								velX = -(int) ((long) (x - (Stage.cameraX + 16384)) * velY / (params[0] - y));
+							if ((GameWorld.player.flags & 1) != 0) {
+								velX = -(int) ((long) (x - (GameWorld.viewX + 16384)) * velY / (params[0] - y));
 								return;
 							}
-							velX = (int) ((long) (Stage.cameraRight - (Stage.cameraX + 16384) - x) * velY / (params[0] - y));
+							velX = (int) ((long) (GameWorld.actionCount - (GameWorld.viewX + 16384) - x) * velY / (params[0] - y));
 							return;
 						}
-						if ((Stage.player.flags & 1) != 0) {
-							velX = -(int) ((long) (x - (Stage.cameraX + 16384)) * velY / (params[0] - y));
+						if ((GameWorld.player.flags & 1) != 0) {
+							velX = -(int) ((long) (x - (GameWorld.viewX + 16384)) * velY / (params[0] - y));
 							return;
 						}
-						velX = (int) ((long) (Stage.cameraRight - (Stage.cameraX + 16384) - x) * velY / (params[0] - y));
+						velX = (int) ((long) (GameWorld.actionCount - (GameWorld.viewX + 16384) - x) * velY / (params[0] - y));
 						return;
 					}
 					break;
 				case 4:
 					if (velX > 0) {
-						if ((Stage.player.flags & 1) != 0) {
+						if ((GameWorld.player.flags & 1) != 0) {
 							velX = -12288;
 						} else {
 							velX = 12288;
 						}
-					} else if ((Stage.player.flags & 1) != 0) {
+					} else if ((GameWorld.player.flags & 1) != 0) {
 						velX = -12288;
 					} else {
 						velX = 12288;
@@ -302,12 +302,12 @@ final class EnemyUnit extends Sprite {
 					if (hitTimer <= 0) {
 						int distance;
 						if (velX > 0) {
-							if ((distance = Math.abs(Stage.cameraRight - (Stage.cameraX + 16384) - x)) < 16384) {
-								distance = x - (Stage.cameraX + 16384);
+							if ((distance = Math.abs(GameWorld.actionCount - (GameWorld.viewX + 16384) - x)) < 16384) {
+								distance = x - (GameWorld.viewX + 16384);
 								velX = -12288;
 							}
-						} else if ((distance = Math.abs(x - (Stage.cameraX + 16384))) < 16384) {
-							distance = Stage.cameraRight - (Stage.cameraX + 16384) - x;
+						} else if ((distance = Math.abs(x - (GameWorld.viewX + 16384))) < 16384) {
+							distance = GameWorld.actionCount - (GameWorld.viewX + 16384) - x;
 							velX = 12288;
 						}
 						// distance can be zero only if the unit sits exactly on an edge point;
@@ -378,7 +378,7 @@ final class EnemyUnit extends Sprite {
 				collidable = false;
 				params[4] = 0;
 				// Defeating a variant of this type unlocks screen scrolling again.
-				Stage.scrollEnabled = true;
+				GameWorld.scriptActive = true;
 				velX = 0;
 				velY = 0;
 				switch (params[3]) {
@@ -413,7 +413,7 @@ final class EnemyUnit extends Sprite {
 				collidable = true;
 				velX = -3276;
 				velY = -409;
-				y = Stage.cameraY + (Stage.viewHeight << 10 >> 1);
+				y = GameWorld.viewY + (GameWorld.panelHeight << 10 >> 1);
 				return;
 			case 63:
 				collidable = false;
@@ -431,14 +431,14 @@ final class EnemyUnit extends Sprite {
 			case 66:
 				// The speed scales with viewWidth / 128, so wider screens cross in the same time;
 				// on a 128-wide view the horizontal speed is 5734 / 2 = 2867.
-				velX = x > Stage.player.x ? -(5734 * Stage.viewWidth / 128) / 2 : 5734 * Stage.viewWidth / 128 / 2;
+				velX = x > GameWorld.player.x ? -(5734 * GameWorld.panelWidth / 128) / 2 : 5734 * GameWorld.panelWidth / 128 / 2;
 				velY = 0;
 				y = params[0] - 16384;
 				return;
 			case 67:
 				y = params[0] - 16384;
-				velX = x < Stage.cameraX + 65536 ? 5734 * Stage.viewWidth / 128 : -(5734 * Stage.viewWidth / 128);
-				velY = -(819 * Stage.viewWidth / 128);
+				velX = x < GameWorld.viewX + 65536 ? 5734 * GameWorld.panelWidth / 128 : -(5734 * GameWorld.panelWidth / 128);
+				velY = -(819 * GameWorld.panelWidth / 128);
 				return;
 			case 68:
 				// params[6] of the parent counts the remaining rewarding children; once it reaches
@@ -468,7 +468,7 @@ final class EnemyUnit extends Sprite {
 				velX = 0;
 				velY = 0;
 				setAnim(4);
-				Stage.scrollEnabled = true;
+				GameWorld.scriptActive = true;
 				return;
 			case 4:
 				velY = 819;
@@ -492,7 +492,7 @@ final class EnemyUnit extends Sprite {
 				return;
 			case 31:
 				setAnim(6);
-				Stage.lastTargetX = Stage.cameraRight;
+				GameWorld.bossIndex = GameWorld.actionCount;
 				break;
 			case 32:
 				collidable = true;
@@ -504,7 +504,7 @@ final class EnemyUnit extends Sprite {
 				collidable = true;
 				// velX holds a sign of plus or minus 1 from state 32 or 33 until it is scaled
 				// here.
-				velX *= 3440 * Stage.viewWidth / 128;
+				velX *= 3440 * GameWorld.panelWidth / 128;
 				velY = -490;
 				y = params[0] - 16384;
 				return;
@@ -562,7 +562,7 @@ final class EnemyUnit extends Sprite {
 				}
 				// Faces the player unless the type draws its own facing; flag bit 1 means facing
 				// right.
-				if (x < Stage.player.x && type != 6 && type != 20) {
+				if (x < GameWorld.player.x && type != 6 && type != 20) {
 					flags |= 1;
 					return;
 				}
@@ -570,11 +570,11 @@ final class EnemyUnit extends Sprite {
 			case 2:
 				// The eighth type-4 kill on level 1 queues award 25 once; awardQueueTop is
 				// pre-incremented with no bound check.
-				if (type == 4 && Stage.level == 1 && ++Stage.level1Kills == 8 && !Stage.awardLevel1Kills) {
-					Stage.awardLevel1Kills = true;
-					Stage.notifyLevel1Kills = true;
-					Stage.awardQueue[++Stage.awardQueueTop] = 25;
-					Stage.awardTimes[10] = System.currentTimeMillis();
+				if (type == 4 && GameWorld.stage == 1 && ++GameWorld.stageTimer == 8 && !GameWorld.firePressed) {
+					GameWorld.firePressed = true;
+					GameWorld.fastMode2 = true;
+					GameWorld.actionQueue[++GameWorld.messageTop] = 25;
+					GameWorld.stateValues[10] = System.currentTimeMillis();
 				}
 				switch (type) {
 				case 1:
@@ -605,7 +605,7 @@ final class EnemyUnit extends Sprite {
 							child.setAnim(6);
 							// 1 - 2 * facing turns facing 0 or 1 into a sign of +1 or -1, so it is
 							// pushed back at twice its walking speed.
-							velX = 2 * (1 - ((x > Stage.player.x ? 0 : 1) << 1)) * speed;
+							velX = 2 * (1 - ((x > GameWorld.player.x ? 0 : 1) << 1)) * speed;
 							velY = -6144;
 							child.subState = 1;
 							return;
@@ -638,7 +638,7 @@ final class EnemyUnit extends Sprite {
 					if (subState == 0) {
 						int facing = 0;
 						velX = -4096;
-						if (x < Stage.player.x) {
+						if (x < GameWorld.player.x) {
 							facing = 1;
 							velX = -velX;
 						}
@@ -660,7 +660,7 @@ final class EnemyUnit extends Sprite {
 					// A killing blow turns it to face away from the player; otherwise it keeps its
 					// current facing.
 					if (hitTimer <= 0) {
-						facing = x > Stage.player.x ? 0 : 1;
+						facing = x > GameWorld.player.x ? 0 : 1;
 						flags |= facing;
 					} else {
 						facing = (flags & 1) == 0 ? 0 : 1;
@@ -699,7 +699,7 @@ final class EnemyUnit extends Sprite {
 					setAnim(8);
 					// The double negation makes velX 8192 when the unit is left of the player and
 					// -8192 otherwise.
-					velX = -(x < Stage.player.x ? -1 : 1) * -8192;
+					velX = -(x < GameWorld.player.x ? -1 : 1) * -8192;
 					velY = 0;
 					return;
 				case 11: {
@@ -710,7 +710,7 @@ final class EnemyUnit extends Sprite {
 						Sprite shot;
 						// The shot starts at the centre of this unit's bounds on a fixed layer 4
 						// and skips chooseAction, because state 9 is set by hand.
-						Stage.addSprite(shot = new EnemyUnit(6, Stage.spriteTypes[6], 1, x + halfWidth, y - halfHeight, 4, 0, new int[6]));
+						GameWorld.registerObject(shot = new EnemyUnit(6, GameWorld.sprites[6], 1, x + halfWidth, y - halfHeight, 4, 0, new int[6]));
 						shot.state = 9;
 						shot.setAnim(2);
 						shot.flags |= 1;
@@ -780,7 +780,7 @@ final class EnemyUnit extends Sprite {
 						setAnim(10);
 						return;
 					}
-					if (Stage.player.x > x) {
+					if (GameWorld.player.x > x) {
 						flags |= 1;
 					} else {
 						flags &= ~1;
@@ -795,12 +795,12 @@ final class EnemyUnit extends Sprite {
 					return;
 				case 41: {
 					// Beating boss 41 queues award 21 only once, guarded by awardBoss41.
-					Stage.onBossDefeated();
-					if (!Stage.awardBoss41) {
-						Stage.awardBoss41 = true;
-						Stage.notifyBoss41 = true;
-						Stage.awardQueue[++Stage.awardQueueTop] = 21;
-						Stage.awardTimes[8] = System.currentTimeMillis();
+					GameWorld.collectItem();
+					if (!GameWorld.autoFire) {
+						GameWorld.autoFire = true;
+						GameWorld.flagK = true;
+						GameWorld.actionQueue[++GameWorld.messageTop] = 21;
+						GameWorld.stateValues[8] = System.currentTimeMillis();
 					}
 					setAnim(3);
 					return;
@@ -847,7 +847,7 @@ final class EnemyUnit extends Sprite {
 				setAnim(8);
 				return;
 			case 5:
-				if (x < Stage.player.x) {
+				if (x < GameWorld.player.x) {
 					velX = -4096;
 				} else {
 					velX = 4096;
@@ -871,7 +871,7 @@ final class EnemyUnit extends Sprite {
 						if (type == 21) {
 							flags &= ~1;
 							moveTo(getBounds()[0] + (getBounds()[2] - getBounds()[0]) / 2, getBounds()[3]);
-							if (x < Stage.player.x) {
+							if (x < GameWorld.player.x) {
 								setAnim(3);
 								return;
 							}
@@ -882,7 +882,7 @@ final class EnemyUnit extends Sprite {
 					}
 				}
 				if (type != 20) {
-					if (x > Stage.player.x) {
+					if (x > GameWorld.player.x) {
 						flags &= ~1;
 					} else {
 						flags |= 1;
@@ -893,7 +893,7 @@ final class EnemyUnit extends Sprite {
 			case 6:
 				// While the player is held, grabs are refused; type 5 instead goes straight to its
 				// death state.
-				if (Stage.playerGrabbed) {
+				if (GameWorld.playerGrabbed) {
 					if (type == 5) {
 						setState(2);
 					}
@@ -903,7 +903,7 @@ final class EnemyUnit extends Sprite {
 				case 2:
 				case 13:
 				case 20:
-					child = new Sprite(3, Stage.spriteTypes[3], 0, x, y, layer, 0, new int[3]);
+					child = new Sprite(3, GameWorld.sprites[3], 0, x, y, layer, 0, new int[3]);
 					if (type == 2) {
 						child.setAnim(0);
 					} else if (type == 13) {
@@ -931,7 +931,7 @@ final class EnemyUnit extends Sprite {
 				case 6:
 					// A grab landing while the player is in frame 5 kills the unit at once; points
 					// are only given if it still had health.
-					if (Stage.player.frame == 5) {
+					if (GameWorld.player.frame == 5) {
 						if (hitTimer != 0) {
 							addScore();
 						}
@@ -941,7 +941,7 @@ final class EnemyUnit extends Sprite {
 					}
 					collidable = false;
 					setAnim(10);
-					if ((Stage.player.flags & 1) != 0) {
+					if ((GameWorld.player.flags & 1) != 0) {
 						params[4] = 1;
 						return;
 					}
@@ -992,7 +992,7 @@ final class EnemyUnit extends Sprite {
 				return;
 			}
 			case 11:
-				if (x < Stage.player.x) {
+				if (x < GameWorld.player.x) {
 					flags |= 1;
 					if (type == 42) {
 						velX = 3072;
@@ -1014,7 +1014,7 @@ final class EnemyUnit extends Sprite {
 				setAnim(12);
 				return;
 			case 12:
-				if (x < Stage.player.x) {
+				if (x < GameWorld.player.x) {
 					flags |= 1;
 				}
 				velX = 0;
@@ -1024,13 +1024,13 @@ final class EnemyUnit extends Sprite {
 				setAnim(0);
 				return;
 			case 14:
-				if (Stage.player.x > x) {
+				if (GameWorld.player.x > x) {
 					flags |= 1;
 				} else {
 					flags &= ~1;
 				}
 				collidable = false;
-				if (Stage.hardMode) {
+				if (GameWorld.bossActive) {
 					hitTimer = hitPointsTableAlt[type];
 				} else {
 					hitTimer = hitPointsTable[type];
@@ -1038,7 +1038,7 @@ final class EnemyUnit extends Sprite {
 				setAnim(1);
 				return;
 			case 16:
-				if (x > Stage.player.x) {
+				if (x > GameWorld.player.x) {
 					velX = -1024;
 				} else {
 					velX = 1024;
@@ -1068,16 +1068,16 @@ final class EnemyUnit extends Sprite {
 				setAnim(4);
 				// Grabbing the player moves the unit onto them and draws it one layer above; the
 				// player is held until another state releases them.
-				Stage.playerGrabbed = true;
-				moveTo(Stage.player.x, Stage.player.y);
-				if ((Stage.player.flags & 1) != 0) {
+				GameWorld.playerGrabbed = true;
+				moveTo(GameWorld.player.x, GameWorld.player.y);
+				if ((GameWorld.player.flags & 1) != 0) {
 					flags |= 1;
 				} else {
 					flags &= ~1;
 				}
-				Stage.player.setHeld(true);
-				Stage.player.setState(0);
-				setLayer(Stage.player.layer + 1);
+				GameWorld.player.setHeld(true);
+				GameWorld.player.setState(0);
+				setLayer(GameWorld.player.layer + 1);
 				return;
 			case 35:
 				if (type == 1) {
@@ -1112,18 +1112,18 @@ final class EnemyUnit extends Sprite {
 					child.removed = true;
 					Sprite boss = this;
 					EnemyUnit hand;
-					Stage.addSprite(hand = new EnemyUnit(87, Stage.spriteTypes[43], 0, boss.x, boss.y, boss.layer + 1, 0, null));
+					GameWorld.registerObject(hand = new EnemyUnit(87, GameWorld.sprites[43], 0, boss.x, boss.y, boss.layer + 1, 0, null));
 					hand.state = 69;
 					hand.timer = 75;
 					hand.child = boss;
 					for (int index = 0; index < 5; index++) {
 						EnemyUnit drop;
-						Stage.addSprite(drop = new EnemyUnit(86, Stage.spriteTypes[43], 19, boss.x, boss.y, Stage.player.layer + 1, 0, null));
+						GameWorld.registerObject(drop = new EnemyUnit(86, GameWorld.sprites[43], 19, boss.x, boss.y, GameWorld.player.layer + 1, 0, null));
 						drop.setState(73);
 						drop.child = boss;
 					}
-					Stage.musicTrack = 32;
-					Stage.controlMusic(1);
+					GameWorld.currentLevel = 32;
+					GameWorld.handleKey(1);
 					child = null;
 					setState(84);
 					return;
@@ -1155,7 +1155,7 @@ final class EnemyUnit extends Sprite {
 					(shardParams = new int[5])[3] = index % 8;
 					shardParams[4] = 15 + (index / 8 << 1);
 					EnemyUnit shard;
-					Stage.addSprite(shard = new EnemyUnit(85, Stage.spriteTypes[43], 0, x, y, layer - 1, 0, shardParams));
+					GameWorld.registerObject(shard = new EnemyUnit(85, GameWorld.sprites[43], 0, x, y, layer - 1, 0, shardParams));
 					shard.child = this;
 					switch (shard.params[3]) {
 					case 0:
@@ -1212,48 +1212,48 @@ final class EnemyUnit extends Sprite {
 			case 80:
 				// Clear statistics and awards only count when the player still has lives, and the
 				// counters only outside replay mode.
-				if (Stage.lives > 0) {
-					Stage.onBossDefeated();
-					if (!Stage.awardBoss43) {
-						Stage.awardBoss43 = true;
-						Stage.notifyBoss43 = true;
-						Stage.awardQueue[++Stage.awardQueueTop] = 23;
-						Stage.awardTimes[9] = System.currentTimeMillis();
+				if (GameWorld.lives > 0) {
+					GameWorld.collectItem();
+					if (!GameWorld.flag6) {
+						GameWorld.flag6 = true;
+						GameWorld.dashHeld = true;
+						GameWorld.actionQueue[++GameWorld.messageTop] = 23;
+						GameWorld.stateValues[9] = System.currentTimeMillis();
 					}
-					if (!Stage.replayMode) {
-						Stage.clearCount++;
-						if (!Stage.hardMode) {
-							Stage.normalClears++;
+					if (!GameWorld.bossVisible) {
+						GameWorld.hitCount2++;
+						if (!GameWorld.bossActive) {
+							GameWorld.comboCount++;
 						}
-						if (Stage.hardMode) {
-							Stage.hardClears++;
+						if (GameWorld.bossActive) {
+							GameWorld.armor++;
 						}
-						if (!Stage.hardMode && !Stage.awardNormalClear) {
-							Stage.awardNormalClear = true;
-							Stage.awardQueue[++Stage.awardQueueTop] = 27;
-							Stage.awardTimes[11] = System.currentTimeMillis();
+						if (!GameWorld.bossActive && !GameWorld.hasPowerUps) {
+							GameWorld.hasPowerUps = true;
+							GameWorld.actionQueue[++GameWorld.messageTop] = 27;
+							GameWorld.stateValues[11] = System.currentTimeMillis();
 						}
-						if (Stage.hardMode && !Stage.awardHardClear) {
-							Stage.awardHardClear = true;
-							Stage.awardQueue[++Stage.awardQueueTop] = 29;
-							Stage.awardTimes[12] = System.currentTimeMillis();
+						if (GameWorld.bossActive && !GameWorld.debugMode2) {
+							GameWorld.debugMode2 = true;
+							GameWorld.actionQueue[++GameWorld.messageTop] = 29;
+							GameWorld.stateValues[12] = System.currentTimeMillis();
 						}
-						if (Stage.bonusCondition && !Stage.awardBonusClear) {
-							Stage.awardBonusClear = true;
-							Stage.notifyBonusClear = true;
-							Stage.awardQueue[++Stage.awardQueueTop] = 31;
-							Stage.awardTimes[13] = System.currentTimeMillis();
+						if (GameWorld.downPressed && !GameWorld.easyMode) {
+							GameWorld.easyMode = true;
+							GameWorld.flagQ = true;
+							GameWorld.actionQueue[++GameWorld.messageTop] = 31;
+							GameWorld.stateValues[13] = System.currentTimeMillis();
 						}
 					}
 				}
-				Stage.controlMusic(2);
-				Stage.musicTrack = 33;
-				Stage.controlMusic(1);
+				GameWorld.handleKey(2);
+				GameWorld.currentLevel = 33;
+				GameWorld.handleKey(1);
 				setAnim(11);
 				return;
 			case 83:
-				child = new Sprite(type, animTable, 1, x, y, Stage.player.layer + 1, 0, null);
-				Stage.addSprite(child);
+				child = new Sprite(type, animTable, 1, x, y, GameWorld.player.layer + 1, 0, null);
+				GameWorld.registerObject(child);
 				return;
 			case 84:
 				flags &= ~0x300;
@@ -1277,36 +1277,36 @@ final class EnemyUnit extends Sprite {
 			case 70: {
 				flags &= ~0x300;
 				reset();
-				int targetTileY = Stage.viewHeight + animTable.frameOffsetY(frame, 0);
-				int targetX = Stage.cameraX;
+				int targetTileY = GameWorld.panelHeight + animTable.frameOffsetY(frame, 0);
+				int targetX = GameWorld.viewX;
 				// Masking off the sign bit before the modulo keeps roll in 0 to 9; a roll under 4
 				// (40 percent) picks the far edge.
-				int roll = 0 + (Stage.random.nextInt() & 0x7fffffff) % 10;
+				int roll = 0 + (GameWorld.random.nextInt() & 0x7fffffff) % 10;
 				if (child != null) {
 					if (child.state != 6 && child.state != 5) {
-						if (Stage.player.x < Stage.cameraX + (Stage.viewWidth << 10) / 2) {
+						if (GameWorld.player.x < GameWorld.viewX + (GameWorld.panelWidth << 10) / 2) {
 							setAnim(15);
 						} else {
 							setAnim(16);
 						}
-						targetX = Stage.cameraX + (Stage.viewWidth << 10) / 2;
-					} else if (child.x == Stage.cameraX + 16384) {
+						targetX = GameWorld.viewX + (GameWorld.panelWidth << 10) / 2;
+					} else if (child.x == GameWorld.viewX + 16384) {
 						setAnim(15);
 						if (roll < 4) {
-							targetX = Stage.cameraX + 8192 + (Stage.viewWidth - 16 << 10);
+							targetX = GameWorld.viewX + 8192 + (GameWorld.panelWidth - 16 << 10);
 						} else {
-							targetX = Stage.cameraX + (Stage.viewWidth << 10) / 2;
+							targetX = GameWorld.viewX + (GameWorld.panelWidth << 10) / 2;
 						}
 					} else {
 						setAnim(16);
 						if (roll < 4) {
-							targetX = Stage.cameraX + 8192;
+							targetX = GameWorld.viewX + 8192;
 						} else {
-							targetX = Stage.cameraX + (Stage.viewWidth << 10) / 2;
+							targetX = GameWorld.viewX + (GameWorld.panelWidth << 10) / 2;
 						}
 					}
 				}
-				moveTo(targetX, Stage.cameraY + (targetTileY << 10));
+				moveTo(targetX, GameWorld.viewY + (targetTileY << 10));
 				velY = -4915;
 				return;
 			}
@@ -1338,16 +1338,16 @@ final class EnemyUnit extends Sprite {
 				flags &= ~0x300;
 				// Each coin flip is a separate random draw, so speed, direction and height vary
 				// independently.
-				if (0 + (Stage.random.nextInt() & 0x7fffffff) % 2 == 0) {
-					velX = 2867 * Stage.viewWidth / 128;
+				if (0 + (GameWorld.random.nextInt() & 0x7fffffff) % 2 == 0) {
+					velX = 2867 * GameWorld.panelWidth / 128;
 				} else {
-					velX = 2048 * Stage.viewWidth / 128;
+					velX = 2048 * GameWorld.panelWidth / 128;
 				}
-				if (0 + (Stage.random.nextInt() & 0x7fffffff) % 2 == 0) {
+				if (0 + (GameWorld.random.nextInt() & 0x7fffffff) % 2 == 0) {
 					velX = -velX;
 				}
 				velY = -5734;
-				if (0 + (Stage.random.nextInt() & 0x7fffffff) % 2 == 0) {
+				if (0 + (GameWorld.random.nextInt() & 0x7fffffff) % 2 == 0) {
 					velY = -6553;
 				}
 				x = child.x;
@@ -1420,7 +1420,7 @@ final class EnemyUnit extends Sprite {
 	private void chooseAction() {
 		// activationX of 0 means the unit acts at once; otherwise it waits until the player's x
 		// reaches it.
-		if (activationX == 0 || Stage.player == null || Stage.player.x >= activationX) {
+		if (activationX == 0 || GameWorld.player == null || GameWorld.player.x >= activationX) {
 			flags &= ~0x100;
 			switch (type) {
 			case 1:
@@ -1490,7 +1490,7 @@ final class EnemyUnit extends Sprite {
 				return;
 			case 32: {
 				int[] childParams;
-				(childParams = new int[8])[0] = Stage.groundY;
+				(childParams = new int[8])[0] = GameWorld.fogLimitY;
 				child = new Sprite(type, animTable, 0, x, getBounds()[1] + 16384, layer, 0, childParams);
 				child.setAnim(3);
 			}
@@ -1512,7 +1512,7 @@ final class EnemyUnit extends Sprite {
 				setState(0);
 				return;
 			case 40:
-				if (y > Stage.groundY / 2) {
+				if (y > GameWorld.fogLimitY / 2) {
 					setAnim(0);
 				} else {
 					setAnim(1);
@@ -1520,9 +1520,9 @@ final class EnemyUnit extends Sprite {
 				setState(15);
 				return;
 			case 41:
-				Stage.musicTrack = 28;
-				Stage.controlMusic(1);
-				Stage.livesAtBoss = Stage.lives;
+				GameWorld.currentLevel = 28;
+				GameWorld.handleKey(1);
+				GameWorld.currentStep = GameWorld.lives;
 				setState(19);
 				return;
 			case 42:
@@ -1536,7 +1536,7 @@ final class EnemyUnit extends Sprite {
 				setState(3);
 				return;
 			case 43:
-				Stage.livesAtBoss = Stage.lives;
+				GameWorld.currentStep = GameWorld.lives;
 				setState(35);
 				return;
 			case 87:
@@ -1570,30 +1570,30 @@ final class EnemyUnit extends Sprite {
 					// The runner spawns 32 units off-screen on the side with more room and runs
 					// toward this unit's near edge; activation 1 makes it wait until the player
 					// passes tile 1.
-					if (x - Stage.cameraX >> 10 < Stage.viewWidth >> 1) {
+					if (x - GameWorld.viewX >> 10 < GameWorld.panelWidth >> 1) {
 						runnerParams[3] = getBounds()[0] >> 10;
 						int startX;
-						if (Stage.cameraX >> 10 > 64) {
+						if (GameWorld.viewX >> 10 > 64) {
 							activation = 1;
-							startX = Stage.cameraX - 32768;
+							startX = GameWorld.viewX - 32768;
 						} else {
-							startX = Stage.cameraX + (Stage.viewWidth + 32 << 10);
+							startX = GameWorld.viewX + (GameWorld.panelWidth + 32 << 10);
 							runnerParams[3] = getBounds()[2] >> 10;
 						}
-						runner = new EnemyUnit(21, Stage.spriteTypes[21], 0, startX, Stage.groundY, layer, activation, runnerParams);
+						runner = new EnemyUnit(21, GameWorld.sprites[21], 0, startX, GameWorld.fogLimitY, layer, activation, runnerParams);
 					} else {
 						runnerParams[3] = getBounds()[2] >> 10;
 						int startX;
-						if ((Stage.cameraX >> 10) + Stage.viewWidth < (Stage.cameraRight >> 10) - 64) {
-							startX = Stage.cameraX + (Stage.viewWidth + 32 << 10);
+						if ((GameWorld.viewX >> 10) + GameWorld.panelWidth < (GameWorld.actionCount >> 10) - 64) {
+							startX = GameWorld.viewX + (GameWorld.panelWidth + 32 << 10);
 						} else {
 							activation = 1;
-							startX = Stage.cameraX - 32768;
+							startX = GameWorld.viewX - 32768;
 							runnerParams[3] = getBounds()[0] >> 10;
 						}
-						runner = new EnemyUnit(21, Stage.spriteTypes[21], 0, startX, Stage.groundY, layer, activation, runnerParams);
+						runner = new EnemyUnit(21, GameWorld.sprites[21], 0, startX, GameWorld.fogLimitY, layer, activation, runnerParams);
 					}
-					Stage.addSprite(runner);
+					GameWorld.registerObject(runner);
 					setLayer(layer - 1);
 					setAnim(9);
 					return;
@@ -1670,7 +1670,7 @@ final class EnemyUnit extends Sprite {
 				int screenX;
 				// screenX is in pixels; outside a 16-pixel margin the unit switches to its exit
 				// animation.
-				if ((screenX = Stage.viewLeft + (x - Stage.cameraX >> 10)) > Stage.viewWidth + 16) {
+				if ((screenX = GameWorld.panelLeft + (x - GameWorld.viewX >> 10)) > GameWorld.panelWidth + 16) {
 					setAnim(9);
 				}
 				if (screenX < -16) {
@@ -1695,7 +1695,7 @@ final class EnemyUnit extends Sprite {
 			if (isAnimDone()) {
 				removed = true;
 				flags |= 0x200;
-				Stage.scrollEnabled = true;
+				GameWorld.scriptActive = true;
 				return;
 			}
 			break;
@@ -1725,16 +1725,16 @@ final class EnemyUnit extends Sprite {
 					child.setAnim(6);
 					// Defeating boss 41 kills every other enemy and sets params[2] to 2 on every
 					// object of type 116.
-					for (int index = 0; index < Stage.enemyCount; index++) {
+					for (int index = 0; index < GameWorld.actorCount2; index++) {
 						EnemyUnit enemy;
-						if ((enemy = Stage.getEnemy(index)) != null && enemy != this) {
+						if ((enemy = GameWorld.getEnemy(index)) != null && enemy != this) {
 							enemy.collidable = false;
 							enemy.setState(2);
 						}
 					}
-					for (int index = 0; index < Stage.objectCount; index++) {
+					for (int index = 0; index < GameWorld.triggerCount; index++) {
 						Sprite object;
-						if ((object = Stage.objects[index]).type == 116) {
+						if ((object = GameWorld.triggers[index]).type == 116) {
 							object.params[2] = 2;
 						}
 					}
@@ -1750,7 +1750,7 @@ final class EnemyUnit extends Sprite {
 				break;
 			}
 			if (isAnimDone()) {
-				Stage.onStageCleared();
+				GameWorld.enableFirstTrigger();
 				reset();
 				return;
 			}
@@ -1781,8 +1781,8 @@ final class EnemyUnit extends Sprite {
 			super.update();
 			if (!removed) {
 				if (child == null && type != 92) {
-					child = new Sprite(type, animTable, 0, x, y, Stage.player.layer + 1, 256, null);
-					Stage.addSprite(child);
+					child = new Sprite(type, animTable, 0, x, y, GameWorld.player.layer + 1, 256, null);
+					GameWorld.registerObject(child);
 				}
 				if ((type != 34 || state != 6) && type != 92) {
 					collidable = true;
@@ -1816,16 +1816,16 @@ final class EnemyUnit extends Sprite {
 						if (type == 34) {
 							enterState(39);
 						} else {
-							Stage.lastTargetX = Stage.cameraRight;
+							GameWorld.bossIndex = GameWorld.actionCount;
 						}
 						if (type == 92) {
 							removed = true;
-							Stage.addSprite(new Sprite(27, Stage.spriteTypes[27], 0, x, y, layer - 1, 2048, null));
+							GameWorld.registerObject(new Sprite(27, GameWorld.sprites[27], 0, x, y, layer - 1, 2048, null));
 						}
 						// A params[3] of 255 means no linked object; otherwise the object is
 						// marked 1 unless it is already 2.
-						if (params[3] != 255 && Stage.objects[params[3]].params[2] != 2) {
-							Stage.objects[params[3]].params[2] = 1;
+						if (params[3] != 255 && GameWorld.triggers[params[3]].params[2] != 2) {
+							GameWorld.triggers[params[3]].params[2] = 1;
 						}
 					}
 					break;
@@ -1876,12 +1876,12 @@ final class EnemyUnit extends Sprite {
 					break;
 				case 34:
 					if (isAnimDone()) {
-						moveTo(x, Stage.groundY);
+						moveTo(x, GameWorld.fogLimitY);
 						decideNextMove();
 						break;
 					}
 					if (frameIndex >= animTable.animLength[frame] >> 1) {
-						setLayer(Stage.player.layer);
+						setLayer(GameWorld.player.layer);
 						collidable = true;
 					}
 					moveTo(x, y + velY);
@@ -1919,10 +1919,10 @@ final class EnemyUnit extends Sprite {
 				case 37:
 					if (isAnimDone()) {
 						enterState(35);
-						if (Stage.musicTrack != 30) {
-							Stage.controlMusic(2);
-							Stage.musicTrack = 30;
-							Stage.controlMusic(1);
+						if (GameWorld.currentLevel != 30) {
+							GameWorld.handleKey(2);
+							GameWorld.currentLevel = 30;
+							GameWorld.handleKey(1);
 						}
 					}
 					break;
@@ -1941,8 +1941,8 @@ final class EnemyUnit extends Sprite {
 				case 40:
 					if (isAnimDone()) {
 						removed = true;
-						Stage.boss = null;
-						Stage.lastTargetX = Stage.cameraRight;
+						GameWorld.exitTrigger = null;
+						GameWorld.bossIndex = GameWorld.actionCount;
 					}
 					break;
 				default:
@@ -1992,7 +1992,7 @@ final class EnemyUnit extends Sprite {
 					moveTo(x + velX, y + velY);
 					velY += 1024;
 					if (collidable && playerOverlaps()) {
-						Stage.player.hurt();
+						GameWorld.player.hurt();
 						collidable = false;
 					}
 					if (y > params[0]) {
@@ -2008,12 +2008,12 @@ final class EnemyUnit extends Sprite {
 					moveTo(x + velX, y + velY);
 					// Variant 2 bounces between walls 8 units inside the view and between a
 					// ceiling and its ground line.
-					if (x < Stage.cameraX + 8192) {
+					if (x < GameWorld.viewX + 8192) {
 						velX = Math.abs(velX);
-						x = Stage.cameraX + 8192;
+						x = GameWorld.viewX + 8192;
 						moveTo(x, y);
 					}
-					int rightEdge = Stage.cameraX + 8192 + (Stage.viewWidth - 16 << 10);
+					int rightEdge = GameWorld.viewX + 8192 + (GameWorld.panelWidth - 16 << 10);
 					if (x > rightEdge) {
 						velX = -Math.abs(velX);
 						x = rightEdge;
@@ -2026,7 +2026,7 @@ final class EnemyUnit extends Sprite {
 					}
 					int unused = 0;
 					int ceiling;
-					if (Stage.level == 12) {
+					if (GameWorld.stage == 12) {
 						// On level 12 the ceiling is halfway between the usual one and the ground,
 						// so 28672 below the ground rather than 57344.
 						ceiling = params[0] - 57344 + (params[0] - (params[0] - 57344)) / 2;
@@ -2039,7 +2039,7 @@ final class EnemyUnit extends Sprite {
 						moveTo(x, y);
 					}
 					if (collidable && playerOverlaps()) {
-						Stage.player.hurt();
+						GameWorld.player.hurt();
 						return;
 					}
 					break;
@@ -2061,16 +2061,16 @@ final class EnemyUnit extends Sprite {
 					if (y > params[0]) {
 						setState(54);
 						y = params[0];
-						if (x > Stage.viewWidth >> 1 << 10) {
-							x = Stage.cameraRight - (Stage.cameraX + 16384);
+						if (x > GameWorld.panelWidth >> 1 << 10) {
+							x = GameWorld.actionCount - (GameWorld.viewX + 16384);
 						} else {
-							x = Stage.cameraX + 16384;
+							x = GameWorld.viewX + 16384;
 						}
 						moveTo(x, y);
 						return;
 					}
 					if (collidable && playerOverlaps()) {
-						Stage.player.hurt();
+						GameWorld.player.hurt();
 						return;
 					}
 					break;
@@ -2092,18 +2092,18 @@ final class EnemyUnit extends Sprite {
 						velY = 0;
 						moveTo(x, y);
 					}
-					if (x < Stage.cameraX + 16384 || x > Stage.cameraRight - (Stage.cameraX + 16384)) {
+					if (x < GameWorld.viewX + 16384 || x > GameWorld.actionCount - (GameWorld.viewX + 16384)) {
 						velX = -velX;
 						velY = 4096;
-						if (x < Stage.cameraX + 16384) {
-							x = Stage.cameraX + 16384;
+						if (x < GameWorld.viewX + 16384) {
+							x = GameWorld.viewX + 16384;
 						} else {
-							x = Stage.cameraRight - (Stage.cameraX + 16384);
+							x = GameWorld.actionCount - (GameWorld.viewX + 16384);
 						}
 						moveTo(x, y);
 					}
 					if (collidable && playerOverlaps()) {
-						Stage.player.hurt();
+						GameWorld.player.hurt();
 					}
 					break;
 				default:
@@ -2122,8 +2122,8 @@ final class EnemyUnit extends Sprite {
 					}
 					break;
 				case 2: {
-					int rightEdge = Stage.cameraX + 8192 + (Stage.viewWidth - 16 << 10);
-					if (x >= Stage.cameraX + 8192 && x <= rightEdge) {
+					int rightEdge = GameWorld.viewX + 8192 + (GameWorld.panelWidth - 16 << 10);
+					if (x >= GameWorld.viewX + 8192 && x <= rightEdge) {
 						break;
 					}
 					if (velY == 1 || velY == -1) {
@@ -2133,8 +2133,8 @@ final class EnemyUnit extends Sprite {
 							velX = -1;
 						}
 					}
-					if (x < Stage.cameraX + 8192) {
-						x = Stage.cameraX + 8192;
+					if (x < GameWorld.viewX + 8192) {
+						x = GameWorld.viewX + 8192;
 					} else {
 						x = rightEdge;
 					}
@@ -2148,10 +2148,10 @@ final class EnemyUnit extends Sprite {
 							setState(54);
 						}
 						y = params[0];
-						if (x > Stage.viewWidth >> 1 << 10) {
-							x = Stage.cameraRight - (Stage.cameraX + 16384);
+						if (x > GameWorld.panelWidth >> 1 << 10) {
+							x = GameWorld.actionCount - (GameWorld.viewX + 16384);
 						} else {
-							x = Stage.cameraX + 16384;
+							x = GameWorld.viewX + 16384;
 						}
 						moveTo(x, y);
 						if (hitTimer <= 0) {
@@ -2166,17 +2166,17 @@ final class EnemyUnit extends Sprite {
 							y = params[0];
 							velX = 0;
 							velY = 0;
-							if (x < Stage.cameraX + 16384) {
-								x = Stage.cameraX + 16384;
-							} else if (x > Stage.cameraRight - (Stage.cameraX + 16384)) {
-								x = Stage.cameraRight - (Stage.cameraX + 16384);
+							if (x < GameWorld.viewX + 16384) {
+								x = GameWorld.viewX + 16384;
+							} else if (x > GameWorld.actionCount - (GameWorld.viewX + 16384)) {
+								x = GameWorld.actionCount - (GameWorld.viewX + 16384);
 							}
 							setAnim(21);
 							// The landed child shares params and plays its animation; state 55
 							// starts only when it finishes.
-							child = new Sprite(18, Stage.spriteTypes[18], 0, x, y, layer, 0, params);
-							Stage.musicTrack = 26;
-							Stage.controlMusic(1);
+							child = new Sprite(18, GameWorld.sprites[18], 0, x, y, layer, 0, params);
+							GameWorld.currentLevel = 26;
+							GameWorld.handleKey(1);
 							child.setAnim(0);
 							return;
 						}
@@ -2202,7 +2202,7 @@ final class EnemyUnit extends Sprite {
 						y = params[0] - 57344;
 						moveTo(x, y);
 					}
-					if (x < Stage.cameraX + 16384) {
+					if (x < GameWorld.viewX + 16384) {
 						if (y == params[0] - 57344) {
 							velX = 1;
 							velY = 1;
@@ -2210,11 +2210,11 @@ final class EnemyUnit extends Sprite {
 							return;
 						}
 						velX = 2730;
-						x = Stage.cameraX + 16384;
+						x = GameWorld.viewX + 16384;
 						moveTo(x, y);
 						return;
 					}
-					if (x > Stage.cameraRight - (Stage.cameraX + 16384)) {
+					if (x > GameWorld.actionCount - (GameWorld.viewX + 16384)) {
 						if (y == params[0] - 57344) {
 							velX = -1;
 							velY = 1;
@@ -2222,7 +2222,7 @@ final class EnemyUnit extends Sprite {
 							return;
 						}
 						velX = -2730;
-						x = Stage.cameraRight - (Stage.cameraX + 16384);
+						x = GameWorld.actionCount - (GameWorld.viewX + 16384);
 						moveTo(x, y);
 					}
 					break;
@@ -2242,7 +2242,7 @@ final class EnemyUnit extends Sprite {
 						return;
 					}
 					if (collidable && playerOverlaps()) {
-						Stage.player.hurt();
+						GameWorld.player.hurt();
 						return;
 					}
 					return;
@@ -2264,7 +2264,7 @@ final class EnemyUnit extends Sprite {
 			if (type == 36) {
 				switch (state) {
 				case 0:
-					if (x <= Stage.cameraX + 8192 + (Stage.viewWidth - 16 << 10)) {
+					if (x <= GameWorld.viewX + 8192 + (GameWorld.panelWidth - 16 << 10)) {
 						setState(8);
 						return;
 					}
@@ -2284,12 +2284,12 @@ final class EnemyUnit extends Sprite {
 					break;
 				case 8: {
 					bounceY(819, params[0] - 65536 + 16384, params[0] - 16384, params[0], params[0] - 65536);
-					x = Stage.cameraX + 8192 + (Stage.viewWidth - 16 << 10);
+					x = GameWorld.viewX + 8192 + (GameWorld.panelWidth - 16 << 10);
 					int top;
 					int bottom = (top = params[0] - 16384 - 4096) + 8192;
-					int screenRight = Stage.cameraX + (Stage.viewWidth + 8 << 10);
+					int screenRight = GameWorld.viewX + (GameWorld.panelWidth + 8 << 10);
 					int unused = 0;
-					if (screenRight >= Stage.lastTargetX && y >= top && y <= bottom) {
+					if (screenRight >= GameWorld.bossIndex && y >= top && y <= bottom) {
 						setState(33);
 						return;
 					}
@@ -2298,7 +2298,7 @@ final class EnemyUnit extends Sprite {
 				case 32:
 					timer--;
 					if (timer == 0) {
-						Stage.scrollEnabled = true;
+						GameWorld.scriptActive = true;
 						setState(33);
 						return;
 					}
@@ -2306,13 +2306,13 @@ final class EnemyUnit extends Sprite {
 				case 33: {
 					bounceY(327, params[0] - 57344 + 8192, params[0] - 16384 - 8192, params[0] - 16384,
 							params[0] - 57344);
-					if (x >= Stage.cameraX + 8192 && x <= Stage.cameraX + 8192 + (Stage.viewWidth - 16 << 10)) {
+					if (x >= GameWorld.viewX + 8192 && x <= GameWorld.viewX + 8192 + (GameWorld.panelWidth - 16 << 10)) {
 						break;
 					}
-					if (x < Stage.cameraX + 8192) {
-						x = Stage.cameraX + 8192;
+					if (x < GameWorld.viewX + 8192) {
+						x = GameWorld.viewX + 8192;
 					} else {
-						x = Stage.cameraX + 8192 + (Stage.viewWidth - 16 << 10);
+						x = GameWorld.viewX + 8192 + (GameWorld.panelWidth - 16 << 10);
 					}
 					y = params[0] - 16384;
 					velX = velX > 0 ? -1 : 1;
@@ -2350,7 +2350,7 @@ final class EnemyUnit extends Sprite {
 						// Patrol types move by params[6] * speed; when speed is zero they are
 						// pausing at a bound.
 						moveTo(x + params[6] * speed, y);
-						if (type == 32 && params[3] == 1 && Math.abs(x - Stage.player.x >> 10) <= 8) {
+						if (type == 32 && params[3] == 1 && Math.abs(x - GameWorld.player.x >> 10) <= 8) {
 							params[3] = 0;
 							velX = 0;
 							velY = 0;
@@ -2370,10 +2370,10 @@ final class EnemyUnit extends Sprite {
 									if (child != null) {
 										child.flags &= ~1;
 									}
-									if (params[5] >= Stage.player.x >> 10 && params[5] - 16 > 16) {
+									if (params[5] >= GameWorld.player.x >> 10 && params[5] - 16 > 16) {
 										params[4] -= 16;
 										params[5] -= 16;
-									} else if (params[4] <= Stage.player.x >> 10 && params[4] + 16 < Stage.cameraRight - 16 >> 10) {
+									} else if (params[4] <= GameWorld.player.x >> 10 && params[4] + 16 < GameWorld.actionCount - 16 >> 10) {
 										params[4] += 16;
 										params[5] += 16;
 									}
@@ -2394,11 +2394,11 @@ final class EnemyUnit extends Sprite {
 									if (child != null) {
 										child.flags |= 1;
 									}
-									if (params[5] >= Stage.player.x >> 10 && params[5] - 16 > 16) {
+									if (params[5] >= GameWorld.player.x >> 10 && params[5] - 16 > 16) {
 										params[4] -= 16;
 										params[5] -= 16;
-									} else if (params[4] <= Stage.player.x >> 10
-											&& params[4] + 16 < (Stage.cameraRight >> 10) - 16) {
+									} else if (params[4] <= GameWorld.player.x >> 10
+											&& params[4] + 16 < (GameWorld.actionCount >> 10) - 16) {
 										params[4] += 16;
 										params[5] += 16;
 									}
@@ -2426,7 +2426,7 @@ final class EnemyUnit extends Sprite {
 						}
 					}
 					if (type == 37 || type == 38) {
-						int distance = Stage.player.x - x >> 10;
+						int distance = GameWorld.player.x - x >> 10;
 						if ((flags & 1) != 0) {
 							if (-distance > 40) {
 								flags &= ~1;
@@ -2436,12 +2436,12 @@ final class EnemyUnit extends Sprite {
 						}
 					}
 					if (type == 6) {
-						int screenX = Stage.viewLeft + (x - Stage.cameraX >> 10);
+						int screenX = GameWorld.panelLeft + (x - GameWorld.viewX >> 10);
 						if ((flags & 1) != 0) {
-							if (screenX > Stage.viewLeft + Stage.viewWidth - 16) {
+							if (screenX > GameWorld.panelLeft + GameWorld.panelWidth - 16) {
 								setState(2);
 							}
-						} else if (screenX < Stage.viewLeft + 16) {
+						} else if (screenX < GameWorld.panelLeft + 16) {
 							setState(2);
 						}
 					} else if (atTarget()) {
@@ -2489,13 +2489,13 @@ final class EnemyUnit extends Sprite {
 					}
 					moveTo(x, y);
 					int approaches;
-					if (!Stage.playerGrabbed) {
+					if (!GameWorld.playerGrabbed) {
 						if (type == 5 || type == 16) {
 							approaches = 1;
 						} else if (type == 20) {
 							int unused = 0;
 							byte fullHealth;
-							if (Stage.hardMode) {
+							if (GameWorld.bossActive) {
 								fullHealth = hitPointsTableAlt[type];
 							} else {
 								fullHealth = hitPointsTable[type];
@@ -2514,7 +2514,7 @@ final class EnemyUnit extends Sprite {
 					if (approaches != 0) {
 						// Grabbing types start a grab within a squared distance of 8192 rather
 						// than needing an overlap.
-						if (Sprite.distanceSq(getBounds(), Stage.player.getBounds()) <= 8192) {
+						if (Sprite.distanceSq(getBounds(), GameWorld.player.getBounds()) <= 8192) {
 							setState(6);
 						}
 						break;
@@ -2528,10 +2528,10 @@ final class EnemyUnit extends Sprite {
 							}
 							break;
 						}
-						if (type == 95 && !Stage.playerGrabbed) {
+						if (type == 95 && !GameWorld.playerGrabbed) {
 							int[] bounds = getBounds();
 							int dx;
-							if (Math.abs(dx = x - Stage.player.x) < (bounds[2] - bounds[0]) / 2) {
+							if (Math.abs(dx = x - GameWorld.player.x) < (bounds[2] - bounds[0]) / 2) {
 								if (dx < 0) {
 									flags |= 1;
 								}
@@ -2541,10 +2541,10 @@ final class EnemyUnit extends Sprite {
 						}
 						// subState 7 of the player appears to make it immune to this contact
 						// damage, except from type 42.
-						if (Stage.player.subState == 7 && type != 42) {
+						if (GameWorld.player.subState == 7 && type != 42) {
 							break;
 						}
-						Stage.player.hurt();
+						GameWorld.player.hurt();
 					}
 					break;
 				}
@@ -2555,7 +2555,7 @@ final class EnemyUnit extends Sprite {
 					moveTo(x + velX, y + velY);
 					velY += 1024;
 					if (atTarget()) {
-						if (type == 1 && getBounds()[1] > Stage.groundY) {
+						if (type == 1 && getBounds()[1] > GameWorld.fogLimitY) {
 							removed = true;
 							flags |= 0x200;
 						}
@@ -2578,7 +2578,7 @@ final class EnemyUnit extends Sprite {
 				case 4:
 				case 14:
 					if (isAnimDone()) {
-						if (type == 1 && getBounds()[1] > Stage.groundY) {
+						if (type == 1 && getBounds()[1] > GameWorld.fogLimitY) {
 							removed = true;
 							flags |= 0x200;
 							break;
@@ -2669,8 +2669,8 @@ final class EnemyUnit extends Sprite {
 								moveTo(x, y);
 								setState(2);
 							}
-							if (playerOverlaps() && Stage.player.subState != 7) {
-								Stage.player.hurt();
+							if (playerOverlaps() && GameWorld.player.subState != 7) {
+								GameWorld.player.hurt();
 							}
 							if (y >> 10 < 24) {
 								setLayer(6);
@@ -2679,8 +2679,8 @@ final class EnemyUnit extends Sprite {
 						}
 						break;
 					case 6: {
-						if (hitTimer == 0 || Stage.playerGrabbed) {
-							if (!Stage.playerGrabbed) {
+						if (hitTimer == 0 || GameWorld.playerGrabbed) {
+							if (!GameWorld.playerGrabbed) {
 								addScore();
 							} else {
 								hitTimer = 0;
@@ -2690,11 +2690,11 @@ final class EnemyUnit extends Sprite {
 						// A grab held for 30 ticks hurts the player each tick after. The player
 						// breaks free by turning: each turn costs hitTimer one point.
 						if (params[5] == 30) {
-							Stage.player.hurt();
+							GameWorld.player.hurt();
 						} else {
 							params[5]++;
 						}
-						if ((Stage.player.flags & 1) != 0) {
+						if ((GameWorld.player.flags & 1) != 0) {
 							if (params[4] == 0) {
 								params[4] = 1;
 								hitTimer--;
@@ -2704,7 +2704,7 @@ final class EnemyUnit extends Sprite {
 									flags |= 1;
 								}
 							}
-							if ((Stage.player.frame == 6 || Stage.player.frame == 5) && (flags & 1) != 0) {
+							if ((GameWorld.player.frame == 6 || GameWorld.player.frame == 5) && (flags & 1) != 0) {
 								hitTimer = 0;
 							}
 						} else {
@@ -2717,7 +2717,7 @@ final class EnemyUnit extends Sprite {
 									flags |= 1;
 								}
 							}
-							if ((Stage.player.frame == 6 || Stage.player.frame == 5) && (flags & 1) == 0) {
+							if ((GameWorld.player.frame == 6 || GameWorld.player.frame == 5) && (flags & 1) == 0) {
 								hitTimer = 0;
 							}
 						}
@@ -2725,16 +2725,16 @@ final class EnemyUnit extends Sprite {
 						if ((flags & 1) != 0) {
 							// The held unit sits one image width beside the player and half an
 							// image height lower, on the side it faces.
-							holdX = Stage.player.x - (animTable.imageWidth(animTable.frameIds[animTable.animStart[frame] + frameIndex]) << 10);
+							holdX = GameWorld.player.x - (animTable.imageWidth(animTable.frameIds[animTable.animStart[frame] + frameIndex]) << 10);
 						} else {
-							holdX = Stage.player.x + (animTable.imageWidth(animTable.frameIds[animTable.animStart[frame] + frameIndex]) << 10);
+							holdX = GameWorld.player.x + (animTable.imageWidth(animTable.frameIds[animTable.animStart[frame] + frameIndex]) << 10);
 						}
-						moveTo(holdX, Stage.player.y + (animTable.imageHeight[animTable.frameIds[animTable.animStart[frame] + frameIndex]] / 2 << 10));
+						moveTo(holdX, GameWorld.player.y + (animTable.imageHeight[animTable.frameIds[animTable.animStart[frame] + frameIndex]] / 2 << 10));
 						break stateSwitch;
 					}
 					case 7:
 						if (frameIndex != 0 && frameIndex != animTable.animLength[frame] - 1 && playerOverlaps()) {
-							Stage.player.hurt();
+							GameWorld.player.hurt();
 						}
 						break stateSwitch;
 					case 11:
@@ -2743,8 +2743,8 @@ final class EnemyUnit extends Sprite {
 						if (params[3] > 0) {
 							velY += params[3] << 10;
 						}
-						if (collidable && playerOverlaps() && Stage.player.subState != 7) {
-							Stage.player.hurt();
+						if (collidable && playerOverlaps() && GameWorld.player.subState != 7) {
+							GameWorld.player.hurt();
 						}
 						// Within 4 units of the ground it rebounds upward at speed; at y of -4096
 						// it is sent down again. The child moves along to stay on top.
@@ -2779,27 +2779,27 @@ final class EnemyUnit extends Sprite {
 							}
 							setState(20);
 						}
-						if (playerOverlaps() && Stage.player.subState != 7) {
-							Stage.player.hurt();
+						if (playerOverlaps() && GameWorld.player.subState != 7) {
+							GameWorld.player.hurt();
 						}
 						break stateSwitch;
 					}
 					default:
 						break;
 					}
-					if (x < Stage.player.x) {
+					if (x < GameWorld.player.x) {
 						flags |= 1;
 					} else {
 						flags &= ~1;
 					}
-					if (!Stage.playerGrabbed && Sprite.distanceSq(getBounds(), Stage.player.getBounds()) <= 8192) {
+					if (!GameWorld.playerGrabbed && Sprite.distanceSq(getBounds(), GameWorld.player.getBounds()) <= 8192) {
 						if (collidable) {
 							if (type == 16) {
 								if (frameIndex == 1) {
 									subState = 1;
 									dirty = true;
-									if (Sprite.intersects(getBounds(), Stage.player.getBounds()) && Stage.player.subState != 7) {
-										Stage.player.hurt();
+									if (Sprite.intersects(getBounds(), GameWorld.player.getBounds()) && GameWorld.player.subState != 7) {
+										GameWorld.player.hurt();
 									}
 									subState = 0;
 									dirty = true;
@@ -2807,13 +2807,13 @@ final class EnemyUnit extends Sprite {
 								break;
 							}
 							if (type == 5) {
-								if (frameIndex == 1 && Stage.player.subState != 7) {
-									Stage.player.hurt();
+								if (frameIndex == 1 && GameWorld.player.subState != 7) {
+									GameWorld.player.hurt();
 								}
 								break;
 							}
-							if (Stage.player.subState != 7) {
-								Stage.player.hurt();
+							if (GameWorld.player.subState != 7) {
+								GameWorld.player.hurt();
 							}
 						}
 						break;
@@ -2823,7 +2823,7 @@ final class EnemyUnit extends Sprite {
 				}
 				case 8:
 					if (type == 30) {
-						if (Stage.player.x >> 10 >= params[3]) {
+						if (GameWorld.player.x >> 10 >= params[3]) {
 							collidable = true;
 							setState(1);
 						}
@@ -2839,14 +2839,14 @@ final class EnemyUnit extends Sprite {
 						}
 						dirty = true;
 						if (playerOverlaps()) {
-							Stage.player.hurt();
+							GameWorld.player.hurt();
 						}
 						break;
 					}
-					if (type == 11 && Stage.level != 2 && playerOverlaps() && Stage.player.subState != 7) {
-						Stage.player.hurt();
+					if (type == 11 && GameWorld.stage != 2 && playerOverlaps() && GameWorld.player.subState != 7) {
+						GameWorld.player.hurt();
 					}
-					if (type != 11 && type != 21 && Math.abs(Stage.player.x - x) <= 65536) {
+					if (type != 11 && type != 21 && Math.abs(GameWorld.player.x - x) <= 65536) {
 						setState(6);
 					}
 					break;
@@ -2859,9 +2859,9 @@ final class EnemyUnit extends Sprite {
 					}
 					if (isAnimDone()) {
 						if (frame == 0) {
-							if (Stage.level != 2) {
+							if (GameWorld.stage != 2) {
 								flags &= ~1;
-								if (x < Stage.player.x) {
+								if (x < GameWorld.player.x) {
 									flags |= 1;
 								}
 							}
@@ -2932,7 +2932,7 @@ final class EnemyUnit extends Sprite {
 										setAnim(4);
 									}
 								} else if (type == 1) {
-									if (getBounds()[1] > Stage.groundY) {
+									if (getBounds()[1] > GameWorld.fogLimitY) {
 										removed = true;
 										flags |= 0x200;
 									} else {
@@ -2951,12 +2951,12 @@ final class EnemyUnit extends Sprite {
 								setState(18);
 								break;
 							}
-							if (Stage.player.subState != 7) {
-								Stage.player.hurt();
+							if (GameWorld.player.subState != 7) {
+								GameWorld.player.hurt();
 								break;
 							}
 							if (type == 42) {
-								Stage.player.hurt();
+								GameWorld.player.hurt();
 							}
 						}
 						break;
@@ -2975,7 +2975,7 @@ final class EnemyUnit extends Sprite {
 							setAnim(5);
 							break;
 						}
-						if (getBounds()[1] > Stage.groundY) {
+						if (getBounds()[1] > GameWorld.fogLimitY) {
 							removed = true;
 							flags |= 0x200;
 							break;
@@ -3003,8 +3003,8 @@ final class EnemyUnit extends Sprite {
 					if (frame == 3 && velY > 0) {
 						setAnim(4);
 					}
-					if (playerOverlaps() && Stage.player.subState != 7) {
-						Stage.player.hurt();
+					if (playerOverlaps() && GameWorld.player.subState != 7) {
+						GameWorld.player.hurt();
 					}
 					break;
 				case 15:
@@ -3014,7 +3014,7 @@ final class EnemyUnit extends Sprite {
 					break;
 				case 16:
 					moveTo(x + velX, y + velY);
-					if (velY < 0 && y >> 10 < Stage.viewHeight >> 1) {
+					if (velY < 0 && y >> 10 < GameWorld.panelHeight >> 1) {
 						velY = 2048;
 					}
 					if (atTarget()) {
@@ -3024,8 +3024,8 @@ final class EnemyUnit extends Sprite {
 						}
 						moveTo(x, y);
 					}
-					if (playerOverlaps() && Stage.player.subState != 7) {
-						Stage.player.hurt();
+					if (playerOverlaps() && GameWorld.player.subState != 7) {
+						GameWorld.player.hurt();
 					}
 					break;
 				case 17:
@@ -3039,16 +3039,16 @@ final class EnemyUnit extends Sprite {
 					}
 					break;
 				case 18: {
-					if ((flags & 1) == (Stage.player.flags & 1)) {
+					if ((flags & 1) == (GameWorld.player.flags & 1)) {
 						hitTimer--;
 					}
 					steerTowardPlayer();
 					// The grab lasts while hitTimer is non-zero; after 30 ticks it hurts each
 					// tick. A release with hitTimer at zero scores 1.5 times as much from frame 3
 					// on.
-					if (hitTimer != 0 && Stage.player.state != 12) {
+					if (hitTimer != 0 && GameWorld.player.state != 12) {
 						if (params[3] == 30) {
-							Stage.player.hurt();
+							GameWorld.player.hurt();
 							break;
 						}
 						params[3]++;
@@ -3079,17 +3079,17 @@ final class EnemyUnit extends Sprite {
 					break;
 				}
 				case 20:
-					if (playerOverlaps() && Stage.player.subState != 7) {
-						Stage.player.hurt();
+					if (playerOverlaps() && GameWorld.player.subState != 7) {
+						GameWorld.player.hurt();
 					}
 					break;
 				case 33:
-					Stage.player.params[5] = y - Stage.cameraY >> 10;
+					GameWorld.player.params[5] = y - GameWorld.viewY >> 10;
 					if (frameIndex > 2) {
-						Stage.player.moveTo(x, Stage.player.y + 4096);
+						GameWorld.player.moveTo(x, GameWorld.player.y + 4096);
 					}
 					if (isAnimDone() && params[3] != 255) {
-						Stage.objects[params[3]].params[2] = 1;
+						GameWorld.triggers[params[3]].params[2] = 1;
 					}
 					break;
 				default:
@@ -3128,8 +3128,8 @@ final class EnemyUnit extends Sprite {
 							child.subState = child.animTable.frameIds[child.animTable.animStart[child.frame] + child.frameIndex];
 							child.dirty = true;
 						}
-						if (Sprite.intersects(child.getBounds(), Stage.player.getBounds())) {
-							Stage.player.hurt();
+						if (Sprite.intersects(child.getBounds(), GameWorld.player.getBounds())) {
+							GameWorld.player.hurt();
 						}
 						if (child.isAnimDone()) {
 							if (child.frame == 4) {
@@ -3156,7 +3156,7 @@ final class EnemyUnit extends Sprite {
 							// animation ends, with params[3] as the once-only flag.
 							if (child.frame == 2 && child.frameIndex == child.animTable.animLength[child.frame] - 3 && params[3] == 0) {
 								params[3] = 1;
-								Stage.addSprite(new EnemyUnit(96, Stage.spriteTypes[11], 1, x, child.y - 12288, layer, 0, new int[6]));
+								GameWorld.registerObject(new EnemyUnit(96, GameWorld.sprites[11], 1, x, child.y - 12288, layer, 0, new int[6]));
 							}
 							break;
 						}
@@ -3186,8 +3186,8 @@ final class EnemyUnit extends Sprite {
 								child.moveTo(child.x, child.y);
 								params[3] = 2;
 							}
-							if (Sprite.intersects(child.getBounds(), Stage.player.getBounds())) {
-								Stage.player.hurt();
+							if (Sprite.intersects(child.getBounds(), GameWorld.player.getBounds())) {
+								GameWorld.player.hurt();
 								params[3] = 2;
 								if ((flags & 1) != 0) {
 									velX = 2048;
@@ -3235,11 +3235,11 @@ final class EnemyUnit extends Sprite {
 					timer--;
 					if (timer <= 0) {
 						setState(84);
-						if (Stage.player.x < Stage.cameraX + (Stage.viewWidth << 10 >> 1)) {
-							moveTo(Stage.cameraX + 16384 + (Stage.viewWidth - 32 << 10), y);
+						if (GameWorld.player.x < GameWorld.viewX + (GameWorld.panelWidth << 10 >> 1)) {
+							moveTo(GameWorld.viewX + 16384 + (GameWorld.panelWidth - 32 << 10), y);
 							return;
 						}
-						moveTo(Stage.cameraX + 16384, y);
+						moveTo(GameWorld.viewX + 16384, y);
 						return;
 					}
 					return;
@@ -3251,8 +3251,8 @@ final class EnemyUnit extends Sprite {
 					return;
 				case 77:
 					moveTo(x, y + velY);
-					if (y <= Stage.cameraY + (Stage.viewHeight << 10 >> 1)) {
-						y = Stage.cameraY + (Stage.viewHeight << 10 >> 1);
+					if (y <= GameWorld.viewY + (GameWorld.panelHeight << 10 >> 1)) {
+						y = GameWorld.viewY + (GameWorld.panelHeight << 10 >> 1);
 						setState(78);
 						return;
 					}
@@ -3275,7 +3275,7 @@ final class EnemyUnit extends Sprite {
 					if (isAnimDone()) {
 						removed = true;
 						flags |= 0x200;
-						Stage.scrollEnabled = true;
+						GameWorld.scriptActive = true;
 					}
 					return;
 				case 84:
@@ -3316,8 +3316,8 @@ final class EnemyUnit extends Sprite {
 					break;
 				case 70:
 					moveTo(x, y + velY);
-					if (y < Stage.cameraY + (Stage.viewHeight << 10)) {
-						y = Stage.cameraY + (Stage.viewHeight << 10);
+					if (y < GameWorld.viewY + (GameWorld.panelHeight << 10)) {
+						y = GameWorld.viewY + (GameWorld.panelHeight << 10);
 						setState(71);
 						return;
 					}
@@ -3336,7 +3336,7 @@ final class EnemyUnit extends Sprite {
 						}
 						hitBox = bounds;
 						if (playerOverlaps()) {
-							Stage.player.hurt();
+							GameWorld.player.hurt();
 						}
 						setState(72);
 						return;
@@ -3344,8 +3344,8 @@ final class EnemyUnit extends Sprite {
 					break;
 				case 72: {
 					moveTo(x, y + velY);
-					int restTileY = animTable.frameOffsetY(frame, frameIndex) + Stage.viewHeight;
-					if (y > Stage.cameraY + (restTileY << 10)) {
+					int restTileY = animTable.frameOffsetY(frame, frameIndex) + GameWorld.panelHeight;
+					if (y > GameWorld.viewY + (restTileY << 10)) {
 						setState(69);
 					}
 					break;
@@ -3372,8 +3372,8 @@ final class EnemyUnit extends Sprite {
 					moveTo(x + velX, y + velY);
 					// A shard leaving the view or outliving its timer returns to its parent and
 					// waits params[4] ticks.
-					if (timer > 0 && x >= Stage.cameraX && x <= Stage.cameraX + (Stage.viewWidth << 10) && y >= 0
-							&& y <= Stage.cameraY + (Stage.viewHeight << 10)) {
+					if (timer > 0 && x >= GameWorld.viewX && x <= GameWorld.viewX + (GameWorld.panelWidth << 10) && y >= 0
+							&& y <= GameWorld.viewY + (GameWorld.panelHeight << 10)) {
 						break;
 					}
 					setState(81);
@@ -3396,7 +3396,7 @@ final class EnemyUnit extends Sprite {
 					}
 					// Drops launch while their parent is in state 84, with a 6-in-11 chance each
 					// tick.
-					if (child != null && child.state == 84 && 0 + (Stage.random.nextInt() & 0x7fffffff) % 11 <= 5) {
+					if (child != null && child.state == 84 && 0 + (GameWorld.random.nextInt() & 0x7fffffff) % 11 <= 5) {
 						setState(74);
 						return;
 					}
@@ -3411,7 +3411,7 @@ final class EnemyUnit extends Sprite {
 						velY = -velY;
 					}
 					if (playerOverlaps()) {
-						Stage.player.hurt();
+						GameWorld.player.hurt();
 					}
 					break;
 				default:
@@ -3424,12 +3424,12 @@ final class EnemyUnit extends Sprite {
 		case 60: {
 			animateSwing();
 			bounceY(819, params[0] - 81920 + 16384, params[0] - 16384, params[0], params[0] - 81920);
-			x = Stage.cameraX + (Stage.viewWidth << 10);
-			int rightLimit = Stage.cameraRight - 12288;
+			x = GameWorld.viewX + (GameWorld.panelWidth << 10);
+			int rightLimit = GameWorld.actionCount - 12288;
 			int top;
-			int bottom = (top = Stage.cameraY + (Stage.viewHeight - 8 << 10) / 2) + 8192;
+			int bottom = (top = GameWorld.viewY + (GameWorld.panelHeight - 8 << 10) / 2) + 8192;
 			if (x >= rightLimit && y >= top && y <= bottom) {
-				Stage.scrollEnabled = true;
+				GameWorld.scriptActive = true;
 				return;
 			}
 			break;
@@ -3440,8 +3440,8 @@ final class EnemyUnit extends Sprite {
 		case 62: {
 			animateSwing();
 			bounceY(409, params[0] - 98304 + 8192, params[0] - 12288 - 8192, params[0] - 12288, params[0] - 98304);
-			if (x < Stage.cameraX) {
-				x = Stage.cameraX;
+			if (x < GameWorld.viewX) {
+				x = GameWorld.viewX;
 				if (y >= params[0] - 12288 || velY < 0) {
 					if (velY < 0) {
 						y = params[0] - 12288;
@@ -3459,8 +3459,8 @@ final class EnemyUnit extends Sprite {
 				}
 				moveTo(x, y);
 			}
-			if (x > Stage.cameraX + (Stage.viewWidth << 10)) {
-				x = Stage.cameraX + (Stage.viewWidth << 10);
+			if (x > GameWorld.viewX + (GameWorld.panelWidth << 10)) {
+				x = GameWorld.viewX + (GameWorld.panelWidth << 10);
 				if (y >= params[0] - 12288 || velY < 0) {
 					if (velY < 0) {
 						y = params[0] - 12288;
@@ -3494,20 +3494,20 @@ final class EnemyUnit extends Sprite {
 			if (isAnimDone()) {
 				removed = true;
 				flags |= 0x200;
-				Stage.scrollEnabled = true;
+				GameWorld.scriptActive = true;
 			}
 			break;
 		case 65:
 			if (params[3] >= 0) {
-				// Orbiters sit 60 degrees apart around the child. Stage.cosine and sine appear
+				// Orbiters sit 60 degrees apart around the child. GameWorld.cos and sine appear
 				// scaled by 1000, so the radius is divided back.
 				int angle = child.params[3] + params[3] * 60;
 				int radius = child.params[4];
-				moveTo(child.x + radius * Stage.cosine(angle) / 1000, child.y + radius * Stage.sine(angle) / 1000);
+				moveTo(child.x + radius * GameWorld.cos(angle) / 1000, child.y + radius * GameWorld.sin(angle) / 1000);
 			}
 			if (child != null && ((EnemyUnit) child).hitTimer > 0) {
 				if (collidable && playerOverlaps()) {
-					Stage.player.hurt();
+					GameWorld.player.hurt();
 					return;
 				}
 				break;
@@ -3517,9 +3517,9 @@ final class EnemyUnit extends Sprite {
 		case 66:
 			moveTo(x + velX, y);
 			if (child != null && ((EnemyUnit) child).hitTimer > 0) {
-				if (x >= Stage.cameraX - 8192 && x <= Stage.cameraX - 8192 + (Stage.viewWidth + 16 << 10)) {
+				if (x >= GameWorld.viewX - 8192 && x <= GameWorld.viewX - 8192 + (GameWorld.panelWidth + 16 << 10)) {
 					if (collidable && playerOverlaps()) {
-						Stage.player.hurt();
+						GameWorld.player.hurt();
 						setState(68);
 						return;
 					}
@@ -3531,7 +3531,7 @@ final class EnemyUnit extends Sprite {
 			setState(68);
 			return;
 		case 67: {
-			boolean landed = bounceY(819 * Stage.viewWidth / 128, params[0] - 65536 + 8192, params[0] - 16384 - 8192,
+			boolean landed = bounceY(819 * GameWorld.panelWidth / 128, params[0] - 65536 + 8192, params[0] - 16384 - 8192,
 					params[0] - 16384, params[0] - 65536);
 			int unused = 0;
 			if (landed) {
@@ -3557,7 +3557,7 @@ final class EnemyUnit extends Sprite {
 	}
 
 	private boolean playerOverlaps() {
-		return Sprite.intersects(Stage.player.getBounds(), getBounds());
+		return Sprite.intersects(GameWorld.player.getBounds(), getBounds());
 	}
 
 	/**
@@ -3591,26 +3591,26 @@ final class EnemyUnit extends Sprite {
 			hitTimer -= damage;
 			if (hitTimer <= 0) {
 				if (attackType == 1) {
-					Stage.attack1KillsTotal++;
+					GameWorld.hits++;
 				}
 				if (attackType == 2) {
-					Stage.attack2KillsTotal++;
+					GameWorld.energy++;
 				}
-				Stage.killsTotal++;
+				GameWorld.ammo2++;
 				if (attackType == 3) {
-					Stage.attack3Kills++;
-					Stage.attack3KillsTotal++;
+					GameWorld.bossPhase2++;
+					GameWorld.continues++;
 					// Two hundred kills by attack 3 or attack 1 each queue a one-time award.
-					if (Stage.attack3Kills >= 200 && !Stage.awardKills3) {
-						Stage.awardKills3 = true;
-						Stage.awardQueue[++Stage.awardQueueTop] = 35;
-						Stage.awardTimes[15] = System.currentTimeMillis();
+					if (GameWorld.bossPhase2 >= 200 && !GameWorld.finished) {
+						GameWorld.finished = true;
+						GameWorld.actionQueue[++GameWorld.messageTop] = 35;
+						GameWorld.stateValues[15] = System.currentTimeMillis();
 					}
 				}
-				if (attackType == 1 && ++Stage.attack1Kills >= 200 && !Stage.awardKills1) {
-					Stage.awardKills1 = true;
-					Stage.awardQueue[++Stage.awardQueueTop] = 37;
-					Stage.awardTimes[16] = System.currentTimeMillis();
+				if (attackType == 1 && ++GameWorld.bonusPoints >= 200 && !GameWorld.bonusGranted) {
+					GameWorld.bonusGranted = true;
+					GameWorld.actionQueue[++GameWorld.messageTop] = 37;
+					GameWorld.stateValues[16] = System.currentTimeMillis();
 				}
 				if (type == 17) {
 					setState(53);
@@ -3654,7 +3654,7 @@ final class EnemyUnit extends Sprite {
 		if (type == 17) {
 			// Variant 9 blinks in screen mode 7, hidden for 6 of every 10 frames. params[4]
 			// doubles as the palette and is reset after drawing.
-			if (params[3] != 9 || Stage.screenMode != 7 || Stage.frameCounter % 10L >= 4L) {
+			if (params[3] != 9 || GameWorld.gameState != 7 || GameWorld.frameCounter % 10L >= 4L) {
 				animTable.palette = params[4];
 				superDraw(graphics);
 				if (child != null) {
@@ -3713,56 +3713,56 @@ final class EnemyUnit extends Sprite {
 	 */
 	private void addScore() {
 		// After 30 kills of type 40, more kills score nothing.
-		if (type == 40 && ++Stage.type40Kills > 30) {
+		if (type == 40 && ++GameWorld.pressedKeys > 30) {
 			points = 0;
 		}
-		Stage.score += points;
-		if (Stage.hardMode) {
-			Stage.score += points / 2;
+		GameWorld.score += points;
+		if (GameWorld.bossActive) {
+			GameWorld.score += points / 2;
 		}
-		if (Stage.score > 999999) {
-			Stage.score = 999999;
+		if (GameWorld.score > 999999) {
+			GameWorld.score = 999999;
 		}
-		Stage.sessionScore += points;
-		Stage.totalScore += points;
-		if (Stage.hardMode) {
-			Stage.totalScore += points / 2;
-			Stage.sessionScore += points / 2;
+		GameWorld.bestScore += points;
+		GameWorld.cameraX2 += points;
+		if (GameWorld.bossActive) {
+			GameWorld.cameraX2 += points / 2;
+			GameWorld.bestScore += points / 2;
 		}
-		if (Stage.sessionScore > 80000) {
-			Stage.sessionScore = 80000;
+		if (GameWorld.bestScore > 80000) {
+			GameWorld.bestScore = 80000;
 		}
-		if (!Stage.awardScore20000 && Stage.sessionScore >= 20000) {
-			Stage.awardScore20000 = true;
-			Stage.awardQueue[++Stage.awardQueueTop] = 5;
-			Stage.awardTimes[0] = System.currentTimeMillis();
-		} else if (!Stage.awardScore40000 && Stage.sessionScore >= 40000) {
-			Stage.awardScore40000 = true;
-			Stage.awardQueue[++Stage.awardQueueTop] = 7;
-			Stage.awardTimes[1] = System.currentTimeMillis();
-		} else if (!Stage.awardScore80000 && Stage.sessionScore == 80000) {
-			Stage.awardScore80000 = true;
-			Stage.awardQueue[++Stage.awardQueueTop] = 9;
-			Stage.awardTimes[2] = System.currentTimeMillis();
+		if (!GameWorld.isUnlockedLevel1 && GameWorld.bestScore >= 20000) {
+			GameWorld.isUnlockedLevel1 = true;
+			GameWorld.actionQueue[++GameWorld.messageTop] = 5;
+			GameWorld.stateValues[0] = System.currentTimeMillis();
+		} else if (!GameWorld.isUnlockedLevel2 && GameWorld.bestScore >= 40000) {
+			GameWorld.isUnlockedLevel2 = true;
+			GameWorld.actionQueue[++GameWorld.messageTop] = 7;
+			GameWorld.stateValues[1] = System.currentTimeMillis();
+		} else if (!GameWorld.isUnlockedLevel3 && GameWorld.bestScore == 80000) {
+			GameWorld.isUnlockedLevel3 = true;
+			GameWorld.actionQueue[++GameWorld.messageTop] = 9;
+			GameWorld.stateValues[2] = System.currentTimeMillis();
 		}
-		Stage.redrawFlags |= 1;
+		GameWorld.alphaLevel |= 1;
 	}
 
 	private void steerTowardPlayer() {
-		if ((Stage.player.flags & 1) != 0) {
+		if ((GameWorld.player.flags & 1) != 0) {
 			flags &= ~1;
 		} else {
 			flags |= 1;
 		}
 		int offset = 0;
-		if (Stage.player.frame == 6) {
+		if (GameWorld.player.frame == 6) {
 			offset = 4096;
 			if ((flags & 1) != 0) {
 				offset = -4096;
 			}
 		}
-		moveTo(Stage.player.x + offset, Stage.player.y);
-		if (Stage.player.subState != 5 && Stage.player.subState != 1 && Stage.player.subState != 7) {
+		moveTo(GameWorld.player.x + offset, GameWorld.player.y);
+		if (GameWorld.player.subState != 5 && GameWorld.player.subState != 1 && GameWorld.player.subState != 7) {
 			setAnim(6);
 			return;
 		}
@@ -3783,8 +3783,8 @@ final class EnemyUnit extends Sprite {
 			setAnim(newState);
 		}
 		speed = 0;
-		int dx = x - Stage.player.x;
-		if (x > Stage.player.x && (flags & 1) != params[16] || x < Stage.player.x && (flags & 1) == params[16]) {
+		int dx = x - GameWorld.player.x;
+		if (x > GameWorld.player.x && (flags & 1) != params[16] || x < GameWorld.player.x && (flags & 1) == params[16]) {
 			if ((flags & 1) != 0) {
 				flags &= ~1;
 			} else {
@@ -3801,19 +3801,19 @@ final class EnemyUnit extends Sprite {
 			return;
 		case 2:
 			if (type == 34 || type == 23) {
-				Stage.onBossDefeated();
+				GameWorld.collectItem();
 			}
-			if (type == 34 && !Stage.awardBoss34) {
-				Stage.awardBoss34 = true;
-				Stage.notifyBoss34 = true;
-				Stage.awardQueue[++Stage.awardQueueTop] = 19;
-				Stage.awardTimes[7] = System.currentTimeMillis();
+			if (type == 34 && !GameWorld.flag4) {
+				GameWorld.flag4 = true;
+				GameWorld.attackHeld = true;
+				GameWorld.actionQueue[++GameWorld.messageTop] = 19;
+				GameWorld.stateValues[7] = System.currentTimeMillis();
 			}
-			if (type == 23 && !Stage.awardBoss23) {
-				Stage.awardBoss23 = true;
-				Stage.notifyBoss23 = true;
-				Stage.awardQueue[++Stage.awardQueueTop] = 15;
-				Stage.awardTimes[5] = System.currentTimeMillis();
+			if (type == 23 && !GameWorld.flag2) {
+				GameWorld.flag2 = true;
+				GameWorld.flagE = true;
+				GameWorld.actionQueue[++GameWorld.messageTop] = 15;
+				GameWorld.stateValues[5] = System.currentTimeMillis();
 			}
 			setAnim(params[8]);
 			if (fromJump != 0) {
@@ -3822,7 +3822,7 @@ final class EnemyUnit extends Sprite {
 			}
 			break;
 		case 5: {
-			Stage.signalHit(-1);
+			GameWorld.signalHit(-1);
 			stepCounter = 2;
 			collidable = false;
 			if (fromJump == 0) {
@@ -3843,19 +3843,19 @@ final class EnemyUnit extends Sprite {
 				return;
 			}
 			if (3 * hitTimer < params[4]) {
-				setAnim(params[14] + (0 + (Stage.random.nextInt() & 0x7fffffff) % 2));
+				setAnim(params[14] + (0 + (GameWorld.random.nextInt() & 0x7fffffff) % 2));
 				return;
 			}
-			setAnim(params[14] + (0 + (Stage.random.nextInt() & 0x7fffffff) % (params[15] - 1 + 1)));
+			setAnim(params[14] + (0 + (GameWorld.random.nextInt() & 0x7fffffff) % (params[15] - 1 + 1)));
 			return;
 		case 10:
 			setAnim(params[9]);
 			return;
 		case 33:
 			if (type == 34) {
-				if (Math.abs(x - Stage.player.x) < Stage.viewWidth / 2 << 10 && Stage.player.state == 4) {
+				if (Math.abs(x - GameWorld.player.x) < GameWorld.panelWidth / 2 << 10 && GameWorld.player.state == 4) {
 					setVelocity(-1536, -4096);
-				} else if (Math.abs(x - Stage.player.x) < Stage.viewWidth / 2 << 10) {
+				} else if (Math.abs(x - GameWorld.player.x) < GameWorld.panelWidth / 2 << 10) {
 					setVelocity(-3072, -8192);
 				} else {
 					setVelocity(params[18], params[19]);
@@ -3875,7 +3875,7 @@ final class EnemyUnit extends Sprite {
 			// velY is set so the descent reaches the ground exactly when the animation ends;
 			// totalTicks is the sum of its frame durations, and zero durations would divide by
 			// zero.
-			velY = (Stage.groundY - y) / totalTicks;
+			velY = (GameWorld.fogLimitY - y) / totalTicks;
 			return;
 		}
 		case 35:
@@ -3883,10 +3883,10 @@ final class EnemyUnit extends Sprite {
 			collidable = true;
 			return;
 		case 36:
-			if (hitTimer <= 0 && Stage.musicTrack != 31) {
-				Stage.controlMusic(2);
-				Stage.musicTrack = 31;
-				Stage.controlMusic(1);
+			if (hitTimer <= 0 && GameWorld.currentLevel != 31) {
+				GameWorld.handleKey(2);
+				GameWorld.currentLevel = 31;
+				GameWorld.handleKey(1);
 			}
 			collidable = false;
 			setAnim(7);
@@ -3954,13 +3954,13 @@ final class EnemyUnit extends Sprite {
 	 * then 0 to 3), making retreats and idles likelier.
 	 */
 	private void decideNextMove() {
-		if (Stage.spawnCheck != null) {
+		if (GameWorld.activeEnemy != null) {
 			return;
 		}
-		int move = 3 * hitTimer > 2 * params[4] ? 0 + (Stage.random.nextInt() & 0x7fffffff) % 2
-				: 3 * hitTimer > params[4] ? 0 + (Stage.random.nextInt() & 0x7fffffff) % 3
-				: 0 + (Stage.random.nextInt() & 0x7fffffff) % 4;
-		int absDistance = Math.abs(x - Stage.player.x);
+		int move = 3 * hitTimer > 2 * params[4] ? 0 + (GameWorld.random.nextInt() & 0x7fffffff) % 2
+				: 3 * hitTimer > params[4] ? 0 + (GameWorld.random.nextInt() & 0x7fffffff) % 3
+				: 0 + (GameWorld.random.nextInt() & 0x7fffffff) % 4;
+		int absDistance = Math.abs(x - GameWorld.player.x);
 		if (type == 92 && state == 0) {
 			if (frame != 16) {
 				setAnim(16);
@@ -3968,16 +3968,16 @@ final class EnemyUnit extends Sprite {
 				enterState(34);
 				params[17] = 1;
 			}
-			for (int index = 0; index < Stage.itemCount; index++) {
+			for (int index = 0; index < GameWorld.effectCount2; index++) {
 				Sprite sprite;
-				if ((sprite = Stage.getItem(index)) != null && sprite.active && sprite.frame == 0) {
+				if ((sprite = GameWorld.getSlotEntity(index)) != null && sprite.active && sprite.frame == 0) {
 					sprite.dirty = true;
 					dirty = true;
 					if (Sprite.intersects(getBounds(), sprite.getBounds())) {
-						if (Stage.musicTrack != 25) {
-							Stage.controlMusic(2);
-							Stage.musicTrack = 25;
-							Stage.controlMusic(1);
+						if (GameWorld.currentLevel != 25) {
+							GameWorld.handleKey(2);
+							GameWorld.currentLevel = 25;
+							GameWorld.handleKey(1);
 						}
 						sprite.params[0] = 0;
 						if (state == 34) {
@@ -4001,8 +4001,8 @@ final class EnemyUnit extends Sprite {
 			if (move <= 0) {
 				// Near a screen edge the backstep becomes a jump the other way, so it stays on
 				// screen.
-				int dist = x - Stage.cameraX;
-				if ((flags & 1) == params[16] && dist > (Stage.viewWidth << 10) - 24576
+				int dist = x - GameWorld.viewX;
+				if ((flags & 1) == params[16] && dist > (GameWorld.panelWidth << 10) - 24576
 						|| (flags & 1) != params[16] && dist < 24576) {
 					setVelocity(-3072, -8192);
 				} else {
@@ -4016,11 +4016,11 @@ final class EnemyUnit extends Sprite {
 				collidable = false;
 				// One time in five, the attack starts vulnerable 7 ticks later; otherwise after 0
 				// to 5 ticks.
-				if (1 + (Stage.random.nextInt() & 0x7fffffff) % 5 == 1) {
+				if (1 + (GameWorld.random.nextInt() & 0x7fffffff) % 5 == 1) {
 					timer = 7;
 					return;
 				}
-				timer = 0 + (Stage.random.nextInt() & 0x7fffffff) % 6;
+				timer = 0 + (GameWorld.random.nextInt() & 0x7fffffff) % 6;
 				return;
 			}
 		} else {
@@ -4058,7 +4058,7 @@ final class EnemyUnit extends Sprite {
 				return;
 			}
 			if (state == 0 && type == 23) {
-				Stage.livesAtBoss = Stage.lives;
+				GameWorld.currentStep = GameWorld.lives;
 			}
 			enterState(1);
 		}
@@ -4068,10 +4068,10 @@ final class EnemyUnit extends Sprite {
 		// subState is the attack frame id, or -1 when it does no harm; it comes from the child's
 		// image when there is an overlay.
 		subState = child != null ? (int) animTable.frameIds[animTable.animStart[child.frame] + child.frameIndex]
-				: AttackFrames.attackFrame(frame, frameIndex);
+				: attackFrame(frame, frameIndex);
 		dirty = true;
 		if (subState >= 0 && playerOverlaps()) {
-			Stage.player.hurt();
+			GameWorld.player.hurt();
 		}
 	}
 
@@ -4092,5 +4092,10 @@ final class EnemyUnit extends Sprite {
 
 	private void superDraw(Graphics graphics) {
 		super.draw(graphics);
+	}
+
+	// Sets the wait before this unit's next step; GameWorld's stage script calls it on a type-89 unit.
+	final void setDelay(int delay) {
+		timer = delay;
 	}
 }

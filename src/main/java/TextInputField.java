@@ -3,7 +3,7 @@
  * time, cycling the character at the cursor through one of three character tables with up and down
  * and moving the cursor with left and right. layout fixes how many slots fit on screen, and reset
  * and handleKey keep a scroll window over those slots. paint draws the box, the text and four
- * arrows, and registers touch areas so taps reach handleKey as key presses. setArrows must be
+ * arrows. setArrows must be
  * called before paint, because paint updates and draws all four arrows unconditionally.
  */
 import javax.microedition.lcdui.Graphics;
@@ -40,7 +40,7 @@ final class TextInputField {
     private int  fontStyle = -1,
                  anchorMode = -1;
 
-    private ScrollArrow upArrow = null,
+    private Sprite upArrow = null,
                         downArrow = null,
                         leftArrow = null,
                         rightArrow = null;
@@ -73,7 +73,7 @@ final class TextInputField {
 	// Initialize the text
 	this.maxLength = maxLength;
 	// Each slot is twice the width of "W", so one glyph sits centred with space around it.
-	charWidth = GameUtil.stringWidth("W") << 1;
+	charWidth = GameWorld.measureText("W") << 1;
 
 	inputMode = mode;
 
@@ -92,7 +92,7 @@ final class TextInputField {
 
     // Determines how many characters can be displayed on screen.
     private void layout() {
-	int padding = GameUtil.textFont.renderer.getPadding(GameUtil.textFont.style, GameUtil.defaultFont.size) << 1;
+	int padding = 4;
 	boxWidth = maxLength * charWidth;
 
 	visibleCount = maxLength;
@@ -100,9 +100,9 @@ final class TextInputField {
 
 	// Example: screenWidth 240, padding 4 and charWidth 20 give a limit of 224; maxLength 16 needs
 	// 320, so visibleCount becomes 11 and boxWidth becomes 220.
-	if (boxWidth > GameUtil.screenWidth - (padding << 2)) {
+	if (boxWidth > 128 - (padding << 2)) {
 	    // only need to displayed limited number of characters
-	    visibleCount = (GameUtil.screenWidth - (padding << 2)) / charWidth;
+	    visibleCount = (128 - (padding << 2)) / charWidth;
 
 	    // recalculate the box width
 	    boxWidth = visibleCount * charWidth;
@@ -135,23 +135,19 @@ final class TextInputField {
      * @param  int y    Baseline of the text.
      */
     public final void paint(Graphics g, int y) {
-	if (GameUtil.initialized == 0)
-	    GameUtil.init();
-
-	GameUtil.setFont(fontStyle);
-	GameUtil.setAnchor(anchorMode);
+	GameWorld.selectSpriteFrame(fontStyle);
 
 	int edgePadding = charWidth >> 2;
-	int arrowSize = GameUtil.arrowSize >> 1;
+	int arrowSize = GameWorld.fontHeight >> 1;
 
 	// Centres the box. Example: (240 - 220) / 2 = 10, so slot 2 is centred at 10 + 10 + 40 = 60.
-	int x = (GameUtil.screenWidth - (boxWidth)) >> 1;
+	int x = (128 - (boxWidth)) >> 1;
 	// Because up and down always write the chosen character into text, this usually draws a blank
 	// at an empty cursor slot.
 	String c = (charIndex == -1) ? " " : alphabet[charIndex] + "";
 
 	g.setColor(0xffff00);
-	g.drawRect(x, y - GameUtil.arrowSize, boxWidth, GameUtil.arrowSize + arrowSize);
+	g.drawRect(x, y - GameWorld.fontHeight, boxWidth, GameWorld.fontHeight + arrowSize);
 
 	int ty = 0;
 	// Slots that already hold text show their character. The cursor slot shows c, and any other
@@ -162,21 +158,21 @@ final class TextInputField {
 		switch (inputMode) {
 		case 1:
 
-		    GameUtil.drawText(g, GameUtil.toDisplayText(text.charAt(ndx) + ""),
+		    GameWorld.drawShape(g, GameWorld.encodeText(text.charAt(ndx) + ""),
 			    x + (charWidth >> 1) + (ndx - scrollOffset) * charWidth,
 			    y, Graphics.HCENTER | Graphics.BASELINE);
 		    break;
 
 		case 2:
 
-		    GameUtil.drawText(g, GameUtil.toDisplayText(text.charAt(ndx) + ""),
+		    GameWorld.drawShape(g, GameWorld.encodeText(text.charAt(ndx) + ""),
 			    x + (charWidth >> 1) + (ndx - scrollOffset) * charWidth,
 			    y, Graphics.HCENTER | Graphics.BASELINE);
 		    break;
 
 		case 3:
 
-		    GameUtil.drawText(g, GameUtil.toDisplayText(text.charAt(ndx) + ""),
+		    GameWorld.drawShape(g, GameWorld.encodeText(text.charAt(ndx) + ""),
 			    x + (charWidth >> 1) + (ndx - scrollOffset) * charWidth,
 			    y, Graphics.HCENTER | Graphics.BASELINE);
 		    break;
@@ -189,63 +185,45 @@ final class TextInputField {
 	    } else
 	    if (ndx == cursor) {
 		// Draw the cursor
-		GameUtil.drawText(g, GameUtil.toDisplayText(c), x + (charWidth >> 1) +
+		GameWorld.drawShape(g, GameWorld.encodeText(c), x + (charWidth >> 1) +
 			(ndx - scrollOffset) * charWidth, y,
 			Graphics.HCENTER | Graphics.BASELINE);
 	    } else
-		GameUtil.drawText(g, GameUtil.toDisplayText(" "), x + (charWidth >> 1) +
+		GameWorld.drawShape(g, GameWorld.encodeText(" "), x + (charWidth >> 1) +
 			(ndx - scrollOffset) * charWidth, y,
 			Graphics.HCENTER | Graphics.BASELINE);
 	}
 
 	// The up arrow sits above the box and the down arrow below the baseline; the side arrows are
 	// centred between them.
-	ty = y - GameUtil.arrowSize - arrowSize;
+	ty = y - GameWorld.fontHeight - arrowSize;
 	int tby = y + (arrowSize << 1);
 	upArrow.update(); downArrow.update(); leftArrow.update(); rightArrow.update();
 
 	// Arrow up front of cursor
-	GameUtil.sprites[57].draw(g, upArrow.image, upArrow.frame,
+	GameWorld.sprites[56].drawFrame(g, upArrow.frame, upArrow.frameIndex,
 		x + (charWidth >> 1) + (cursor - scrollOffset) * charWidth,
-		ty, Graphics.HCENTER);
-	// Each touch area is 40 by 40 and centred on the cursor column. Its first code is the one
-	// handleKey reads for stepping back through the table.
-	GameUtil.registerArea(x + (charWidth >> 1) + (cursor - scrollOffset) * charWidth
-		- 20,
-		ty - 40, 40, 40,
-		131076L, 131136L, 0);
+		ty, 0);
 
 	// Arrow down front of cursor
-	GameUtil.sprites[57].draw(g, downArrow.image, downArrow.frame,
+	GameWorld.sprites[56].drawFrame(g, downArrow.frame, downArrow.frameIndex,
 		x + (charWidth >> 1) + (cursor - scrollOffset) * charWidth,
-		tby, Graphics.HCENTER);
-	GameUtil.registerArea(x + (charWidth >> 1) + (cursor - scrollOffset) * charWidth
-		- 20,
-		tby, 40, 40,
-		262400L, 262160L, 0);
+		tby, 0);
 
 	// Arrows at the edge of the text box
 	if (cursor != 0) {
 	    // cursor can move left, draw the left arrow
-	    GameUtil.sprites[57].draw(g, leftArrow.image, leftArrow.frame,
+	    GameWorld.sprites[56].drawFrame(g, leftArrow.frame, leftArrow.frameIndex,
 		    x - edgePadding, ty + ((tby - ty) >> 1),
 		    0);
-	    GameUtil.registerArea(x - edgePadding - 40,
-		    ty + ((tby - ty) >> 1) - 20,
-		    40, 40,
-		    32784L, 32772L, 0);
 	}
 
 	// The right arrow is hidden on the last slot, matching the limit in handleKey.
 	if (cursor < maxLength - 1) {
 	    // cursor can move right, draw the right arrow
-	    GameUtil.sprites[57].draw(g, rightArrow.image, rightArrow.frame,
+	    GameWorld.sprites[56].drawFrame(g, rightArrow.frame, rightArrow.frameIndex,
 		    x + edgePadding + (visibleCount * charWidth), ty +
 		    ((tby - ty) >> 1), 0);
-	    GameUtil.registerArea(x + edgePadding + (visibleCount * charWidth),
-		    ty + ((tby - ty) >> 1) - 20,
-		    40, 40,
-		    65600L, 65792L, 0);
 	}
     }
 
@@ -257,7 +235,7 @@ final class TextInputField {
     public final void handleKey() {
 	// Moving left drops the character at the old cursor and resumes editing the previous one.
 	// Example: with "ABC" and cursor 2, the result is cursor 1, text "AB" and charIndex 1.
-	if (GameUtil.isKeyDown(32784L)) {
+	if (GameWorld.wasPressed(32784L)) {
 	    if (cursor == 0)
 		return;
 
@@ -279,7 +257,7 @@ final class TextInputField {
 	    return;
 	}
 
-	if (GameUtil.isKeyDown(65600L)) {
+	if (GameWorld.wasPressed(65600L)) {
 	    // The cursor may only advance after a character has been chosen, so the string never
 	    // contains gaps. The new slot starts empty.
 	    if (charIndex == -1 || cursor == (maxLength - 1))
@@ -296,7 +274,7 @@ final class TextInputField {
 
 	// Starting from an empty slot (-1), stepping back goes through -2 and wraps to the table's
 	// last character. Stepping forward from an empty slot gives index 0.
-	if (GameUtil.isKeyDown(131076L)) {
+	if (GameWorld.wasPressed(131076L)) {
 	    // Shift character
 	    charIndex--;
 
@@ -312,7 +290,7 @@ final class TextInputField {
 	    return;
 	}
 
-	if (GameUtil.isKeyDown(262400L)) {
+	if (GameWorld.wasPressed(262400L)) {
 	    // Shift character
 	    charIndex++;
 
@@ -346,7 +324,7 @@ final class TextInputField {
     }
 
     // method used to setup the appropriate arrows for this text input field
-    public final void setArrows(ScrollArrow up, ScrollArrow down, ScrollArrow left, ScrollArrow right) {
+    public final void setArrows(Sprite up, Sprite down, Sprite left, Sprite right) {
 	// The arrows are shared objects; paint calls update on them every frame to advance their
 	// animation.
 	upArrow = up;
