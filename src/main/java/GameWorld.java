@@ -2455,7 +2455,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         Object res;
         res = null;
         final String url = "/" + resName;
-        if( (in = Class.forName( "Splatterhouse" ).getResourceAsStream( url )) == null )
+        if( (in = Class.forName( "GameMIDlet" ).getResourceAsStream( url )) == null )
             throw new IOException( "File not found: " + url );
         res = new DataInputStream( in );
 

@@ -1,0 +1,99 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+
+/** Starts the game as the phone does (MicroEmulator Headless with the project's JAD) and reads its state. */
+final class GameRunner {
+    private final Class<?> world;
+    private final Object canvas;
+
+    private GameRunner(Class<?> world) throws Exception {
+        this.world = world;
+        this.canvas = get("canvasInstance");
+    }
+
+    static GameRunner start(String... extraArgs) throws Exception {
+        final String[] args = new String[extraArgs.length + 4];
+        System.arraycopy(extraArgs, 0, args, 0, extraArgs.length);
+        System.arraycopy(new String[] {"--rms", "memory", "--propertiesjad", "game.jad"}, 0, args, extraArgs.length, 4);
+        final String[] all = new String[args.length + 1];
+        System.arraycopy(args, 0, all, 0, args.length);
+        all[args.length] = "GameMIDlet";
+        System.setProperty("java.awt.headless", "true");
+        Thread t = new Thread(() -> org.microemu.app.Headless.main(all));
+        t.setDaemon(true);
+        t.start();
+        for (int i = 0; i < 200; i++) {
+            Object midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet != null && midlet.getClass().getName().equals("GameMIDlet")) {
+                Class<?> world = midlet.getClass().getClassLoader().loadClass("GameWorld");
+                for (int j = 0; j < 200; j++) {
+                    Field f = world.getDeclaredField("canvasInstance");
+                    f.setAccessible(true);
+                    if (f.get(null) != null) return new GameRunner(world);
+                    Thread.sleep(50);
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new IllegalStateException("the MIDlet did not start");
+    }
+
+    Object get(String name) throws Exception {
+        Field f = world.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    Object call(String name, Object... args) throws Exception {
+        for (Method m : world.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : canvas, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Presses and releases a phone key, holding it for a few frames. */
+    void press(int keyCode) throws Exception {
+        call("keyPressed", keyCode);
+        Thread.sleep(120);
+        call("keyReleased", keyCode);
+        Thread.sleep(120);
+    }
+
+    interface Condition { boolean holds() throws Exception; }
+
+    boolean waitFor(Condition c, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (c.holds()) return true;
+            Thread.sleep(50);
+        }
+        return c.holds();
+    }
+
+    /** The screen on top of the menu stack. */
+    int screen() throws Exception {
+        return ((int[]) get("actorKinds"))[getInt("actorIndex")];
+    }
+
+    /** Goes from a fresh start to the main menu: language, sound prompt, splash, title. */
+    void toMainMenu() throws Exception {
+        if (!waitFor(() -> getInt("gameState") == 4 && screen() == 18, 20000)) throw new AssertionError("no language menu");
+        press(-20);
+        if (!waitFor(() -> screen() == 4, 5000)) throw new AssertionError("no sound prompt");
+        press(-20);
+        if (!waitFor(() -> getInt("gameState") == 2 && getInt("stateTimer") <= 0, 20000)) throw new AssertionError("no title");
+        press(53);
+        // With the online service on, the account screen (22) sits above the main menu.
+        if (waitFor(() -> getInt("gameState") == 4 && screen() == 22, 3000)) press(-22);
+        if (!waitFor(() -> getInt("gameState") == 4 && getInt("actorIndex") == 0, 5000)) throw new AssertionError("no main menu");
+    }
+}

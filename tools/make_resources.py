@@ -1,0 +1,189 @@
+#!/usr/bin/env python3
+"""Writes the game's resource files into src/main/resources (the jar root).
+
+Layouts follow the readers in GameWorld*.java: a pack file is one LE32 size per entry, then
+the entries; an image strip (fn entry 2, res_images entries) is u8 count, then count x
+(BE16 length, PNG bytes). Art is placeholder: a 5x7 pixel font, one flat box per sprite
+sheet. Level data (levels0/1, t<n>.img) is to be added as more entries in main().
+"""
+import os, struct, zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
+LANGS = 7
+TEXTS = 268
+SPRITE_FILES = [0, 11, 44, 61]
+IMAGE_FILES = [0, 1, 2, 6, 11, 19, 22, 25, 32, 39, 42, 44, 45, 54, 55, 56, 57, 59, 60, 61]
+UI_SHEETS = (45, 55, 56, 59, 60)  # drawn with literal steps up to 10 (GW4, GW9)
+
+# '!'..'~' as 5x8 bitmaps, 10 hex digits each: 8 rows of 5 bits, top row first.
+# Rows 0-6 stand on the baseline, row 7 holds descenders.
+FONT_BITS = bytes.fromhex(
+    '2108420080528000000052beafa94023e8e2f880c644444c6064a88ac9a021000000001110841040'
+    '4104211100012aea90000109f2100000000030880001f000000000003180004444400074675cc5c0'
+    '23084211c074422223e0f88820c5c011952f8840fc3c10c5c03221e8c5c0f8444421007462e8c5c0'
+    '7462f08980031806300003180611001111041040003e0f8000410411110074422200807442dad5c0'
+    '7463f8c620f463e8c7c074610845c0e4a318cb80fc21e843e0fc21e84200746178c5e08c63f8c620'
+    '71084211c038842149808ca98a4a2084210843e08eeb58c6208c7359c620746318c5c0f463e84200'
+    '74631ac9a0f463ea4a207c20e087c0f9084210808c6318c5c08c6318a8808c635ad5408c54454620'
+    '8c62a21080f8444443e072108421c0041041040070842109c022a200000000000003e04100000000'
+    '001c17c5e0842d98c7c0001d0845c0085b38c5e0001d1fc1c03251c42100001f18bc2e842d98c620'
+    '20184211c0100c210a4c84254c524061084211c000355ac620002d98c620001d18c5c0003d18fa10'
+    '001f18bc21002d984200001f0707c042388424c0002318cda0002318a88000231ad5400022a22a20'
+    '002318bc2e003e2223e01108821040210842108041082211000011510000')
+FONT_COLORS = [(255, 255, 255), (176, 176, 176), (255, 224, 64)]  # select(0/1/2)
+
+
+def be16(v):
+    return struct.pack('>H', v & 0xffff)
+
+
+def png(w, h, rows, palette):
+    """rows: h lists of w palette indices; palette: (r, g, b, a) tuples."""
+    def chunk(t, d):
+        return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
+    raw = b''.join(b'\0' + bytes(r) for r in rows)
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 3, 0, 0, 0))
+            + chunk(b'PLTE', bytes(c for p in palette for c in p[:3]))
+            + chunk(b'tRNS', bytes(p[3] for p in palette))
+            + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
+
+
+def strip(images):
+    return bytes([len(images)]) + b''.join(be16(len(i)) + i for i in images)
+
+
+def pack(entries):
+    return b''.join(struct.pack('<I', len(e)) for e in entries) + b''.join(entries)
+
+
+# Glyph i stands for CHARS[i]: space and U+00A0 (advance forced to spaceWidth), '-' (minus),
+# '0'-'9' (drawNumber uses glyph 3 + digit), then the rest of printable ASCII. The code adds
+# U+00B6 as glyph len(CHARS) itself.
+CHARS = ' \xa0-0123456789' + ''.join(chr(c) for c in range(0x21, 0x7f) if chr(c) not in '-0123456789')
+SPACE = 5  # pen advance is width + letterSpacing(-1): 4 px
+
+
+def font():
+    w, h = 128, 8 * ((len(CHARS) + 15) // 16)
+    pix = [[0] * w for _ in range(h)]
+    recs = b''
+    for g, c in enumerate(CHARS):
+        x0, y0 = g % 16 * 8, g // 16 * 8
+        if c in ' \xa0':
+            recs += be16(g) + bytes([SPACE, 0, x0, y0, 7])
+            continue
+        n = ord(c) - 0x21
+        bits = int.from_bytes(FONT_BITS[n * 5:n * 5 + 5], 'big')
+        cols = []
+        for r in range(8):
+            row = bits >> (35 - 5 * r) & 31
+            for x in range(5):
+                if row >> (4 - x) & 1:
+                    pix[y0 + r][x0 + x] = 1
+                    cols.append(x)
+        # record: glyph, advance (= clip width), clip height, srcX, srcY, rise above baseline
+        recs += be16(g) + bytes([max(cols) - min(cols) + 3, 8, x0 + min(cols), y0, 7])
+    # lineHeight 10, baseline 8, spaceWidth, style 0xff, plain count, unused word
+    metrics = bytes([10, 8, SPACE, 0xff]) + be16(len(CHARS)) + be16(0) + recs
+    table = be16(len(CHARS)) + b''.join(be16(ord(c)) for c in CHARS)
+    images = [png(w, h, pix, [(0, 0, 0, 0), c + (255,)]) for c in FONT_COLORS]
+    return pack([table, metrics, strip(images)])
+
+
+# Text ids the code shows a use for; every other id reads "T<id>". "{n}" is a 0xFFFF
+# placeholder for string part n (68: world number, 80: On/Off, online form values).
+LABELS = {
+    0: 'Rewards', 2: 'Online', 3: 'Log in', 4: 'Leaderboard', 43: '', 44: 'Press 5',
+    46: 'On', 58: 'Yes', 59: 'No', 60: 'Paused', 61: 'Resume', 62: 'Restart', 63: 'Main menu',
+    65: 'Off', 66: 'Game over', 67: 'Ready!', 68: 'World {1}', 80: 'Sound {3}', 101: ' ',
+    110: 'Select', 111: 'Back', 116: 'Play', 117: 'New game', 118: 'Continue',
+    119: 'High scores', 120: 'More games', 121: 'About', 122: 'Exit', 123: 'Exit game?',
+    124: 'Main menu', 125: 'Enable sound?', 126: 'Menu', 127: 'Quit to menu?',
+    128: 'Stage select', 136: 'Difficulty', 137: 'Normal', 138: 'Hard',
+    139: 'Overwrite save?', 140: 'Restart level?', 154: 'Select', 155: 'Back',
+    159: 'Account', 160: 'Name: {29}', 161: 'Send', 162: 'Code: {30}', 163: 'Email: {37}',
+    164: 'New account', 165: 'Sign in', 166: 'Remember: {28}', 167: 'Forgot code',
+    168: 'OK', 169: 'Retry', 170: 'Cancel', 172: 'Try again?', 174: 'Connecting',
+    175: '-', 176: '****', 177: '{31}', 181: 'Name too short', 182: 'Code too short',
+    183: 'Key too short', 186: 'Network error', 187: 'Enter name', 188: 'Enter code',
+    189: 'Enter email', 190: 'Loading',
+}
+for i in range(7):
+    LABELS[51 + i] = 'Topic %d' % (i + 1)
+    LABELS[129 + i] = 'World %d' % (i + 1)
+for i in range(17):
+    LABELS[5 + 2 * i] = 'Reward %d' % (i + 1)
+    LABELS[6 + 2 * i] = 'Reward %d info' % (i + 1)
+for i in (69, 70, 71, 75, 76, 77, 78, 81, 82, 84, 104, 109, 260, 261):
+    LABELS[i] = 'Help text %d.' % i
+
+
+def encode(s):
+    out = []
+    for k, part in enumerate(s.split('{')):
+        if k:
+            n, part = part.split('}', 1)
+            out += [0xffff, int(n)]
+        out += [CHARS.index(c) for c in part]
+    return be16(len(out)) + b''.join(be16(v) for v in out)
+
+
+def text_pack(lang_name):
+    labels = dict(LABELS)
+    labels[153] = lang_name
+    return be16(0) + be16(TEXTS) + b''.join(encode(labels.get(i, 'T%d' % i)) for i in range(TEXTS))
+
+
+def sprite_record(sheet):
+    steps = 12 if sheet in UI_SHEETS else 4
+    anims = 100
+    r = struct.pack('<HB', 0, 1) + bytes([0, 0, 8, 8])     # flags, 1 module at (0,0) 8x8
+    r += bytes([1, 8, 8]) + struct.pack('<H', 1)           # 1 frame 8x8 with 1 part
+    r += struct.pack('<HBB', 0, 0, 0)                      # part: module 0 at (0,0)
+    r += bytes([anims] + [steps] * anims)                  # animation lengths
+    r += bytes(steps * anims) + bytes([1]) * (steps * anims)  # step frames, durations
+    return r + b'\0'                                       # trailing byte
+
+
+def sheet_image(sheet):
+    c = (60 + sheet * 97 % 196, 60 + sheet * 53 % 196, 60 + sheet * 151 % 196, 255)
+    return strip([png(8, 8, [[0] * 8] * 8, [c])])
+
+
+def midi(n):
+    # one soft quarter-second note, then silence up to 2 s (120 bpm, 96 ticks per beat)
+    trk = bytes([0, 0x90, 60 + n, 40, 48, 0x80, 60 + n, 0, 0x82, 0x50, 0xff, 0x2f, 0])
+    return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(trk)) + trk
+
+
+def split_packs(prefix, bounds, entry):
+    return {prefix + str(f): pack([entry(i) for i in range(bounds[f], bounds[f + 1])])
+            for f in range(len(bounds) - 1)}
+
+
+def main():
+    files = {
+        # volume 100; autoSaveDelay -1 (<= 0: hideNotify suspends the game)
+        'c.p': bytes([100, 0, 0]) + be16(-1),
+        'fn0': font(),
+    }
+    names = ['English'] + ['English %d' % (i + 1) for i in range(1, LANGS)]
+    files['I'] = bytes([LANGS, LANGS - 1]) + b''.join(
+        bytes([i]) + be16(len(n)) + n.encode() for i, n in enumerate(names))
+    for lang in range(LANGS):
+        p = text_pack(names[lang])
+        for slot in range(7):
+            files['PACK%d_%d' % (lang, slot)] = p
+    files.update(split_packs('res_sprites', SPRITE_FILES, sprite_record))
+    files.update(split_packs('res_images', IMAGE_FILES, sheet_image))
+    for n in range(24):
+        files['a%d' % n] = midi(n)
+    os.makedirs(OUT, exist_ok=True)
+    for name, data in sorted(files.items()):
+        with open(os.path.join(OUT, name), 'wb') as f:
+            f.write(data)
+    print('%d files, %d bytes' % (len(files), sum(map(len, files.values()))))
+
+
+if __name__ == '__main__':
+    main()
