@@ -356,7 +356,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     private static int fireDelay = 0;
     private static int[] keyCodesA;
     private static int[] languageIconsSelected;
-    private static boolean menuActive = false;
+    private static boolean autoSave = false;
     private static boolean musicQueued = false;
     private static int[] itemXs;
     private static int[] actorKinds = new int[10];
@@ -4222,7 +4222,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                         default:
                             break;
                     }
-                } catch (Exception ignored) {
+                } catch (Exception ignored) { ignored.printStackTrace();
                 }
             }
             // The one-frame sets are cleared after the update, so each press, repeat or double tap
@@ -7453,7 +7453,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
      */
     public static boolean collectItem() {
         boolean completed = false;
-        int slot = mapKindToGroup(stage);
+        int slot = findGroupIndex(stage);
         if (cameraX2 == health && !allDone && !buttonStates[slot]) {
             buttonStates[slot] = true;
             buttonStates2[slot] = true;
@@ -9905,7 +9905,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 
     /**
      * Resets per-level state: the message queue is emptied (both markers at -1), health is set to
-     * 5, and score and lives come from the caller. Progress is saved afterwards when flagC is
+     * 5, and score and lives come from the caller. Progress is saved afterwards when autoSave is
      * on.
      */
     private static void startLevel(int startScore, int startLives) {
@@ -9914,7 +9914,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         score = startScore;
         health = 5;
         lives = startLives;
-        if (flagC) {
+        if (autoSave) {
             saveProgress();
         }
     }
@@ -10075,7 +10075,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         if (((Sprite) player).removed) {
             if (messageTop == -1) {
                 if (lives <= 0) {
-                    flag4 = false;
+                    downPressed = false;
                     if (!bossVisible) {
                         insertHighScore(score);
                     }
@@ -10128,19 +10128,19 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                         }
                         if (stage == 2 && !musicOn) {
                             musicOn = true;
-                            paused = true;
+                            doorOpen = true;
                             actionQueue[++messageTop] = 11;
                             stateValues[3] = System.currentTimeMillis();
                         }
                         if (stage == 5 && !sfxOn) {
                             sfxOn = true;
-                            doorOpen = true;
+                            flagC = true;
                             actionQueue[++messageTop] = 13;
                             stateValues[4] = System.currentTimeMillis();
                         }
                         if (stage == 11 && !bonusCSpawned) {
                             bonusCSpawned = true;
-                            flagB = true;
+                            crouchHeld = true;
                             actionQueue[++messageTop] = 17;
                             stateValues[6] = System.currentTimeMillis();
                         }
