@@ -3865,6 +3865,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                 // Auto-login needs a non-empty saved name. It copies all three
                                 // saved values into the active ones before opening dialog 52.
                                 if (hasBonus && messageG != null && messageG.length() > 0) {
+                                    resetMenuFlagsWithName();
                                     deviceId = messageG;
                                     messageB = cdnUrl;
                                     accountKey = fallbackText;
@@ -6774,10 +6775,10 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 return;
             case 65:
                 popScreen();
-                // Kind 5 resets rows, kinds 34 and 35 set dialogSpeed and open a menu, and any
+                // Kind 5 rebuilds its page, kinds 34 and 35 set dialogSpeed and open a menu, and any
                 // other kind only pops. All of them then reach handleKey(1).
                 if (actorKinds[actorIndex] == 5) {
-                    selectScoreTable();
+                    openSubmenu();
                 } else if (actorKinds[actorIndex] == 34) {
                     dialogSpeed = 165;
                     showText(262);

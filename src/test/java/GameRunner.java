@@ -46,6 +46,12 @@ final class GameRunner {
         return f.get(null);
     }
 
+    void set(String name, Object value) throws Exception {
+        Field f = world.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
     int getInt(String name) throws Exception {
         return ((Number) get(name)).intValue();
     }
@@ -54,7 +60,17 @@ final class GameRunner {
         for (Method m : world.getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
-                return m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : canvas, args);
+                // A method handle, because after 15 calls Method.invoke generates an accessor class
+                // that the MIDlet class loader cannot define.
+                java.lang.invoke.MethodHandle h = java.lang.invoke.MethodHandles.lookup().unreflect(m);
+                if (!java.lang.reflect.Modifier.isStatic(m.getModifiers())) h = h.bindTo(canvas);
+                try {
+                    return h.invokeWithArguments(args);
+                } catch (Exception | Error e) {
+                    throw e;
+                } catch (Throwable t) {
+                    throw new RuntimeException(t);
+                }
             }
         }
         throw new NoSuchMethodException(name);
@@ -66,6 +82,16 @@ final class GameRunner {
         Thread.sleep(120);
         call("keyReleased", keyCode);
         Thread.sleep(120);
+    }
+
+    /** Types letters and digits into the open text editor after its text: DOWN cycles, RIGHT moves on. */
+    void type(String text) throws Exception {
+        Field f = get("animation").getClass().getDeclaredField("text");
+        f.setAccessible(true);
+        for (char c : text.toCharArray()) {
+            if (((String) f.get(get("animation"))).length() > 0) press(-5);
+            for (int i = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789".indexOf(c); i >= 0; i--) press(-6);
+        }
     }
 
     interface Condition { boolean holds() throws Exception; }
