@@ -13,20 +13,19 @@ final class GameRunner {
         this.canvas = get("canvasInstance");
     }
 
+    /** Extra arguments come after the defaults, so "--rms", "file" keeps records between starts. */
     static GameRunner start(String... extraArgs) throws Exception {
-        final String[] args = new String[extraArgs.length + 4];
-        System.arraycopy(extraArgs, 0, args, 0, extraArgs.length);
-        System.arraycopy(new String[] {"--rms", "memory", "--propertiesjad", "game.jad"}, 0, args, extraArgs.length, 4);
-        final String[] all = new String[args.length + 1];
-        System.arraycopy(args, 0, all, 0, args.length);
-        all[args.length] = "GameMIDlet";
+        final String[] all = new String[extraArgs.length + 5];
+        System.arraycopy(new String[] {"--rms", "memory"}, 0, all, 0, 2);
+        System.arraycopy(extraArgs, 0, all, 2, extraArgs.length);
+        System.arraycopy(new String[] {"--propertiesjad", "game.jad", "GameMIDlet"}, 0, all, extraArgs.length + 2, 3);
         System.setProperty("java.awt.headless", "true");
         Thread t = new Thread(() -> org.microemu.app.Headless.main(all));
         t.setDaemon(true);
         t.start();
         for (int i = 0; i < 200; i++) {
             Object midlet = MIDletBridge.getCurrentMIDlet();
-            if (midlet != null && midlet.getClass().getName().equals("GameMIDlet")) {
+            if (midlet != null && midlet.getClass().getName().equals("GameMIDlet") && midlet != stopped) {
                 Class<?> world = midlet.getClass().getClassLoader().loadClass("GameWorld");
                 for (int j = 0; j < 200; j++) {
                     Field f = world.getDeclaredField("canvasInstance");
@@ -38,6 +37,14 @@ final class GameRunner {
             Thread.sleep(50);
         }
         throw new IllegalStateException("the MIDlet did not start");
+    }
+
+    private static Object stopped;
+
+    /** Ends the MIDlet as the phone does (destroyApp), so that start() can start it again. */
+    void stop() throws Exception {
+        stopped = MIDletBridge.getCurrentMIDlet();
+        MIDletBridge.getMIDletAccess((javax.microedition.midlet.MIDlet) stopped).destroyApp(true);
     }
 
     Object get(String name) throws Exception {
@@ -121,5 +128,14 @@ final class GameRunner {
         // With the online service on, the account screen (22) sits above the main menu.
         if (waitFor(() -> getInt("gameState") == 4 && screen() == 22, 3000)) press(-22);
         if (!waitFor(() -> getInt("gameState") == 4 && getInt("actorIndex") == 0, 5000)) throw new AssertionError("no main menu");
+    }
+
+    /** From a fresh start: Play, Normal, the intro and the stage load, until play runs. */
+    void toPlay() throws Exception {
+        toMainMenu();
+        press(-20);
+        if (!waitFor(() -> screen() == 11, 5000)) throw new AssertionError("no difficulty menu");
+        press(-20);
+        if (!waitFor(() -> getInt("gameState") == 7, 60000)) throw new AssertionError("no play");
     }
 }
