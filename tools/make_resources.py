@@ -4,7 +4,7 @@
 Layouts follow the readers in GameWorld*.java: a pack file is one LE32 size per entry, then
 the entries; an image strip (fn entry 2, res_images entries) is u8 count, then count x
 (BE16 length, PNG bytes). Art is placeholder: a 5x7 pixel font, one flat box per sprite
-sheet. Level data (levels0/1, t<n>.img) is to be added as more entries in main().
+sheet, flat two-tile maps (sky over ground), a few walking enemies, bosses and exits.
 """
 import os, struct, zlib
 
@@ -135,7 +135,9 @@ def text_pack(lang_name):
 
 
 def sprite_record(sheet):
-    steps = 12 if sheet in UI_SHEETS else 4
+    # 5 steps of 1 tick: an odd cycle, so checks of isAnimDone made every other tick (a landing
+    # unit alternates between moveAndStop states) still meet its one-tick window.
+    steps = 12 if sheet in UI_SHEETS else 5
     anims = 100
     r = struct.pack('<HB', 0, 1) + bytes([0, 0, 8, 8])     # flags, 1 module at (0,0) 8x8
     r += bytes([1, 8, 8]) + struct.pack('<H', 1)           # 1 frame 8x8 with 1 part
@@ -148,6 +150,90 @@ def sprite_record(sheet):
 def sheet_image(sheet):
     c = (60 + sheet * 97 % 196, 60 + sheet * 53 % 196, 60 + sheet * 151 % 196, 255)
     return strip([png(8, 8, [[0] * 8] * 8, [c])])
+
+
+def le16(v):
+    return struct.pack('<H', v & 0xffff)
+
+
+# levelGroups in GameWorld: stage numbers per world; the last stage of each world is its boss stage.
+WORLDS = [[1, 2], [3, 4, 5], [6, 7], [8, 9, 10, 11], list(range(12, 21)), [21], [22]]
+COLS, ROWS, GROUND = 48, 14, 96  # map size in 8x8 tiles; ground line in pixels (record y)
+LAYER = 3                        # draw group of the player and the enemies (1..6)
+
+
+def tileset(world):
+    """t<world+1>.img: 1 palette (PLTE+tRNS), the PNG head (signature+IHDR) and IEND, then the
+    IDAT chunk of each tile: tile 0 sky, tile 1 ground."""
+    c = 40 + world * 30
+    pal = [(c, 120, 220 - c, 255), (140, 90 + world * 15, 40, 255)]
+    pngs = [png(8, 8, [[i] * 8] * 8, pal) for i in range(2)]
+    head, palette, trailer = pngs[0][:33], pngs[0][33:65], pngs[0][-12:]
+    return (bytes([1]) + le16(len(palette)) + palette + head + trailer + bytes([len(pngs)])
+            + b''.join(le16(len(q[65:-12])) + q[65:-12] for q in pngs))
+
+
+def level_map(world, cols):
+    # params: tileset, fogMode, ground line y, auto-scroll speed (0: camera follows the player)
+    tiles = bytes(([0] * cols) * (GROUND // 8) + ([1] * cols) * (ROWS - GROUND // 8))
+    return bytes([4, world, 0, GROUND, 0, 0, cols, ROWS, 0, 0]) + tiles
+
+
+def rec(t, x, y, a=0, b=LAYER):
+    """type, x, y, then frame layer and group (types 110-119: two trigger bytes)."""
+    return struct.pack('<BHHBB', t, x, y, a, b)
+
+
+def enemy(t, x, wake=True):
+    # simple entry: LE16 activation x (the unit waits until the player passes it; 0: at once)
+    return rec(t, x, GROUND) + le16(max(0, x - 100) if wake else 0)
+
+
+def special(t, x, link):
+    # types 23, 34, 92: LE16 record link (the trigger its defeat fires), LE16 activation x
+    return rec(t, x, GROUND) + le16(link) + le16(0)
+
+
+def exit_trigger(stage, x, y):
+    # type 112: on touch (a point at x, y) or when fired, go to stage params[3], entry params[4]
+    return rec(112, x, y, 8, 8) + bytes([stage + 1, 0])
+
+
+def level_objects(stage, world, cols):
+    """The player comes first; boss stages keep their exit out of reach (y 10), fired by the boss
+    or the stage script."""
+    end = cols * 8 - 16
+    recs = [rec(0, 16, GROUND) + b'\0']
+    if stage == 2:    # script: type 6 waves from four type 113 points, then the type 11 gate
+        recs += [rec(113, 20 + 28 * i, GROUND - 40, 0, 0) for i in range(4)] + [enemy(11, end - 40, False)]
+    elif stage == 5:  # script: type 17 droppers woken by event number (params[3]) 0, 1, 2, 3, 3, 4, 5
+        recs += [rec(17, 24 + 12 * i, GROUND - 60) + bytes([v]) for i, v in enumerate([0, 1, 2, 3, 3, 4, 5])]
+    elif stage == 11:  # script: boss type 28
+        recs += [enemy(28, end - 60, False)]
+    elif stage == 12:  # script wakes type 17 variant 2 units every tick
+        recs += [rec(17, x, GROUND - 60) + bytes([2]) for x in (100, 200)] + [enemy(1, 300)]
+    elif stage == 15:  # script: type 36 switch, types 37 and 38
+        recs += [enemy(36, 120), enemy(37, 200), enemy(38, 260)]
+    elif stage in (7, 20):  # special bosses 23 and 34, linked to the exit (record 1)
+        recs += [special(23 if stage == 7 else 34, end - 60, 1)]
+    elif stage == 21:
+        recs += [enemy(41, end - 60, False)]
+    elif stage == 22:  # boss 43; its defeat starts the script, which fires the exit
+        recs += [rec(43, end - 60, GROUND) + le16(255) + le16(0)]
+    else:
+        recs += [enemy(1, x) for x in (120, 200, 280)]
+    recs.insert(1, exit_trigger(stage, end, 10 if stage == WORLDS[world][-1] else GROUND + 4))
+    return bytes([1, 0, len(recs)]) + b''.join(recs) + b'\0'
+
+
+def levels():
+    """levels0 holds stages 1-19 and levels1 stages 20-22, two entries each (map, objects)."""
+    entries = []
+    for world, stages in enumerate(WORLDS):
+        for stage in stages:
+            cols = 16 if stage == 5 else COLS
+            entries += [level_map(world, cols), level_objects(stage, world, cols)]
+    return {'levels0': pack(entries[:38]), 'levels1': pack(entries[38:])}
 
 
 def midi(n):
@@ -176,6 +262,9 @@ def main():
             files['PACK%d_%d' % (lang, slot)] = p
     files.update(split_packs('res_sprites', SPRITE_FILES, sprite_record))
     files.update(split_packs('res_images', IMAGE_FILES, sheet_image))
+    files.update(levels())
+    for w in range(len(WORLDS)):
+        files['t%d.img' % (w + 1)] = tileset(w)
     for n in range(24):
         files['a%d' % n] = midi(n)
     os.makedirs(OUT, exist_ok=True)

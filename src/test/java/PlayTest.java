@@ -1,10 +1,19 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 
 public class PlayTest {
-    int playerX(GameRunner game) throws Exception {
+    static final int RIGHT = -5;
+    GameRunner game;
+
+    @After
+    public void stop() throws Exception {
+        if (game != null) game.stop();
+    }
+
+    int playerX() throws Exception {
         Object player = game.get("player");
         java.lang.reflect.Field x = player.getClass().getSuperclass().getDeclaredField("x");
         x.setAccessible(true);
@@ -13,13 +22,39 @@ public class PlayTest {
 
     @Test
     public void newGameReachesPlayAndRightMovesThePlayer() throws Exception {
-        GameRunner game = GameRunner.start();
+        game = GameRunner.start();
         game.toPlay();
         assertEquals(1, game.getInt("stage"));
-        int x = playerX(game);
-        game.call("keyPressed", -5);
+        int x = playerX();
+        game.call("keyPressed", RIGHT);
         Thread.sleep(1500);
-        game.call("keyReleased", -5);
-        assertTrue(playerX(game) > x);
+        game.call("keyReleased", RIGHT);
+        assertTrue(playerX() > x);
+    }
+
+    @Test
+    public void anEnemysHitLowersHealthAndNoLivesLeftGivesGameOver() throws Exception {
+        game = GameRunner.start();
+        game.toPlay();
+        game.set("lives", 1);
+        game.call("keyPressed", RIGHT);
+        Thread.sleep(1500);
+        game.call("keyReleased", RIGHT);
+        assertTrue(game.waitFor(() -> game.getInt("health") < 5, 20000));
+        game.set("health", 1);
+        // Game over (screen 9), then the "Continue?" question (screen 10).
+        assertTrue(game.waitFor(() -> game.getInt("gameState") == 4 && game.screen() == 9, 20000));
+        assertTrue(game.waitFor(() -> game.screen() == 10, 10000));
+    }
+
+    @Test
+    public void theStageEndLoadsTheNextStage() throws Exception {
+        game = GameRunner.start();
+        game.toPlay();
+        game.set("health", 100);
+        game.call("keyPressed", RIGHT);
+        assertTrue(game.waitFor(() -> game.getInt("stage") == 2, 40000));
+        game.call("keyReleased", RIGHT);
+        assertTrue(game.waitFor(() -> game.getInt("gameState") == 7, 20000));
     }
 }
