@@ -5414,10 +5414,11 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 			GameWorld.gameState = 3;
 			GameWorld.levelTitle = GameWorld.baseTiles;
 		}else{
-			// lastFrameTime -1 tells the screen 9 timer in handleMenuInput that it has not started
+			// Game over (9) saves the progress and the top ten; lastFrameTime -1 tells the screen 9
+			// timer in handleMenuInput that it has not started
 			// yet.
 			if(sceneType == 9){
-				saveSettings();
+				saveProgress();
 				GameWorld.lastFrameTime = -1;
 			}
 			GameWorld.gameState = 4;
