@@ -95,7 +95,7 @@ def font():
 LABELS = {
     0: 'Rewards', 2: 'Online', 3: 'Log in', 4: 'Leaderboard', 43: '', 44: 'Press 5',
     46: 'On', 58: 'Yes', 59: 'No', 60: 'Paused', 61: 'Resume', 62: 'Restart', 63: 'Main menu',
-    65: 'Off', 66: 'Game over', 67: 'Ready!', 68: 'World {1}', 80: 'Sound {3}', 101: ' ',
+    48: 'Options', 50: 'Help', 65: 'Off', 66: 'Game over', 67: 'Ready!', 68: 'World {1}', 80: 'Sound {3}', 101: ' ',
     110: 'Select', 111: 'Back', 116: 'Play', 117: 'New game', 118: 'Continue',
     119: 'High scores', 120: 'More games', 121: 'About', 122: 'Exit', 123: 'Exit game?',
     124: 'Main menu', 125: 'Enable sound?', 126: 'Menu', 127: 'Quit to menu?',
@@ -140,7 +140,8 @@ def sprite_record(sheet):
     steps = 12 if sheet in UI_SHEETS else 5
     anims = 100
     r = struct.pack('<HB', 0, 1) + bytes([0, 0, 8, 8])     # flags, 1 module at (0,0) 8x8
-    r += bytes([1, 8, 8]) + struct.pack('<H', 1)           # 1 frame 8x8 with 1 part
+    # 1 frame with 1 part; sheet 59's frame height sets the menu header (listTop)
+    r += bytes([1, 8, 40 if sheet == 59 else 8]) + struct.pack('<H', 1)
     r += struct.pack('<HBB', 0, 0, 0)                      # part: module 0 at (0,0)
     r += bytes([anims] + [steps] * anims)                  # animation lengths
     r += bytes(steps * anims) + bytes([1]) * (steps * anims)  # step frames, durations

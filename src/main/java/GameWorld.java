@@ -4223,7 +4223,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                         default:
                             break;
                     }
-                } catch (Exception ignored) { ignored.printStackTrace();
+                } catch (Exception ignored) {
                 }
             }
             // The one-frame sets are cleared after the update, so each press, repeat or double tap
@@ -9972,15 +9972,15 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             short[] title;
             // A cached text 68 is used as it is. Otherwise text 68 is built with argument slot 1
             // briefly replaced by the number, and the previous argument is put back so other texts
-            // using slot 1 are unaffected. The built title is not stored in stringParts.
-            if (stringParts[68] != null) {
-                title = stringParts[68];
+            // using slot 1 are unaffected. The built title is not stored in packStrings.
+            if (packStrings[68] != null) {
+                title = packStrings[68];
             } else {
                 int textId = findCachedIndex(68);
-                short[] savedArg = expandedStrings[1];
-                expandedStrings[1] = encodeText(number);
+                short[] savedArg = stringParts[1];
+                stringParts[1] = encodeText(number);
                 short[] built = expandStringRefs(textId);
-                expandedStrings[1] = savedArg;
+                stringParts[1] = savedArg;
                 title = built;
             }
             levelTitle = title;

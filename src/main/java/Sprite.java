@@ -141,7 +141,9 @@ class Sprite {
 	 * from the landing on.
 	 */
 	void updateAirborne() {
-		restart();
+		if (params != null && y < params[0]) {
+			restart();
+		}
 	}
 
 	private void restart() {
