@@ -101,7 +101,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     private static byte[] compositeOffsetsX;
     private static byte[] compositeOffsetY;
     private static ImageStrip engine;
-    private static int cachedColor;
+    private static int baselineOffset;
     private static int animFrame;
     private static short[][] refStrings;
     private static short[][] expandedStrings;
@@ -850,7 +850,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 		}
 
 		if((anchor & 0x40) != 0) {
-			drawy -= cachedColor;
+			drawy -= baselineOffset;
 
 		}else if((anchor & 0x20) != 0) {
 			drawy -= fontHeight;
@@ -867,7 +867,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 		}
 
 		// adjust y offset for text drawing
-		drawy += cachedColor;
+		drawy += baselineOffset;
 
 		// cache current clip
 		int oldClipX = agraphics.getClipX();
@@ -3505,7 +3505,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                     // extended layout at offset 6.
                                     animFrame3 = header[offset];
                                     offset++;
-                                    cachedColor = spacing;
+                                    baselineOffset = spacing;
                                     fontHeight = lineHeight;
                                     // Both counts are big-endian 16-bit values read through
                                     // readBigEndianShort.
@@ -6853,7 +6853,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
      * and activeSlot. A list is first filled by showText, showTexts, fillLocalScores or
      * selectScoreTable, which set lineCount and the row tables. drawTextList or drawScoreList then
      * draws the window starting at dialogChar, and handleScoreKeys moves that offset between frames.
-     * Before each palette.select call the code sets cachedColor to -1.
+     * Before each palette.select call the code sets animFrame to -1.
      */
 
 
@@ -6864,7 +6864,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         if ((stateFlags & 2) == 2) {
             return;
         }
-        cachedColor = -1;
+        animFrame = -1;
         engine.select(2);
         graphics.setColor(2236928);
         // In state 4 the bar background is not filled, so the labels draw over whatever is already
@@ -6926,7 +6926,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
      */
     private static void showTexts(int[] textIds, int width) {
         lineCount = 0;
-        cachedColor = -1;
+        animFrame = -1;
         engine.select(2);
         for (int t = 0; t < textIds.length; t++) {
             int lines = countLines(textIds[t], 104);
@@ -7004,7 +7004,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             return;
         }
         int lastText = -1;
-        cachedColor = -1;
+        animFrame = -1;
         engine.select(2);
         int boxTop = y - 4;
         int boxBottom = 149 - fontHeight - 2 - sprites[56].frameHeight(5, 0);
@@ -7065,11 +7065,11 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 int labelWidth = measureShape(label);
                 if (activeSlot == item) {
                     int shift = 0;
-                    cachedColor = -1;
+                    animFrame = -1;
                     engine.select(2);
                 } else {
                     int shift = 0;
-                    cachedColor = -1;
+                    animFrame = -1;
                     engine.select(0);
                 }
                 if (activeSlot == item) {
@@ -7300,7 +7300,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         int listTop = y;
         int listBottom = 149 - fontHeight - 2 - sprites[56].frameHeight(5, 0);
         int drawn = 0;
-        cachedColor = -1;
+        animFrame = -1;
         engine.select(2);
         // Both checks set pageLines to the number of whole rows that fit. Example: a 100-pixel
         // area with 12-pixel rows turns pageLines 10 (120 > 100) or pageLines 6 (84 <= 100) into
@@ -7347,11 +7347,11 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     private static int drawOption(Graphics graphics, int textId, boolean selected, int y) {
         if (!selected) {
             int shift = 0;
-            cachedColor = -1;
+            animFrame = -1;
             engine.select(2);
         } else {
             int shift = 0;
-            cachedColor = -1;
+            animFrame = -1;
             engine.select(0);
         }
         int iconWidth = sprites[45].frameWidth(0, 0);
@@ -7366,7 +7366,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         int offset = 0;
         int iconY = y + fontHeight / 2 + 1;
         drawWrappedShape(graphics, textId, textX, textY, boxWidth, titleHeight, 0, 20);
-        cachedColor = -1;
+        animFrame = -1;
         engine.select(2);
         int bodyY = y + titleHeight;
         int bodyHeight = countLines(textId + 1, boxWidth) * fontHeight;
@@ -8074,7 +8074,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                     }
                     panelLeft = 128 - panelWidth >> 1;
                     panelHeight = mapRows << 3;
-                    cachedColor = -1;
+                    animFrame = -1;
                     engine.select(2);
                     // SpriteSheet 45 is among those unloadSprites keeps, so it can still be measured
                     // here after the previous level's sprites were freed.
@@ -8652,7 +8652,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             graphics.setColor(16777215);
             graphics.drawRect(16, 69, 96, 10);
             if (levelTitle != null) {
-                cachedColor = -1;
+                animFrame = -1;
                 engine.select(2);
                 drawShape(graphics, levelTitle, 64, 69 - fontHeight, 1);
             }
@@ -8668,14 +8668,14 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             graphics.fillRect(17, 70, barWidth, 9);
             return;
         }
-        cachedColor = -1;
+        animFrame = -1;
         engine.select(2);
         int width = measureShape(encodeText(cachedText));
         int dotWidth = measureShape(encodeText("."));
         int x = 64 - (width >> 1);
         drawShape(graphics, encodeText(cachedText), x, 74, 6);
         // Dots start right after the text, with the letter spacing added on.
-        int dotX = x + (width + cachedColor);
+        int dotX = x + (width + animFrame);
         // Each call advances the dot count through 0 to 3, so the dots animate once per redraw.
         dotCount = ++dotCount % 4;
         for (int dot = 0; dot < dotCount; dot++) {
@@ -8689,7 +8689,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
      * 10 lines. It also restarts scrolling at the top.
      */
     private static void resetTextScroll() {
-        cachedColor = -1;
+        animFrame = -1;
         engine.select(2);
         visibleLines = 101 / fontHeight;
         dialogChar = 0;
@@ -8704,7 +8704,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
      * three quarters of the sprite 56 measure when three rows would still fit.
      */
     private static void layoutMenu() {
-        cachedColor = -1;
+        animFrame = -1;
         engine.select(2);
         int lineHeight = fontHeight;
         if (actorKinds[actorIndex] != 22 && actorKinds[actorIndex] != 21) {
@@ -10880,7 +10880,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             // The flash countdown runs only in gameState 7, so in any other state the flash
             // message stays on screen.
             if(gameState == 7) flashTimer--;
-            cachedColor = -1;
+            animFrame = -1;
             engine.select(2);
             drawWrappedShape(graphics, 67, 128 - panelWidth / 2 >> 1, baseY + (panelHeight - (fontHeight + 2) >> 1), panelWidth / 2, fontHeight + 2, 0, 3);
         }
@@ -10902,7 +10902,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             g.setClip(0, baseY - scrollX2, 128, scrollX2);
             if((alphaLevel & 1) != 0 && alphaLevel != 255) {
                 int i4 = l2 + k3 + 5;
-                cachedColor = -1;
+                animFrame = -1;
                 engine.select(2);
                 short[] aword0 = encodeText(new StringBuffer().append("").append(score).toString());
                 int k4 = measureShape(aword0);
@@ -10912,7 +10912,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 paintBarTiles(g, i4, baseY - scrollX2, maxMenuWidth, scrollX2, false, false, true);
             }
             if(alphaLevel == 255 || (alphaLevel & 1) != 0) {
-                cachedColor = -1;
+                animFrame = -1;
                 engine.select(2);
                 drawNumber(g, score, l2 + k3 + 5, baseY - (scrollX2 >> 1), 6);
             }
@@ -10974,7 +10974,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 sprites[0].drawFrame(g, l6, 0, k7, l7, 0);
                 g.setClip(0, baseY + panelHeight, 128, bottomBarHeight);
                 if(player.itemType == 3) {
-                    cachedColor = -1;
+                    animFrame = -1;
                     engine.select(2);
                     drawNumber(g, player.actor.params[5], i8, j8, 10);
                 }
@@ -10992,7 +10992,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         // The action message shows on 5 ticks of every 10, and a messageTimer of -1 hides it.
         if(messageTimer != -1 && messageTimer % 10 < 5) {
             graphics.setClip(0, 0, 128, 149);
-            cachedColor = -1;
+            animFrame = -1;
             engine.select(0);
             int textY = baseY + 8;
             int markW = sprites[45].frameWidth(0, 0);
