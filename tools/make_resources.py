@@ -115,7 +115,7 @@ for i in range(17):
     LABELS[5 + 2 * i] = 'Reward %d' % (i + 1)
     LABELS[6 + 2 * i] = 'Reward %d info' % (i + 1)
 for i in (69, 70, 71, 75, 76, 77, 78, 81, 82, 84, 104, 109, 260, 261):
-    LABELS[i] = 'Help text %d.' % i
+    LABELS[i] = ' '.join(['Help text %d.' % i] * 12)  # long enough to scroll
 
 
 def encode(s):
