@@ -4067,7 +4067,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                     }
                                     // Title music starts only when menu 0 is on top and the load
                                     // is not a return to the menu.
-                                    if (actorKinds[actorIndex] == 0 && !isSpecialMode) {
+                                    if (actorKinds[actorIndex] == 0 && !showingTitle) {
                                         if (isVendorBuild) {
                                             setPauseFlags(animLoop, false);
                                         }
@@ -4078,7 +4078,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                     // Settings.enabled false, the list {0, 100, 13, 7, 6} is shown
                                     // and the flag is set, so later returns get the shorter list
                                     // without 100.
-                                    if (isSpecialMode && debugMode) {
+                                    if (showingTitle && debugMode) {
                                         menuIndex = 0;
                                         clearSnapshot();
                                         if (Settings.enabled) {
