@@ -3817,7 +3817,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                             // Example: from a value of 30 the splash lasts four frames, going 20,
                             // 10, 0, then -10, which ends it.
                             if ((splashAlpha -= 10) < 0) {
-                                bossDefeated = true;
+                                levelAhead = true;
                                 splashSprite = null;
                                 // Drops the splash sprite and its stage once the fade is done.
                                 sprites[53] = null;
@@ -3932,7 +3932,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                     loadSprite(56, 0);
                                     loadSprite(57, 0);
                                     loadSprite(60, 0);
-                                    if (levelAhead) {
+                                    if (bossDefeated) {
                                         loadSprite(58, 0);
                                     }
                                     loadSprite(59, 16);
@@ -3983,7 +3983,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                 case 10:
                                     loadSpriteImages(57, 0);
                                     loadSpriteImages(60, 0);
-                                    if (levelAhead) {
+                                    if (bossDefeated) {
                                         loadSpriteImages(58, 0);
                                     }
                                     loadSpriteImages(59, 16);
@@ -4054,12 +4054,12 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                     // for at least 70 frames and skips the menu activation below;
                                     // the break leaves only the inner switch, so the reclaim and
                                     // stateTicks increment still run.
-                                    if (levelAhead) {
+                                    if (bossDefeated) {
                                         baseY = 0;
                                         panelLeft = 0;
                                         viewY = 0;
                                         viewX = 0;
-                                        levelAhead = false;
+                                        bossDefeated = false;
                                         introSprite = new Sprite(0, sprites[0], 87, 0, 0);
                                         stateTimer = 70;
                                         gameState = 11;

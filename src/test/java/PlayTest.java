@@ -57,4 +57,15 @@ public class PlayTest {
         game.call("keyReleased", RIGHT);
         assertTrue(game.waitFor(() -> game.getInt("gameState") == 7, 20000));
     }
+
+    @Test
+    public void leavingTheLastStagePlaysTheEndingThenTheMenu() throws Exception {
+        game = GameRunner.start();
+        game.toPlay();
+        // What the exit of stage 22 sets: a next stage past the last one.
+        game.set("nextStage", 23);
+        assertTrue(game.waitFor(() -> game.getInt("gameState") == 11, 10000));
+        assertTrue(game.waitFor(() -> game.getInt("gameState") == 4 && game.screen() == 0, 20000));
+        assertEquals(1, game.getInt("stage"));
+    }
 }
