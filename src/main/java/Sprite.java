@@ -160,7 +160,7 @@ class Sprite {
 		if (animTable == null || anim < 0 || step < 0) {
 			return -1;
 		}
-		return animTable.frameIds[animTable.animStart[anim] + step];
+		return animTable.frameAt(anim, step);
 	}
 
 	void moveTo(int newX, int newY) {

@@ -73,7 +73,7 @@ public final class SpriteSheet {
     int mirrored;
     ImageStrip images;
 
-    private int frameAt(int anim, int frame) {
+    int frameAt(int anim, int frame) {
         return frameIds[animStart[anim] + frame];
     }
 
