@@ -119,9 +119,15 @@ final class GameRunner {
 
     /** Goes from a fresh start to the main menu: language, sound prompt, splash, title. */
     void toMainMenu() throws Exception {
+        toMainMenu(false);
+    }
+
+    /** The sound prompt opens on "off"; with soundOn, UP moves it to "on" first. */
+    void toMainMenu(boolean soundOn) throws Exception {
         if (!waitFor(() -> getInt("gameState") == 4 && screen() == 18, 20000)) throw new AssertionError("no language menu");
         press(-20);
         if (!waitFor(() -> screen() == 4, 5000)) throw new AssertionError("no sound prompt");
+        if (soundOn) press(-1);
         press(-20);
         if (!waitFor(() -> getInt("gameState") == 2 && getInt("stateTimer") <= 0, 20000)) throw new AssertionError("no title");
         press(53);

@@ -12,17 +12,8 @@ public class SoundTest {
         // The record store lives in files under a fresh home folder, so that it outlives the MIDlet.
         System.setProperty("user.home", Files.createTempDirectory("home").toString());
         GameRunner game = GameRunner.start("--rms", "file");
-        assertTrue(game.waitFor(() -> game.getInt("gameState") == 4 && game.screen() == 18, 20000));
-        game.press(-20);
-        // The sound prompt opens on "off"; UP moves to "on".
-        assertTrue(game.waitFor(() -> game.screen() == 4, 5000));
-        game.press(-1);
-        game.press(-20);
-        assertTrue(game.waitFor(() -> (Boolean) game.get("animLoop"), 3000));
-        assertTrue(game.waitFor(() -> game.getInt("gameState") == 2 && game.getInt("stateTimer") <= 0, 20000));
-        game.press(53);
-        if (game.waitFor(() -> game.getInt("gameState") == 4 && game.screen() == 22, 3000)) game.press(-22);
-        assertTrue(game.waitFor(() -> game.getInt("gameState") == 4 && game.getInt("actorIndex") == 0, 5000));
+        game.toMainMenu(true);
+        assertTrue((Boolean) game.get("animLoop"));
         game.press(-6);
         game.press(-20);
         assertTrue(game.waitFor(() -> game.screen() == 1, 3000));
