@@ -1,43 +1,26 @@
 // Stand-in for the online service client (leaderboard and account SDK), which is not available.
 /*
- * Does the service's work inside the game's process: accounts, sessions, the saved profile fields
- * and the leaderboards are kept in static tables for as long as the process runs. Every call
- * answers at once, on the caller's thread (the Loader), through GameWorld.handleResponse with the
- * reply code it expects and either error 0 and a reply computed from what was sent, or a service error
- * that the waiting screen looks up in GameWorld.codeToText. The texts do not name the codes, so
- * these are chosen by their groups: 3000 unknown session, 3102 login refused (unknown name or
- * wrong password), 3202 name already registered, 3302 reminder for an unknown name.
- * busy stays true while a Loader walks the queue; GameWorld clears it at the end of the queue or
- * on an error. enabled records that operation 100 has already been queued once.
+ * Sends each call to the service stand-in (stubs/OnlineService.java) over the game's own loader:
+ * GameWorld.loadResourceData posts the operation's arguments, one a line, to OGC-Server-URL plus
+ * the operation's name, and the leaderboard pages are plain GETs (GameWorld.loadSound) of the
+ * address that the login reply gave. Each reply is a status line and then its values one a line;
+ * the call answers GameWorld.handleResponse with the reply code it expects and either error 0 and
+ * the table built from the reply, or the service's error, which the waiting screen looks up in
+ * GameWorld.codeToText. A load that fails, times out or is cancelled answers NO_CONNECTION, the
+ * first code of the HTTP side (the 2000 group). busy stays true while a Loader walks the queue;
+ * GameWorld clears it at the end of the queue or on an error. enabled records that operation 100
+ * has already been queued once.
  */
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
 public final class Settings {
-    static final int NO_SESSION = 3000;
-    static final int LOGIN_REFUSED = 3102;
-    static final int NAME_TAKEN = 3202;
-    static final int UNKNOWN_NAME = 3302;
+    static final int NO_CONNECTION = 2000;
 
     static boolean busy;
     static boolean enabled;
     static Object frameData;
     Object scoreCache;
-
-    /**
-     * name -> {password, email, profile (Integer field -> String value), Integer user id}.
-     */
-    private static Hashtable accounts = new Hashtable();
-    /**
-     * session id -> name.
-     */
-    private static Hashtable sessions = new Hashtable();
-    /**
-     * stat id (Integer) -> (name -> Integer best value).
-     */
-    private static Hashtable boards = new Hashtable();
-    private static int sessionCount;
     /**
      * Rows of the current leaderboard table: 1 for the header once a board is fetched, plus one
      * per addRow.
@@ -55,122 +38,151 @@ public final class Settings {
     }
 
     /**
+     * Posts the arguments, one a line, to url, or GETs it when args is null. Returns the reply's values after its status line, or null once the error has been
+     * handed to handleResponse.
+     */
+    private static String[] call(int code, String url, String[] args) {
+        String body = "";
+        for (int i = 0; args != null && i < args.length; i++) {
+            body += (i > 0 ? "\n" : "") + (args[i] == null ? "" : args[i]);
+        }
+        byte[] reply = (args == null ? GameWorld.loadSound(url) : GameWorld.loadResourceData(url, body.getBytes()))
+                ? GameWorld.takeLoadedBytes() : null;
+        int status = NO_CONNECTION;
+        String[] lines = null;
+        try {
+            lines = split(new String(reply, "UTF-8"));
+            status = Integer.parseInt(lines[0].trim());
+        } catch (Exception ignored) {
+        }
+        if (status != 0) {
+            GameWorld.handleResponse(code, status, url, null);
+            return null;
+        }
+        String[] values = new String[lines.length - 1];
+        System.arraycopy(lines, 1, values, 0, values.length);
+        return values;
+    }
+
+    private static String[] split(String text) {
+        Vector lines = new Vector();
+        int at = 0;
+        for (int end; (end = text.indexOf('\n', at)) != -1; at = end + 1) {
+            lines.addElement(text.substring(at, end));
+        }
+        lines.addElement(text.substring(at));
+        String[] out = new String[lines.size()];
+        lines.copyInto(out);
+        return out;
+    }
+
+    /**
+     * Field numbers and values in pairs, from the values' index from on.
+     */
+    private static Hashtable profile(String[] values, int from) {
+        Hashtable profile = new Hashtable();
+        for (int i = from; i + 1 < values.length; i += 2) {
+            profile.put(Integer.valueOf(values[i]), values[i + 1]);
+        }
+        return profile;
+    }
+
+    /**
+     * Answers code with error 0 and no table once the service has taken the call.
+     */
+    private static void send(int code, String op, String[] args) {
+        if (call(code, GameWorld.ogcServerUrl + op, args) != null) {
+            GameWorld.handleResponse(code, 0, null, null);
+        }
+    }
+
+    /**
      * Logs in: a known name with its password opens a session and returns the stored profile.
      */
     void submitScore(String name, String password, int version, Object data, String text, boolean create) {
-        Object[] account = (Object[]) accounts.get(name);
-        if (account == null || !account[0].equals(password)) {
-            GameWorld.handleResponse(1, LOGIN_REFUSED, null, null);
-            return;
+        String[] v = call(1, GameWorld.ogcServerUrl + "login", new String[]{name, password});
+        if (v != null) {
+            Hashtable reply = new Hashtable();
+            reply.put("session_id", v[0]);
+            reply.put("user_id", Integer.valueOf(v[1]));
+            reply.put("user_email", v[2]);
+            reply.put("leaderboard_cdn", v[3]);
+            reply.put("profile_info", profile(v, 4));
+            GameWorld.handleResponse(1, 0, null, reply);
         }
-        String session = "S" + ++sessionCount;
-        sessions.put(session, name);
-        Hashtable reply = new Hashtable();
-        reply.put("session_id", session);
-        reply.put("user_id", account[3]);
-        reply.put("leaderboard_cdn", GameWorld.ogcServerUrl + "leaderboards/");
-        reply.put("profile_info", account[2]);
-        reply.put("user_email", account[1]);
-        GameWorld.handleResponse(1, 0, null, reply);
     }
 
     /**
      * Logs out: the session ends.
      */
     void fetchEntries(String session, int version) {
-        sessions.remove(session);
-        GameWorld.handleResponse(2, 0, null, null);
+        send(2, "logout", new String[]{session});
     }
 
     void register(int version, String name, String password, String email, String platform, String role) {
-        if (accounts.containsKey(name)) {
-            GameWorld.handleResponse(3, NAME_TAKEN, null, null);
-            return;
-        }
-        accounts.put(name, new Object[]{password, email, new Hashtable(), new Integer(accounts.size() + 1)});
-        GameWorld.handleResponse(3, 0, null, null);
+        send(3, "register", new String[]{name, password, email});
     }
 
     /**
-     * Password reminder; the stand-in has no mail to send, so it only checks the name.
+     * Password reminder.
      */
     void setName(int version, String name, String language) {
-        GameWorld.handleResponse(4, accounts.containsKey(name) ? 0 : UNKNOWN_NAME, null, null);
+        send(4, "remind", new String[]{name});
     }
 
     void sendTimestamp(String session, int version, String key, String millis) {
-        GameWorld.handleResponse(5, sessions.containsKey(session) ? 0 : NO_SESSION, null, null);
+        send(5, "time", new String[]{session, key, millis});
     }
 
     /**
      * Each player keeps his best value on the board of the stat.
      */
     void submitStat(String session, int version, int stat, int value, String text) {
-        String name = session == null ? null : (String) sessions.get(session);
-        if (name == null) {
-            GameWorld.handleResponse(6, NO_SESSION, null, null);
-            return;
-        }
-        Hashtable board = board(stat);
-        Integer best = (Integer) board.get(name);
-        if (best == null || best.intValue() < value) {
-            board.put(name, new Integer(value));
-        }
-        GameWorld.handleResponse(6, 0, null, null);
+        send(6, "stat", new String[]{session, "" + stat, "" + value});
     }
 
     /**
      * fields[0] holds the field numbers and fields[1] their values; they replace the stored ones.
      */
     void saveStats(String session, int version, String[][] fields) {
-        Hashtable profile = profile(session);
-        if (profile == null) {
-            GameWorld.handleResponse(7, NO_SESSION, null, null);
-            return;
-        }
+        String[] args = new String[1 + 2 * fields[0].length];
+        args[0] = session;
         for (int i = 0; i < fields[0].length; i++) {
-            profile.put(Integer.valueOf(fields[0][i]), fields[1][i]);
+            args[1 + 2 * i] = fields[0][i];
+            args[2 + 2 * i] = fields[1][i];
         }
-        GameWorld.handleResponse(7, 0, null, null);
+        send(7, "save", args);
     }
 
     /**
      * Asks for the board of one stat; the reply names it, and handleResponse then fetches its rows.
      */
     void setField(String session, int version, int field, int value) {
-        if (profile(session) == null) {
-            GameWorld.handleResponse(8, NO_SESSION, null, null);
-            return;
-        }
-        GameWorld.handleResponse(8, 0, null, boardInfo(field));
+        boardInfo(8, call(8, GameWorld.ogcServerUrl + "board", new String[]{session, "" + field}));
     }
 
     void clearField(int version, int field, String value) {
-        GameWorld.handleResponse(9, 0, null, boardInfo(field));
+        boardInfo(9, call(9, GameWorld.ogcServerUrl + "boardinfo", new String[]{"" + field}));
     }
 
     /**
-     * The stand-in keeps no friends, so the relation list is empty.
+     * The service keeps no friends, so the relation list is empty.
      */
     void setText(String session, int version, String text) {
-        if (profile(session) == null) {
-            GameWorld.handleResponse(12, NO_SESSION, null, null);
-            return;
+        if (call(12, GameWorld.ogcServerUrl + "friends", new String[]{session}) != null) {
+            Hashtable reply = new Hashtable();
+            reply.put("relation_list", new Vector());
+            GameWorld.handleResponse(12, 0, null, reply);
         }
-        Hashtable reply = new Hashtable();
-        reply.put("relation_list", new Vector());
-        GameWorld.handleResponse(12, 0, null, reply);
     }
 
     void refresh(String session, int version) {
-        Hashtable profile = profile(session);
-        if (profile == null) {
-            GameWorld.handleResponse(13, NO_SESSION, null, null);
-            return;
+        String[] v = call(13, GameWorld.ogcServerUrl + "profile", new String[]{session});
+        if (v != null) {
+            Hashtable reply = new Hashtable();
+            reply.put("profile_info", profile(v, 0));
+            GameWorld.handleResponse(13, 0, null, reply);
         }
-        Hashtable reply = new Hashtable();
-        reply.put("profile_info", profile);
-        GameWorld.handleResponse(13, 0, null, reply);
     }
 
     void flush() {
@@ -178,11 +190,11 @@ public final class Settings {
     }
 
     void fetchLeaderboard(String cdn, String current, int recordLength, int first, int count) {
-        GameWorld.handleResponse(10, 0, null, page(current, first, count));
+        page(10, cdn + current, first, count);
     }
 
     void fetchRecords(String current, int recordLength, int first, int count) {
-        GameWorld.handleResponse(14, 0, null, page(current, first, count));
+        page(14, GameWorld.ogcServerUrl + "leaderboards/" + current, first, count);
     }
 
     int rowCount() {
@@ -199,51 +211,32 @@ public final class Settings {
         rows++;
     }
 
-    private static Hashtable board(int stat) {
-        Hashtable board = (Hashtable) boards.get(new Integer(stat));
-        if (board == null) {
-            boards.put(new Integer(stat), board = new Hashtable());
+    private static void boardInfo(int code, String[] v) {
+        if (v != null) {
+            Hashtable reply = new Hashtable();
+            reply.put("current_cdn", v[0]);
+            reply.put("current_record_length", Integer.valueOf(v[1]));
+            reply.put("current_total_records", Integer.valueOf(v[2]));
+            GameWorld.handleResponse(code, 0, null, reply);
         }
-        return board;
-    }
-
-    private static Hashtable profile(String session) {
-        Object name = session == null ? null : sessions.get(session);
-        return name == null ? null : (Hashtable) ((Object[]) accounts.get(name))[2];
-    }
-
-    private static Hashtable boardInfo(int field) {
-        Hashtable reply = new Hashtable();
-        reply.put("current_cdn", "" + field);
-        reply.put("current_record_length", new Integer(11));
-        reply.put("current_total_records", new Integer(board(field).size()));
-        return reply;
     }
 
     /**
-     * Rows first to first + count - 1 of the board, best first. handleResponse shows columns 0
-     * (rank), 1 (value) and 4 (name); columns 9 ("1") and 10 (the row count) of the first row size
-     * its table.
+     * Fetches rows first to first + count - 1 of a board, three values a row (rank, value, name).
+     * handleResponse shows columns 0, 1 and 4; columns 9 ("1") and 10 (the row count) of the
+     * first row size its table.
      */
-    private Hashtable page(String current, int first, int count) {
-        Hashtable board = board(Integer.parseInt(current));
-        Vector names = new Vector();
-        for (Enumeration e = board.keys(); e.hasMoreElements();) {
-            Object name = e.nextElement();
-            int value = ((Integer) board.get(name)).intValue();
-            int at = 0;
-            while (at < names.size() && ((Integer) board.get(names.elementAt(at))).intValue() >= value) {
-                at++;
-            }
-            names.insertElementAt(name, at);
+    private void page(int code, String url, int first, int count) {
+        String[] v = call(code, url + "?first=" + first + "&count=" + count, null);
+        if (v == null) {
+            return;
         }
         Vector list = new Vector();
-        for (int i = first; i < names.size() && i < first + count; i++) {
-            String name = (String) names.elementAt(i);
+        for (int i = 0; i + 2 < v.length; i += 3) {
             String[] row = new String[11];
-            row[0] = "" + (i + 1);
-            row[1] = "" + board.get(name);
-            row[4] = name;
+            row[0] = v[i];
+            row[1] = v[i + 1];
+            row[4] = v[i + 2];
             list.addElement(row);
         }
         if (list.size() > 0) {
@@ -253,6 +246,6 @@ public final class Settings {
         rows = 1;
         Hashtable reply = new Hashtable();
         reply.put("leaderboard", list);
-        return reply;
+        GameWorld.handleResponse(code, 0, null, reply);
     }
 }

@@ -5770,7 +5770,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 					}
 					if(containsOpCode(6)){
 						enableFirstTrigger();
-						clearSnapshot();
+						resetStats();
 					}
 					pushScreen(36);
 					countSelectable();

@@ -3,15 +3,57 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Hashtable;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.Scanner;
 import java.util.Vector;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
-/** The online menu against the in-process service stand-in (stubs/Settings.java). */
+/** The online menu against the service stand-in (stubs/OnlineService.java), run in its own JVM. */
 public class OnlineTest {
-    static final int FIRE = -20, RSK = -22, UP = -1, DOWN = -6;
+    static final int FIRE = -20, LSK = -21, RSK = -22, UP = -1, DOWN = -6;
+    Process service;
     GameRunner game;
+
+    @Before
+    public void startService() throws Exception {
+        service = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "target/classes", "OnlineService", "game.jad")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/online-service.log"))).start();
+        for (int i = 0; i < 100; i++) {
+            try (Socket s = new Socket("localhost", 8080)) {
+                return;
+            } catch (Exception notYet) {
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (game != null) game.stop();
+        service.destroy();
+        service.waitFor();
+    }
+
+    /** Another player's request to the service: the lines of its reply. */
+    static String[] post(String op, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8080/" + op).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes("UTF-8"));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next().split("\n");
+        }
+    }
 
     void press(int... keys) throws Exception {
         for (int k : keys) game.press(k);
@@ -32,7 +74,6 @@ public class OnlineTest {
         return (Boolean) game.get("debugMode");
     }
 
-    @SuppressWarnings("unchecked")
     @Test
     public void registerLogInAndSeeTheLeaderboard() throws Exception {
         game = GameRunner.start();
@@ -92,12 +133,8 @@ public class OnlineTest {
         assertEquals(session, game.get("sessionId"));
 
         // Another player is already on board 10 (enemies defeated) with 7.
-        Class<?> settings = game.get("leaderboard").getClass();
-        java.lang.reflect.Field f = settings.getDeclaredField("boards");
-        f.setAccessible(true);
-        Hashtable<Object, Object> rival = new Hashtable<>();
-        rival.put("RIVAL", 7);
-        ((Hashtable<Object, Object>) f.get(null)).put(10, rival);
+        post("register", "RIVAL\nPASS\nR@X");
+        post("stat", post("login", "RIVAL\nPASS")[1] + "\n10\n7");
 
         // Correct the password and log in; the login sends 9 defeated enemies.
         press(RSK);
@@ -124,5 +161,48 @@ public class OnlineTest {
         assertEquals(3, board.length);
         assertArrayEquals(new String[] {"1", ".", "9", "ABC"}, board[1]);
         assertArrayEquals(new String[] {"2", ".", "7", "RIVAL"}, board[2]);
+
+        // With the service stopped, logging out shows the network error screen (30), and the game
+        // goes on.
+        service.destroy();
+        service.waitFor();
+        press(RSK);
+        await(21);
+        press(FIRE);
+        await(30);
+        press(RSK);
+        await(21);
+    }
+
+    /** The sync after each game sends the totals once: two games with one enemy defeated each give 2. */
+    @Test
+    public void twoGamesSendTheirTotal() throws Exception {
+        post("register", "TWO\nPASS\nT@X");
+        game = GameRunner.start();
+        game.toMainMenu();
+        press(DOWN, DOWN, DOWN, FIRE);
+        await(21);
+        press(FIRE);
+        await(22);
+        edit("TWO");
+        press(DOWN);
+        edit("PASS");
+        press(DOWN, DOWN, DOWN, FIRE);
+        await(36);
+        press(FIRE, RSK, UP, UP, UP);
+        for (int i = 0; i < 2; i++) {
+            await(0);
+            press(FIRE);
+            await(11);
+            press(FIRE);
+            assertTrue(game.waitFor(() -> game.getInt("gameState") == 7, 60000));
+            game.set("ammo2", game.getInt("ammo2") + 1);
+            // Pause menu, Main menu, Yes: the menu syncs with the service (screen 36).
+            press(LSK, DOWN, DOWN, DOWN, DOWN, FIRE, UP, FIRE);
+            assertTrue(game.waitFor(() -> game.screen() == 36, 30000));
+            press(FIRE);
+        }
+        String[] page = post("leaderboards/10?first=0&count=10", "");
+        assertEquals("2", page[Arrays.asList(page).indexOf("TWO") - 1]);
     }
 }
