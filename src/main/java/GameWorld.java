@@ -4091,7 +4091,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                         startLoading(0);
                                     }
                                     gameState = 4;
-                                    musicQueued = true;
+                                    autoSave = true;
                                     sprites[0].images.select(0);
                                     break;
                                 default:
