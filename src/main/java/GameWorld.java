@@ -1799,12 +1799,14 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 
     /**
      * Sets the VolumeControl level from frameRate, which the constructor reads from the first byte
-     * of "c.p", before starting; all errors are swallowed.
+     * of "c.p", before starting; all errors are swallowed. A player that closed itself at the end
+     * of its track is made again, with the listener when the slot has plays left.
      */
     private static void startPlayer(final int idx )
     {
         try
         {
+            if( players[idx].getState() == Player.CLOSED ) { createPlayer( idx ); if( actorIndices[idx] != 0 ) players[idx].addPlayerListener( canvasInstance ); }
             VolumeControl vol;
             if( (vol = (VolumeControl) ((Controllable) players[idx]).getControl("VolumeControl")) != null )
                 vol.setLevel( GameWorld.frameRate );
