@@ -9961,7 +9961,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     /**
      * Enters state 6 and chooses levelTitle. A numbered title is used only for the first stage of
      * a world, and only when the last transition crossed into a new world (levelAhead); every
-     * other start uses errorText.
+     * other start uses baseTiles.
      */
     private static void prepareStageIntro() {
         gameState = 6;
@@ -9988,7 +9988,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             levelTitle = title;
             return;
         }
-        levelTitle = errorText;
+        levelTitle = baseTiles;
     }
 
     /**
