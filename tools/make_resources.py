@@ -93,20 +93,25 @@ def font():
 # Text ids the code shows a use for; every other id reads "T<id>". "{n}" is a 0xFFFF
 # placeholder for string part n (68: world number, 80: On/Off, online form values).
 LABELS = {
-    0: 'Rewards', 2: 'Online', 3: 'Log in', 4: 'Leaderboard', 43: '', 44: 'Press 5',
+    0: 'Rewards', 2: 'Online', 3: '{32}', 4: 'Leaderboard', 43: '', 44: 'Press 5',
     46: 'On', 58: 'Yes', 59: 'No', 60: 'Paused', 61: 'Resume', 62: 'Restart', 63: 'Main menu',
     48: 'Options', 50: 'Help', 65: 'Off', 66: 'Game over', 67: 'Ready!', 68: 'World {1}', 80: 'Sound {3}', 101: ' ',
-    110: 'Select', 111: 'Back', 116: 'Play', 117: 'New game', 118: 'Continue',
+    110: 'Loading', 111: 'Paused. Press 5', 116: 'Play', 117: 'New game', 118: 'Continue',
     119: 'High scores', 120: 'More games', 121: 'About', 122: 'Exit', 123: 'Exit game?',
     124: 'Main menu', 125: 'Enable sound?', 126: 'Menu', 127: 'Quit to menu?',
     128: 'Stage select', 136: 'Difficulty', 137: 'Normal', 138: 'Hard',
     139: 'Overwrite save?', 140: 'Restart level?', 154: 'Select', 155: 'Back',
-    159: 'Account', 160: 'Name: {29}', 161: 'Send', 162: 'Code: {30}', 163: 'Email: {37}',
-    164: 'New account', 165: 'Sign in', 166: 'Remember: {28}', 167: 'Forgot code',
+    159: 'Account', 160: 'Name: {29}', 161: 'Send', 162: 'Code: {30}', 163: 'Confirm: {37}',
+    164: 'Email', 165: 'New account', 166: 'Remember: {28}', 167: 'Forgot code',
     168: 'OK', 169: 'Retry', 170: 'Cancel', 172: 'Try again?', 174: 'Connecting',
-    175: '-', 176: '****', 177: '{31}', 181: 'Name too short', 182: 'Code too short',
-    183: 'Key too short', 186: 'Network error', 187: 'Enter name', 188: 'Enter code',
-    189: 'Enter email', 190: 'Loading',
+    175: '-', 176: '****', 177: '{31}', 178: 'Please try again.', 179: 'Codes do not match',
+    180: 'Enter a name and code', 181: 'Name too short', 182: 'Code too short',
+    183: 'Key too short', 184: 'Log in', 185: 'Log out', 186: 'Network error', 187: 'Enter name', 188: 'Enter code',
+    189: 'Confirm code', 190: 'Loading',
+    39: 'Best scores', 40: 'Leaderboard 3', 41: 'Leaderboard 1', 42: 'Leaderboard 2', 141: 'OK',
+    173: 'Connect to the online service now?', 208: 'Wrong name or code', 210: 'Name already taken',
+    215: 'Unknown name', 258: 'Code reminder', 259: 'A reminder has been sent.',
+    262: 'Account created. Log in now?', 263: 'Done',
 }
 for i in range(7):
     LABELS[51 + i] = 'Topic %d' % (i + 1)
@@ -139,9 +144,10 @@ def sprite_record(sheet):
     # unit alternates between moveAndStop states) still meet its one-tick window.
     steps = 12 if sheet in UI_SHEETS else 5
     anims = 100
-    r = struct.pack('<HB', 0, 1) + bytes([0, 0, 8, 8])     # flags, 1 module at (0,0) 8x8
+    w = 2 if sheet == 56 else 8                            # sheet 56, the UI frame: a thin line
+    r = struct.pack('<HB', 0, 1) + bytes([0, 0, w, w])     # flags, 1 module at (0,0) w x w
     # 1 frame with 1 part; sheet 59's frame height sets the menu header (listTop)
-    r += bytes([1, 8, 40 if sheet == 59 else 8]) + struct.pack('<H', 1)
+    r += bytes([1, w, 40 if sheet == 59 else w]) + struct.pack('<H', 1)
     r += struct.pack('<HBB', 0, 0, 0)                      # part: module 0 at (0,0)
     r += bytes([anims] + [steps] * anims)                  # animation lengths
     r += bytes(steps * anims) + bytes([1]) * (steps * anims)  # step frames, durations
