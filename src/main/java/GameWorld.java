@@ -1799,12 +1799,14 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 
     /**
      * Sets the VolumeControl level from frameRate, which the constructor reads from the first byte
-     * of "c.p", before starting; all errors are swallowed.
+     * of "c.p", before starting; all errors are swallowed. A player that closed itself at the end
+     * of its track is made again, with the listener when the slot has plays left.
      */
     private static void startPlayer(final int idx )
     {
         try
         {
+            if( players[idx].getState() == Player.CLOSED ) { createPlayer( idx ); if( actorIndices[idx] != 0 ) players[idx].addPlayerListener( canvasInstance ); }
             VolumeControl vol;
             if( (vol = (VolumeControl) ((Controllable) players[idx]).getControl("VolumeControl")) != null )
                 vol.setLevel( GameWorld.frameRate );
@@ -4091,7 +4093,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                         startLoading(0);
                                     }
                                     gameState = 4;
-                                    musicQueued = true;
+                                    autoSave = true;
                                     sprites[0].images.select(0);
                                     break;
                                 default:
@@ -9959,7 +9961,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     /**
      * Enters state 6 and chooses levelTitle. A numbered title is used only for the first stage of
      * a world, and only when the last transition crossed into a new world (levelAhead); every
-     * other start uses errorText.
+     * other start uses baseTiles.
      */
     private static void prepareStageIntro() {
         gameState = 6;
@@ -9986,7 +9988,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             levelTitle = title;
             return;
         }
-        levelTitle = errorText;
+        levelTitle = baseTiles;
     }
 
     /**
