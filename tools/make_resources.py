@@ -148,6 +148,25 @@ def sprite_record(sheet):
     return r + b'\0'                                       # trailing byte
 
 
+# Boss sheets whose step frames and lengths EnemyUnit reads: (frame of each step, ticks a step).
+# Boss 41 can be hit only on a step whose frame is not 0; boss 43 can be hit until its
+# animation ends, long enough to walk up to it. Odd lengths, as in sprite_record.
+BOSS_STEPS = {41: ([0, 1, 1, 1, 1], 3), 43: ([0, 1, 1, 1, 1], 15)}
+
+
+def unit_record(sheet):
+    """sprite_record's layout, with two 8x8 frames and BOSS_STEPS for the boss sheets."""
+    if sheet not in BOSS_STEPS:
+        return sprite_record(sheet)
+    ids, ticks = BOSS_STEPS[sheet]
+    anims = 100
+    r = struct.pack('<HB', 0, 1) + bytes([0, 0, 8, 8])     # flags, 1 module at (0,0) 8x8
+    r += bytes([2, 8, 8, 8, 8]) + struct.pack('<HH', 1, 1)  # 2 frames of 1 part
+    r += struct.pack('<HHBBBB', 0, 0, 0, 0, 0, 0)          # parts: module 0 at (0,0)
+    r += bytes([anims] + [len(ids)] * anims)
+    return r + bytes(ids * anims) + bytes([ticks]) * (len(ids) * anims) + b'\0'
+
+
 def sheet_image(sheet):
     c = (60 + sheet * 97 % 196, 60 + sheet * 53 % 196, 60 + sheet * 151 % 196, 255)
     return strip([png(8, 8, [[0] * 8] * 8, [c])])
@@ -261,7 +280,7 @@ def main():
         p = text_pack(names[lang])
         for slot in range(7):
             files['PACK%d_%d' % (lang, slot)] = p
-    files.update(split_packs('res_sprites', SPRITE_FILES, sprite_record))
+    files.update(split_packs('res_sprites', SPRITE_FILES, unit_record))
     files.update(split_packs('res_images', IMAGE_FILES, sheet_image))
     files.update(levels())
     for w in range(len(WORLDS)):

@@ -59,6 +59,21 @@ public class PlayTest {
     }
 
     @Test
+    public void attacksBeatTheBossOfStage21AndLoadTheNextStage() throws Exception {
+        game = GameRunner.start();
+        game.toPlay();
+        game.set("nextStage", 21);
+        assertTrue(game.waitFor(() -> game.getInt("stage") == 21 && game.getInt("gameState") == 7, 20000));
+        game.set("health", 100);
+        // Boss 41 stands at x 308 and can be hit while its step shows a frame other than 0.
+        game.call("keyPressed", RIGHT);
+        assertTrue(game.waitFor(() -> playerX() >= 300 << 10, 20000));
+        game.call("keyReleased", RIGHT);
+        for (int i = 0; i < 300 && game.getInt("stage") == 21; i++) game.press(-20);
+        assertEquals(22, game.getInt("stage"));
+    }
+
+    @Test
     public void leavingTheLastStagePlaysTheEndingThenTheMenu() throws Exception {
         game = GameRunner.start();
         game.toPlay();
