@@ -110,7 +110,7 @@ LABELS = {
     189: 'Confirm code', 190: 'Loading',
     39: 'Best scores', 40: 'Leaderboard 3', 41: 'Leaderboard 1', 42: 'Leaderboard 2', 141: 'OK',
     173: 'Connect to the online service now?', 208: 'Wrong name or code', 210: 'Name already taken',
-    215: 'Unknown name', 258: 'Code reminder', 259: 'A reminder has been sent.',
+    215: 'Unknown name', 255: 'Cannot reach the service', 258: 'Code reminder', 259: 'A reminder has been sent.',
     262: 'Account created. Log in now?', 263: 'Done',
 }
 for i in range(7):
