@@ -146,8 +146,9 @@ def sprite_record(sheet):
     anims = 100
     w = 2 if sheet == 56 else 8                            # sheet 56, the UI frame: a thin line
     r = struct.pack('<HB', 0, 1) + bytes([0, 0, w, w])     # flags, 1 module at (0,0) w x w
-    # 1 frame with 1 part; sheet 59's frame height sets the menu header (listTop)
-    r += bytes([1, w, 40 if sheet == 59 else w]) + struct.pack('<H', 1)
+    # 1 frame with 1 part; sheet 59's frame height sets the menu header (listTop), sheet 55's the
+    # backdrop box that titles stand above (96: a title stays at listTop, clear of the text panel)
+    r += bytes([1, w, {59: 40, 55: 96}.get(sheet, w)]) + struct.pack('<H', 1)
     r += struct.pack('<HBB', 0, 0, 0)                      # part: module 0 at (0,0)
     r += bytes([anims] + [steps] * anims)                  # animation lengths
     r += bytes(steps * anims) + bytes([1]) * (steps * anims)  # step frames, durations
