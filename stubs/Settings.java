@@ -38,8 +38,8 @@ public final class Settings {
     }
 
     /**
-     * Posts the arguments, one a line, to url, or GETs it when args is null. Returns the reply's values after its status line, or null once the error has been
-     * handed to handleResponse.
+     * Posts the arguments, one a line, to url, or GETs it when args is null. Returns the reply's
+     * values after its status line, or null once the error has been handed to handleResponse.
      */
     private static String[] call(int code, String url, String[] args) {
         String body = "";
@@ -51,7 +51,7 @@ public final class Settings {
         int status = NO_CONNECTION;
         String[] lines = null;
         try {
-            lines = split(new String(reply, "UTF-8"));
+            lines = new String(reply, "UTF-8").split("\n", -1);
             status = Integer.parseInt(lines[0].trim());
         } catch (Exception ignored) {
         }
@@ -62,18 +62,6 @@ public final class Settings {
         String[] values = new String[lines.length - 1];
         System.arraycopy(lines, 1, values, 0, values.length);
         return values;
-    }
-
-    private static String[] split(String text) {
-        Vector lines = new Vector();
-        int at = 0;
-        for (int end; (end = text.indexOf('\n', at)) != -1; at = end + 1) {
-            lines.addElement(text.substring(at, end));
-        }
-        lines.addElement(text.substring(at));
-        String[] out = new String[lines.size()];
-        lines.copyInto(out);
-        return out;
     }
 
     /**
