@@ -149,8 +149,9 @@ def sprite_record(sheet):
     # 1 frame with 1 part; sheet 59's frame height sets the menu header (listTop), sheet 55's the
     # backdrop box that titles stand above (96: a title stays at listTop, clear of the text panel)
     r += bytes([1, w, {59: 40, 55: 96}.get(sheet, w)]) + struct.pack('<H', 1)
-    r += struct.pack('<HBb', 0, 0, -w if sheet == 56 else 0)  # part: module 0 at (0,0); the
-    # frame's line stands just above its y, so a list's top line clears its first row
+    # part: module 0 at (0,0); sheet 56's at (0,-w), so its line stands just above its y and a
+    # list's top line clears the first row
+    r += struct.pack('<HBb', 0, 0, -w if sheet == 56 else 0)
     r += bytes([anims] + [steps] * anims)                  # animation lengths
     r += bytes(steps * anims) + bytes([1]) * (steps * anims)  # step frames, durations
     return r + b'\0'                                       # trailing byte
