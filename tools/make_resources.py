@@ -163,8 +163,19 @@ def sprite_record(sheet):
 BOSS_STEPS = {41: ([0, 1, 1, 1, 1], 3), 43: ([0, 1, 1, 1, 1], 15)}
 
 
+# Sheet 0's shots (animations 76-78), thrown 8 px above the player's anchor, show frame 1: 8x16,
+# two parts, so that a shot reaches an enemy standing on the ground line.
+SHOT_ANIMS = (76, 77, 78)
+
+
 def unit_record(sheet):
-    """sprite_record's layout, with two 8x8 frames and BOSS_STEPS for the boss sheets."""
+    """sprite_record's layout, with two frames for sheet 0 (SHOT_ANIMS) and for the boss sheets (BOSS_STEPS)."""
+    if sheet == 0:
+        r = struct.pack('<HB', 0, 1) + bytes([0, 0, 8, 8])     # flags, 1 module at (0,0) 8x8
+        r += bytes([2, 8, 8, 8, 16]) + struct.pack('<HH', 1, 2)  # frame 0 8x8, frame 1 8x16
+        r += struct.pack('<HHH', 0, 0, 0) + bytes([0, 0, 0, 0, 0, 8])  # parts at (0,0), (0,0), (0,8)
+        r += bytes([100] + [5] * 100)
+        return r + bytes([a in SHOT_ANIMS for a in range(100) for _ in range(5)]) + bytes([1]) * 500 + b'\0'
     if sheet not in BOSS_STEPS:
         return sprite_record(sheet)
     ids, ticks = BOSS_STEPS[sheet]
@@ -188,6 +199,7 @@ def le16(v):
 # levelGroups in GameWorld: stage numbers per world; the last stage of each world is its boss stage.
 WORLDS = [[1, 2], [3, 4, 5], [6, 7], [8, 9, 10, 11], list(range(12, 21)), [21], [22]]
 COLS, ROWS, GROUND = 48, 14, 96  # map size in 8x8 tiles; ground line in pixels (record y)
+WEAPONS = {1: 17, 3: 18, 4: 19}  # stage: lying weapon animation
 LAYER = 3                        # draw group of the player and the enemies (1..6)
 
 
@@ -251,6 +263,8 @@ def level_objects(stage, world, cols):
         recs += [rec(43, end - 60, GROUND) + le16(255) + le16(0)]
     else:
         recs += [enemy(1, x) for x in (120, 200, 280)]
+    if stage in WEAPONS:  # a lying weapon (type 99, its animation) before the first enemy
+        recs += [rec(99, 60, GROUND, WEAPONS[stage])]
     recs.insert(1, exit_trigger(stage, end, 10 if stage == WORLDS[world][-1] else GROUND + 4))
     return bytes([1, 0, len(recs)]) + b''.join(recs) + b'\0'
 

@@ -48,6 +48,23 @@ public class PlayTest {
     }
 
     @Test
+    public void theStage1WeaponIsPickedUpAndAThrowDefeatsAnEnemy() throws Exception {
+        game = GameRunner.start();
+        game.toPlay();
+        game.set("health", 100);
+        Object player = game.get("player");
+        java.lang.reflect.Field itemType = player.getClass().getDeclaredField("itemType");
+        itemType.setAccessible(true);
+        // The weapon (animation 17) lies at x 60, before the first enemy at x 120.
+        game.call("keyPressed", RIGHT);
+        assertTrue(game.waitFor(() -> itemType.getInt(player) == 1, 10000));
+        game.call("keyReleased", RIGHT);
+        int score = game.getInt("score");
+        for (int i = 0; i < 60 && game.getInt("score") == score; i++) game.press(-20);
+        assertTrue(game.getInt("score") > score);
+    }
+
+    @Test
     public void theStageEndLoadsTheNextStage() throws Exception {
         game = GameRunner.start();
         game.toPlay();
