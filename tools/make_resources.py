@@ -145,15 +145,21 @@ def sprite_record(sheet):
     steps = 12 if sheet in UI_SHEETS else 5
     anims = 100
     w = 2 if sheet == 56 else 8                            # sheet 56, the UI frame: a thin line
-    r = struct.pack('<HB', 0, 1) + bytes([0, 0, w, w])     # flags, 1 module at (0,0) w x w
-    # 1 frame with 1 part; sheet 59's frame height sets the menu header (listTop), sheet 55's the
+    # Frame f shows module f (w x w at (0,0)). Sheet 45's animation 3, steps 3-10, the HUD bars'
+    # border tiles, show frame 1, 2x2: the strip redrawn each tick over the bottom bar's top then
+    # leaves the bar's icons in view.
+    mods = [w] + [2] * (sheet == 45)
+    n = len(mods)
+    r = struct.pack('<HB', 0, n) + bytes([0] * 2 * n + mods + mods)  # flags, modules
+    # frames of 1 part; sheet 59's frame 0 height sets the menu header (listTop), sheet 55's the
     # backdrop box that titles stand above (96: a title stays at listTop, clear of the text panel)
-    r += bytes([1, w, {59: 40, 55: 96}.get(sheet, w)]) + struct.pack('<H', 1)
-    # part: module 0 at (0,0); sheet 56's at (0,-w), so its line stands just above its y and a
+    r += bytes([n] + mods + [{59: 40, 55: 96}.get(sheet, w)] + mods[1:]) + struct.pack('<%dH' % n, *[1] * n)
+    # parts: module f at (0,0); sheet 56's at (0,-w), so its line stands just above its y and a
     # list's top line clears the first row
-    r += struct.pack('<HBb', 0, 0, -w if sheet == 56 else 0)
+    r += struct.pack('<%dH' % n, *range(n)) + bytes(n) + struct.pack('<%db' % n, -w if sheet == 56 else 0, *[0] * (n - 1))
+    ids = [int(sheet == 45 and a == 3 and 3 <= i <= 10) for a in range(anims) for i in range(steps)]
     r += bytes([anims] + [steps] * anims)                  # animation lengths
-    r += bytes(steps * anims) + bytes([1]) * (steps * anims)  # step frames, durations
+    r += bytes(ids) + bytes([1]) * (steps * anims)         # step frames, durations
     return r + b'\0'                                       # trailing byte
 
 
