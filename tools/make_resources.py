@@ -101,7 +101,7 @@ LABELS = {
     124: 'Main menu', 125: 'Enable sound?', 126: 'Menu', 127: 'Quit to menu?',
     128: 'Stage select', 136: 'Difficulty', 137: 'Normal', 138: 'Hard',
     139: 'Overwrite save?', 140: 'Restart level?', 154: 'Select', 155: 'Back',
-    159: 'Account', 160: 'Name: {29}', 161: 'Send', 162: 'Code: {30}', 163: 'Confirm: {37}',
+    159: 'Account', 160: 'Name: {29}', 161: 'Name', 162: 'Code: {30}', 163: 'Confirm: {37}',
     164: 'Email', 165: 'New account', 166: 'Remember: {28}', 167: 'Forgot code',
     168: 'OK', 169: 'Retry', 170: 'Cancel', 172: 'Try again?', 174: 'Connecting',
     175: '-', 176: '****', 177: '{31}', 178: 'Please try again.', 179: 'Codes do not match',
@@ -110,7 +110,7 @@ LABELS = {
     189: 'Confirm code', 190: 'Loading',
     39: 'Best scores', 40: 'Leaderboard 3', 41: 'Leaderboard 1', 42: 'Leaderboard 2', 141: 'OK',
     173: 'Connect to the online service now?', 208: 'Wrong name or code', 210: 'Name already taken',
-    215: 'Unknown name', 255: 'Cannot reach the service', 258: 'Code reminder', 259: 'A reminder has been sent.',
+    215: 'Unknown name', 255: 'Connection failed', 258: 'Code reminder', 259: 'A reminder has been sent.',
     262: 'Account created. Log in now?', 263: 'Done',
 }
 for i in range(7):
