@@ -175,22 +175,21 @@ SHOT_ANIMS = (76, 77, 78)
 
 
 def unit_record(sheet):
-    """sprite_record's layout, with two frames for sheet 0 (SHOT_ANIMS) and for the boss sheets (BOSS_STEPS)."""
+    """sprite_record's layout with two frames of module 0: frame 1 is 8x8 for the boss sheets
+    (BOSS_STEPS) and 8x16, two parts stacked, for sheet 0's SHOT_ANIMS."""
     if sheet == 0:
-        r = struct.pack('<HB', 0, 1) + bytes([0, 0, 8, 8])     # flags, 1 module at (0,0) 8x8
-        r += bytes([2, 8, 8, 8, 16]) + struct.pack('<HH', 1, 2)  # frame 0 8x8, frame 1 8x16
-        r += struct.pack('<HHH', 0, 0, 0) + bytes([0, 0, 0, 0, 0, 8])  # parts at (0,0), (0,0), (0,8)
-        r += bytes([100] + [5] * 100)
-        return r + bytes([a in SHOT_ANIMS for a in range(100) for _ in range(5)]) + bytes([1]) * 500 + b'\0'
-    if sheet not in BOSS_STEPS:
+        anims, ticks, h = [[int(a in SHOT_ANIMS)] * 5 for a in range(100)], 1, 16
+    elif sheet in BOSS_STEPS:
+        anims, ticks, h = [BOSS_STEPS[sheet][0]] * 100, BOSS_STEPS[sheet][1], 8
+    else:
         return sprite_record(sheet)
-    ids, ticks = BOSS_STEPS[sheet]
-    anims = 100
+    ys = list(range(0, h, 8))                              # frame 1's parts
     r = struct.pack('<HB', 0, 1) + bytes([0, 0, 8, 8])     # flags, 1 module at (0,0) 8x8
-    r += bytes([2, 8, 8, 8, 8]) + struct.pack('<HH', 1, 1)  # 2 frames of 1 part
-    r += struct.pack('<HHBBBB', 0, 0, 0, 0, 0, 0)          # parts: module 0 at (0,0)
-    r += bytes([anims] + [len(ids)] * anims)
-    return r + bytes(ids * anims) + bytes([ticks]) * (len(ids) * anims) + b'\0'
+    r += bytes([2, 8, 8, 8, h]) + struct.pack('<HH', 1, len(ys))
+    r += bytes(2 * (1 + len(ys))) + bytes(1 + len(ys)) + bytes([0] + ys)  # parts: module 0 at (0,y)
+    steps = sum(anims, [])
+    r += bytes([len(anims)] + [len(a) for a in anims])
+    return r + bytes(steps) + bytes([ticks]) * len(steps) + b'\0'
 
 
 def sheet_image(sheet):
