@@ -2373,7 +2373,7 @@ final class EnemyUnit extends Sprite {
 									if (params[5] >= GameWorld.player.x >> 10 && params[5] - 16 > 16) {
 										params[4] -= 16;
 										params[5] -= 16;
-									} else if (params[4] <= GameWorld.player.x >> 10 && params[4] + 16 < GameWorld.actionCount - 16 >> 10) {
+									} else if (params[4] <= GameWorld.player.x >> 10 && params[4] + 16 < (GameWorld.actionCount >> 10) - 16) {
 										params[4] += 16;
 										params[5] += 16;
 									}

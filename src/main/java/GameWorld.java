@@ -604,12 +604,12 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             // A target ahead of the stream is reached by skipping the gap; one behind it needs the
             // file reopened, since the stream only moves forward.
             if (entryOffsets[localIndex] > streamPosition) {
-                dataStream.skip(entryOffsets[localIndex] - streamPosition);
+                new DataInputStream(dataStream).skipBytes(entryOffsets[localIndex] - streamPosition);
             } else if (entryOffsets[localIndex] < streamPosition) {
                 // After reopening, the skip counts from byte 0, so the full absolute offset is
                 // skipped.
                 dataStream.close();
-                (dataStream = openResource(currentDataFileName)).skip(entryOffsets[localIndex]);
+                new DataInputStream(dataStream = openResource(currentDataFileName)).skipBytes(entryOffsets[localIndex]);
             }
             // When the target equals the current position nothing is skipped and the stream is
             // used as is.
@@ -676,15 +676,14 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     }
 
     /**
-     * Allocates an array of the given length and fills it with one read call from the current
-     * position.
+     * Allocates an array of the given length and fills it from the current position.
      */
     static byte[] readBytes(int length) {
         try {
             byte[] bytes = new byte[length];
-            // The position grows by the count that read returns, which can be smaller than length;
-            // any unfilled tail of the array stays zero.
-            streamPosition += dataStream.read(bytes);
+            // Reads until the array is full; a stream that ends first is an I/O error.
+            new DataInputStream(dataStream).readFully(bytes);
+            streamPosition += length;
             return bytes;
         } catch (IOException ex) {
             // An I/O error returns null instead of an array, so callers need to check the result.
@@ -750,16 +749,15 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 			if(l > streamPosition){
 				// Skipping forward keeps the stream open, which makes ascending reads the cheapest
 				// order.
-				dataStream.skip(l - streamPosition);
+				new DataInputStream(dataStream).skipBytes(l - streamPosition);
 			}else if(l < streamPosition) {
 				// cannot seek backwards, so reopen the file
 				dataStream.close();
 				dataStream = openResource(currentDataFileName);
-				dataStream.skip(l);
+				new DataInputStream(dataStream).skipBytes(l);
 			}
 			byte buf[] = new byte[entrySizes[dataIndex]];
-			dataStream.read(buf, 0, buf.length);
-			// Assumes the single read call filled the whole buffer.
+			new DataInputStream(dataStream).readFully(buf);
 			streamPosition = l + buf.length;
 			return buf;
 
@@ -976,7 +974,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 	}
 
 	private static int measureShape(short[] data){
-		return measureShapeRange(data, 0, data.length-1);
+		return measureShapeRange(data, 0, data == null ? 0 : data.length-1);
 	}
 
 	/**
@@ -1385,7 +1383,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 				for(int d = 0; d < count; d++){
 					packStrings[sid] = null;
 					int index;
-					if((index = findCachedIndex(sid)) > 0){
+					if((index = findCachedIndex(sid)) >= 0){
 						expandedStrings[index] = null;
 					}
 					evictSlot(findSlot(sid, false));
@@ -1456,13 +1454,13 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 			}
 		}
 
-		// Bottom alignment moves down by the free space; otherwise startLine is set from numLines
-		// and the remainder, clamped at 0.
+		// Bottom alignment moves down by the free space; otherwise startLine skips the lines that
+		// do not fit, clamped at 0.
 		if((anchor & 0x20) != 0){
 			int offsetHeight;
 			if((offsetHeight = maxHeight - numLines * linePixels) > 0){
 				y += offsetHeight;
-			}else if(((startLine = numLines - (maxHeight)%linePixels)) < 0){
+			}else if(((startLine = numLines - (maxHeight)/linePixels)) < 0){
 				startLine = 0;
 			}
 		}
@@ -1735,7 +1733,10 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             if( (buf = storage.getRecord( itemID + 1 )) != null ) result = new ByteArrayInputStream( buf );
             storage.closeRecordStore();
         }
-        catch( final Exception ex ){}
+        catch( final Exception ex )
+        {
+            try{ storage.closeRecordStore(); }catch( final Exception ex2 ){}
+        }
         return result;
     }
 
@@ -1747,7 +1748,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     {
         boolean res;
         byte[] buf;
-        RecordStore storage;
+        RecordStore storage = null;
         if( introFlag ) return false;
         res = false;
         try
@@ -1761,6 +1762,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         catch( final Exception ex )
         {
             res = false;
+            try{ storage.closeRecordStore(); }catch( final Exception ex2 ){}
         }
         introFlag |= !res;
         errorFlag = (byte) (!res ? 1 : 0);
@@ -2178,7 +2180,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     {
         resetPlayers();
         isSoundOn = isSoundOn2;
-        isPaused = false;
+        isPaused = isPaused2;
     }
 
     /**
@@ -4507,20 +4509,21 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 	}
 
 	public static final int cos(int degrees) {
-		// Shifts the angle by 90 and lets sin wrap it, e.g. cos(180) calls sin(-90), which wraps
-		// to 270 and returns sinTable[45].
+		// Shifts the angle by 90 and lets sin wrap it, e.g. cos(180) calls sin(-90), which looks
+		// up 180 and returns -sinTable[0].
 		return sin( 90 - degrees );
 	}
 
 	// Looks up a quarter-wave table sampled every two degrees.
 	public static int sin(int degrees) {
 		int i;
-		// Java's % keeps the sign of the dividend, so -30 gives -30 and 360 is added to make 330.
-		if ( ( i = degrees % 360 ) < 0 ) {
+		// The table holds cosines, so the angle looked up is 90 - degrees. Java's % keeps the sign
+		// of the dividend, so -30 gives -30 and 360 is added to make 330.
+		if ( ( i = ( 90 - degrees ) % 360 ) < 0 ) {
 			i += 0x168;
 		}
-		// Angles from 90 to 269 return negated entries and angles below 90 or from 270 up return
-		// positive ones, e.g. 200 gives -sinTable[10] and 300 gives sinTable[30].
+		// Looked-up angles from 90 to 269 return negated entries and angles below 90 or from 270
+		// up return positive ones, e.g. 200 gives -sinTable[10] and 300 gives sinTable[30].
 		if ( i < 90 ) {
 			return sinTable[i / 2];
 		}
@@ -5287,7 +5290,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 			ds.write(0);
 		}
 		if(GameWorld.fallbackText != null){
-			writeInt32(ds, (byte)GameWorld.fallbackText.length());
+			writeInt32(ds, GameWorld.fallbackText.length());
 			for(int i = 0; i < GameWorld.fallbackText.length(); i++){
 				ds.write((byte)GameWorld.fallbackText.charAt(i));
 			}
@@ -7666,7 +7669,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
      */
     private static void applyServerState() {
         // A missing key yields the text null, which has no comma and so leaves stateValues
-        // unchanged.
+        // unchanged; so does an unset params, for which getStringParam returns null.
         String csv = getStringParam(2);
         long bestTime = -1L;
         String delimiter = ",";
@@ -7676,7 +7679,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         int next;
         int idx = 0;
         // Splits the comma-separated values; text without any delimiter yields no list
-        while (idx < content.length() && last < parts.length) {
+        while (content != null && idx < content.length() && last < parts.length) {
             if ((next = content.indexOf(delimiter, idx)) != -1) {
                 String token = content.substring(idx, next);
                 idx = next + 1;
@@ -8099,7 +8102,6 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                     if ((minBarTop = sprites[45].frameHeight(3, 1)) > scrollX2) {
                         scrollX2 = minBarTop;
                     }
-                    actionCount = mapRepeat * mapWidthTiles << 3 << 10;
                     itemIndex = mapRows << 3 << 10;
                     // Columns needed are the view width rounded up to whole tiles plus one: a 128
                     // pixel view needs 16 + 1 = 17 columns, so the buffer is 136 pixels wide.
@@ -8155,6 +8157,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 headerBytes = readDataEntry(1 + (stage - 1 << 1));
                 closeDataFile();
                 mapRepeat = readUnsignedByte(headerBytes, 0);
+                actionCount = mapRepeat * mapWidthTiles << 3 << 10;
                 headerBytes = null;
                 System.gc();
                 if (mapRepeat > 1) {
@@ -9322,8 +9325,8 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                     break;
 
                 case 5: // '\005'
-                    // This count runs in both passes, not only in the counting one.
-                    effectYs[6]++;
+                    if (!asyncLoad)
+                        effectYs[6]++;
 
                     pos = addSimpleEntry(record, asyncLoad, headerBytes, pos, type, frameLayer, x, y, group, params);
                     break;
@@ -9379,7 +9382,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                         // The first kind-34 sprite in enemyList, which at this point may still
                         // have null places, becomes exitTrigger.
                         for (int k = 0; k < itemTimer; k++)
-                            if (enemyList[k].type == 34) {
+                            if (enemyList[k] != null && enemyList[k].type == 34) {
                                 exitTrigger = (EnemyUnit) enemyList[k];
                                 break;
                             }
@@ -11156,7 +11159,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                     drawTiledArea(clipX, clipY, hudH, k2);
                 }
             } else if (dy > (panelTileRows << 3) - panelHeight) {
-                int l2 = (dy + 7) / 8;
+                int l2 = dy / 8;
                 if (l2 >= panelTileRows) flag = true;
                 else {
                     clipY += l2;

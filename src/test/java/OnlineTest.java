@@ -205,4 +205,14 @@ public class OnlineTest {
         String[] page = post("leaderboards/10?first=0&count=10", "");
         assertEquals("2", page[Arrays.asList(page).indexOf("TWO") - 1]);
     }
+
+    @Test
+    public void aReplyWithNoProfileLeavesTheSavedState() throws Exception {
+        game = GameRunner.start();
+        game.toMainMenu();
+        int ammo = game.getInt("ammo");
+        game.set("params", null);
+        game.call("applyServerState");
+        assertEquals(ammo, game.getInt("ammo"));
+    }
 }

@@ -100,4 +100,40 @@ public class PlayTest {
         assertTrue(game.waitFor(() -> game.getInt("gameState") == 4 && game.screen() == 0, 20000));
         assertEquals(1, game.getInt("stage"));
     }
+
+    @Test
+    public void sinAndCosHaveTheSignsOfTheirQuadrants() throws Exception {
+        game = GameRunner.start();
+        assertEquals(500, game.call("sin", 150));
+        assertEquals(-500, game.call("sin", 330));
+        assertEquals(-1000, game.call("cos", 180));
+    }
+
+    @Test
+    public void aViewMovingDownStaysInsideTheTileBuffer() throws Exception {
+        game = GameRunner.start();
+        game.toPlay();
+        game.call("hideNotify");
+        assertTrue(game.waitFor(() -> (game.getInt("stateFlags") & 2) == 2, 3000));
+        // Stage 5 scrolls the buffer vertically; the view moves a part of a row past its end.
+        game.set("stage", 5);
+        int dy = (game.getInt("panelTileRows") << 3) - game.getInt("panelHeight") + 1;
+        if (dy % 8 == 0) dy++;
+        game.set("viewY", (game.getInt("clipY") << 3) + dy << 10);
+        game.call("updateMapView");
+        assertTrue(game.getInt("clipY") << 3 <= game.getInt("cameraY"));
+    }
+
+    @Test
+    public void aStageStartedFromACheckpointPastItsExitUnitIsBuilt() throws Exception {
+        game = GameRunner.start();
+        game.toPlay();
+        game.call("hideNotify");
+        assertTrue(game.waitFor(() -> (game.getInt("stateFlags") & 2) == 2, 3000));
+        // Stage 20's kind-34 unit stands left of the checkpoint, so the build pass skips it.
+        game.set("stage", 20);
+        game.call("loadLevel", false);
+        game.set("jumpTimer", 1000 << 10);
+        game.call("loadLevel", true);
+    }
 }
