@@ -512,7 +512,7 @@ public final class Game {
     /**
      * Measures the whole array. Null codes yield 0 minus spacing.
      */
-    public static int measureWidth(short[] codes) { return measureRange(codes, 0, codes.length - 1);
+    public static int measureWidth(short[] codes) { return measureRange(codes, 0, codes == null ? -1 : codes.length - 1);
     }
     /**
      * Returns the widest line in codes[from..to], where 0xFFFE ends a line and 0xFFFF entries are
@@ -836,8 +836,9 @@ public final class Game {
     public static void loadPack(int idx) { if (loadedPacks[idx] == currentPack) {
             return;
         }
+        DataInputStream in = null;
         try {
-            DataInputStream in = GameCanvas.openResource("PACK" + currentPack + "_" + idx);
+            in = GameCanvas.openResource("PACK" + currentPack + "_" + idx);
             short idxMin = 0;	short idxCount = 0;
             try {
                 idxMin = in.readShort();
@@ -884,6 +885,10 @@ public final class Game {
                 hasLoadedPacks = true;
             }
         } catch (Exception e) {
+            try {
+                in.close();
+            } catch (Exception e2) {
+            }
         }
     }
     /**
@@ -897,7 +902,7 @@ public final class Game {
                 for (int j = 0; j < idxCount; j++) {
                     cachedStrings[idx] = null;
                     int keyIndx;
-                    if ((keyIndx = indexOfKey(idx)) > 0) {
+                    if ((keyIndx = indexOfKey(idx)) >= 0) {
                         lineCache[keyIndx] = null;
                     }
                     evictWrapSlot(findWrapSlot(idx, false));
@@ -970,7 +975,7 @@ public final class Game {
             if (gap > 0) {
                 y += gap;
             } else {
-                startLine = rows - height % lineHeight;
+                startLine = Math.max(startLine, rows - height / lineHeight);
                 if (startLine < 0) {
                     startLine = 0;
                 }
@@ -1046,13 +1051,13 @@ public final class Game {
     }
     /**
      * Counts the lines the codes take when wrapped at the full 240-pixel width. The record is
-     * tagged with id 0, so the -1 lookup never matches it, and each call wraps afresh into a free
-     * or evicted slot.
+     * tagged with -2, which neither the -1 lookup nor any string id matches, so each call wraps
+     * afresh into a free or evicted slot.
      */
     public static int measureBox(short[] codes) { int slot = findWrapSlot(-1, true);
         if (wrapCache[slot] == null || wrapCache[slot][1] != 240 || wrapCache[slot][2] != spacing || wrapCache[slot][3] != loadedIndex) {
             wrapCache[slot] = wrapLines(codes, 240);
-            wrapCache[slot][0] = 0;
+            wrapCache[slot][0] = -2;
         }
         return (wrapCache[slot].length - 4) / 2;
     }
@@ -1192,6 +1197,10 @@ public final class Game {
             }
             recordStore.closeRecordStore();
         } catch (Exception e) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
         return bIn;
     }
@@ -1215,6 +1224,10 @@ public final class Game {
 
             validSave = true;
         } catch (Exception e) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
         storeFailed |= !validSave;
         storeState = validSave ? (byte) 0 : (byte) 1;
@@ -1330,7 +1343,9 @@ public final class Game {
         // reaches zero and repeats indefinitely.
         loopsLeft = loops;
 
-        player.addPlayerListener(GameCanvas.instance);
+        if (player != null) {
+            player.addPlayerListener(GameCanvas.instance);
+        }
         startPlayer();
     }
     /**
@@ -1374,7 +1389,9 @@ public final class Game {
                 loopsLeft--;
                 createPlayer();
                 startPlayer();
-                player.addPlayerListener(GameCanvas.instance);
+                if (player != null) {
+                    player.addPlayerListener(GameCanvas.instance);
+                }
             }
             reinitBusy = false;
             if (pendingMidi >= 0) {

@@ -794,16 +794,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Angles are in degrees. For example, cos(30) becomes sin(60), which reads sineTable[30].
+     * Angles are in degrees. For example, cos(30) becomes sin(60), which looks up 90 - 60 = 30
+     * and reads sineTable[15].
      */
     public static final int cos(int a) {
         return sin(90 - a);
     }
 
-    // Table holds one quadrant in 2-degree steps.
+    // Table holds one quadrant of cosines in 2-degree steps, so the angle looked up is 90 - a.
     public static int sin(int a) {
         int i;
-        if ((i = a % 360) < 0) {
+        if ((i = (90 - a) % 360) < 0) {
             i += 360;
         }
         if (i < 90) {

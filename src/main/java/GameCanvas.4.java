@@ -331,9 +331,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bottomBarHeight = hudTop = screenHeight - viewHeight - c2 >> 1;
                 if((h = sprites[45].getAnchor(3, 1)) > hudTop)
                     hudTop = h;
-                // Map size in the 1024 scale: tiles times 8 pixels times 1024, with the width also
-                // multiplied by layerCount.
-                mapWidth = layerCount * cursorTimer << 3 << 10;
+                // Map height in the 1024 scale: tiles times 8 pixels times 1024. The width is set
+                // in step 4, once layerCount is read.
                 mapHeight = cursorSpeed << 3 << 10;
                 // (viewWidth + 7) / 8 rounds up to whole tiles, and one more column allows for
                 // part-scrolled tiles: a 160-pixel view gives 21 columns unless the map is
@@ -388,6 +387,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 levelData = ResourceStore.readRecord(1 + ((animPhase - 1) << 1));
                 ResourceStore.close();
                 layerCount = Actor.readByte(levelData, 0);
+                // Map width in the 1024 scale, multiplied by layerCount.
+                mapWidth = layerCount * cursorTimer << 3 << 10;
                 levelData = null;
                 System.gc();
                 // Repeat the map rows once per layer.
@@ -399,9 +400,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for(int j = 0; j < layerCount; j++)
                             System.arraycopy(
                                 dataA,
-                                i * vs,
+                                i * cursorTimer,
                                 tmpC,
-                                (j * size) + (i * cursorTimer),
+                                (i * vs) + (j * cursorTimer),
                                 cursorTimer);
                     // Multi-layer maps drop the 2-bit values, and cursorTimer becomes the widened
                     // row length that every later step uses.

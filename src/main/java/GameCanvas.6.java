@@ -201,8 +201,9 @@ implements Runnable {
                         GameCanvas.setObjectSlot(i, player);
                     } else {
                         keyPressed[0] = true;
-                        // Sprite 44 is flagged only when bossX equals 2.
-                        keyPressed[44] = bossX == 2;
+                        // Sprite 44 is also flagged when bossX equals 2; a flag set by an earlier
+                        // record is kept.
+                        keyPressed[44] |= bossX == 2;
                     }
                     // The player record has one extra byte, which the Camera constructor reads,
                     // and both passes must skip it.
@@ -254,7 +255,9 @@ implements Runnable {
                     break;
                 }
                 case 5: {
-                    ++slotOffsets[6];
+                    if (!build) {
+                        ++slotOffsets[6];
+                    }
                     pos = GameCanvas.parseObjectDefault(i, build, levelData, pos, type, variant, x, y, layer, params);
                     break;
                 }
@@ -384,11 +387,12 @@ implements Runnable {
                         ++slotOffsets[playerLayer + 1];
                         break;
                     }
-                    // After the Menu is created, the list is scanned from the start. The first
-                    // type 34 entry found becomes menuAssets and the scan stops there.
+                    // After the Menu is created, the list is scanned from the start, passing over
+                    // empty slots. The first type 34 entry found becomes menuAssets and the scan
+                    // stops there.
                     int index = 0;
                     while (index < entryCount) {
-                        if (eventList[index].type == 34) {
+                        if (eventList[index] != null && eventList[index].type == 34) {
                             menuAssets = (Menu)eventList[index];
                             break;
                         }

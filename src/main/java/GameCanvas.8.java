@@ -487,8 +487,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     repaintRegion(cursorFrame, cursorDelay, enemyY, amt);
                 }
             } else if (offset > (itemY << 3) - viewHeight) {
-                // Subtracting -7 adds 7, so this amount is rounded up in tiles.
-                amt = (offset - -7) / 8;
+                // Rounded down in tiles, so the buffer's first row never passes the view's top.
+                amt = offset / 8;
                 if (amt >= itemY) {
                     repaintFull = true;
                 } else {

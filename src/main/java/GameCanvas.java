@@ -450,7 +450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				alpha = 300 - alpha;
 			if (alpha > 254)
 				alpha = 254;
-			drawTranslucent(graphics, (screenWidth >> 1) - sprites[53].getFrameWidth(0), (screenHeight >> 1) - sprites[53].getFrameHeight(0),
+			drawTranslucent(graphics, (screenWidth >> 1) - (sprites[53].getFrameWidth(0) >> 1), (screenHeight >> 1) - (sprites[53].getFrameHeight(0) >> 1),
 					sprites[53].frameImages[0], sprites[53].frameData[0], alpha << 24);
 			break;
 		}
@@ -585,7 +585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							sprites[55].drawModule(graphics, 6, 0, boxRight, barBottom - barPieceHeight, 0);
 							sprites[55].drawModule(graphics, 6, 1, boxRight, barTop - arrowHeight, 0);
-							sprites[55].drawModule(graphics, 6, 2, boxRight, barBottom + arrowHeight, 0);
+							sprites[55].drawModule(graphics, 6, 2, boxRight, barBottom, 0);
 							if (lineCount > visibleLines) {
 								// The track length is scaled by 1024 before dividing, for
 								// fixed-point precision. Example: a 91-pixel track over 20 scroll
