@@ -1,8 +1,8 @@
 // Stand-in for the online service client (leaderboard and account SDK), which is not available.
 /*
  * Sends each call to the service stand-in (stubs/OnlineService.java) over the game's own loader:
- * GameWorld.loadResourceData posts the operation's arguments, one a line, to OGC-Server-URL plus
- * the operation's name, and the leaderboard pages are plain GETs (GameWorld.loadSound) of the
+ * GameWorld.httpRequest posts the operation's arguments, one a line, to OGC-Server-URL plus
+ * the operation's name, and the leaderboard pages are plain GETs (GameWorld.httpGet) of the
  * address that the login reply gave. Each reply is a status line and then its values one a line;
  * the call answers GameWorld.handleResponse with the reply code it expects and either error 0 and
  * the table built from the reply, or the service's error, which the waiting screen looks up in
@@ -46,7 +46,7 @@ public final class Settings {
         for (int i = 0; args != null && i < args.length; i++) {
             body += (i > 0 ? "\n" : "") + (args[i] == null ? "" : args[i]);
         }
-        byte[] reply = (args == null ? GameWorld.loadSound(url) : GameWorld.loadResourceData(url, body.getBytes()))
+        byte[] reply = (args == null ? GameWorld.httpGet(url) : GameWorld.httpRequest(url, body.getBytes()))
                 ? GameWorld.takeLoadedBytes() : null;
         int status = NO_CONNECTION;
         String[] lines = null;

@@ -297,7 +297,7 @@ def split_packs(prefix, bounds, entry):
 
 def main():
     files = {
-        # volume 100; autoSaveDelay -1 (<= 0: hideNotify suspends the game)
+        # volume 100; interruptThreshold -1 (<= 0: hideNotify suspends the game)
         'c.p': bytes([100, 0, 0]) + be16(-1),
         'fn0': font(),
     }

@@ -78,7 +78,7 @@ final class AnimationTable extends Sprite {
 			return;
 		}
 		GameWorld.health--;
-		GameWorld.alphaLevel |= 4;
+		GameWorld.hudDirty |= 4;
 		if (GameWorld.health <= 0) {
 			state = 12;
 			setAnim(ANIM_DIE);
@@ -100,7 +100,7 @@ final class AnimationTable extends Sprite {
 			if (isAnimDone()) {
 				removed = true;
 				GameWorld.lives--;
-				GameWorld.alphaLevel |= 2;
+				GameWorld.hudDirty |= 2;
 			}
 			return;
 		}
@@ -141,8 +141,8 @@ final class AnimationTable extends Sprite {
 		int newX = x + dx;
 		int left = GameWorld.viewX + 8192;
 		int right = GameWorld.viewX + (GameWorld.panelWidth << 10) - 8192;
-		if (GameWorld.bossIndex > 0 && right > GameWorld.bossIndex) {
-			right = GameWorld.bossIndex;
+		if (GameWorld.rightBound > 0 && right > GameWorld.rightBound) {
+			right = GameWorld.rightBound;
 		}
 		if (newX < left) {
 			newX = left;
@@ -196,7 +196,7 @@ final class AnimationTable extends Sprite {
 		} else {
 			reach[0] -= 12288;
 		}
-		for (int k = 0; k < GameWorld.actorCount2; k++) {
+		for (int k = 0; k < GameWorld.targetSlotCount; k++) {
 			EnemyUnit enemy = GameWorld.getEnemy(k);
 			if (enemy != null && enemy.collidable && enemy.state != 0 && enemy.state != 2
 					&& intersects(enemy.getBounds(), reach)) {
@@ -209,14 +209,14 @@ final class AnimationTable extends Sprite {
 	 * Takes a lying weapon item (animations 17 to 19) that the player touches.
 	 */
 	private void pickUp() {
-		for (int k = 0; k < GameWorld.bulletCount2; k++) {
+		for (int k = 0; k < GameWorld.itemSlotCount; k++) {
 			Sprite item = GameWorld.getProjectile(k);
 			if (item != null && item != shot && item.frame >= 17 && item.frame <= 19 && (item.flags & 0x100) == 0
 					&& item.params[3] == 0 && item.params[4] == 0 && intersects(getBounds(), item.getBounds())) {
 				itemType = item.frame - 16;
 				actor = item;
 				item.flags |= 0x300;
-				GameWorld.alphaLevel |= 8;
+				GameWorld.hudDirty |= 8;
 				return;
 			}
 		}
@@ -244,7 +244,7 @@ final class AnimationTable extends Sprite {
 			actor = null;
 			itemType = 0;
 		}
-		GameWorld.alphaLevel |= 8;
+		GameWorld.hudDirty |= 8;
 	}
 
 	/**

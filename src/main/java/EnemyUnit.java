@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 final class EnemyUnit extends Sprite {
 	int speed;
-	int hitTimer;
+	int hitPoints;
 	private int stepCounter;
 	private int velY;
 	private int velX;
@@ -12,7 +12,7 @@ final class EnemyUnit extends Sprite {
 	private int attackType;
 	int timer;
 	boolean collidable = true;
-	private static byte[] sizeClass = { 0, 1, 0, 0, 2, 1, 1, 0, 0, 0, 0, 1, 0,
+	private static byte[] walkSpeeds = { 0, 1, 0, 0, 2, 1, 1, 0, 0, 0, 0, 1, 0,
 			0, 0, 1, 1, 0, 0, 2, 1, 2, 0, 1, 0, 0, 2, 0, 0, 0, 1, 0, 1, 1, 0,
 			0, 0, 1, 2, 0, 1, 0, 2, 0, 0 };
 	private static byte[] hitPointsTable = { 5, 3, 0, 0, 3, 6, 2, 0, 0, 0, 0, 6, 0,
@@ -25,11 +25,11 @@ final class EnemyUnit extends Sprite {
 			0, 0, 0, 0, 200, 0, 0, 300, 300, 300, 0, 5000, 0, 0, 3000, 0,
 			5000, 0, 300, 0, 500, 200, 6000, 0, 500, 100, 100, 0, 200, 5000,
 			0, 100000, 0 };
-	private static byte[] timerSteps = { 3, 6, 6, 7, 7, 7, 7, 6 };
+	private static byte[] attackDamage = { 3, 6, 6, 7, 7, 7, 7, 6 };
 	Sprite child;
 	private int phase;
-	private int retries = 0;
-	public static boolean chargeSoundPlayed = false;
+	private int retreatCount = 0;
+	public static boolean chargeHitUsed = false;
 
 	EnemyUnit(int spriteType, SpriteSheet anims, int animIndex, int startX, int startY, int startLayer,
 			int activationTile, int[] initParams) {
@@ -48,7 +48,7 @@ final class EnemyUnit extends Sprite {
 		if (type == 95) {
 			speed = 1024;
 		} else if (isSpecial()) {
-			// Special units look up their health, size and score by type; type 92 borrows the
+			// Special units look up their health, speed and score by type; type 92 borrows the
 			// entries at index 26 and starts non-collidable.
 			byte tableIndex = type;
 			if (type == 92) {
@@ -57,38 +57,38 @@ final class EnemyUnit extends Sprite {
 			}
 			// Hard mode uses the alternate health table, which is equal or higher at every index;
 			// for example, index 23 gives 108 instead of 60.
-			if (GameWorld.bossActive) {
+			if (GameWorld.hardMode) {
 				params[4] = hitPointsTableAlt[tableIndex];
 			} else {
 				params[4] = hitPointsTable[tableIndex];
 			}
-			params[5] = sizeClass[tableIndex];
+			params[5] = walkSpeeds[tableIndex];
 			points = scoreTable[tableIndex];
-			// For special units hitTimer holds current health while params[4] keeps the starting
-			// value, so ratios such as 3 * hitTimer < params[4] measure how much health remains.
-			hitTimer = params[4];
+			// For special units hitPoints holds current health while params[4] keeps the starting
+			// value, so ratios such as 3 * hitPoints < params[4] measure how much health remains.
+			hitPoints = params[4];
 		} else if (type != 96 && type != 89 && type != 87 && type != 86 && type != 85) {
-			// sizeClass doubles as a walking speed in whole units: a class of 2 gives 2048 per
+			// walkSpeeds holds walking speeds in whole units: an entry of 2 gives 2048 per
 			// tick.
-			speed = sizeClass[type] << 10;
+			speed = walkSpeeds[type] << 10;
 			points = scoreTable[type];
 			// The variant of type 1 with params[3] == 1 has double health and is worth double
 			// score, for example 200 points instead of 100.
 			if (type == 1 && params[3] == 1) {
-				if (GameWorld.bossActive) {
-					hitTimer = 2 * hitPointsTableAlt[type];
+				if (GameWorld.hardMode) {
+					hitPoints = 2 * hitPointsTableAlt[type];
 				} else {
-					hitTimer = 2 * hitPointsTable[type];
+					hitPoints = 2 * hitPointsTable[type];
 				}
 				points = 2 * scoreTable[type];
 			} else if (type == 33 && params[3] == 1) {
-				// This variant of type 33 starts with only timerSteps[0] health, the same amount a
+				// This variant of type 33 starts with only attackDamage[0] health, the same amount a
 				// default hit removes, so one ordinary hit finishes it.
-				hitTimer = timerSteps[0];
-			} else if (GameWorld.bossActive) {
-				hitTimer = hitPointsTableAlt[type];
+				hitPoints = attackDamage[0];
+			} else if (GameWorld.hardMode) {
+				hitPoints = hitPointsTableAlt[type];
 			} else {
-				hitTimer = hitPointsTable[type];
+				hitPoints = hitPointsTable[type];
 			}
 			// Type 17 replaces the table values per variant in params[3]; variant 2 on level 5 and
 			// variants 3 and 4 are worth more and tougher in hard mode.
@@ -96,31 +96,31 @@ final class EnemyUnit extends Sprite {
 				switch (params[3]) {
 				case 0:
 				case 1:
-					hitTimer = 5;
+					hitPoints = 5;
 					points = 100;
 					break;
 				case 2:
 					if (GameWorld.stage == 5) {
 						points = 1000;
-						if (GameWorld.bossActive) {
-							hitTimer = 21;
+						if (GameWorld.hardMode) {
+							hitPoints = 21;
 						}
 						break;
 					}
 					points = 300;
 					break;
 				case 3:
-					if (GameWorld.bossActive) {
-						hitTimer = 15;
+					if (GameWorld.hardMode) {
+						hitPoints = 15;
 					} else {
-						hitTimer = 9;
+						hitPoints = 9;
 					}
 					points = 1000;
 					break;
 				case 4:
 					points = 2000;
-					if (GameWorld.bossActive) {
-						hitTimer = 24;
+					if (GameWorld.hardMode) {
+						hitPoints = 24;
 					}
 					break;
 				default:
@@ -169,7 +169,7 @@ final class EnemyUnit extends Sprite {
 			case 50:
 				collidable = false;
 				setAnim(0 + params[3]);
-				// The centre of the view is compared in fixed point: viewWidth << 10 >> 1 is half
+				// The centre of the view is compared in fixed point: panelWidth << 10 >> 1 is half
 				// the view width in x units.
 				if (params[3] == 3 && x > GameWorld.panelWidth << 10 >> 1) {
 					flags |= 1;
@@ -216,7 +216,7 @@ final class EnemyUnit extends Sprite {
 						flags &= ~1;
 						return;
 					}
-					velX = (int) ((long) (GameWorld.actionCount - (GameWorld.viewX + 16384) - x) * velY / (params[0] - y));
+					velX = (int) ((long) (GameWorld.mapWidthFixed - (GameWorld.viewX + 16384) - x) * velY / (params[0] - y));
 					flags |= 1;
 					return;
 				case 4:
@@ -273,14 +273,14 @@ final class EnemyUnit extends Sprite {
 								velX = -(int) ((long) (x - (GameWorld.viewX + 16384)) * velY / (params[0] - y));
 								return;
 							}
-							velX = (int) ((long) (GameWorld.actionCount - (GameWorld.viewX + 16384) - x) * velY / (params[0] - y));
+							velX = (int) ((long) (GameWorld.mapWidthFixed - (GameWorld.viewX + 16384) - x) * velY / (params[0] - y));
 							return;
 						}
 						if ((GameWorld.player.flags & 1) != 0) {
 							velX = -(int) ((long) (x - (GameWorld.viewX + 16384)) * velY / (params[0] - y));
 							return;
 						}
-						velX = (int) ((long) (GameWorld.actionCount - (GameWorld.viewX + 16384) - x) * velY / (params[0] - y));
+						velX = (int) ((long) (GameWorld.mapWidthFixed - (GameWorld.viewX + 16384) - x) * velY / (params[0] - y));
 						return;
 					}
 					break;
@@ -299,15 +299,15 @@ final class EnemyUnit extends Sprite {
 					// After the last hit, velY is chosen so the fall toward params[0] lasts as
 					// long as the horizontal run to the far edge. The values are shifted down by
 					// 10 first so that the product stays inside an int.
-					if (hitTimer <= 0) {
+					if (hitPoints <= 0) {
 						int distance;
 						if (velX > 0) {
-							if ((distance = Math.abs(GameWorld.actionCount - (GameWorld.viewX + 16384) - x)) < 16384) {
+							if ((distance = Math.abs(GameWorld.mapWidthFixed - (GameWorld.viewX + 16384) - x)) < 16384) {
 								distance = x - (GameWorld.viewX + 16384);
 								velX = -12288;
 							}
 						} else if ((distance = Math.abs(x - (GameWorld.viewX + 16384))) < 16384) {
-							distance = GameWorld.actionCount - (GameWorld.viewX + 16384) - x;
+							distance = GameWorld.mapWidthFixed - (GameWorld.viewX + 16384) - x;
 							velX = 12288;
 						}
 						// distance can be zero only if the unit sits exactly on an edge point;
@@ -429,7 +429,7 @@ final class EnemyUnit extends Sprite {
 				setAnim(2);
 				return;
 			case 66:
-				// The speed scales with viewWidth / 128, so wider screens cross in the same time;
+				// The speed scales with panelWidth / 128, so wider screens cross in the same time;
 				// on a 128-wide view the horizontal speed is 5734 / 2 = 2867.
 				velX = x > GameWorld.player.x ? -(5734 * GameWorld.panelWidth / 128) / 2 : 5734 * GameWorld.panelWidth / 128 / 2;
 				velY = 0;
@@ -446,7 +446,7 @@ final class EnemyUnit extends Sprite {
 				if (child != null) {
 					if (child.params[6] <= 0) {
 						points = 0;
-					} else if (hitTimer <= 0) {
+					} else if (hitPoints <= 0) {
 						child.params[6]--;
 					}
 				}
@@ -492,7 +492,7 @@ final class EnemyUnit extends Sprite {
 				return;
 			case 31:
 				setAnim(6);
-				GameWorld.bossIndex = GameWorld.actionCount;
+				GameWorld.rightBound = GameWorld.mapWidthFixed;
 				break;
 			case 32:
 				collidable = true;
@@ -525,7 +525,7 @@ final class EnemyUnit extends Sprite {
 					if (type != 4 && type != 19) {
 						if (type == 95) {
 							subState = 1;
-							hitTimer = 0;
+							hitPoints = 0;
 							setAnim(3);
 							// params[4] and params[5] store patrol bounds in tiles. This orders
 							// them so that params[5] is the lower bound and params[6] the starting
@@ -570,15 +570,15 @@ final class EnemyUnit extends Sprite {
 			case 2:
 				// The eighth type-4 kill on level 1 queues award 25 once; awardQueueTop is
 				// pre-incremented with no bound check.
-				if (type == 4 && GameWorld.stage == 1 && ++GameWorld.stageTimer == 8 && !GameWorld.firePressed) {
-					GameWorld.firePressed = true;
-					GameWorld.fastMode2 = true;
-					GameWorld.actionQueue[++GameWorld.messageTop] = 25;
+				if (type == 4 && GameWorld.stage == 1 && ++GameWorld.type4Kills == 8 && !GameWorld.stage1KillsAward) {
+					GameWorld.stage1KillsAward = true;
+					GameWorld.stage1KillsAwardLatched = true;
+					GameWorld.awardQueue[++GameWorld.awardQueueTop] = 25;
 					GameWorld.stateValues[10] = System.currentTimeMillis();
 				}
 				switch (type) {
 				case 1:
-					if (hitTimer <= 0) {
+					if (hitPoints <= 0) {
 						if (frame == 14) {
 							if (params[3] == 2) {
 								setAnim(19);
@@ -593,7 +593,7 @@ final class EnemyUnit extends Sprite {
 						}
 						// A unit of type 1 perched above its ground line just falls through to the
 						// default death animation.
-						if (atTarget() && params[2] > params[0]) {
+						if (isOutOfBounds() && params[2] > params[0]) {
 							break;
 						}
 						switch (attackType) {
@@ -659,7 +659,7 @@ final class EnemyUnit extends Sprite {
 					int facing;
 					// A killing blow turns it to face away from the player; otherwise it keeps its
 					// current facing.
-					if (hitTimer <= 0) {
+					if (hitPoints <= 0) {
 						facing = x > GameWorld.player.x ? 0 : 1;
 						flags |= facing;
 					} else {
@@ -692,7 +692,7 @@ final class EnemyUnit extends Sprite {
 					break;
 				}
 				case 6:
-					if (hitTimer > 0) {
+					if (hitPoints > 0) {
 						setAnim(7);
 						return;
 					}
@@ -703,7 +703,7 @@ final class EnemyUnit extends Sprite {
 					velY = 0;
 					return;
 				case 11: {
-					if (hitTimer > 0) {
+					if (hitPoints > 0) {
 						setAnim(4);
 						int halfHeight = Math.abs(getBounds()[1] - getBounds()[3]) / 2;
 						int halfWidth = Math.abs(getBounds()[0] - getBounds()[2]) / 2;
@@ -794,12 +794,12 @@ final class EnemyUnit extends Sprite {
 					setAnim(8);
 					return;
 				case 41: {
-					// Beating boss 41 queues award 21 only once, guarded by awardBoss41.
+					// Beating boss 41 queues award 21 only once, guarded by boss41Award.
 					GameWorld.collectItem();
-					if (!GameWorld.autoFire) {
-						GameWorld.autoFire = true;
-						GameWorld.flagK = true;
-						GameWorld.actionQueue[++GameWorld.messageTop] = 21;
+					if (!GameWorld.boss41Award) {
+						GameWorld.boss41Award = true;
+						GameWorld.boss41AwardLatched = true;
+						GameWorld.awardQueue[++GameWorld.awardQueueTop] = 21;
 						GameWorld.stateValues[8] = System.currentTimeMillis();
 					}
 					setAnim(3);
@@ -862,7 +862,7 @@ final class EnemyUnit extends Sprite {
 					}
 					if (type == 1) {
 						velY = 0;
-						if (atTarget() && params[2] > params[0]) {
+						if (isOutOfBounds() && params[2] > params[0]) {
 							velX = 0;
 						}
 					} else if (type == 5) {
@@ -932,10 +932,10 @@ final class EnemyUnit extends Sprite {
 					// A grab landing while the player is in frame 5 kills the unit at once; points
 					// are only given if it still had health.
 					if (GameWorld.player.frame == 5) {
-						if (hitTimer != 0) {
+						if (hitPoints != 0) {
 							addScore();
 						}
-						hitTimer = 0;
+						hitPoints = 0;
 						setState(2);
 						return;
 					}
@@ -1030,10 +1030,10 @@ final class EnemyUnit extends Sprite {
 					flags &= ~1;
 				}
 				collidable = false;
-				if (GameWorld.bossActive) {
-					hitTimer = hitPointsTableAlt[type];
+				if (GameWorld.hardMode) {
+					hitPoints = hitPointsTableAlt[type];
 				} else {
-					hitTimer = hitPointsTable[type];
+					hitPoints = hitPointsTable[type];
 				}
 				setAnim(1);
 				return;
@@ -1055,7 +1055,7 @@ final class EnemyUnit extends Sprite {
 				return;
 			case 18:
 				collidable = false;
-				steerTowardPlayer();
+				clingToPlayer();
 				return;
 			case 19:
 				setAnim(1);
@@ -1122,8 +1122,8 @@ final class EnemyUnit extends Sprite {
 						drop.setState(73);
 						drop.child = boss;
 					}
-					GameWorld.currentLevel = 32;
-					GameWorld.handleKey(1);
+					GameWorld.currentMusic = 32;
+					GameWorld.levelMusic(1);
 					child = null;
 					setState(84);
 					return;
@@ -1214,41 +1214,41 @@ final class EnemyUnit extends Sprite {
 				// counters only outside replay mode.
 				if (GameWorld.lives > 0) {
 					GameWorld.collectItem();
-					if (!GameWorld.flag6) {
-						GameWorld.flag6 = true;
-						GameWorld.dashHeld = true;
-						GameWorld.actionQueue[++GameWorld.messageTop] = 23;
+					if (!GameWorld.clearAward) {
+						GameWorld.clearAward = true;
+						GameWorld.clearAwardLatched = true;
+						GameWorld.awardQueue[++GameWorld.awardQueueTop] = 23;
 						GameWorld.stateValues[9] = System.currentTimeMillis();
 					}
-					if (!GameWorld.bossVisible) {
-						GameWorld.hitCount2++;
-						if (!GameWorld.bossActive) {
-							GameWorld.comboCount++;
+					if (!GameWorld.practiceMode) {
+						GameWorld.totalClears++;
+						if (!GameWorld.hardMode) {
+							GameWorld.normalClears++;
 						}
-						if (GameWorld.bossActive) {
-							GameWorld.armor++;
+						if (GameWorld.hardMode) {
+							GameWorld.hardClears++;
 						}
-						if (!GameWorld.bossActive && !GameWorld.hasPowerUps) {
-							GameWorld.hasPowerUps = true;
-							GameWorld.actionQueue[++GameWorld.messageTop] = 27;
+						if (!GameWorld.hardMode && !GameWorld.normalClearAward) {
+							GameWorld.normalClearAward = true;
+							GameWorld.awardQueue[++GameWorld.awardQueueTop] = 27;
 							GameWorld.stateValues[11] = System.currentTimeMillis();
 						}
-						if (GameWorld.bossActive && !GameWorld.debugMode2) {
-							GameWorld.debugMode2 = true;
-							GameWorld.actionQueue[++GameWorld.messageTop] = 29;
+						if (GameWorld.hardMode && !GameWorld.hardClearAward) {
+							GameWorld.hardClearAward = true;
+							GameWorld.awardQueue[++GameWorld.awardQueueTop] = 29;
 							GameWorld.stateValues[12] = System.currentTimeMillis();
 						}
-						if (GameWorld.downPressed && !GameWorld.easyMode) {
-							GameWorld.easyMode = true;
-							GameWorld.flagQ = true;
-							GameWorld.actionQueue[++GameWorld.messageTop] = 31;
+						if (GameWorld.noGameOverRun && !GameWorld.noGameOverAward) {
+							GameWorld.noGameOverAward = true;
+							GameWorld.noGameOverAwardLatched = true;
+							GameWorld.awardQueue[++GameWorld.awardQueueTop] = 31;
 							GameWorld.stateValues[13] = System.currentTimeMillis();
 						}
 					}
 				}
-				GameWorld.handleKey(2);
-				GameWorld.currentLevel = 33;
-				GameWorld.handleKey(1);
+				GameWorld.levelMusic(2);
+				GameWorld.currentMusic = 33;
+				GameWorld.levelMusic(1);
 				setAnim(11);
 				return;
 			case 83:
@@ -1520,8 +1520,8 @@ final class EnemyUnit extends Sprite {
 				setState(15);
 				return;
 			case 41:
-				GameWorld.currentLevel = 28;
-				GameWorld.handleKey(1);
+				GameWorld.currentMusic = 28;
+				GameWorld.levelMusic(1);
 				GameWorld.currentStep = GameWorld.lives;
 				setState(19);
 				return;
@@ -1558,13 +1558,12 @@ final class EnemyUnit extends Sprite {
 	 * Runs each tick in the death or reaction state: it finishes animations, removes the unit or
 	 * spawns follow-ups by type.
 	 */
-	private void interactWithPlayer() {
+	private void updateDeathState() {
 		switch (type) {
 		case 1:
 			if (frame != 9 && isAnimDone()) {
-				if (params[3] == 2 && hitTimer <= 0) {
+				if (params[3] == 2 && hitPoints <= 0) {
 					int[] runnerParams = new int[4];
-					Object unused = null;
 					int activation = 0;
 					EnemyUnit runner;
 					// The runner spawns 32 units off-screen on the side with more room and runs
@@ -1584,7 +1583,7 @@ final class EnemyUnit extends Sprite {
 					} else {
 						runnerParams[3] = getBounds()[2] >> 10;
 						int startX;
-						if ((GameWorld.viewX >> 10) + GameWorld.panelWidth < (GameWorld.actionCount >> 10) - 64) {
+						if ((GameWorld.viewX >> 10) + GameWorld.panelWidth < (GameWorld.mapWidthFixed >> 10) - 64) {
 							startX = GameWorld.viewX + (GameWorld.panelWidth + 32 << 10);
 						} else {
 							activation = 1;
@@ -1615,7 +1614,7 @@ final class EnemyUnit extends Sprite {
 				if (isAnimDone()) {
 					subState = 1;
 					dirty = true;
-					hitTimer = 1;
+					hitPoints = 1;
 					int endX = x + (animTable.frameDx[animTable.animStart[frame] + (animTable.animLength[frame] - 1)] << 10);
 					int endY = y + (animTable.frameDy[animTable.animStart[frame] + (animTable.animLength[frame] - 1)] << 10);
 					if (frame == 8 || frame == 10) {
@@ -1634,11 +1633,11 @@ final class EnemyUnit extends Sprite {
 		case 40:
 			if (type == 5 && frame == 2 || type == 4 && frame == 1 || type == 19 && frame == 1
 					|| type == 33 && frame == 5 || type == 40 && frame == 8) {
-				// Falling corpses use gravity 1024 per tick until atTarget reports a collision,
+				// Falling corpses use gravity 1024 per tick until isOutOfBounds reports a collision,
 				// then are put back on the surface.
 				moveTo(x + velX, y + velY);
 				velY += 1024;
-				if (atTarget()) {
+				if (isOutOfBounds()) {
 					if (params[1] != x) {
 						x -= velX;
 					}
@@ -1666,7 +1665,6 @@ final class EnemyUnit extends Sprite {
 			break;
 		case 6:
 			if (frame == 8) {
-				int unused = 0;
 				int screenX;
 				// screenX is in pixels; outside a 16-pixel margin the unit switches to its exit
 				// animation.
@@ -1725,7 +1723,7 @@ final class EnemyUnit extends Sprite {
 					child.setAnim(6);
 					// Defeating boss 41 kills every other enemy and sets params[2] to 2 on every
 					// object of type 116.
-					for (int index = 0; index < GameWorld.actorCount2; index++) {
+					for (int index = 0; index < GameWorld.targetSlotCount; index++) {
 						EnemyUnit enemy;
 						if ((enemy = GameWorld.getEnemy(index)) != null && enemy != this) {
 							enemy.collidable = false;
@@ -1764,7 +1762,7 @@ final class EnemyUnit extends Sprite {
 			if (frameIndex == 0) {
 				moveTo(x + velX, y + velY);
 				velY += 1024;
-				if (atTarget() && params[2] != y) {
+				if (isOutOfBounds() && params[2] != y) {
 					y = params[2] + (animTable.imageHeight[animTable.frameIds[animTable.animStart[frame]]] >> 1 << 10);
 					frameIndex++;
 					animTick = 0;
@@ -1797,10 +1795,10 @@ final class EnemyUnit extends Sprite {
 					break;
 				case 1:
 					moveForward();
-					// The first frame flashes after a fraction of its duration set by remaining
-					// health over full health: at half health it flashes halfway through.
-					if (frame == 0 && animTick >= (animTable.frameDurations[animTable.animStart[frame]] & 0xff) * hitTimer / params[4]) {
-						flashed = true;
+					// Animation 0 ends its steps early, after a fraction of its duration set by remaining
+					// health over full health: at half health a step ends halfway through.
+					if (frame == 0 && animTick >= (animTable.frameDurations[animTable.animStart[frame]] & 0xff) * hitPoints / params[4]) {
+						forceStepEnd = true;
 					}
 					if (isAnimDone()) {
 						state = -1;
@@ -1816,7 +1814,7 @@ final class EnemyUnit extends Sprite {
 						if (type == 34) {
 							enterState(39);
 						} else {
-							GameWorld.bossIndex = GameWorld.actionCount;
+							GameWorld.rightBound = GameWorld.mapWidthFixed;
 						}
 						if (type == 92) {
 							removed = true;
@@ -1835,7 +1833,7 @@ final class EnemyUnit extends Sprite {
 					}
 					if (!moveAndStop(1024) && stepCounter <= 0) {
 						collidable = true;
-						if (hitTimer <= 0 && type != 34) {
+						if (hitPoints <= 0 && type != 34) {
 							enterState(2);
 							break;
 						}
@@ -1849,7 +1847,7 @@ final class EnemyUnit extends Sprite {
 						collidable = true;
 					}
 					moveForward();
-					refreshFrame();
+					checkAttackHit();
 					if (isAnimDone()) {
 						decideNextMove();
 					}
@@ -1871,7 +1869,7 @@ final class EnemyUnit extends Sprite {
 							setAnim(params[13]);
 							break;
 						}
-						refreshFrame();
+						checkAttackHit();
 					}
 					break;
 				case 34:
@@ -1892,7 +1890,7 @@ final class EnemyUnit extends Sprite {
 					}
 					break;
 				case 36:
-					if (hitTimer > 0) {
+					if (hitPoints > 0) {
 						switch (phase) {
 						case 0:
 							phase++;
@@ -1919,10 +1917,10 @@ final class EnemyUnit extends Sprite {
 				case 37:
 					if (isAnimDone()) {
 						enterState(35);
-						if (GameWorld.currentLevel != 30) {
-							GameWorld.handleKey(2);
-							GameWorld.currentLevel = 30;
-							GameWorld.handleKey(1);
+						if (GameWorld.currentMusic != 30) {
+							GameWorld.levelMusic(2);
+							GameWorld.currentMusic = 30;
+							GameWorld.levelMusic(1);
 						}
 					}
 					break;
@@ -1942,7 +1940,7 @@ final class EnemyUnit extends Sprite {
 					if (isAnimDone()) {
 						removed = true;
 						GameWorld.exitTrigger = null;
-						GameWorld.bossIndex = GameWorld.actionCount;
+						GameWorld.rightBound = GameWorld.mapWidthFixed;
 					}
 					break;
 				default:
@@ -2024,7 +2022,6 @@ final class EnemyUnit extends Sprite {
 						y = params[0];
 						moveTo(x, y);
 					}
-					int unused = 0;
 					int ceiling;
 					if (GameWorld.stage == 12) {
 						// On level 12 the ceiling is halfway between the usual one and the ground,
@@ -2062,7 +2059,7 @@ final class EnemyUnit extends Sprite {
 						setState(54);
 						y = params[0];
 						if (x > GameWorld.panelWidth >> 1 << 10) {
-							x = GameWorld.actionCount - (GameWorld.viewX + 16384);
+							x = GameWorld.mapWidthFixed - (GameWorld.viewX + 16384);
 						} else {
 							x = GameWorld.viewX + 16384;
 						}
@@ -2092,13 +2089,13 @@ final class EnemyUnit extends Sprite {
 						velY = 0;
 						moveTo(x, y);
 					}
-					if (x < GameWorld.viewX + 16384 || x > GameWorld.actionCount - (GameWorld.viewX + 16384)) {
+					if (x < GameWorld.viewX + 16384 || x > GameWorld.mapWidthFixed - (GameWorld.viewX + 16384)) {
 						velX = -velX;
 						velY = 4096;
 						if (x < GameWorld.viewX + 16384) {
 							x = GameWorld.viewX + 16384;
 						} else {
-							x = GameWorld.actionCount - (GameWorld.viewX + 16384);
+							x = GameWorld.mapWidthFixed - (GameWorld.viewX + 16384);
 						}
 						moveTo(x, y);
 					}
@@ -2144,39 +2141,39 @@ final class EnemyUnit extends Sprite {
 				}
 				case 3:
 					if (y > params[0]) {
-						if (hitTimer > 0) {
+						if (hitPoints > 0) {
 							setState(54);
 						}
 						y = params[0];
 						if (x > GameWorld.panelWidth >> 1 << 10) {
-							x = GameWorld.actionCount - (GameWorld.viewX + 16384);
+							x = GameWorld.mapWidthFixed - (GameWorld.viewX + 16384);
 						} else {
 							x = GameWorld.viewX + 16384;
 						}
 						moveTo(x, y);
-						if (hitTimer <= 0) {
+						if (hitPoints <= 0) {
 							setState(55);
 							return;
 						}
 					}
 					break;
 				case 4:
-					if (hitTimer <= 0) {
+					if (hitPoints <= 0) {
 						if (y > params[0]) {
 							y = params[0];
 							velX = 0;
 							velY = 0;
 							if (x < GameWorld.viewX + 16384) {
 								x = GameWorld.viewX + 16384;
-							} else if (x > GameWorld.actionCount - (GameWorld.viewX + 16384)) {
-								x = GameWorld.actionCount - (GameWorld.viewX + 16384);
+							} else if (x > GameWorld.mapWidthFixed - (GameWorld.viewX + 16384)) {
+								x = GameWorld.mapWidthFixed - (GameWorld.viewX + 16384);
 							}
 							setAnim(21);
 							// The landed child shares params and plays its animation; state 55
 							// starts only when it finishes.
 							child = new Sprite(18, GameWorld.sprites[18], 0, x, y, layer, 0, params);
-							GameWorld.currentLevel = 26;
-							GameWorld.handleKey(1);
+							GameWorld.currentMusic = 26;
+							GameWorld.levelMusic(1);
 							child.setAnim(0);
 							return;
 						}
@@ -2214,7 +2211,7 @@ final class EnemyUnit extends Sprite {
 						moveTo(x, y);
 						return;
 					}
-					if (x > GameWorld.actionCount - (GameWorld.viewX + 16384)) {
+					if (x > GameWorld.mapWidthFixed - (GameWorld.viewX + 16384)) {
 						if (y == params[0] - 57344) {
 							velX = -1;
 							velY = 1;
@@ -2222,7 +2219,7 @@ final class EnemyUnit extends Sprite {
 							return;
 						}
 						velX = -2730;
-						x = GameWorld.actionCount - (GameWorld.viewX + 16384);
+						x = GameWorld.mapWidthFixed - (GameWorld.viewX + 16384);
 						moveTo(x, y);
 					}
 					break;
@@ -2231,7 +2228,7 @@ final class EnemyUnit extends Sprite {
 				}
 				return;
 			case 53:
-				interactWithPlayer();
+				updateDeathState();
 				break;
 			case 54:
 				moveTo(x + velX, y + velY);
@@ -2288,8 +2285,7 @@ final class EnemyUnit extends Sprite {
 					int top;
 					int bottom = (top = params[0] - 16384 - 4096) + 8192;
 					int screenRight = GameWorld.viewX + (GameWorld.panelWidth + 8 << 10);
-					int unused = 0;
-					if (screenRight >= GameWorld.bossIndex && y >= top && y <= bottom) {
+					if (screenRight >= GameWorld.rightBound && y >= top && y <= bottom) {
 						setState(33);
 						return;
 					}
@@ -2337,7 +2333,7 @@ final class EnemyUnit extends Sprite {
 					chooseAction();
 					break;
 				case 1: {
-					if (type == 1 && atTarget() && params[2] > params[0]) {
+					if (type == 1 && isOutOfBounds() && params[2] > params[0]) {
 						setState(2);
 					}
 					int oldX = x;
@@ -2365,7 +2361,7 @@ final class EnemyUnit extends Sprite {
 								if (params[7] > 10) {
 									params[7] = 0;
 									flags &= ~1;
-									speed = sizeClass[type] << 10;
+									speed = walkSpeeds[type] << 10;
 									params[6] = -1;
 									if (child != null) {
 										child.flags &= ~1;
@@ -2373,7 +2369,7 @@ final class EnemyUnit extends Sprite {
 									if (params[5] >= GameWorld.player.x >> 10 && params[5] - 16 > 16) {
 										params[4] -= 16;
 										params[5] -= 16;
-									} else if (params[4] <= GameWorld.player.x >> 10 && params[4] + 16 < (GameWorld.actionCount >> 10) - 16) {
+									} else if (params[4] <= GameWorld.player.x >> 10 && params[4] + 16 < (GameWorld.mapWidthFixed >> 10) - 16) {
 										params[4] += 16;
 										params[5] += 16;
 									}
@@ -2389,7 +2385,7 @@ final class EnemyUnit extends Sprite {
 								if (params[7] > 10) {
 									params[7] = 0;
 									flags |= 1;
-									speed = sizeClass[type] << 10;
+									speed = walkSpeeds[type] << 10;
 									params[6] = 1;
 									if (child != null) {
 										child.flags |= 1;
@@ -2398,7 +2394,7 @@ final class EnemyUnit extends Sprite {
 										params[4] -= 16;
 										params[5] -= 16;
 									} else if (params[4] <= GameWorld.player.x >> 10
-											&& params[4] + 16 < (GameWorld.actionCount >> 10) - 16) {
+											&& params[4] + 16 < (GameWorld.mapWidthFixed >> 10) - 16) {
 										params[4] += 16;
 										params[5] += 16;
 									}
@@ -2444,8 +2440,8 @@ final class EnemyUnit extends Sprite {
 						} else if (screenX < GameWorld.panelLeft + 16) {
 							setState(2);
 						}
-					} else if (atTarget()) {
-						// blocked means atTarget stopped x short of params[1]; the unit steps back
+					} else if (isOutOfBounds()) {
+						// blocked means isOutOfBounds stopped x short of params[1]; the unit steps back
 						// and turns around.
 						int blocked = params[1] != x ? 1 : 0;
 						if (params[2] != y) {
@@ -2493,14 +2489,13 @@ final class EnemyUnit extends Sprite {
 						if (type == 5 || type == 16) {
 							approaches = 1;
 						} else if (type == 20) {
-							int unused = 0;
 							byte fullHealth;
-							if (GameWorld.bossActive) {
+							if (GameWorld.hardMode) {
 								fullHealth = hitPointsTableAlt[type];
 							} else {
 								fullHealth = hitPointsTable[type];
 							}
-							if (hitTimer < fullHealth && child == null) {
+							if (hitPoints < fullHealth && child == null) {
 								approaches = 1;
 							} else {
 								approaches = 0;
@@ -2549,12 +2544,12 @@ final class EnemyUnit extends Sprite {
 					break;
 				}
 				case 2:
-					interactWithPlayer();
+					updateDeathState();
 					break;
 				case 3:
 					moveTo(x + velX, y + velY);
 					velY += 1024;
-					if (atTarget()) {
+					if (isOutOfBounds()) {
 						if (type == 1 && getBounds()[1] > GameWorld.fogLimitY) {
 							removed = true;
 							flags |= 0x200;
@@ -2583,7 +2578,7 @@ final class EnemyUnit extends Sprite {
 							flags |= 0x200;
 							break;
 						}
-						if (atTarget() && params[2] > params[0]) {
+						if (isOutOfBounds() && params[2] > params[0]) {
 							setState(2);
 							break;
 						}
@@ -2600,7 +2595,7 @@ final class EnemyUnit extends Sprite {
 					if (type == 1 && params[3] == 3) {
 						moveTo(x + velX, y + velY);
 						velY += 1024;
-						if (atTarget()) {
+						if (isOutOfBounds()) {
 							if (params[1] != x) {
 								x -= velX;
 							}
@@ -2619,12 +2614,12 @@ final class EnemyUnit extends Sprite {
 					}
 					if (type != 11 && type != 21) {
 						moveTo(x + velX, y);
-						if (atTarget() && (params[1] != x || y < params[2])) {
+						if (isOutOfBounds() && (params[1] != x || y < params[2])) {
 							x -= velX;
 						}
 						moveTo(x, y);
 						if (--stepCounter == 0) {
-							if (hitTimer <= 0) {
+							if (hitPoints <= 0) {
 								setState(2);
 								break;
 							}
@@ -2633,7 +2628,7 @@ final class EnemyUnit extends Sprite {
 						break;
 					}
 					if (isAnimDone()) {
-						if (hitTimer <= 0) {
+						if (hitPoints <= 0) {
 							if (type == 21) {
 								setState(3);
 								break;
@@ -2659,7 +2654,7 @@ final class EnemyUnit extends Sprite {
 					case 5:
 						if (subState == 1) {
 							moveTo(x + velX, y + velY);
-							if (atTarget()) {
+							if (isOutOfBounds()) {
 								if (params[1] != x) {
 									x -= velX;
 								}
@@ -2679,16 +2674,16 @@ final class EnemyUnit extends Sprite {
 						}
 						break;
 					case 6: {
-						if (hitTimer == 0 || GameWorld.playerGrabbed) {
+						if (hitPoints == 0 || GameWorld.playerGrabbed) {
 							if (!GameWorld.playerGrabbed) {
 								addScore();
 							} else {
-								hitTimer = 0;
+								hitPoints = 0;
 							}
 							setState(2);
 						}
 						// A grab held for 30 ticks hurts the player each tick after. The player
-						// breaks free by turning: each turn costs hitTimer one point.
+						// breaks free by turning: each turn costs hitPoints one point.
 						if (params[5] == 30) {
 							GameWorld.player.hurt();
 						} else {
@@ -2697,7 +2692,7 @@ final class EnemyUnit extends Sprite {
 						if ((GameWorld.player.flags & 1) != 0) {
 							if (params[4] == 0) {
 								params[4] = 1;
-								hitTimer--;
+								hitPoints--;
 								if ((flags & 1) != 0) {
 									flags &= ~1;
 								} else {
@@ -2705,12 +2700,12 @@ final class EnemyUnit extends Sprite {
 								}
 							}
 							if ((GameWorld.player.frame == 6 || GameWorld.player.frame == 5) && (flags & 1) != 0) {
-								hitTimer = 0;
+								hitPoints = 0;
 							}
 						} else {
 							if (params[4] == 1) {
 								params[4] = 0;
-								hitTimer--;
+								hitPoints--;
 								if ((flags & 1) != 0) {
 									flags &= ~1;
 								} else {
@@ -2718,7 +2713,7 @@ final class EnemyUnit extends Sprite {
 								}
 							}
 							if ((GameWorld.player.frame == 6 || GameWorld.player.frame == 5) && (flags & 1) == 0) {
-								hitTimer = 0;
+								hitPoints = 0;
 							}
 						}
 						int holdX;
@@ -2888,7 +2883,7 @@ final class EnemyUnit extends Sprite {
 					}
 					moveTo(x + velX, y + velY);
 					velY += 1024;
-					if (atTarget()) {
+					if (isOutOfBounds()) {
 						if (params[1] != x) {
 							x -= velX;
 						}
@@ -2910,7 +2905,7 @@ final class EnemyUnit extends Sprite {
 					if (type == 1 && frame == 13 || type == 42 && frame == 2 || type == 40 && frame == 5) {
 						moveTo(x + velX, y + velY);
 						velY += 1024;
-						if (atTarget()) {
+						if (isOutOfBounds()) {
 							if (params[1] != x) {
 								x -= velX;
 								if ((flags & 1) != 0) {
@@ -2993,7 +2988,7 @@ final class EnemyUnit extends Sprite {
 					}
 					moveTo(x + velX, y + velY);
 					velY += 1024;
-					if (atTarget()) {
+					if (isOutOfBounds()) {
 						if (params[2] != y) {
 							y = params[2];
 							setAnim(2);
@@ -3017,7 +3012,7 @@ final class EnemyUnit extends Sprite {
 					if (velY < 0 && y >> 10 < GameWorld.panelHeight >> 1) {
 						velY = 2048;
 					}
-					if (atTarget()) {
+					if (isOutOfBounds()) {
 						if (params[2] != y && params[2] == params[0]) {
 							y = params[2];
 							setState(17);
@@ -3040,13 +3035,13 @@ final class EnemyUnit extends Sprite {
 					break;
 				case 18: {
 					if ((flags & 1) == (GameWorld.player.flags & 1)) {
-						hitTimer--;
+						hitPoints--;
 					}
-					steerTowardPlayer();
-					// The grab lasts while hitTimer is non-zero; after 30 ticks it hurts each
-					// tick. A release with hitTimer at zero scores 1.5 times as much from frame 3
+					clingToPlayer();
+					// The grab lasts while hitPoints is non-zero; after 30 ticks it hurts each
+					// tick. A release with hitPoints at zero scores 1.5 times as much from frame 3
 					// on.
-					if (hitTimer != 0 && GameWorld.player.state != 12) {
+					if (hitPoints != 0 && GameWorld.player.state != 12) {
 						if (params[3] == 30) {
 							GameWorld.player.hurt();
 							break;
@@ -3059,7 +3054,7 @@ final class EnemyUnit extends Sprite {
 						offset = -offset;
 					}
 					moveTo(x + offset, y);
-					if (hitTimer == 0) {
+					if (hitPoints == 0) {
 						if (frame >= 3) {
 							points += points / 2;
 						}
@@ -3070,7 +3065,6 @@ final class EnemyUnit extends Sprite {
 				}
 				case 19: {
 					short image = animTable.frameIds[animTable.animStart[frame] + frameIndex];
-					int unused = 0;
 					if (image == 0) {
 						collidable = false;
 						break;
@@ -3102,7 +3096,7 @@ final class EnemyUnit extends Sprite {
 						if (child.frame == 6) {
 							child.moveTo(child.x + velX, child.y + velY);
 							velY += 1024;
-							if (child.atTarget()) {
+							if (child.isOutOfBounds()) {
 								if (child.params[1] != child.x) {
 									child.x -= velX;
 								}
@@ -3173,7 +3167,7 @@ final class EnemyUnit extends Sprite {
 						if (params[3] == 0) {
 							child.moveTo(child.x + velX, child.y + velY);
 							velY += 1024;
-							if (child.atTarget()) {
+							if (child.isOutOfBounds()) {
 								if (child.params[2] != child.y) {
 									child.y = child.params[2];
 									if ((flags & 1) != 0) {
@@ -3201,7 +3195,7 @@ final class EnemyUnit extends Sprite {
 						}
 						child.moveTo(child.x + velX, child.y + velY);
 						velY += 1024;
-						if (child.atTarget()) {
+						if (child.isOutOfBounds()) {
 							child = null;
 							return;
 						}
@@ -3306,7 +3300,7 @@ final class EnemyUnit extends Sprite {
 				}
 				switch (state) {
 				case 69:
-					if (child != null && ((EnemyUnit) child).hitTimer > 0) {
+					if (child != null && ((EnemyUnit) child).hitPoints > 0) {
 						timer--;
 						if (timer <= 0) {
 							setState(70);
@@ -3425,7 +3419,7 @@ final class EnemyUnit extends Sprite {
 			animateSwing();
 			bounceY(819, params[0] - 81920 + 16384, params[0] - 16384, params[0], params[0] - 81920);
 			x = GameWorld.viewX + (GameWorld.panelWidth << 10);
-			int rightLimit = GameWorld.actionCount - 12288;
+			int rightLimit = GameWorld.mapWidthFixed - 12288;
 			int top;
 			int bottom = (top = GameWorld.viewY + (GameWorld.panelHeight - 8 << 10) / 2) + 8192;
 			if (x >= rightLimit && y >= top && y <= bottom) {
@@ -3505,7 +3499,7 @@ final class EnemyUnit extends Sprite {
 				int radius = child.params[4];
 				moveTo(child.x + radius * GameWorld.cos(angle) / 1000, child.y + radius * GameWorld.sin(angle) / 1000);
 			}
-			if (child != null && ((EnemyUnit) child).hitTimer > 0) {
+			if (child != null && ((EnemyUnit) child).hitPoints > 0) {
 				if (collidable && playerOverlaps()) {
 					GameWorld.player.hurt();
 					return;
@@ -3516,7 +3510,7 @@ final class EnemyUnit extends Sprite {
 			return;
 		case 66:
 			moveTo(x + velX, y);
-			if (child != null && ((EnemyUnit) child).hitTimer > 0) {
+			if (child != null && ((EnemyUnit) child).hitPoints > 0) {
 				if (x >= GameWorld.viewX - 8192 && x <= GameWorld.viewX - 8192 + (GameWorld.panelWidth + 16 << 10)) {
 					if (collidable && playerOverlaps()) {
 						GameWorld.player.hurt();
@@ -3533,7 +3527,6 @@ final class EnemyUnit extends Sprite {
 		case 67: {
 			boolean landed = bounceY(819 * GameWorld.panelWidth / 128, params[0] - 65536 + 8192, params[0] - 16384 - 8192,
 					params[0] - 16384, params[0] - 65536);
-			int unused = 0;
 			if (landed) {
 				setState(66);
 				return;
@@ -3561,55 +3554,54 @@ final class EnemyUnit extends Sprite {
 	}
 
 	/**
-	 * Applies one hit: damage comes from timerSteps by attack kind, and kinds over 7 use the
-	 * default. Immune states and a zero hitTimer are ignored.
+	 * Applies one hit: damage comes from attackDamage by attack kind, and kinds over 7 use the
+	 * default. Immune states and a zero hitPoints are ignored.
 	 */
 	final void takeDamage(int attack) {
 		if (type == 16 && attack == 7) {
 			return;
 		}
-		if (hitTimer <= 0) {
+		if (hitPoints <= 0) {
 			return;
 		}
 		if (state != 5 && state != 2 && state != 0 && state != 9 && state != 36 && state != 37 && state != 38) {
-			int unused = 0;
 			attackType = attack;
 			byte damage;
 			if (attackType > 7) {
-				damage = timerSteps[0];
+				damage = attackDamage[0];
 			} else {
-				damage = timerSteps[attack];
+				damage = attackDamage[attack];
 			}
-			// For bosses 34, 41 and 23, only the first attack of kind 7 or 8 lands, until
-			// chargeSoundPlayed is reset elsewhere.
+			// For bosses 34, 41 and 23, only the first attack of kind 7 or 8 lands, and
+			// chargeHitUsed is never cleared.
 			if ((type == 34 || type == 41 || type == 23) && (attackType == 7 || attackType == 8)) {
-				if (chargeSoundPlayed) {
+				if (chargeHitUsed) {
 					return;
 				}
-				chargeSoundPlayed = true;
+				chargeHitUsed = true;
 			}
-			hitTimer -= damage;
-			if (hitTimer <= 0) {
+			hitPoints -= damage;
+			if (hitPoints <= 0) {
 				if (attackType == 1) {
-					GameWorld.hits++;
+					GameWorld.attack1Kills++;
 				}
 				if (attackType == 2) {
-					GameWorld.energy++;
+					GameWorld.attack2Kills++;
 				}
-				GameWorld.ammo2++;
+				GameWorld.totalKills++;
 				if (attackType == 3) {
-					GameWorld.bossPhase2++;
-					GameWorld.continues++;
+					GameWorld.attack3Kills++;
+					GameWorld.attack3KillsLatched++;
 					// Two hundred kills by attack 3 or attack 1 each queue a one-time award.
-					if (GameWorld.bossPhase2 >= 200 && !GameWorld.finished) {
-						GameWorld.finished = true;
-						GameWorld.actionQueue[++GameWorld.messageTop] = 35;
+					if (GameWorld.attack3Kills >= 200 && !GameWorld.attack3KillsAward) {
+						GameWorld.attack3KillsAward = true;
+						GameWorld.awardQueue[++GameWorld.awardQueueTop] = 35;
 						GameWorld.stateValues[15] = System.currentTimeMillis();
 					}
 				}
-				if (attackType == 1 && ++GameWorld.bonusPoints >= 200 && !GameWorld.bonusGranted) {
-					GameWorld.bonusGranted = true;
-					GameWorld.actionQueue[++GameWorld.messageTop] = 37;
+				if (attackType == 1 && ++GameWorld.attack1KillsForAward >= 200 && !GameWorld.attack1KillsAward) {
+					GameWorld.attack1KillsAward = true;
+					GameWorld.awardQueue[++GameWorld.awardQueueTop] = 37;
 					GameWorld.stateValues[16] = System.currentTimeMillis();
 				}
 				if (type == 17) {
@@ -3642,7 +3634,7 @@ final class EnemyUnit extends Sprite {
 				setState(63);
 				return;
 			}
-			if (type == 1 && (!atTarget() || params[2] <= params[0])) {
+			if (type == 1 && (!isOutOfBounds() || params[2] <= params[0])) {
 				setAnim(14);
 			}
 			setState(5);
@@ -3708,47 +3700,47 @@ final class EnemyUnit extends Sprite {
 	}
 
 	/**
-	 * Hard mode adds 50 percent to score. score is capped at 999999 and sessionScore at 80000.
+	 * Hard mode adds 50 percent to score. score is capped at 999999 and awardPoints at 80000.
 	 * Only one score award is given per call, in order.
 	 */
 	private void addScore() {
 		// After 30 kills of type 40, more kills score nothing.
-		if (type == 40 && ++GameWorld.pressedKeys > 30) {
+		if (type == 40 && ++GameWorld.type40Kills > 30) {
 			points = 0;
 		}
 		GameWorld.score += points;
-		if (GameWorld.bossActive) {
+		if (GameWorld.hardMode) {
 			GameWorld.score += points / 2;
 		}
 		if (GameWorld.score > 999999) {
 			GameWorld.score = 999999;
 		}
-		GameWorld.bestScore += points;
-		GameWorld.cameraX2 += points;
-		if (GameWorld.bossActive) {
-			GameWorld.cameraX2 += points / 2;
-			GameWorld.bestScore += points / 2;
+		GameWorld.awardPoints += points;
+		GameWorld.lifetimePoints += points;
+		if (GameWorld.hardMode) {
+			GameWorld.lifetimePoints += points / 2;
+			GameWorld.awardPoints += points / 2;
 		}
-		if (GameWorld.bestScore > 80000) {
-			GameWorld.bestScore = 80000;
+		if (GameWorld.awardPoints > 80000) {
+			GameWorld.awardPoints = 80000;
 		}
-		if (!GameWorld.isUnlockedLevel1 && GameWorld.bestScore >= 20000) {
-			GameWorld.isUnlockedLevel1 = true;
-			GameWorld.actionQueue[++GameWorld.messageTop] = 5;
+		if (!GameWorld.score20000Award && GameWorld.awardPoints >= 20000) {
+			GameWorld.score20000Award = true;
+			GameWorld.awardQueue[++GameWorld.awardQueueTop] = 5;
 			GameWorld.stateValues[0] = System.currentTimeMillis();
-		} else if (!GameWorld.isUnlockedLevel2 && GameWorld.bestScore >= 40000) {
-			GameWorld.isUnlockedLevel2 = true;
-			GameWorld.actionQueue[++GameWorld.messageTop] = 7;
+		} else if (!GameWorld.score40000Award && GameWorld.awardPoints >= 40000) {
+			GameWorld.score40000Award = true;
+			GameWorld.awardQueue[++GameWorld.awardQueueTop] = 7;
 			GameWorld.stateValues[1] = System.currentTimeMillis();
-		} else if (!GameWorld.isUnlockedLevel3 && GameWorld.bestScore == 80000) {
-			GameWorld.isUnlockedLevel3 = true;
-			GameWorld.actionQueue[++GameWorld.messageTop] = 9;
+		} else if (!GameWorld.score80000Award && GameWorld.awardPoints == 80000) {
+			GameWorld.score80000Award = true;
+			GameWorld.awardQueue[++GameWorld.awardQueueTop] = 9;
 			GameWorld.stateValues[2] = System.currentTimeMillis();
 		}
-		GameWorld.alphaLevel |= 1;
+		GameWorld.hudDirty |= 1;
 	}
 
-	private void steerTowardPlayer() {
+	private void clingToPlayer() {
 		if ((GameWorld.player.flags & 1) != 0) {
 			flags &= ~1;
 		} else {
@@ -3803,16 +3795,16 @@ final class EnemyUnit extends Sprite {
 			if (type == 34 || type == 23) {
 				GameWorld.collectItem();
 			}
-			if (type == 34 && !GameWorld.flag4) {
-				GameWorld.flag4 = true;
-				GameWorld.attackHeld = true;
-				GameWorld.actionQueue[++GameWorld.messageTop] = 19;
+			if (type == 34 && !GameWorld.enemy34Award) {
+				GameWorld.enemy34Award = true;
+				GameWorld.enemy34AwardLatched = true;
+				GameWorld.awardQueue[++GameWorld.awardQueueTop] = 19;
 				GameWorld.stateValues[7] = System.currentTimeMillis();
 			}
-			if (type == 23 && !GameWorld.flag2) {
-				GameWorld.flag2 = true;
-				GameWorld.flagE = true;
-				GameWorld.actionQueue[++GameWorld.messageTop] = 15;
+			if (type == 23 && !GameWorld.enemy23Award) {
+				GameWorld.enemy23Award = true;
+				GameWorld.enemy23AwardLatched = true;
+				GameWorld.awardQueue[++GameWorld.awardQueueTop] = 15;
 				GameWorld.stateValues[5] = System.currentTimeMillis();
 			}
 			setAnim(params[8]);
@@ -3842,7 +3834,7 @@ final class EnemyUnit extends Sprite {
 				setAnim(params[14]);
 				return;
 			}
-			if (3 * hitTimer < params[4]) {
+			if (3 * hitPoints < params[4]) {
 				setAnim(params[14] + (0 + (GameWorld.random.nextInt() & 0x7fffffff) % 2));
 				return;
 			}
@@ -3883,10 +3875,10 @@ final class EnemyUnit extends Sprite {
 			collidable = true;
 			return;
 		case 36:
-			if (hitTimer <= 0 && GameWorld.currentLevel != 31) {
-				GameWorld.handleKey(2);
-				GameWorld.currentLevel = 31;
-				GameWorld.handleKey(1);
+			if (hitPoints <= 0 && GameWorld.currentMusic != 31) {
+				GameWorld.levelMusic(2);
+				GameWorld.currentMusic = 31;
+				GameWorld.levelMusic(1);
 			}
 			collidable = false;
 			setAnim(7);
@@ -3916,14 +3908,14 @@ final class EnemyUnit extends Sprite {
 	}
 
 	/**
-	 * odds is a horizontal speed whose sign flips when the unit faces against params[16].
+	 * speedX is a horizontal speed whose sign flips when the unit faces against params[16].
 	 */
-	private void setVelocity(int odds, int jump) {
-		velX = odds;
+	private void setVelocity(int speedX, int speedY) {
+		velX = speedX;
 		if ((flags & 1) != params[16]) {
 			velX = -velX;
 		}
-		velY = jump;
+		velY = speedY;
 	}
 
 	/**
@@ -3931,10 +3923,10 @@ final class EnemyUnit extends Sprite {
 	 * argument is not read.
 	 */
 	private boolean moveAndStop(int gravity) {
-		boolean active = true;
+		boolean stillMoving = true;
 		moveTo(x + velX, y + velY);
 		velY += 1024;
-		if (atTarget()) {
+		if (isOutOfBounds()) {
 			if (params[1] != x && state != 2) {
 				x = params[1];
 			}
@@ -3942,11 +3934,11 @@ final class EnemyUnit extends Sprite {
 				y = params[2];
 				velY = 0;
 				velX = 0;
-				active = false;
+				stillMoving = false;
 			}
 			moveTo(x, y);
 		}
-		return active;
+		return stillMoving;
 	}
 
 	/**
@@ -3954,11 +3946,11 @@ final class EnemyUnit extends Sprite {
 	 * then 0 to 3), making retreats and idles likelier.
 	 */
 	private void decideNextMove() {
-		if (GameWorld.activeEnemy != null) {
+		if (GameWorld.scriptTrigger != null) {
 			return;
 		}
-		int move = 3 * hitTimer > 2 * params[4] ? 0 + (GameWorld.random.nextInt() & 0x7fffffff) % 2
-				: 3 * hitTimer > params[4] ? 0 + (GameWorld.random.nextInt() & 0x7fffffff) % 3
+		int move = 3 * hitPoints > 2 * params[4] ? 0 + (GameWorld.random.nextInt() & 0x7fffffff) % 2
+				: 3 * hitPoints > params[4] ? 0 + (GameWorld.random.nextInt() & 0x7fffffff) % 3
 				: 0 + (GameWorld.random.nextInt() & 0x7fffffff) % 4;
 		int absDistance = Math.abs(x - GameWorld.player.x);
 		if (type == 92 && state == 0) {
@@ -3968,16 +3960,16 @@ final class EnemyUnit extends Sprite {
 				enterState(34);
 				params[17] = 1;
 			}
-			for (int index = 0; index < GameWorld.effectCount2; index++) {
+			for (int index = 0; index < GameWorld.effectSlotCount; index++) {
 				Sprite sprite;
 				if ((sprite = GameWorld.getSlotEntity(index)) != null && sprite.active && sprite.frame == 0) {
 					sprite.dirty = true;
 					dirty = true;
 					if (Sprite.intersects(getBounds(), sprite.getBounds())) {
-						if (GameWorld.currentLevel != 25) {
-							GameWorld.handleKey(2);
-							GameWorld.currentLevel = 25;
-							GameWorld.handleKey(1);
+						if (GameWorld.currentMusic != 25) {
+							GameWorld.levelMusic(2);
+							GameWorld.currentMusic = 25;
+							GameWorld.levelMusic(1);
 						}
 						sprite.params[0] = 0;
 						if (state == 34) {
@@ -3992,9 +3984,9 @@ final class EnemyUnit extends Sprite {
 		}
 		if (state == 5) {
 			// Boss 34 retreats into state 38 once at two thirds and once at one third of its
-			// health, counted by retries.
-			if (type == 34 && (hitTimer <= 0 || retries == 0 && hitTimer < 2 * params[4] / 3 || retries == 1 && hitTimer < params[4] / 3)) {
-				retries++;
+			// health, counted by retreatCount.
+			if (type == 34 && (hitPoints <= 0 || retreatCount == 0 && hitPoints < 2 * params[4] / 3 || retreatCount == 1 && hitPoints < params[4] / 3)) {
+				retreatCount++;
 				enterState(38);
 				return;
 			}
@@ -4064,10 +4056,10 @@ final class EnemyUnit extends Sprite {
 		}
 	}
 
-	private void refreshFrame() {
+	private void checkAttackHit() {
 		// subState is the attack frame id, or -1 when it does no harm; it comes from the child's
 		// image when there is an overlay.
-		subState = child != null ? (int) animTable.frameIds[animTable.animStart[child.frame] + child.frameIndex]
+		subState = child != null ? animTable.frameIds[animTable.animStart[child.frame] + child.frameIndex]
 				: attackFrame(frame, frameIndex);
 		dirty = true;
 		if (subState >= 0 && playerOverlaps()) {

@@ -1,6 +1,6 @@
 /*
  * The MIDlet. The first startApp builds the canvas, shows it, starts its thread and opens the
- * online client. GameWorld.resume suspends the game (players closed, loop idle) until key 5 is
+ * online client. GameWorld.suspend suspends the game (players closed, loop idle) until key 5 is
  * pressed, so pauseApp calls it, and a later startApp only shows the canvas again. GameWorld.pause
  * saves and ends the game loop, so only destroyApp calls it.
  */
@@ -23,7 +23,7 @@ public final class GameMIDlet extends MIDlet {
     }
 
     protected void pauseApp() {
-        GameWorld.resume();
+        GameWorld.suspend();
     }
 
     protected void destroyApp(boolean unconditional) {

@@ -32,8 +32,8 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     /**
      * Two ascending boundary values starting at 0.
      */
-    private static int[] menuOffsets      = new int[] { 0, 3 };
-    private static int[] levelResourceIds = new int[] { 0, 38, 44 };
+    private static int[] fontFileOffsets      = new int[] { 0, 3 };
+    private static int[] levelFileOffsets = new int[] { 0, 38, 44 };
     /**
      * Ascending boundaries in the shape seekEntry expects from dataFileOffsets: four values
      * starting at 0 mark three consecutive entry ranges.
@@ -44,7 +44,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
      */
     private static int[] imagePackIndex     = new int[] { 0, 1, 2, 6, 11, 19, 22, 25, 32, 39, 42, 44, 45, 54, 55, 56, 57, 59, 60, 61 };
 
-    private static String levelName;
+    private static String dataFilePrefix;
     private static String currentDataFileName;
     /**
      * Ascending entry boundaries: file i holds global entries from dataFileOffsets[i] up to, but
@@ -79,30 +79,30 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
      */
     private static int streamPosition;
     private static boolean hasInfoUrl;
-    private static String glyphTableName;
-    private static String defaultText;
+    private static String pendingUrl;
+    private static String infoUrl;
     private static char[] glyphChars;
     private static byte breakAdvance;
-    private static byte animFrame3;
+    private static byte defaultLetterSpacing;
     public static int fontHeight;
-    private static int maxCapitalWidth;
     private static int maxCapitalHeight;
-    private static int maxLetterWidth;
+    private static int maxCapitalAscent;
     private static int maxLetterHeight;
+    private static int maxLetterAscent;
     private static int simpleGlyphCount;
     private static int compositeGlyphCount;
     private static byte[] glyphAdvance;
-    private static byte[] glyphWidth;
     private static byte[] glyphHeight;
-    private static byte[] dataBuffer;
+    private static byte[] glyphAscent;
+    private static byte[] glyphOffsetX;
     private static byte[] glyphOffsetY;
     private static short[] glyphComposite;
     private static short[] compositeParts;
     private static byte[] compositeOffsetsX;
     private static byte[] compositeOffsetY;
-    private static ImageStrip engine;
+    private static ImageStrip glyphStrip;
     private static int baselineOffset;
-    private static int animFrame;
+    private static int letterSpacing;
     private static short[][] refStrings;
     private static short[][] expandedStrings;
     private static short[] refStringIds;
@@ -113,56 +113,56 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     private static short[] packSlots = new short[21];
     private static short[][] lineBreakCache = new short[5][];
     private static byte nextEvictSlot;
-    private static short[][] itemNames;
-    private static int[] actorSlots;
+    private static short[][] languageNamesById;
+    private static int[] usableLanguages;
     private static int[] languageIds;
-    private static boolean isBusy;
-    private static boolean introFlag = false;
+    private static boolean packLoaded;
+    private static boolean saveDisabled = false;
     private static byte errorFlag = 0;
-    private static int[] ordinalsC = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-    private static byte frameRate = 100;
+    private static int[] soundPriorities = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+    private static byte soundVolume = 100;
     /**
-     * Taken once, when the class is initialised.
+     * Time of the last accepted queueSound request; starts at class initialisation.
      */
-    private static long elapsedTime = System.currentTimeMillis();
-    private static boolean isSoundOn = true;
-    private static boolean isPaused = true;
-    private static boolean isInitialized = false;
-    private static boolean keyLocked = false;
+    private static long lastSoundTime = System.currentTimeMillis();
+    private static boolean playMusic = true;
+    private static boolean playEffects = true;
+    private static boolean audioSuspended = false;
+    private static boolean playersLocked = false;
     private static boolean acquiring = false;
     /**
-     * Eight slots each, the same count as resourceStreams, cellStarts, cellCounts and
-     * actorIndices.
+     * Eight slots each, the same count as resourceStreams, cellStarts, slotTracks and
+     * slotPlaysLeft.
      */
     private static Player[] players = new Player[8];
     private static InputStream[] resourceStreams = new InputStream[8];
     private static int[] cellStarts = new int[8];
-    private static int[] cellCounts = new int[8];
-    private static int[] actorIndices = new int[8];
+    private static int[] slotTracks = new int[8];
+    private static int[] slotPlaysLeft = new int[8];
     private static byte activeCount;
-    private static byte currentTrack3 = -1;
-    private static int currentTrack = -1;
-    private static int pendingSoundId;
-    private static int activePlayerId = -1;
-    private static int pendingParam;
-    private static SoundBank calculator;
-    private static int currentTrack2 = -1;
+    private static byte loopSlot = -1;
+    private static int suspendedLoopTrack = -1;
+    private static int suspendedPlaysLeft;
+    private static int parkedLoopTrack = -1;
+    private static int parkedLoopParam;
+    private static SoundBank soundBank;
+    private static int replaySlot = -1;
     private static boolean audioPaused = false;
     private static boolean audioLoopWaiting = false;
     private static boolean audioRunning;
-    private static int menuSelection = -1;
-    private static int menuPage = 0;
-    private static int menuLastSelection = -1;
+    private static int requestedTrack = -1;
+    private static int requestedParam = 0;
+    private static int stopRequestTrack = -1;
     private static boolean initialized = false;
     private static LevelData levelData;
     private static long heldKeys = 0L;
-    private static long lastTickB = 0L;
+    private static long pendingPresses = 0L;
     private static long keysPressedThisFrame = 0L;
     private static int buttonCount;
-    private static long[] frameDurations;
+    private static long[] lastPressTicks;
     private static long doubleTappedKeys = 0L;
-    private static long elapsedB = 0L;
-    private static long elapsedC = 0L;
+    private static long releasedKeys = 0L;
+    private static long repeatedKeys = 0L;
     private static long lastRepeatTime = 0L;
     private static int inputBlockFrames = 0;
     /**
@@ -179,12 +179,12 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     {  0 }, { 0 }, { 0 }, { 0 }
     };
     private static GameWorld canvasInstance;
-    private static boolean dirty = true;
+    private static boolean padFrames = true;
     private static long frameTime;
     private static long frameStart = 0L;
     public static int stateFlags = 1;
     public static Random random;
-    public static short autoSaveDelay;
+    public static short interruptThreshold;
     /**
      * Quarter wave scaled by 1000 in two-degree steps: index i holds 1000 times cos(2i degrees),
      * so index 15 gives 866, index 30 gives 500 and index 45 gives 0.
@@ -200,23 +200,23 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     private static Settings leaderboard = new Settings();
     private static String sessionId = null;
     private static String leaderboardCdn = null;
-    private static boolean debugMode = false;
-    private static String deviceId = null;
-    private static String messageB = null;
-    private static String accountKey = null;
-    private static String messageD = null;
-    private static String inputText = null;
-    private static String pendingAccountKey = null;
-    private static String messageG = null;
-    private static String cdnUrl = null;
-    private static String fallbackText = null;
-    public static int fontSize = 22;
+    private static boolean isLoggedIn = false;
+    private static String accountName = null;
+    private static String accountPassword = null;
+    private static String accountEmail = null;
+    private static String passwordConfirm = null;
+    private static String profileName = null;
+    private static String profileEmail = null;
+    private static String savedName = null;
+    private static String savedPassword = null;
+    private static String savedEmail = null;
+    public static int serviceVersion = 22;
     private static String altText = "08";
-    private static boolean hasBonus = false;
+    private static boolean rememberLogin = false;
     private static Hashtable params = null;
-    private static int menuIndex = 0;
-    static int menuIndex2 = 0;
-    private static int[] menuItems = null;
+    private static int errorCode = 0;
+    static int operationIndex = 0;
+    private static int[] operationQueue = null;
     /**
      * Pairs of a four-digit number and a value; the first pair maps 2000 to 255, the rest count up
      * from 192 to 254 in order.
@@ -233,7 +233,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     { 6010, 254 }
     };
     private static GameMIDlet game;
-    private static int animFrame2;
+    private static int waitAnimFrame;
     private static boolean isVendorBuild = false;
     private static int tickCount;
     private static boolean checkVendor = true;
@@ -241,10 +241,10 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     public static long frameCounter = 0L;
     public static int gameState = 0;
     /**
-     * Both this array and layerVisible have 61 elements.
+     * Both this array and sheetNeeded have 61 elements.
      */
     static SpriteSheet[] sprites = new SpriteSheet[61];
-    private static boolean[] layerVisible = new boolean[61];
+    private static boolean[] sheetNeeded = new boolean[61];
     private static int loadBudget = 0;
     static AnimationTable player;
     static EnemyUnit exitTrigger;
@@ -252,116 +252,116 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     private static Sprite creditsAnimation;
     private static Sprite splashSprite;
     private static Sprite introSprite;
-    private static Sprite enemySprite;
-    public static Sprite backSprite;
-    public static Sprite editSprite;
-    private static Sprite bossSprite;
+    private static Sprite upArrowSprite;
+    public static Sprite downArrowSprite;
+    public static Sprite leftArrowSprite;
+    private static Sprite rightArrowSprite;
 
-    public static int currentLevel;
+    public static int currentMusic;
     private static boolean saveLoaded = false;
     public static int panelWidth;
     public static int panelHeight;
     public static int panelLeft;
     public static int baseY;
-    private static int scrollX2;
+    private static int topBarHeight;
     private static int bottomBarHeight;
     private static int menuTop;
-    public static int stageTimer = 0;
-    private static int maxMenuWidth = 0;
-    private static int activeSlot2;
+    public static int type4Kills = 0;
+    private static int maxScoreWidth = 0;
+    private static int languageIndex;
     private static boolean showLanguageMenu = false;
-    private static int splashAlpha = 595;
+    private static int splashCountdown = 595;
     private static String cachedText = null;
     private static boolean ogcEnabled = false;
     public static String ogcServerUrl = null;
     private static int leaderboardChunk = -1;
     private static int leaderboardMax = 100;
-    public static int[] actionQueue = new int[4];
+    public static int[] awardQueue = new int[4];
     private static int[] optionHeights;
-    public static int messageTop = -1;
+    public static int awardQueueTop = -1;
     private static int messageTimer = -1;
     private static int optionScroll = 0;
     private static int scrollLimit = 0;
-    public static int cameraX2 = 0;
-    public static int bestScore = 0;
-    public static boolean isUnlockedLevel1 = false;
-    public static boolean isUnlockedLevel2 = false;
-    public static boolean isUnlockedLevel3 = false;
+    public static int lifetimePoints = 0;
+    public static int awardPoints = 0;
+    public static boolean score20000Award = false;
+    public static boolean score40000Award = false;
+    public static boolean score80000Award = false;
     public static int currentStep;
-    private static boolean musicOn = false;
-    private static boolean sfxOn = false;
-    public static boolean flag2 = false;
-    private static boolean bonusCSpawned = false;
-    public static boolean flag4 = false;
-    public static boolean autoFire = false;
-    public static boolean flag6 = false;
-    public static boolean firePressed = false;
-    public static int pressedKeys = 0;
-    public static boolean hasPowerUps = false;
-    public static boolean debugMode2 = false;
-    public static boolean easyMode = false;
-    public static boolean downPressed = false;
-    private static boolean[] buttonStates = new boolean[7];
+    private static boolean stage2Award = false;
+    private static boolean stage5Award = false;
+    public static boolean enemy23Award = false;
+    private static boolean stage11Award = false;
+    public static boolean enemy34Award = false;
+    public static boolean boss41Award = false;
+    public static boolean clearAward = false;
+    public static boolean stage1KillsAward = false;
+    public static int type40Kills = 0;
+    public static boolean normalClearAward = false;
+    public static boolean hardClearAward = false;
+    public static boolean noGameOverAward = false;
+    public static boolean noGameOverRun = false;
+    private static boolean[] worldFlags = new boolean[7];
     private static boolean allDone = false;
-    public static boolean finished = false;
-    public static int bossPhase2;
-    public static boolean bonusGranted = false;
-    public static int bonusPoints;
-    private static int ammo = -1;
-    private static long frameStart2;
-    public static int hitCount2 = 0;
-    public static int comboCount = 0;
-    public static int armor = 0;
+    public static boolean attack3KillsAward = false;
+    public static int attack3Kills;
+    public static boolean attack1KillsAward = false;
+    public static int attack1KillsForAward;
+    private static int playSeconds = -1;
+    private static long playClockStart;
+    public static int totalClears = 0;
+    public static int normalClears = 0;
+    public static int hardClears = 0;
     private static int actionCount2 = 0;
     public static int bombs = 0;
-    public static int hits = 0;
-    public static int energy = 0;
-    public static int ammo2 = 0;
+    public static int attack1Kills = 0;
+    public static int attack2Kills = 0;
+    public static int totalKills = 0;
     private static int bonusCount;
     private static boolean paused;
-    private static int deathCount = 0;
-    private static int killCount = 0;
-    private static int hitCount = 0;
-    private static int itemCount = 0;
-    private static int keyCount = 0;
-    private static int doorCount = 0;
-    private static int savedHits = 0;
-    private static int enemyCount = 0;
-    private static int bulletCount = 0;
-    private static int pickupCount;
-    private static int checkpointCount = 0;
-    private static boolean doorOpen = false;
-    private static boolean flagB = false;
-    private static boolean flagC = false;
-    private static boolean flagD = false;
-    public static boolean flagE = false;
-    private static boolean flagF = false;
-    private static boolean crouchHeld = false;
-    private static boolean flagH = false;
-    public static boolean attackHeld = false;
-    private static boolean flagJ = false;
-    public static boolean flagK = false;
-    private static boolean flagL = false;
-    public static boolean dashHeld = false;
-    private static boolean flagN = false;
-    public static boolean fastMode2 = false;
-    private static boolean flagP = false;
-    public static boolean flagQ = false;
-    private static boolean flagR = false;
+    private static int playSecondsSnapshot = 0;
+    private static int totalClearsSnapshot = 0;
+    private static int normalClearsSnapshot = 0;
+    private static int hardClearsSnapshot = 0;
+    private static int actionCount2Snapshot = 0;
+    private static int bombsSnapshot = 0;
+    private static int attack1KillsSnapshot = 0;
+    private static int attack2KillsSnapshot = 0;
+    private static int totalKillsSnapshot = 0;
+    private static int bonusCountSnapshot;
+    private static int lifetimePointsSnapshot = 0;
+    private static boolean stage2AwardLatched = false;
+    private static boolean stage2AwardSnapshot = false;
+    private static boolean stage5AwardLatched = false;
+    private static boolean stage5AwardSnapshot = false;
+    public static boolean enemy23AwardLatched = false;
+    private static boolean enemy23AwardSnapshot = false;
+    private static boolean stage11AwardLatched = false;
+    private static boolean stage11AwardSnapshot = false;
+    public static boolean enemy34AwardLatched = false;
+    private static boolean enemy34AwardSnapshot = false;
+    public static boolean boss41AwardLatched = false;
+    private static boolean boss41AwardSnapshot = false;
+    public static boolean clearAwardLatched = false;
+    private static boolean clearAwardSnapshot = false;
+    public static boolean stage1KillsAwardLatched = false;
+    private static boolean stage1KillsAwardSnapshot = false;
+    public static boolean noGameOverAwardLatched = false;
+    private static boolean noGameOverAwardSnapshot = false;
     private static boolean allDoneLatched = false;
-    private static boolean flagT = false;
-    private static boolean[] buttonStates2 = new boolean[7];
-    private static boolean[] menuVisited = new boolean[7];
-    public static int continues = 0;
-    private static int fireDelay = 0;
-    private static int[] keyCodesA;
-    private static int[] languageIconsSelected;
+    private static boolean allDoneSnapshot = false;
+    private static boolean[] worldFlagsLatched = new boolean[7];
+    private static boolean[] worldFlagsSnapshot = new boolean[7];
+    public static int attack3KillsLatched = 0;
+    private static int attack3KillsSnapshot = 0;
+    private static int[] languageSpriteIds;
+    private static int[] languageImageIds;
     private static boolean autoSave = false;
     private static boolean musicQueued = false;
-    private static int[] itemXs;
-    private static int[] actorKinds = new int[10];
-    private static int[] itemTypes = new int[10];
-    private static int[] itemCountCell = new int[1];
+    private static int[] currentLabels;
+    private static int[] screenStack = new int[10];
+    private static int[] savedSlots = new int[10];
+    private static int[] textIdCell = new int[1];
     private static int[][] lineTable = new int[400][2];
     private static int[] highScores = new int[10];
     private static String[][] dialogLines = new String[10][3];
@@ -371,12 +371,12 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     private static int dialogSpeed;
     private static int menuItem;
     private static int activeSlot = -1;
-    private static int actorIndex = -1;
+    private static int screenDepth = -1;
     private static long lastFrameTime;
-    private static int animIndex;
-    private static int[] animTimes = new int[10];
+    private static int cursorRow;
+    private static int[] savedCursorRows = new int[10];
     private static int visibleRows = 3;
-    private static boolean animLoop;
+    private static boolean soundEnabled;
     private static int scoreView = 1;
     private static int tableIndex = 0;
     private static int pageLines;
@@ -384,7 +384,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     private static boolean isSubmitting = false;
     private static String displayText = null;
     private static String mapNameB = null;
-    private static short[][] customNames;
+    private static short[][] languageLeftLabels;
     private static short[][] languageRightLabels;
     private static short[][] languageNames;
     private static short[] errorText;
@@ -394,7 +394,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     /**
      * 37 rows of varying length; row 18 is empty.
      */
-    private static int[][] actionTable = new int[][] {
+    private static int[][] screenLabels = new int[][] {
     { 124, 116, 48, 50, 2, 0, 120, 121, 122, 154, 43 }, { 48, 43, 43, 154, 155 },
     { 50, 51, 52, 53, 54, 55, 56, 57, 154, 155 }, { 123, 58, 59, 154, 43 }, { 125, 46, 47, 59, 154, 43 },
     { 43, 43, 43, 155 }, { 127, 58, 59, 154, 43 }, { 119, 43, 155 }, { 121, 43, 155 }, { 43, 43, 43, 43 },
@@ -407,7 +407,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     { 165, 184, 170 }, { 258, 118, 43 }, { 43, 263, 141, 43 }
     };
     /**
-     * Also 37 rows, with row 18 empty as in actionTable; every non-empty row starts with 0.
+     * Also 37 rows, with row 18 empty as in screenLabels; every non-empty row starts with 0.
      */
     private static byte[][] menuActions = new byte[][] {
     { 0, 22, 1, 2, 34, 33, 4, 5, 10, 14, 0 }, { 0, 0, 32, 14, 29 },
@@ -419,7 +419,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     { 0, 45, 49 }, { 0, 46, 49 }, { 0, 56, 53, 14, 18 }, { 0, 52, 51 }, { 0, 0, 0, 0 }, { 0, 0, 61 }, { 0, 0, 0, 0 },
     { 0, 58, 47 }, { 0, 59, 49 }, { 0, 62, 63 }, { 0, 64, 0 }, { 0, 0, 65, 0 }
     };
-    private static TextInputField animation = null;
+    private static TextInputField textInput = null;
     private static int currentItem = -1;
     private static Vector records = null;
     private static String[][] scoreRows = null;
@@ -429,32 +429,32 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     private static short[] levelTitle;
     private static int loadIndex;
     static int stage = 1;
-    private static int lastState = 1;
+    private static int highestStage = 1;
     private static int entryPoint = -1;
-    private static int modeTimer;
+    private static int tileVariant;
     static int viewX;
     static int viewY;
-    private static int pendingAction;
-    static int actionCount;
-    private static int itemIndex;
+    private static int startViewY;
+    static int mapWidthFixed;
+    private static int mapHeightFixed;
     private static int shakeX;
     private static int shakeY;
     private static byte[] headerBytes;
-    private static int itemTimer;
+    private static int enemySlotCount;
     private static Sprite[] enemyList;
     static int actorCount;
     private static Sprite[] actors;
-    static int bulletCount2;
-    private static int[] enemyXs;
-    static int actorCount2;
-    private static int[] actorSlotIndex;
+    static int itemSlotCount;
+    private static int[] itemSlots;
+    static int targetSlotCount;
+    private static int[] targetSlots;
     static int triggerCount;
     static Sprite[] triggers;
-    static int effectCount2;
-    private static int[] effectXs;
+    static int effectSlotCount;
+    private static int[] effectSlots;
     private static int[] effectYs = new int[8];
     private static long bossTimer = 0L;
-    private static int frameSkip = 0;
+    private static int stage2Spawns = 0;
     private static byte bossPhase = 0;
     static boolean scriptActive = false;
     static int nextStage;
@@ -462,8 +462,8 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     static int lives;
     static int health;
     static int score;
-    private static int jumpTimer;
-    private static int fallTimer;
+    private static int checkpointX;
+    private static int restartScore;
     /**
      * Groups the numbers 1 to 22 into seven consecutive runs.
      */
@@ -474,8 +474,8 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
      * 22 values, as many as the numbers spread over levelGroups.
      */
     private static int[] levelTypes = new int[] { 2, 1, 2, 1, 3, 0, 1, 0, 0, 0, 0, 0, 1, 1, 1, 0, 1, 0, 1, 1, 2, 0 };
-    static boolean hasBoss;
-    static int bossIndex;
+    static boolean scriptRunning;
+    static int rightBound;
     /**
      * Three rows of fourteen values each.
      */
@@ -485,13 +485,13 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     { 1, 2, 3, 4, 5, 5, 5, 5, 1, 0, 0, -4096, -12288, 32768 }
     };
     private static int flashTimer;
-    private static int bossPhaseTimer;
-    static boolean bossActive = false;
-    static boolean bossVisible;
+    private static int bannerTimer;
+    static boolean hardMode = false;
+    static boolean practiceMode;
     private static boolean levelAhead = false;
     private static boolean bossDefeated;
-    static int alphaLevel;
-    private static boolean gameOver2 = true;
+    static int hudDirty;
+    private static boolean fullRedraw = true;
     private static Image panelImage;
     private static Graphics backBuffer;
     private static boolean needsRedraw;
@@ -501,34 +501,34 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     private static int patternOffsetX;
     private static int patternOffsetY;
     private static byte[] tileMap;
-    private static byte[] spriteDataB;
+    private static byte[] tileTransforms;
     private static short mapWidthTiles;
     private static short mapRows;
-    private static boolean isRetry;
+    private static boolean tileBufferReady;
     private static Image tileImage;
     private static Graphics tileGraphics;
     private static Image[] tileImages = null;
     private static int tileSetIndex = 0;
     static int fogMode;
     static int fogLimitY;
-    private static int viewTilesWide;
+    private static int autoScrollSpeed;
     private static int cameraX;
     private static int cameraY;
-    private static int hudH;
-    private static int hudPadding;
+    private static int bufferCols;
+    private static int bufferWidth;
     private static int panelTileRows;
     private static int mapPixelH;
     private static int scriptStep;
-    static Sprite activeEnemy;
+    static Sprite scriptTrigger;
     private static int scriptIndex;
-    private static int[][][] levelData2;
+    private static int[][][] scriptTables;
     private static int shakeVelocity;
 
     // Selects the data file prefix and its entry ranges; forces a reload on the next seek
     private static void setDataFile(String prefix, int[] offsets) {
         // The prefix is later joined with a file index to form the file name, for example prefix
         // plus "1" for the second file.
-        levelName = prefix;
+        dataFilePrefix = prefix;
         dataFileOffsets = offsets;
         // Resetting the index makes the next seekEntry reread the header even when the new data
         // set uses the same file index as the old one.
@@ -577,7 +577,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 // 33.
                 entryOffsets = new int[entryCount = dataFileOffsets[fileIndex + 1] - dataFileOffsets[fileIndex]];
                 entrySizes = new int[entryCount];
-                currentDataFileName = new StringBuffer().append(levelName).append(currentFileIndex).toString();
+                currentDataFileName = new StringBuffer().append(dataFilePrefix).append(currentFileIndex).toString();
                 // Releases the previous file's stream before opening the new one.
                 if (dataStream != null) {
                     dataStream.close();
@@ -691,7 +691,6 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         }
     }
 
-    // ---- GameWorld.2 ----
     /*
      * Reads game data and text from packed resource files and draws strings of glyph indices with a
      * sprite-sheet font. readDataEntry maps a global entry index to a numbered file through the active
@@ -699,34 +698,34 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
      * in ascending order avoids reopening the file. Text comes in packs of short arrays; strings
      * holding 0xffff references are kept apart and spliced with part strings on demand, and both the
      * expansions and their line-break tables are cached. Drawing measures with glyphAdvance plus
-     * animFrame, breaks lines with computeLineBreaks, and draws each glyph through a clip onto the
+     * letterSpacing, breaks lines with computeLineBreaks, and draws each glyph through a clip onto the
      * current font frame. loadGlyphTable must run before encodeText, decodeShape or line breaking.
      */
 
 
 	/**
 	 * Returns the bytes of the entry at a global index, or null on any exception; an index outside
-	 * every range leaves cur_fnum at -1, an array access then throws and the result is null.
+	 * every range leaves the file index at -1, an array access then throws and the result is null.
 	 */
 	private static byte[] readDataEntry(int dataIndex) {
 		try {
-			int cur_fnum = -1;
+			int entryFileIndex = -1;
 			for(int j=0; j<dataFileOffsets.length-1; j++){
 				if(dataIndex >= dataFileOffsets[j]
 						&& dataIndex < dataFileOffsets[j+1]){
-					cur_fnum = j;
+					entryFileIndex = j;
 					break;
 				}
 			}
 
 			// The header is parsed again only when the entry is in another file; with
 			// bankOffsets, indices 12 and then 40 both stay in file 1 and reuse entryOffsets.
-			if(currentFileIndex != cur_fnum) {
+			if(currentFileIndex != entryFileIndex) {
 				int index;
-				currentFileIndex = cur_fnum;
-				entryOffsets = new int[entryCount = dataFileOffsets[cur_fnum + 1] - dataFileOffsets[cur_fnum]];
+				currentFileIndex = entryFileIndex;
+				entryOffsets = new int[entryCount = dataFileOffsets[entryFileIndex + 1] - dataFileOffsets[entryFileIndex]];
 				entrySizes = new int[entryCount];
-				currentDataFileName = levelName + currentFileIndex;
+				currentDataFileName = dataFilePrefix + currentFileIndex;
 				if(dataStream != null) {
 					dataStream.close();
 					dataStream = null;
@@ -745,20 +744,20 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 				}
 			}
 			dataIndex -= dataFileOffsets[currentFileIndex];
-			int l = entryOffsets[dataIndex];
-			if(l > streamPosition){
+			int entryStart = entryOffsets[dataIndex];
+			if(entryStart > streamPosition){
 				// Skipping forward keeps the stream open, which makes ascending reads the cheapest
 				// order.
-				new DataInputStream(dataStream).skipBytes(l - streamPosition);
-			}else if(l < streamPosition) {
+				new DataInputStream(dataStream).skipBytes(entryStart - streamPosition);
+			}else if(entryStart < streamPosition) {
 				// cannot seek backwards, so reopen the file
 				dataStream.close();
 				dataStream = openResource(currentDataFileName);
-				new DataInputStream(dataStream).skipBytes(l);
+				new DataInputStream(dataStream).skipBytes(entryStart);
 			}
 			byte buf[] = new byte[entrySizes[dataIndex]];
 			new DataInputStream(dataStream).readFully(buf);
-			streamPosition = l + buf.length;
+			streamPosition = entryStart + buf.length;
 			return buf;
 
 		}catch (Exception exception) {
@@ -789,9 +788,9 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 	 * Four bytes, lowest first; an IOException yields 0, and a read of -1 at end of stream is
 	 * masked to 0xff.
 	 */
-	private static int readLittleEndianInt(InputStream inputmanager) {
+	private static int readLittleEndianInt(InputStream sourceStream) {
 		try {
-			return (inputmanager.read() & 0xff) + ((inputmanager.read() & 0xff) << 8) + ((inputmanager.read() & 0xff) << 16) + ((inputmanager.read() & 0xff) << 24);
+			return (sourceStream.read() & 0xff) + ((sourceStream.read() & 0xff) << 8) + ((sourceStream.read() & 0xff) << 16) + ((sourceStream.read() & 0xff) << 24);
 		}catch (IOException ignore) {
 			return 0;
 		}
@@ -802,20 +801,20 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 	 * gap is not counted.
 	 */
 	public static void resetLetterSpacing() {
-		animFrame = -1;
+		letterSpacing = -1;
 	}
 
 	/**
 	 * Builds the table encodeText and decodeShape use, where glyph index i stands for
 	 * glyphChars[i]. It runs only once because a non-null table returns early; it reads entry 0 of
 	 * the font data, a big-endian count followed by that many big-endian chars, then calls
-	 * release.
+	 * closeDataFile.
 	 */
 	private static void loadGlyphTable(){
 		if(glyphChars != null){
 			return;
 		}
-		setDataFile("fn", menuOffsets);
+		setDataFile("fn", fontFileOffsets);
 		int offset = 0;
 		byte buf[] = readDataEntry(offset);
 		int glyphCount = readBigEndianShort(buf, offset);
@@ -881,7 +880,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 			if((cur_char = data[i] & 0xffff) != 0xffff) {
 				if(cur_char != 0xfffe) {
 					drawGlyph(agraphics, cur_char, drawx, drawy);
-					drawx += (cur_char & 0xffff) == 0xfffe ? (int)breakAdvance : (glyphAdvance[(cur_char & 0xffff)] + animFrame);
+					drawx += (cur_char & 0xffff) == 0xfffe ? breakAdvance : (glyphAdvance[(cur_char & 0xffff)] + letterSpacing);
 
 				}else {
 					drawx += breakAdvance;
@@ -900,41 +899,41 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 	private static void drawGlyph(Graphics agraphics, int index, int drawx, int drawy) {
 		if(glyphComposite[index] != -1) {
 			// composite glyph: drawn as two other glyphs
-			int field = glyphComposite[index];
-			int kpl;
+			int partIndex = glyphComposite[index];
+			int firstPartX;
 			byte w;
-			if(compositeOffsetsX[field+1] < 0){
-				kpl = -compositeOffsetsX[field+1];
+			if(compositeOffsetsX[partIndex+1] < 0){
+				firstPartX = -compositeOffsetsX[partIndex+1];
 				w = 0;
 			}else{
-				kpl = compositeOffsetsX[field];
-				w = compositeOffsetsX[field+1];
+				firstPartX = compositeOffsetsX[partIndex];
+				w = compositeOffsetsX[partIndex+1];
 			}
 
-			drawGlyph(agraphics, compositeParts[field], drawx + kpl, drawy + compositeOffsetY[field]);
+			drawGlyph(agraphics, compositeParts[partIndex], drawx + firstPartX, drawy + compositeOffsetY[partIndex]);
 
-			field++;
-			drawGlyph(agraphics, compositeParts[field], drawx + w, drawy + compositeOffsetY[field]);
+			partIndex++;
+			drawGlyph(agraphics, compositeParts[partIndex], drawx + w, drawy + compositeOffsetY[partIndex]);
 			return;
 		}
-		int f = drawx;
-		// The glyph box sits glyphHeight above the pen, and the frame is drawn so that source
-		// point (dataBuffer, glyphOffsetY) lands on the box's top-left corner while the clip
+		int glyphLeft = drawx;
+		// The glyph box sits glyphAscent above the pen, and the frame is drawn so that source
+		// point (glyphOffsetX, glyphOffsetY) lands on the box's top-left corner while the clip
 		// cuts out just this glyph.
-		int d = drawy - glyphHeight[index];
+		int glyphTop = drawy - glyphAscent[index];
 
-		byte w = glyphAdvance[index], h = glyphWidth[index];
-		int anchx = dataBuffer[index] & 0xff;
+		byte w = glyphAdvance[index], h = glyphHeight[index];
+		int anchx = glyphOffsetX[index] & 0xff;
 		int anchy = glyphOffsetY[index] & 0xff;
 
 		// Glyphs of zero size, or whose box lies wholly outside 0..128 across or 0..149 down, are
 		// not drawn.
-		if(f <= 128 && d <= 149 && f + w >= 0 && d + h >= 0 && w != 0 && h != 0) {
-			agraphics.setClip(f, d, w, h);
+		if(glyphLeft <= 128 && glyphTop <= 149 && glyphLeft + w >= 0 && glyphTop + h >= 0 && w != 0 && h != 0) {
+			agraphics.setClip(glyphLeft, glyphTop, w, h);
 
-			ImageStrip j = engine;
+			ImageStrip fontStrip = glyphStrip;
 			// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-			agraphics.drawImage(j.images[j.frameIndex], f - anchx, d - anchy, 20);
+			agraphics.drawImage(fontStrip.images[fontStrip.frameIndex], glyphLeft - anchx, glyphTop - anchy, 20);
 		}
 	}
 
@@ -979,9 +978,9 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 
 	/**
 	 * Returns the widest line in the inclusive range: each glyph adds its width plus
-	 * animFrame, 0xfffe closes a line and 0xffff markers add nothing. One spacing is taken off
+	 * letterSpacing, 0xfffe closes a line and 0xffff markers add nothing. One spacing is taken off
 	 * at the end, so widths 4 and 5 with spacing 1 give 11 - 1 = 10; a null array gives
-	 * -animFrame.
+	 * -letterSpacing.
 	 */
 	private static int measureShapeRange(short[] data, int strStart, int strEnd) {
 		int width = 0, temp_w = 0;
@@ -997,7 +996,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 						temp_w = 0;
 
 					}else {
-						temp_w += (data[i] & 0xffff) == 0xfffe ? (int)breakAdvance : (glyphAdvance[(data[i] & 0xffff)] + animFrame);
+						temp_w += (data[i] & 0xffff) == 0xfffe ? breakAdvance : (glyphAdvance[(data[i] & 0xffff)] + letterSpacing);
 					}
 				}
 			}
@@ -1006,13 +1005,13 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 		if(temp_w > width) {
 			width = temp_w;
 		}
-		width -= animFrame;
+		width -= letterSpacing;
 
 		return width;
 	}
 
-	public static void selectSpriteFrame(int spriteFrame) {
-		engine.select(spriteFrame);
+	public static void selectFontStyle(int spriteFrame) {
+		glyphStrip.select(spriteFrame);
 	}
 
 	private static boolean isUpperCase(char theChar) {
@@ -1113,9 +1112,9 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 	private static short[] readShortArray(DataInputStream in){
 		short data[] = null;
 		try{
-			data = new short[(short)in.readShort()];
+			data = new short[in.readShort()];
 			for(int i = 0; i<data.length; i++){
-				data[i] = (short)(((in.readByte()&0xff) << 8) + (short)(in.readByte()&0xff));
+				data[i] = (short)(((in.readByte()&0xff) << 8) + (in.readByte()&0xff));
 			}
 		}catch(Exception ex){}
 		return data;
@@ -1133,13 +1132,13 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 	}
 
 	/**
-	 * Reuses the cached table only when both the width and the animFrame it was built with
+	 * Reuses the cached table only when both the width and the letterSpacing it was built with
 	 * match; otherwise it recomputes into the slot findSlot chose and stamps the id into element
 	 * 0.
 	 */
 	private static short[] getCachedShape(int id, int maxWidth){
 		int index = findSlot(id, true);
-		if(lineBreakCache[index] != null && lineBreakCache[index][1] == maxWidth && lineBreakCache[index][2] == animFrame){
+		if(lineBreakCache[index] != null && lineBreakCache[index][1] == maxWidth && lineBreakCache[index][2] == letterSpacing){
 			return lineBreakCache[index];
 		}
 		lineBreakCache[index] = computeLineBreaks(getShape(id), maxWidth);
@@ -1161,7 +1160,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 
 		out[0] = -1;
 		out[1] = maxWidth;
-		out[2] = animFrame;
+		out[2] = letterSpacing;
 
 		for(int i = 0; i < data.length; i++){
 			if((data[i] & 0xffff) == 0xfffe){ // Check for and handle newline strings.
@@ -1185,10 +1184,10 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 				temp_w = width;
 			}
 
-			width += (data[i]&0xffff) == 0xfffe ? (int)breakAdvance : (glyphAdvance[(data[i]&0xffff)] + animFrame);
+			width += (data[i]&0xffff) == 0xfffe ? breakAdvance : (glyphAdvance[(data[i]&0xffff)] + letterSpacing);
 
-			// The running width carries one trailing animFrame, hence the allowance.
-			if(width > maxWidth+animFrame){ // exceeded width? Needs to be broken down into new line.
+			// The running width carries one trailing letterSpacing, hence the allowance.
+			if(width > maxWidth+letterSpacing){ // exceeded width? Needs to be broken down into new line.
 				// no usable break opportunity: break right before the current glyph
 				if(end ==0 || (outindex > 3 && end == out[outindex-2])){
 					end = i-1;
@@ -1317,8 +1316,8 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 
 			short sid = 0, count = 0;
 			try{
-				sid = (short)din.readShort();
-				count = (short)din.readShort();
+				sid = din.readShort();
+				count = din.readShort();
 			}catch(Exception e){}
 
 			packSlots[index+7] = sid;
@@ -1363,8 +1362,8 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 			// The slot is marked only after the whole file was read; an exception leaves the
 			// previous mark.
 			packSlots[index] = (short)currentPack;
-			if(isBusy != true){
-				isBusy = true;
+			if(packLoaded != true){
+				packLoaded = true;
 			}
 
 		}catch(Exception e){}
@@ -1517,9 +1516,9 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 
 	/**
 	 * Returns string 80 directly when it has no references; otherwise it expands it with part 3
-	 * swapped for the shape of offset, restores part 3, and leaves the result uncached.
+	 * swapped for the shape of partShapeId, restores part 3, and leaves the result uncached.
 	 */
-	private static short[] getTitleShape(int id, int packnum, int offset){
+	private static short[] getTitleShape(int id, int packnum, int partShapeId){
 		if(packStrings[80] != null){
 			return packStrings[80];
 		}
@@ -1527,7 +1526,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 
 		// expand string 80 with part 3 temporarily replaced
 		short[] temp = stringParts[3];
-		stringParts[3] = getShape(offset);
+		stringParts[3] = getShape(partShapeId);
 
 		short[] data = expandStringRefs(sid);
 		stringParts[3] = temp;
@@ -1560,7 +1559,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 	public static short[] encodeText(String str){
 		int n = str.length();
 		char[]  s = str.toCharArray();
-		short[] cl = new short[n];
+		short[] glyphCodes = new short[n];
 
 
 		for(int i = 0; i < n; ++i){
@@ -1571,7 +1570,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 				int l = 0;
 				for(l = 0; l < glyphChars.length; ++l){
 					if(c == glyphChars[l]){
-						cl[i] = (short)l;
+						glyphCodes[i] = (short)l;
 						break;
 					}
 				}
@@ -1581,10 +1580,10 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 					return null;
 				}
 			}else{
-				cl[i] = (short)0xfffe;
+				glyphCodes[i] = (short)0xfffe;
 			}
 		}
-		return cl;
+		return glyphCodes;
 	}
 
 	/**
@@ -1675,26 +1674,25 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 		return recordstore;
 	}
 
-    // ---- GameWorld.3 ----
     /*
      * Persists save data in a record store, plays up to eight MIDI tracks and turns device key codes
      * into bitmasks for the game loop. Sound requests go through a handshake: queueSound and
-     * queueTrack only write pending-request fields, and audioLoop, running on its own thread, reads
+     * queueStop only write pending-request fields, and audioLoop, running on its own thread, reads
      * them to start, stop or restart players. Callers that must change the players directly
      * (stopAllSounds, resetPlayers) first call pauseAudioThread so that audioLoop is asleep while they
      * work. keyPressed rebuilds the players and replays parked requests when a confirm key is pressed
-     * in the pause state. loadResourceData polls a LevelData worker while repainting the canvas.
+     * in the pause state. httpRequest polls a LevelData worker while repainting the canvas.
      */
 
     /**
      * Upper bound for every loop over the parallel slot arrays players, resourceStreams,
-     * cellStarts, cellCounts and actorIndices.
+     * cellStarts, slotTracks and slotPlaysLeft.
      */
     private final static byte MAX_SOUNDS = 8;
     /**
      * A track with this bit set skips the 300 ms throttle in queueSound, is parked in
-     * activePlayerId while isInitialized is set, is gated by isSoundOn rather than isPaused, and
-     * its slot is recorded in currentTrack3.
+     * parkedLoopTrack while audioSuspended is set, is gated by playMusic rather than playEffects, and
+     * its slot is recorded in loopSlot.
      */
     private final static int LOOP_BIT = 0x8000;
 
@@ -1705,17 +1703,17 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     private final static int KEY_MASK_CONFIRM = 0x80020;
 
     /**
-     * The low nine bits of a track code name the resource and index ordinalsC; for example 0x8005
+     * The low nine bits of a track code name the resource and index soundPriorities; for example 0x8005
      * & 0x1ff = 5 loads "/a5".
      */
-    private final static int SPRITE_ANIM_WIDTH_MASK = 0x1ff;
+    private final static int TRACK_INDEX_MASK = 0x1ff;
     /**
      * Bits 13 and 14 of a track code are read as (track >> 13) & 3; a nonzero value makes
      * acquirePlayer return 0 and audioLoop skip the request, and createPlayer stores it in
      * cellStarts.
      */
-    private final static int SPRITE_ANIM_HEIGHT_SHIFT = 13;
-    private final static int SPRITE_ANIM_HEIGHT_MASK = 3;
+    private final static int TRACK_MODE_SHIFT = 13;
+    private final static int TRACK_MODE_MASK = 3;
 
     /**
      * Returns null when the flag is set, the record is absent or any exception occurs.
@@ -1725,7 +1723,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         ByteArrayInputStream result = null;
         byte[] buf;
         RecordStore storage;
-        if( introFlag ) return null;
+        if( saveDisabled ) return null;
         storage = openSaveStore( "SplatterHouseRMS" );
         try
         {
@@ -1741,15 +1739,15 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     }
 
     /**
-     * Overwrites record itemID + 1 and returns true on success. A failure sets introFlag for good
-     * and errorFlag to 1; a success sets errorFlag to 0 but leaves introFlag as it was.
+     * Overwrites record itemID + 1 and returns true on success. A failure sets saveDisabled for good
+     * and errorFlag to 1; a success sets errorFlag to 0 but leaves saveDisabled as it was.
      */
     private static boolean writeRecord( final int itemID, final ByteArrayOutputStream data )
     {
         boolean res;
         byte[] buf;
         RecordStore storage = null;
-        if( introFlag ) return false;
+        if( saveDisabled ) return false;
         res = false;
         try
         {
@@ -1764,7 +1762,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             res = false;
             try{ storage.closeRecordStore(); }catch( final Exception ex2 ){}
         }
-        introFlag |= !res;
+        saveDisabled |= !res;
         errorFlag = (byte) (!res ? 1 : 0);
         return res;
     }
@@ -1775,11 +1773,11 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
      */
     private static void resetTrack( final int i )
     {
-        cellCounts[i] = -1;
+        slotTracks[i] = -1;
         cellStarts[i] = -1;
         closePlayer( i );
-        actorIndices[i] = 0;
-        if( i == currentTrack3 ) currentTrack3 = -1;
+        slotPlaysLeft[i] = 0;
+        if( i == loopSlot ) loopSlot = -1;
     }
 
     /**
@@ -1800,7 +1798,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     }
 
     /**
-     * Sets the VolumeControl level from frameRate, which the constructor reads from the first byte
+     * Sets the VolumeControl level from soundVolume, which the constructor reads from the first byte
      * of "c.p", before starting; all errors are swallowed. A player that closed itself at the end
      * of its track is made again, with the listener when the slot has plays left.
      */
@@ -1808,31 +1806,31 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     {
         try
         {
-            if( players[idx].getState() == Player.CLOSED ) { createPlayer( idx ); if( actorIndices[idx] != 0 ) players[idx].addPlayerListener( canvasInstance ); }
+            if( players[idx].getState() == Player.CLOSED ) { createPlayer( idx ); if( slotPlaysLeft[idx] != 0 ) players[idx].addPlayerListener( canvasInstance ); }
             VolumeControl vol;
             if( (vol = (VolumeControl) ((Controllable) players[idx]).getControl("VolumeControl")) != null )
-                vol.setLevel( GameWorld.frameRate );
+                vol.setLevel( GameWorld.soundVolume );
             players[idx].start();
             }
         catch( final Throwable t ){}
     }
 
     /**
-     * Example: cellCounts 0x2007 opens "/a7" and stores 1 in cellStarts. On any failure cellCounts
+     * Example: slotTracks 0x2007 opens "/a7" and stores 1 in cellStarts. On any failure slotTracks
      * becomes -1, which acquirePlayer checks after the call.
      */
     private static void createPlayer( final int idx )
     {
         try
         {
-            resourceStreams[idx] = openResource( "a" + (cellCounts[idx] & SPRITE_ANIM_WIDTH_MASK) );
-            cellStarts[idx] = cellCounts[idx] >> SPRITE_ANIM_HEIGHT_SHIFT & SPRITE_ANIM_HEIGHT_MASK;
+            resourceStreams[idx] = openResource( "a" + (slotTracks[idx] & TRACK_INDEX_MASK) );
+            cellStarts[idx] = slotTracks[idx] >> TRACK_MODE_SHIFT & TRACK_MODE_MASK;
             players[idx] = Manager.createPlayer( resourceStreams[idx], "audio/midi" );
             players[idx].realize();
         }
         catch( final Throwable t )
         {
-            cellCounts[idx] = -1;
+            slotTracks[idx] = -1;
         }
     }
 
@@ -1848,8 +1846,8 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             players[idx].deallocate();
         }
         catch( final Throwable ex ){}
-        actorIndices[idx] = 0;
-        if( activePlayerId == cellCounts[idx] ) activePlayerId = -1;
+        slotPlaysLeft[idx] = 0;
+        if( parkedLoopTrack == slotTracks[idx] ) parkedLoopTrack = -1;
     }
 
     /**
@@ -1870,36 +1868,36 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
      */
     private static int acquirePlayer( final int track )
     {
-        int candidate2;
-        int candidate1;
+        int lastIdleSlot;
+        int firstEmptySlot;
         int i;
         int cell;
         // Set for the whole call and cleared on every return path.
         acquiring = true;
         waitWhileBusy();
-        if( isInitialized )
+        if( audioSuspended )
         {
             acquiring = false;
             return -1;
         }
-        else if( (track >> SPRITE_ANIM_HEIGHT_SHIFT & SPRITE_ANIM_HEIGHT_MASK) >= 1 )
+        else if( (track >> TRACK_MODE_SHIFT & TRACK_MODE_MASK) >= 1 )
         {
             acquiring = false;
             return 0;
         }
-        candidate1 = -1;
-        candidate2 = -1;
+        firstEmptySlot = -1;
+        lastIdleSlot = -1;
         for( i = 0; i < MAX_SOUNDS; ++i )
         {
             if( players[i] == null )
             {
-                if( candidate1 < 0 ) candidate1 = i;
+                if( firstEmptySlot < 0 ) firstEmptySlot = i;
             }
             else if( players[i].getState() != Player.STARTED &&
-                    i != currentTrack3 )
+                    i != loopSlot )
             {
-                candidate2 = i;
-                if( cellCounts[i] == track ) break;
+                lastIdleSlot = i;
+                if( slotTracks[i] == track ) break;
             }
         }
         if( i < MAX_SOUNDS )
@@ -1909,16 +1907,16 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         }
         else
         {
-            if( candidate1 >= 0 ) i = candidate1;
+            if( firstEmptySlot >= 0 ) i = firstEmptySlot;
             else
             {
-                i = candidate2;
-                resetTrack( candidate2 ); // free up slot
+                i = lastIdleSlot;
+                resetTrack( lastIdleSlot ); // free up slot
             }
         }
-        cellCounts[i] = track;
+        slotTracks[i] = track;
         createPlayer( i );
-        if( cellCounts[i] < 0 ) i = -1;
+        if( slotTracks[i] < 0 ) i = -1;
         acquiring = false;
         return i;
     }
@@ -1932,25 +1930,25 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     {
         long tm;
         waitWhileBusy();
-        if( isInitialized )
+        if( audioSuspended )
         {
             if( (track & LOOP_BIT) != 0 )
             {
-                activePlayerId = track;
-                pendingParam = param;
+                parkedLoopTrack = track;
+                parkedLoopParam = param;
             }
             return;
         }
-        if( ((tm = System.currentTimeMillis()) - elapsedTime) < 300 && (track & LOOP_BIT) == 0 ) return;
-        elapsedTime = tm;
-        if( menuSelection >= 0 ) try{ Thread.sleep( 1 ); }catch( final Exception ex ){}
-        menuSelection = track;
-        menuPage = param;
+        if( ((tm = System.currentTimeMillis()) - lastSoundTime) < 300 && (track & LOOP_BIT) == 0 ) return;
+        lastSoundTime = tm;
+        if( requestedTrack >= 0 ) try{ Thread.sleep( 1 ); }catch( final Exception ex ){}
+        requestedTrack = track;
+        requestedParam = param;
     }
 
     private static void waitWhileBusy()
     {
-        while( keyLocked ) try{ Thread.sleep( 1 ); }catch( final Exception ex ){}
+        while( playersLocked ) try{ Thread.sleep( 1 ); }catch( final Exception ex ){}
     }
 
     /**
@@ -1959,14 +1957,14 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
      */
     private static void stopAllSounds( final boolean resume )
     {
-        activePlayerId = -1;
+        parkedLoopTrack = -1;
         waitWhileBusy();
-        if( !isInitialized )
+        if( !audioSuspended )
         {
             pauseAudioThread();
             for( int i = 0; i < MAX_SOUNDS; ++i )
                 if( players[i] != null ) resetTrack( i );
-            currentTrack = currentTrack3 = -1;
+            suspendedLoopTrack = loopSlot = -1;
             audioLoopWaiting = false;
             System.gc();
         }
@@ -1974,22 +1972,22 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 
     /**
      * Posts a stop request for audioLoop, ignored if the same one is already pending; while
-     * isInitialized is set, only currentTrack gets through.
+     * audioSuspended is set, only suspendedLoopTrack gets through.
      */
-    private static void queueTrack( final int track )
+    private static void queueStop( final int track )
     {
-        if( activePlayerId == track ) activePlayerId = -1;
-        if( isInitialized )
+        if( parkedLoopTrack == track ) parkedLoopTrack = -1;
+        if( audioSuspended )
         {
-            if( track != currentTrack )
+            if( track != suspendedLoopTrack )
             {
                 return;
             }
         }
-        if( menuLastSelection == track ) return;
+        if( stopRequestTrack == track ) return;
         // Waits until audioLoop has taken the previous stop request, so none is overwritten.
-        while( menuLastSelection >= 0 ) try{Thread.sleep( 1 );}catch( final Exception ex ){}
-            menuLastSelection = track;
+        while( stopRequestTrack >= 0 ) try{Thread.sleep( 1 );}catch( final Exception ex ){}
+            stopRequestTrack = track;
     }
 
     /**
@@ -1997,18 +1995,18 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
      */
     private static void resetPlayers()
     {
-        if( !isInitialized )
+        if( !audioSuspended )
         {
             pauseAudioThread();
             for( int i = 0; i < MAX_SOUNDS; ++i )
             {
                 // The else pairs with the inner if, so a loaded slot that is not started only has
                 // its param cleared, and empty slots are untouched.
-                if( cellCounts[i] >= 0 )
+                if( slotTracks[i] >= 0 )
                      if( players[i].getState() == Player.STARTED ) stopPlayer( i );
-                else actorIndices[i] = 0;
+                else slotPlaysLeft[i] = 0;
             }
-            currentTrack = currentTrack3 = -1;
+            suspendedLoopTrack = loopSlot = -1;
             audioLoopWaiting = false;
         }
     }
@@ -2027,12 +2025,12 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             {
                 if( track >= 0 )
                 {
-                    if( track == cellCounts[i] ) return true;
+                    if( track == slotTracks[i] ) return true;
                 }
                 else if( track == -1 ) return true;
                 else if( track == -3 )
                 {
-                    if( (cellCounts[i] & LOOP_BIT) != 0 ) return true;
+                    if( (slotTracks[i] & LOOP_BIT) != 0 ) return true;
                 }
                 else return true;
             }
@@ -2053,22 +2051,22 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             // go straight to the sleep.
             do
             {
-                if( menuLastSelection >= 0 )
+                if( stopRequestTrack >= 0 )
                 {
-                    final int i = menuLastSelection;
+                    final int i = stopRequestTrack;
                     for( int i2 = 0; i2 < MAX_SOUNDS; ++i2 )
                     {
-                        if( cellCounts[i2] == i )
+                        if( slotTracks[i2] == i )
                             if( players[i2].getState() == Player.STARTED ) stopPlayer( i2 );
-                        else actorIndices[i2] = 0;
+                        else slotPlaysLeft[i2] = 0;
                     }
                     // A stop for the track that is pending play also cancels that play.
-                    if( menuLastSelection == menuSelection ) menuSelection = -1;
-                    menuLastSelection = -1;
+                    if( stopRequestTrack == requestedTrack ) requestedTrack = -1;
+                    stopRequestTrack = -1;
                 }
-                if( currentTrack2 != -1 )
+                if( replaySlot != -1 )
                 {
-                    final int i = currentTrack2;
+                    final int i = replaySlot;
                     try
                     {
                         players[i].setMediaTime( 0 );
@@ -2080,26 +2078,26 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                         players[i].setMediaTime( 0 );
                     }
                     catch( final Throwable t ){}
-                    currentTrack2 = -1;
+                    replaySlot = -1;
                 }
-                if( menuSelection >= 0 )
+                if( requestedTrack >= 0 )
                 {
-                    final int track = menuSelection;
-                    menuSelection = -1;
+                    final int track = requestedTrack;
+                    requestedTrack = -1;
 
-                    final int param = menuPage;
+                    final int param = requestedParam;
 
                     int i;
-                    if( isInitialized )
+                    if( audioSuspended )
                     {
                         if( (track & LOOP_BIT) != 0 )
                         {
-                            activePlayerId = track;
-                            pendingParam = param;
+                            parkedLoopTrack = track;
+                            parkedLoopParam = param;
                         }
                         break;
                     }
-                    else if( (track >> SPRITE_ANIM_HEIGHT_SHIFT & SPRITE_ANIM_HEIGHT_MASK) >= 1 )
+                    else if( (track >> TRACK_MODE_SHIFT & TRACK_MODE_MASK) >= 1 )
                     {
                         break;
                     }
@@ -2116,14 +2114,14 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                         }
                         else // no player
                         {
-                            cellCounts[i] = -1;
+                            slotTracks[i] = -1;
                         }
                     }
-                    // A looping request needs isSoundOn and any other request needs isPaused, or
+                    // A looping request needs playMusic and any other request needs playEffects, or
                     // the request is dropped.
                     boolean isLoop;
-                    if( (isLoop = (track & LOOP_BIT) != 0) && !isSoundOn ||
-                            !isLoop && !isPaused ) break;
+                    if( (isLoop = (track & LOOP_BIT) != 0) && !playMusic ||
+                            !isLoop && !playEffects ) break;
                     // Only the first started slot is checked. Example: a looping track of ordinal
                     // 2 plays and a looping request of ordinal 3 arrives, so the old one stops and
                     // the new one starts; a request of ordinal 2 or lower is dropped. Non-looping
@@ -2133,19 +2131,18 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                     if( i != MAX_SOUNDS )
                     {
                         if( !isLoop ) break;
-                        final int i2 = cellCounts[i];
-                        if( ordinalsC[i2 & SPRITE_ANIM_WIDTH_MASK] >= ordinalsC[track & SPRITE_ANIM_WIDTH_MASK] ) break;
+                        if( soundPriorities[slotTracks[i] & TRACK_INDEX_MASK] >= soundPriorities[track & TRACK_INDEX_MASK] ) break;
                         stopPlayer( i );
                     }
                     int idx;
                     if( (idx = acquirePlayer( track )) >= 0 )
                     {
-                        if( isLoop ) currentTrack3 = (byte) idx;
+                        if( isLoop ) loopSlot = (byte) idx;
                         // With param 1 the slot's param is left unchanged and no listener is
                         // added.
                         if( param != 1 )
                         {
-                            actorIndices[idx] = param;
+                            slotPlaysLeft[idx] = param;
                             players[idx].addPlayerListener( canvasInstance );
                         }
                         startPlayer( idx );
@@ -2176,33 +2173,33 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     /**
      * Stops playing players before storing the new sound setting.
      */
-    private static void setPauseFlags( final boolean isSoundOn2, final boolean isPaused2 )
+    private static void setSoundEnabled( final boolean musicEnabled, final boolean effectsEnabled )
     {
         resetPlayers();
-        isSoundOn = isSoundOn2;
-        isPaused = isPaused2;
+        playMusic = musicEnabled;
+        playEffects = effectsEnabled;
     }
 
     /**
      * Same load with no data to store.
      */
-    public static boolean loadSound(final String saveRecordName )
+    public static boolean httpGet(final String requestUrl )
     {
-        return loadResourceData( saveRecordName, (byte[]) null );
+        return httpRequest( requestUrl, null );
     }
 
     /**
      * Resets levelData for a new load, then polls every 50 ms until its state becomes 6 (returns
      * true) or 5 (returns false).
      */
-    public static boolean loadResourceData( final String saveRecordName, final byte[] updateData )
+    public static boolean httpRequest( final String requestUrl, final byte[] requestBody )
     {
         final LevelData levelDataHolder;
         final byte[] saveData;
         final String saveName;
         LevelData lh = (levelDataHolder = levelData);
-        saveData = updateData;
-        saveName = saveRecordName;
+        saveData = requestBody;
+        saveName = requestUrl;
         levelDataHolder.buffer = null;
         lh.timeoutRemaining = lh.timeoutDuration;
         lh.loadedCount = lh.totalCount = 0;
@@ -2243,10 +2240,10 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             }
             
             resetInputState();
-            // animFrame2 cycles 0, 1, 2; repaint and serviceRepaints paint at once on each poll.
-            animFrame2 = ++animFrame2 % 3;
-            ((canvasInstance instanceof Canvas) ? canvasInstance : canvasInstance).repaint();
-            ((canvasInstance instanceof Canvas) ? canvasInstance : canvasInstance).serviceRepaints();
+            // waitAnimFrame cycles 0, 1, 2; repaint and serviceRepaints paint at once on each poll.
+            waitAnimFrame = ++waitAnimFrame % 3;
+            canvasInstance.repaint();
+            canvasInstance.serviceRepaints();
             try
             {
                 Thread.sleep( 50 );
@@ -2287,7 +2284,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
      * In the pause state, a confirm key rebuilds the players of loaded slots, restarts the parked
      * looping track, replays the parked request, queues looping music if its conditions hold, and
      * resumes play; other keys are ignored. Outside the pause state, presses are recorded in
-     * heldKeys and lastTickB.
+     * heldKeys and pendingPresses.
      */
     public final void keyPressed(final int keyCode )
     {
@@ -2303,40 +2300,40 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 {
                     resetInputState();
                     System.gc();
-                    if( GameWorld.isInitialized )
+                    if( GameWorld.audioSuspended )
                     {
                         // Blocks queueSound, acquirePlayer and stopAllSounds callers while players
                         // are rebuilt.
-                        GameWorld.keyLocked = true;
-                        GameWorld.isInitialized = false;
+                        GameWorld.playersLocked = true;
+                        GameWorld.audioSuspended = false;
                         for( int i = 0; i < GameWorld.MAX_SOUNDS; ++i )
-                            if( cellCounts[i] >= 0 ) GameWorld.createPlayer( i );
-                        if( GameWorld.currentTrack >= 0 && pendingSoundId != 0 )
+                            if( slotTracks[i] >= 0 ) GameWorld.createPlayer( i );
+                        if( GameWorld.suspendedLoopTrack >= 0 && suspendedPlaysLeft != 0 )
                         {
-                            GameWorld.startPlayer( GameWorld.currentTrack3 );
-                            actorIndices[GameWorld.currentTrack3] = pendingSoundId;
-                            GameWorld.players[GameWorld.currentTrack3].addPlayerListener( GameWorld.canvasInstance );
+                            GameWorld.startPlayer( GameWorld.loopSlot );
+                            slotPlaysLeft[GameWorld.loopSlot] = suspendedPlaysLeft;
+                            GameWorld.players[GameWorld.loopSlot].addPlayerListener( GameWorld.canvasInstance );
                         }
-                        GameWorld.keyLocked = false;
-                        if( GameWorld.activePlayerId >= 0 )
+                        GameWorld.playersLocked = false;
+                        if( GameWorld.parkedLoopTrack >= 0 )
                         {
-                            queueSound( GameWorld.activePlayerId, GameWorld.pendingParam );
-                            GameWorld.activePlayerId = -1;
+                            queueSound( GameWorld.parkedLoopTrack, GameWorld.parkedLoopParam );
+                            GameWorld.parkedLoopTrack = -1;
                         }
                     }
                     System.gc();
                     if( musicQueued )
                     {
-                        if( animLoop && gameState == 4 &&
-                                actorKinds[actorIndex] != 15 )
+                        if( soundEnabled && gameState == 4 &&
+                                screenStack[screenDepth] != 15 )
                         {
                             queueSound( LOOP_BIT, -1 );
                         }
                         musicQueued = false;
                     }
-                    frameStart2 = System.currentTimeMillis();
-                    gameOver2 = true;
-                    GameWorld.alphaLevel = 255;
+                    playClockStart = System.currentTimeMillis();
+                    fullRedraw = true;
+                    GameWorld.hudDirty = 255;
                     GameWorld.stateFlags = 1;
                     GameWorld.stateFlags = 5;
                     // Restarts the frame timer so the first frame after resuming does not count
@@ -2350,24 +2347,24 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         else
         {
             heldKeys |= kb;
-            lastTickB |= kb;
+            pendingPresses |= kb;
         }
     }
 
     /**
-     * Clears the held bits and records the release in elapsedB.
+     * Clears the held bits and records the release in releasedKeys.
      */
     public final void keyReleased( final int keyCode )
     {
         final long kb;
         if( (kb = keyMask( keyCode )) == 0 ) return;
         heldKeys &= ~kb;
-        elapsedB |= kb;
+        releasedKeys |= kb;
     }
 
     private static void resetInputState()
     {
-        elapsedB = heldKeys = lastTickB = keysPressedThisFrame = elapsedC = 0;
+        releasedKeys = heldKeys = pendingPresses = keysPressedThisFrame = repeatedKeys = 0;
         // Stamps when the input state was last cleared.
         lastRepeatTime = System.currentTimeMillis();
     }
@@ -2384,9 +2381,9 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         return false;
     }
 
-    private static boolean wasReleased( final long keyMask )
+    private static boolean wasRepeated( final long keyMask )
     {
-        if( (elapsedC & keyMask) != 0 ) return true;
+        if( (repeatedKeys & keyMask) != 0 ) return true;
         return false;
     }
 
@@ -2397,29 +2394,29 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 
     /**
      * Reads "c.p": a nonzero first byte sets the volume level, two bytes are skipped, and a
-     * nonzero short sets autoSaveDelay, which otherwise stays -1. A missing or short file keeps
+     * nonzero short sets interruptThreshold, which otherwise stays -1. A missing or short file keeps
      * these defaults.
      */
-    public GameWorld( final GameMIDlet parent2, final Display display2 )
+    public GameWorld( final GameMIDlet ownerMidlet, final Display display2 )
     {
-        game = parent2;
+        game = ownerMidlet;
         canvasInstance = this;
-        autoSaveDelay = -1;
+        interruptThreshold = -1;
         try
         {
             DataInputStream in;
-            byte v;
-            if( (v = (in = openResource( "c.p" )).readByte()) != 0 ) frameRate = v;
+            byte volumeLevel;
+            if( (volumeLevel = (in = openResource( "c.p" )).readByte()) != 0 ) soundVolume = volumeLevel;
             in.readByte();
             in.readByte();
             short mv;
-            if( (mv = in.readShort()) != 0 ) autoSaveDelay = mv;
+            if( (mv = in.readShort()) != 0 ) interruptThreshold = mv;
             in.close();
         }
         catch( final Throwable t ){ }
         random = new Random();
         setFullScreenMode( true );
-        frameDurations = new long[buttonCount = keyCodeMap.length];
+        lastPressTicks = new long[buttonCount = keyCodeMap.length];
         tickElapsed();
         stateFlags |= 4;
     }
@@ -2466,22 +2463,21 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         return (DataInputStream) res;
     }
 
-    // ---- GameWorld.4 ----
     /*
      * Draws every frame of a fixed 128 by 149 pixel canvas, and in two menus also handles a pending
      * key press. paint first checks errorFlag, then bit 2 of stateFlags, and otherwise switches on
      * gameState to draw a splash, title, loading, status, info, logo or menu screen through the
-     * class's drawing helpers. The menu screen reads the shared static menu state: actorKinds and
-     * actorIndex pick the open menu, itemXs holds its title, entries and softkey labels, and
-     * activeSlot, animIndex and visibleRows pick the visible rows. Every text draw is preceded by
-     * setting animFrame to -1 and choosing an engine mode. A message banner is painted over any screen
+     * class's drawing helpers. The menu screen reads the shared static menu state: screenStack and
+     * screenDepth pick the open menu, currentLabels holds its title, entries and softkey labels, and
+     * activeSlot, cursorRow and visibleRows pick the visible rows. Every text draw is preceded by
+     * setting letterSpacing to -1 and choosing a glyphStrip mode. A message banner is painted over any screen
      * last.
      */
 
 
     /**
      * Picks exactly one screen per call and finishes with the banner. In menus 29 and 31, paint
-     * also consumes menuIndex and changes the menu stack, so one pending key is acted on
+     * also consumes errorCode and changes the menu stack, so one pending key is acted on
      * during the next repaint.
      */
     public final void paint(Graphics g) {
@@ -2496,7 +2492,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 g.setColor(16777215);
                 g.drawString("error saving message", 10, 10, 0);
             } else if ((stateFlags & 2) == 2) {
-                alphaLevel = 255;
+                hudDirty = 255;
                 g.setClip(0, 0, 128, 149);
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 149);
@@ -2507,8 +2503,8 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 g.drawRect(1, 1, 126, 147);
                 g.drawRect(2, 2, 124, 145);
                 g.drawRect(3, 3, 122, 143);
-                animFrame = -1;
-                engine.select(2);
+                letterSpacing = -1;
+                glyphStrip.select(2);
                 drawWrappedText(g, errorText, 0, 0, 128, 149);
             } else {
                 switch (gameState) {
@@ -2538,8 +2534,8 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                         paintStageBackdrop(g, 0, true);
                         // blinking prompt
                         if (frameCounter % 10L < 5L) {
-                            animFrame = -1;
-                            engine.select(0);
+                            letterSpacing = -1;
+                            glyphStrip.select(0);
                             int lines;
                             // The height of the prompt box is its wrapped line count at width 128
                             // times fontHeight.
@@ -2559,39 +2555,39 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                     case 4: {
                         // Menu 17 skips this whole block, so on that menu case 4 draws nothing and
                         // only a banner can appear.
-                        if (actorKinds[actorIndex] != 17) {
+                        if (screenStack[screenDepth] != 17) {
                             paintStageBackdrop(g, -1862270976, false);
                             // Menu 19, and menu 5 with dialogSpeed 4, skip the dialog layout and
                             // fall through to the full-screen list below, which paints over this
                             // background with a black fill.
-                            if (actorKinds[actorIndex] != 19 && (actorKinds[actorIndex] != 5 || dialogSpeed != 4)) {
+                            if (screenStack[screenDepth] != 19 && (screenStack[screenDepth] != 5 || dialogSpeed != 4)) {
                                 // The overlay is centred between menuTop and the bottom of the
                                 // screen; with menuTop 49 it is drawn at ((149 - 49) >> 1) + 49 =
                                 // 99.
-                                if ((actorKinds[actorIndex] == 23 || actorKinds[actorIndex] == 24 || actorKinds[actorIndex] == 25
-                                        || actorKinds[actorIndex] == 26 || actorKinds[actorIndex] == 32
-                                        || actorKinds[actorIndex] == 33) && animation != null) {
-                                    animation.paint(g, (149 - menuTop >> 1) + menuTop);
+                                if ((screenStack[screenDepth] == 23 || screenStack[screenDepth] == 24 || screenStack[screenDepth] == 25
+                                        || screenStack[screenDepth] == 26 || screenStack[screenDepth] == 32
+                                        || screenStack[screenDepth] == 33) && textInput != null) {
+                                    textInput.paint(g, (149 - menuTop >> 1) + menuTop);
                                 }
                                 g.setClip(0, 0, 128, 149);
                                 // Title id 43 suppresses the title block; the same id is also
                                 // passed to drawSoftkeys in place of a softkey label.
-                                int title = itemXs[0] & 0xff;
+                                int title = currentLabels[0] & 0xff;
                                 if (lineCount > 0) {
                                     title = dialogSpeed;
                                 }
                                 if (title != 43) {
-                                    animFrame = -1;
-                                    engine.select(2);
+                                    letterSpacing = -1;
+                                    glyphStrip.select(2);
                                     int top = listTop();
                                     // Menu 18 shows the selected item's description as the title,
                                     // using a cached wrap so it is not rewrapped on every frame.
-                                    if (actorKinds[actorIndex] == 18) {
+                                    if (screenStack[screenDepth] == 18) {
                                         short[] description = languageNames[activeSlot - 1];
                                         int slot = findSlot(-1, true);
                                         // rewrap when the cached layout was made for another width or font
                                         if (lineBreakCache[slot] == null || lineBreakCache[slot][1] != 128
-                                                || lineBreakCache[slot][2] != animFrame) {
+                                                || lineBreakCache[slot][2] != letterSpacing) {
                                             lineBreakCache[slot] = computeLineBreaks(description, 128);
                                             lineBreakCache[slot][0] = 0;
                                         }
@@ -2615,16 +2611,16 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                 }
                                 // Menu 1 shows no item rows here, and neither does a menu with no
                                 // items.
-                                if (actorKinds[actorIndex] != 1 && menuItem > 0) {
+                                if (screenStack[screenDepth] != 1 && menuItem > 0) {
                                     int shown = menuItem > visibleRows ? visibleRows : menuItem;
                                     // The list is centred 8 pixels below the midpoint of the area
                                     // between menuTop and the bottom; menus 3, 6, 14 and 16 move
                                     // it down a further 12 pixels, and menu 4 a further 8.
                                     int center = (149 + menuTop >> 1) + 8;
-                                    if (actorKinds[actorIndex] == 3 || actorKinds[actorIndex] == 4 || actorKinds[actorIndex] == 6
-                                            || actorKinds[actorIndex] == 14 || actorKinds[actorIndex] == 16) {
+                                    if (screenStack[screenDepth] == 3 || screenStack[screenDepth] == 4 || screenStack[screenDepth] == 6
+                                            || screenStack[screenDepth] == 14 || screenStack[screenDepth] == 16) {
                                         center += 12;
-                                        if (actorKinds[actorIndex] == 4) {
+                                        if (screenStack[screenDepth] == 4) {
                                             center -= 4;
                                         }
                                     }
@@ -2634,7 +2630,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                     // the selection-bar frame height: fontHeight 10 gives 15,
                                     // raised to 18 by a 24-pixel frame.
                                     int rowHeight = fontHeight * 3 / 2;
-                                    if (actorKinds[actorIndex] == 22 || actorKinds[actorIndex] == 21) {
+                                    if (screenStack[screenDepth] == 22 || screenStack[screenDepth] == 21) {
                                         rowHeight = fontHeight << 1;
                                     }
                                     if (visibleRows > 2 && rowHeight < 3 * sprites[56].frameHeight(1, 0) / 4) {
@@ -2649,57 +2645,57 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                     int[] rows = new int[visibleRows];
                                     // collect the visible, non-hidden items around the selection
                                     if (menuItem > visibleRows) {
-                                        if (animIndex >= visibleRows) {
-                                            animIndex = visibleRows;
+                                        if (cursorRow >= visibleRows) {
+                                            cursorRow = visibleRows;
                                         }
-                                        int before = animIndex - 1;
+                                        int before = cursorRow - 1;
                                         int filled = 1;
-                                        rows[animIndex - 1] = activeSlot;
+                                        rows[cursorRow - 1] = activeSlot;
                                         for (int item = activeSlot - 1; item >= 1 && before != 0; item--) {
-                                            if ((actionTable[actorKinds[actorIndex]][item] & 0x400) == 0) {
+                                            if ((screenLabels[screenStack[screenDepth]][item] & 0x400) == 0) {
                                                 before--;
                                                 rows[before] = item;
                                                 filled++;
                                             }
                                         }
-                                        // Entries stop at itemXs.length - 3, because the last
+                                        // Entries stop at currentLabels.length - 3, because the last
                                         // two elements are the softkey labels.
-                                        for (int item = activeSlot + 1; item < itemXs.length - 2 && filled != visibleRows; item++) {
-                                            if ((actionTable[actorKinds[actorIndex]][item] & 0x400) == 0) {
+                                        for (int item = activeSlot + 1; item < currentLabels.length - 2 && filled != visibleRows; item++) {
+                                            if ((screenLabels[screenStack[screenDepth]][item] & 0x400) == 0) {
                                                 rows[filled++] = item;
                                             }
                                         }
                                     } else {
                                         // With everything fitting, all non-hidden entries fill the
                                         // rows in order from row 0.
-                                        for (int item = 1; item < itemXs.length - 2; item++) {
-                                            if ((actionTable[actorKinds[actorIndex]][item] & 0x400) == 0) {
+                                        for (int item = 1; item < currentLabels.length - 2; item++) {
+                                            if ((screenLabels[screenStack[screenDepth]][item] & 0x400) == 0) {
                                                 rows[count++] = item;
                                             }
                                         }
                                     }
-                                    animFrame = -1;
-                                    engine.select(0);
-                                    int slotCount = actorSlots.length;
+                                    letterSpacing = -1;
+                                    glyphStrip.select(0);
+                                    int slotCount = usableLanguages.length;
                                     for (int row = 0; row < shown; row++) {
                                         if (rows[row] != 0) {
                                             g.setClip(0, 0, 128, 149);
                                             int width;
-                                            if (actorKinds[actorIndex] == 18) {
+                                            if (screenStack[screenDepth] == 18) {
                                                 // In menu 18, a row beyond the slot items takes
-                                                // languageRightLabels[activeSlot2] when it is the selected
+                                                // languageRightLabels[languageIndex] when it is the selected
                                                 // row, and otherwise languageRightLabels[activeSlot - 1].
                                                 if (rows[row] > slotCount) {
                                                     if (activeSlot == rows[row]) {
-                                                        width = measureShape(languageRightLabels[activeSlot2]);
+                                                        width = measureShape(languageRightLabels[languageIndex]);
                                                     } else {
                                                         width = measureShape(languageRightLabels[activeSlot - 1]);
                                                     }
                                                 } else {
-                                                    width = measureShape(itemNames[languageIds[actorSlots[rows[row] - 1]]]);
+                                                    width = measureShape(languageNamesById[languageIds[usableLanguages[rows[row] - 1]]]);
                                                 }
                                             } else {
-                                                width = measureShape(getShape(itemXs[rows[row]]));
+                                                width = measureShape(getShape(currentLabels[rows[row]]));
                                             }
                                             // The width only sizes the selection bar, so it is
                                             // capped at the screen width of 128.
@@ -2719,9 +2715,9 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                                 }
                                                 int barWidth = cellWidth * cells;
                                                 // Menus 28, 29, 30, 31 and 36 draw no selection bar.
-                                                if (actorKinds[actorIndex] != 28 && actorKinds[actorIndex] != 29
-                                                        && actorKinds[actorIndex] != 36 && actorKinds[actorIndex] != 30
-                                                        && actorKinds[actorIndex] != 31) {
+                                                if (screenStack[screenDepth] != 28 && screenStack[screenDepth] != 29
+                                                        && screenStack[screenDepth] != 36 && screenStack[screenDepth] != 30
+                                                        && screenStack[screenDepth] != 31) {
                                                     for (int cell = 0; cell < cells; cell++) {
                                                         sprites[56].drawFrame(g, 0, 0, (128 - barWidth >> 1) + cellWidth * cell,
                                                                 y, 0);
@@ -2732,123 +2728,123 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                                 // These two selections get animated arrows on both
                                                 // sides of text 166; the same two cases blank the
                                                 // left softkey further down.
-                                                if (actorKinds[actorIndex] == 22 && activeSlot == 6
-                                                        || actorKinds[actorIndex] == 21 && activeSlot == 5) {
-                                                    editSprite.update();
-                                                    bossSprite.update();
-                                                    sprites[56].drawFrame(g, editSprite.frame, editSprite.frameIndex,
+                                                if (screenStack[screenDepth] == 22 && activeSlot == 6
+                                                        || screenStack[screenDepth] == 21 && activeSlot == 5) {
+                                                    leftArrowSprite.update();
+                                                    rightArrowSprite.update();
+                                                    sprites[56].drawFrame(g, leftArrowSprite.frame, leftArrowSprite.frameIndex,
                                                             128 - measureShape(getShape(166)) >> 1, y, 0);
-                                                    sprites[56].drawFrame(g, bossSprite.frame, bossSprite.frameIndex,
+                                                    sprites[56].drawFrame(g, rightArrowSprite.frame, rightArrowSprite.frameIndex,
                                                             128 + measureShape(getShape(166)) >> 1, y, 0);
                                                 }
                                                 // Switching to mode 2 here draws the selected row's
                                                 // text differently from the other rows, which use
                                                 // mode 0.
-                                                animFrame = -1;
-                                                engine.select(2);
+                                                letterSpacing = -1;
+                                                glyphStrip.select(2);
                                             }
                                             // The text box is one row high and centred on y, so it
                                             // starts half a row above it.
                                             int textY = y - rowHeight / 2;
-                                            if (actorKinds[actorIndex] == 18) {
+                                            if (screenStack[screenDepth] == 18) {
                                                 if (rows[row] > slotCount) {
                                                     if (activeSlot == rows[row]) {
-                                                        drawWrappedText(g, languageRightLabels[activeSlot2], 0, textY, 128, rowHeight);
+                                                        drawWrappedText(g, languageRightLabels[languageIndex], 0, textY, 128, rowHeight);
                                                     } else {
                                                         drawWrappedText(g, languageRightLabels[activeSlot - 1], 0, textY, 128, rowHeight);
                                                     }
                                                 } else {
-                                                    drawWrappedText(g, itemNames[languageIds[actorSlots[rows[row] - 1]]], 0, textY,
+                                                    drawWrappedText(g, languageNamesById[languageIds[usableLanguages[rows[row] - 1]]], 0, textY,
                                                             128, rowHeight);
                                                 }
-                                            } else if (actorKinds[actorIndex] == 29) {
-                                                animFrame = -1;
-                                                engine.select(2);
-                                                if (menuIndex != 0) {
+                                            } else if (screenStack[screenDepth] == 29) {
+                                                letterSpacing = -1;
+                                                glyphStrip.select(2);
+                                                if (errorCode != 0) {
                                                     // look up the text for the typed key
                                                     int code;
                                                     for (code = 0; code < 96; code++) {
-                                                        if (menuIndex == codeToText[code][0]) {
+                                                        if (errorCode == codeToText[code][0]) {
                                                             setPartShape(31, codeToText[code][1]);
                                                             break;
                                                         }
                                                     }
-                                                    if (code == 105 && menuIndex != codeToText[code - 1][0]) {
-                                                        setPartString(36, "" + menuIndex);
+                                                    if (code == 105 && errorCode != codeToText[code - 1][0]) {
+                                                        setPartString(36, "" + errorCode);
                                                         setPartShape(31, 186);
                                                     }
                                                     setPartShape(31, 186);
                                                     popScreen();
                                                     popScreen();
                                                     pushScreen(30);
-                                                    menuIndex = 0;
+                                                    errorCode = 0;
                                                 } else {
                                                     // No key yet: the prompt text 174 is drawn at the
                                                     // screen centre (64, 74).
-                                                    drawCounter(g, 174, 64, 74, 3);
+                                                    drawWaitingText(g, 174, 64, 74, 3);
                                                 }
-                                            } else if (actorKinds[actorIndex] == 31) {
-                                                animFrame = -1;
-                                                engine.select(2);
-                                                if (menuIndex != 0) {
+                                            } else if (screenStack[screenDepth] == 31) {
+                                                letterSpacing = -1;
+                                                glyphStrip.select(2);
+                                                if (errorCode != 0) {
                                                     // look up the text for the typed key
                                                     int code;
                                                     for (code = 0; code < 96; code++) {
-                                                        if (menuIndex == codeToText[code][0]) {
+                                                        if (errorCode == codeToText[code][0]) {
                                                             setPartShape(31, codeToText[code][1]);
                                                             break;
                                                         }
                                                     }
-                                                    if (code == 105 && menuIndex != codeToText[code - 1][0]) {
-                                                        setPartString(36, "" + menuIndex);
+                                                    if (code == 105 && errorCode != codeToText[code - 1][0]) {
+                                                        setPartString(36, "" + errorCode);
                                                         setPartShape(31, 186);
                                                     }
                                                     setPartShape(31, 186);
                                                     popScreen();
                                                     popScreen();
                                                     pushScreen(30);
-                                                    menuIndex = 0;
+                                                    errorCode = 0;
                                                 } else {
-                                                    drawCounter(g, 190, 64, 74, 3);
+                                                    drawWaitingText(g, 190, 64, 74, 3);
                                                 }
-                                            } else if (actorKinds[actorIndex] == 36) {
-                                                animFrame = -1;
-                                                engine.select(2);
+                                            } else if (screenStack[screenDepth] == 36) {
+                                                letterSpacing = -1;
+                                                glyphStrip.select(2);
                                                 drawShapeById(g, 263, 64, 74, 3);
                                             } else {
-                                                drawWrappedShape(g, itemXs[rows[row]], 0, textY, 128, rowHeight, 0, 3);
+                                                drawWrappedShape(g, currentLabels[rows[row]], 0, textY, 128, rowHeight, 0, 3);
                                             }
                                             // Resets to mode 0 so that the next row starts in the
                                             // unselected style.
-                                            animFrame = -1;
-                                            engine.select(0);
+                                            letterSpacing = -1;
+                                            glyphStrip.select(0);
                                         }
                                     }
                                     // scroll arrows above and below the list
                                     if (menuItem > visibleRows) {
-                                        animFrame = -1;
-                                        engine.select(2);
-                                        if ((itemXs[0] & 0xff) != 43) {
+                                        letterSpacing = -1;
+                                        glyphStrip.select(2);
+                                        if ((currentLabels[0] & 0xff) != 43) {
                                             int arrowTop = firstY - 8;
                                             // arrowTop is firstY - 8, so the last term is 8 -
                                             // rowHeight / 4. With firstY 80, rowHeight 18 and 3
                                             // rows, arrowBottom is 80 + 36 + 4 = 120.
                                             int arrowBottom = firstY + (visibleRows - 1) * rowHeight
                                                     + (firstY - arrowTop - rowHeight / 4);
-                                            enemySprite.update();
-                                            backSprite.update();
+                                            upArrowSprite.update();
+                                            downArrowSprite.update();
                                             g.setClip(0, 0, 128, 149);
                                             // Both arrows are pushed half a font height further
                                             // out from the list.
                                             int upY = arrowTop - (fontHeight >> 1);
                                             int downY = arrowBottom + (fontHeight >> 1);
-                                            sprites[56].drawFrame(g, enemySprite.frame, enemySprite.frameIndex, 64, upY, 0);
-                                            sprites[56].drawFrame(g, backSprite.frame, backSprite.frameIndex, 64, downY, 0);
+                                            sprites[56].drawFrame(g, upArrowSprite.frame, upArrowSprite.frameIndex, 64, upY, 0);
+                                            sprites[56].drawFrame(g, downArrowSprite.frame, downArrowSprite.frameIndex, 64, downY, 0);
                                         }
                                     }
                                 }
                                 int panelY = menuTop + 16;
-                                if (actorKinds[actorIndex] == 19) {
+                                if (screenStack[screenDepth] == 19) {
                                     panelY = baseY + 32;
                                 }
                                 // A page of record entries moves the panel to y 32, overriding the
@@ -2861,43 +2857,43 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                 // Under root menu 9, the top level shows label 66, and deeper
                                 // levels show the countdown number, which drops by one for every
                                 // 2000 units of countdown.
-                                if (actorKinds[0] == 9) {
-                                    if (actorIndex == 0) {
-                                        animFrame = -1;
-                                        engine.select(0);
+                                if (screenStack[0] == 9) {
+                                    if (screenDepth == 0) {
+                                        letterSpacing = -1;
+                                        glyphStrip.select(0);
                                         drawShapeById(g, 66, 64, 74, 3);
                                     } else {
-                                        animFrame = -1;
-                                        engine.select(2);
+                                        letterSpacing = -1;
+                                        glyphStrip.select(2);
                                         int numberY = 40 + fontHeight + 3;
-                                        animFrame = -1;
-                                        engine.select(2);
+                                        letterSpacing = -1;
+                                        glyphStrip.select(2);
                                         drawNumber(g, (int) (9L - lastFrameTime / 2000L), 64, numberY, 3);
                                     }
                                 }
                                 // The first matching case chooses the softkeys and breaks. These
                                 // selections replace the left label with 43: menu 27 item 2 only
-                                // while inputText is empty, and menu 22 item 1 only while
+                                // while profileName is empty, and menu 22 item 1 only while
                                 // menuActions[22][1] is 0.
-                                if (actorKinds[actorIndex] == 22 && activeSlot == 6
-                                        || actorKinds[actorIndex] == 21 && activeSlot == 5
-                                        || actorKinds[actorIndex] == 27 && activeSlot == 2
-                                                && (inputText == null || inputText.compareTo("") == 0)
-                                        || actorKinds[actorIndex] == 22 && activeSlot == 1 && menuActions[22][1] == 0) {
-                                    drawSoftKeys(g, 43, itemXs[itemXs.length - 1]);
+                                if (screenStack[screenDepth] == 22 && activeSlot == 6
+                                        || screenStack[screenDepth] == 21 && activeSlot == 5
+                                        || screenStack[screenDepth] == 27 && activeSlot == 2
+                                                && (profileName == null || profileName.compareTo("") == 0)
+                                        || screenStack[screenDepth] == 22 && activeSlot == 1 && menuActions[22][1] == 0) {
+                                    drawSoftKeys(g, 43, currentLabels[currentLabels.length - 1]);
                                     break;
                                 }
-                                if (actorKinds[actorIndex] == 1 && activeSlot == 1) {
-                                    drawSoftKeys(g, 43, itemXs[itemXs.length - 1]);
+                                if (screenStack[screenDepth] == 1 && activeSlot == 1) {
+                                    drawSoftKeys(g, 43, currentLabels[currentLabels.length - 1]);
                                     break;
                                 }
                                 // Menu 15 item 1 is the one case that replaces the right label
                                 // with 43 instead of the left one.
-                                if (actorKinds[actorIndex] == 15 && activeSlot == 1) {
-                                    drawSoftKeys(g, itemXs[itemXs.length - 2], 43);
+                                if (screenStack[screenDepth] == 15 && activeSlot == 1) {
+                                    drawSoftKeys(g, currentLabels[currentLabels.length - 2], 43);
                                     break;
                                 }
-                                drawSoftKeys(g, itemXs[itemXs.length - 2], itemXs[itemXs.length - 1]);
+                                drawSoftKeys(g, currentLabels[currentLabels.length - 2], currentLabels[currentLabels.length - 1]);
                                 break;
                             }
                             // Full-screen layout for menu 19 and for menu 5 with dialogSpeed 4. Menu
@@ -2905,7 +2901,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                             // from the current record page, and any exception while parsing gives
                             // 177. Without that page, the header stays dialogSpeed.
                             int headerText = dialogSpeed;
-                            if (actorKinds[actorIndex] != 5) {
+                            if (screenStack[screenDepth] != 5) {
                                 headerText = 0;
                                 if (scoreView == 1) {
                                     headerText = 119;
@@ -2922,8 +2918,8 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                             g.setClip(0, 0, 128, 149);
                             g.setColor(0);
                             g.fillRect(0, 0, 128, 149);
-                            animFrame = -1;
-                            engine.select(2);
+                            letterSpacing = -1;
+                            glyphStrip.select(2);
                             int lineHeight = fontHeight;
                             drawWrappedShape(g, headerText, 8, 8, 112, lineHeight, 0, 3);
                             int y = lineHeight + 16;
@@ -2940,7 +2936,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                             }
                             // The arrows are kept on screen: an arrow that would cross an edge is
                             // moved to one arrow width from that edge.
-                            int arrowWidth = sprites[56].frameWidth(9, editSprite.frameIndex);
+                            int arrowWidth = sprites[56].frameWidth(9, leftArrowSprite.frameIndex);
                             if (leftX - arrowWidth < 0) {
                                 leftX = arrowWidth;
                             }
@@ -2949,12 +2945,12 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                             }
                             // Page arrows show on menu 19 always, and on menu 5 only when there is
                             // more than one record page.
-                            if (actorKinds[actorIndex] == 19
-                                    || actorKinds[actorIndex] == 5 && records != null && records.size() > 1) {
-                                sprites[56].drawFrame(g, editSprite.frame, editSprite.frameIndex, leftX, arrowY, 0);
-                                sprites[56].drawFrame(g, bossSprite.frame, bossSprite.frameIndex, rightX, arrowY, 0);
+                            if (screenStack[screenDepth] == 19
+                                    || screenStack[screenDepth] == 5 && records != null && records.size() > 1) {
+                                sprites[56].drawFrame(g, leftArrowSprite.frame, leftArrowSprite.frameIndex, leftX, arrowY, 0);
+                                sprites[56].drawFrame(g, rightArrowSprite.frame, rightArrowSprite.frameIndex, rightX, arrowY, 0);
                             }
-                            if (actorKinds[actorIndex] == 5) {
+                            if (screenStack[screenDepth] == 5) {
                                 int rowY = y;
                                 g.setClip(0, 0, 128, 149);
                                 g.setColor(0);
@@ -2965,8 +2961,8 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                 if (lineCount > pageLines) {
                                     rightMargin += 4;
                                 }
-                                animFrame = -1;
-                                engine.select(2);
+                                letterSpacing = -1;
+                                glyphStrip.select(2);
                                 if (lineCount == 4) {
                                     rowY += fontHeight;
                                 }
@@ -2988,8 +2984,8 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                         boolean truncated = false;
                                         // shorten the title until it fits with an ellipsis
                                         while (titleWidth + ellipsisWidth > maxWidth) {
-                                            String shorter = displayText = displayText.substring(0, displayText.length() - 2);
-                                            titleWidth = measureShape(encodeText(shorter));
+                                            displayText = displayText.substring(0, displayText.length() - 2);
+                                            titleWidth = measureShape(encodeText(displayText));
                                             truncated = true;
                                         }
                                         if (truncated) {
@@ -3001,8 +2997,8 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                         rowY = nextY + fontHeight;
                                     }
                                 }
-                                animFrame = -1;
-                                engine.select(2);
+                                letterSpacing = -1;
+                                glyphStrip.select(2);
                                 // The track ends above the bottom line, leaving one font height
                                 // plus 2 pixels and a frame of animation 5 free for the softkeys.
                                 int trackBottom = 149 - fontHeight - 2 - sprites[56].frameHeight(5, 0);
@@ -3041,8 +3037,8 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                 drawScoreList(g, y);
                             } else {
                                 int listTopY = y;
-                                animFrame = -1;
-                                engine.select(2);
+                                letterSpacing = -1;
+                                glyphStrip.select(2);
                                 // Vertical space for options, between the list top and two frames
                                 // of animation 5 at the bottom.
                                 int space = 149 - listTopY - 1 - (sprites[56].frameHeight(5, 0) << 1);
@@ -3052,85 +3048,85 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                 // option of positive height is drawn. For example, space 100,
                                 // heights of 30 and optionScroll 1 draw options 1 to 3.
                                 if (0 >= optionScroll && space - optionHeights[0] >= 0) {
-                                    y = drawOption(g, 5, isUnlockedLevel1, y);
+                                    y = drawOption(g, 5, score20000Award, y);
                                     space -= optionHeights[0];
                                 } else if (0 >= optionScroll && space - optionHeights[0] < 0) {
                                     space = 0;
                                 }
                                 if (1 >= optionScroll && space - optionHeights[1] >= 0) {
-                                    y = drawOption(g, 7, isUnlockedLevel2, y);
+                                    y = drawOption(g, 7, score40000Award, y);
                                     space -= optionHeights[1];
                                 } else if (1 >= optionScroll && space - optionHeights[1] < 0) {
                                     space = 0;
                                 }
                                 if (2 >= optionScroll && space - optionHeights[2] >= 0) {
-                                    y = drawOption(g, 9, isUnlockedLevel3, y);
+                                    y = drawOption(g, 9, score80000Award, y);
                                     space -= optionHeights[2];
                                 } else if (2 >= optionScroll && space - optionHeights[2] < 0) {
                                     space = 0;
                                 }
                                 if (3 >= optionScroll && space - optionHeights[3] >= 0) {
-                                    y = drawOption(g, 11, musicOn, y);
+                                    y = drawOption(g, 11, stage2Award, y);
                                     space -= optionHeights[3];
                                 } else if (3 >= optionScroll && space - optionHeights[3] < 0) {
                                     space = 0;
                                 }
                                 if (4 >= optionScroll && space - optionHeights[4] >= 0) {
-                                    y = drawOption(g, 13, sfxOn, y);
+                                    y = drawOption(g, 13, stage5Award, y);
                                     space -= optionHeights[4];
                                 } else if (4 >= optionScroll && space - optionHeights[4] < 0) {
                                     space = 0;
                                 }
                                 if (5 >= optionScroll && space - optionHeights[5] >= 0) {
-                                    y = drawOption(g, 15, flag2, y);
+                                    y = drawOption(g, 15, enemy23Award, y);
                                     space -= optionHeights[5];
                                 } else if (5 >= optionScroll && space - optionHeights[5] < 0) {
                                     space = 0;
                                 }
                                 if (6 >= optionScroll && space - optionHeights[6] >= 0) {
-                                    y = drawOption(g, 17, bonusCSpawned, y);
+                                    y = drawOption(g, 17, stage11Award, y);
                                     space -= optionHeights[6];
                                 } else if (6 >= optionScroll && space - optionHeights[6] < 0) {
                                     space = 0;
                                 }
                                 if (7 >= optionScroll && space - optionHeights[7] >= 0) {
-                                    y = drawOption(g, 19, flag4, y);
+                                    y = drawOption(g, 19, enemy34Award, y);
                                     space -= optionHeights[7];
                                 } else if (7 >= optionScroll && space - optionHeights[7] < 0) {
                                     space = 0;
                                 }
                                 if (8 >= optionScroll && space - optionHeights[8] >= 0) {
-                                    y = drawOption(g, 21, autoFire, y);
+                                    y = drawOption(g, 21, boss41Award, y);
                                     space -= optionHeights[8];
                                 } else if (8 >= optionScroll && space - optionHeights[8] < 0) {
                                     space = 0;
                                 }
                                 if (9 >= optionScroll && space - optionHeights[9] >= 0) {
-                                    y = drawOption(g, 23, flag6, y);
+                                    y = drawOption(g, 23, clearAward, y);
                                     space -= optionHeights[9];
                                 } else if (9 >= optionScroll && space - optionHeights[9] < 0) {
                                     space = 0;
                                 }
                                 if (10 >= optionScroll && space - optionHeights[10] >= 0) {
-                                    y = drawOption(g, 25, firePressed, y);
+                                    y = drawOption(g, 25, stage1KillsAward, y);
                                     space -= optionHeights[10];
                                 } else if (10 >= optionScroll && space - optionHeights[10] < 0) {
                                     space = 0;
                                 }
                                 if (11 >= optionScroll && space - optionHeights[11] >= 0) {
-                                    y = drawOption(g, 27, hasPowerUps, y);
+                                    y = drawOption(g, 27, normalClearAward, y);
                                     space -= optionHeights[11];
                                 } else if (11 >= optionScroll && space - optionHeights[11] < 0) {
                                     space = 0;
                                 }
                                 if (12 >= optionScroll && space - optionHeights[12] >= 0) {
-                                    y = drawOption(g, 29, debugMode2, y);
+                                    y = drawOption(g, 29, hardClearAward, y);
                                     space -= optionHeights[12];
                                 } else if (12 >= optionScroll && space - optionHeights[12] < 0) {
                                     space = 0;
                                 }
                                 if (13 >= optionScroll && space - optionHeights[13] >= 0) {
-                                    y = drawOption(g, 31, easyMode, y);
+                                    y = drawOption(g, 31, noGameOverAward, y);
                                     space -= optionHeights[13];
                                 } else if (13 >= optionScroll && space - optionHeights[13] < 0) {
                                     space = 0;
@@ -3142,14 +3138,14 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                     space = 0;
                                 }
                                 if (15 >= optionScroll && space - optionHeights[15] >= 0) {
-                                    y = drawOption(g, 35, finished, y);
+                                    y = drawOption(g, 35, attack3KillsAward, y);
                                     space -= optionHeights[15];
                                 } else if (15 >= optionScroll && space - optionHeights[15] < 0) {
                                     space = 0;
                                 }
                                 // Option 16 is the last one, so the returned y is not needed.
                                 if (16 >= optionScroll && space - optionHeights[16] >= 0) {
-                                    drawOption(g, 37, bonusGranted, y);
+                                    drawOption(g, 37, attack1KillsAward, y);
                                 }
                                 int trackBottom = 149 - fontHeight - 2 - sprites[56].frameHeight(5, 0);
                                 drawFrameBox(g, sprites[56].frameWidth(5, 2) + 1, 124, listTopY, trackBottom, false);
@@ -3175,8 +3171,8 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                     sprites[56].drawFrame(g, 6, 3, 124, thumbY, 0);
                                 }
                             }
-                            // The softkeys come from the last two itemXs entries.
-                            drawSoftKeys(g, itemXs[itemXs.length - 2], itemXs[itemXs.length - 1]);
+                            // The softkeys come from the last two currentLabels entries.
+                            drawSoftKeys(g, currentLabels[currentLabels.length - 2], currentLabels[currentLabels.length - 1]);
                         }
                         break;
                     }
@@ -3217,10 +3213,10 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                         break;
                 }
                 // message banner at the top of the screen
-                if (bossPhaseTimer > 0) {
+                if (bannerTimer > 0) {
                     g.setClip(0, 0, 128, 149);
-                    animFrame = -1;
-                    engine.select(2);
+                    letterSpacing = -1;
+                    glyphStrip.select(2);
                     short[] banner;
                     int bannerWidth = measureShape(banner = bannerText()) + 2;
                     g.setColor(2236928);
@@ -3231,14 +3227,13 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                     g.fillRect(0, 0, 128, bannerHeight);
                     g.setColor(0);
                     g.drawRect(0, 0, 128, bannerHeight);
-                    alphaLevel = 255;
+                    hudDirty = 255;
                     drawWrappedText(g, banner, 128 - bannerWidth >> 1, 0, bannerWidth, bannerHeight);
                 }
             }
         }
     }
 
-    // ---- GameWorld.5 ----
     /*
      * Runs the game on one canvas thread. run() loops while bit 1 of stateFlags is set. Each pass
      * measures frame time, turns the raw key bits into per-frame press, repeat and double-tap sets,
@@ -3278,13 +3273,13 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             }
             long elapsed = frameTime - frameStart;
             // This check uses the real gap before any padding sleep, so only genuinely slow frames
-            // trigger onFrameOverrun.
-            if (autoSaveDelay > 0 && (stateFlags & 4) == 4 && elapsed > autoSaveDelay) {
-                resume();
+            // trigger suspend().
+            if (interruptThreshold > 0 && (stateFlags & 4) == 4 && elapsed > interruptThreshold) {
+                suspend();
             }
             // Example: a frame that took 40 ms sleeps 25 ms, and frameTime then moves to the
             // wake-up time, so elapsed comes out near 65.
-            if (dirty && elapsed < 65) {
+            if (padFrames && elapsed < 65) {
                 try {
                     Thread.sleep(65 - elapsed);
                 } catch (Exception ignored) {
@@ -3302,10 +3297,10 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             if (elapsed > 4000) {
                 elapsed = 4000;
             }
-            // Example: a key held with no new presses joins elapsedC about every 300 ms, while
+            // Example: a key held with no new presses joins repeatedKeys about every 300 ms, while
             // any fresh press adds all held keys at once and restarts the 300 ms wait.
-            if (lastTickB != 0 || System.currentTimeMillis() - lastRepeatTime > 300) {
-                elapsedC |= heldKeys;
+            if (pendingPresses != 0 || System.currentTimeMillis() - lastRepeatTime > 300) {
+                repeatedKeys |= heldKeys;
                 lastRepeatTime = System.currentTimeMillis();
             }
             // During the block, presses made earlier are still cleared before they reach
@@ -3313,32 +3308,32 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             if (inputBlockFrames > 0) {
                 inputBlockFrames--;
                 heldKeys = 0;
-                lastTickB = 0;
-                elapsedB = 0;
+                pendingPresses = 0;
+                releasedKeys = 0;
                 if (inputBlockFrames == 0) {
                     resetInputState();
                 }
             }
             frameStart = frameTime;
-            // Snapshots this frame's presses; lastTickB then starts collecting presses for the
+            // Snapshots this frame's presses; pendingPresses then starts collecting presses for the
             // next frame.
-            keysPressedThisFrame = lastTickB;
-            lastTickB = 0;
+            keysPressedThisFrame = pendingPresses;
+            pendingPresses = 0;
             // a second press within 15 ticks counts as a double tap
             for (int key = 0; key < buttonCount; key++) {
                 if ((keysPressedThisFrame & 1 << key) != 0) {
-                    if (tickCount - frameDurations[key] < 15) {
-                        doubleTappedKeys |= (long) (1 << key);
+                    if (tickCount - lastPressTicks[key] < 15) {
+                        doubleTappedKeys |= 1 << key;
                         // Example: presses at ticks 100 and 110 differ by 10, which is under 15,
                         // so they count as a double tap. A press at tick 112 is then compared with
                         // 0 and is recorded as a fresh first press instead of a second double tap.
-                        frameDurations[key] = 0;
+                        lastPressTicks[key] = 0;
                     } else {
-                        frameDurations[key] = tickCount;
+                        lastPressTicks[key] = tickCount;
                     }
                 }
             }
-            elapsedB = 0;
+            releasedKeys = 0;
             if (errorFlag != 0) {
                 if (errorFlag == 1) {
                     errorFlag = 2;
@@ -3367,8 +3362,8 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                     }
                     // Counts only frames that reach the state update, unlike tickCount.
                     frameCounter++;
-                    if (bossPhaseTimer > 0) {
-                        bossPhaseTimer--;
+                    if (bannerTimer > 0) {
+                        bannerTimer--;
                     }
                     switch (gameState) {
                         case 0:
@@ -3411,10 +3406,10 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                 if (str != null && str.equals("TRUE")) {
                                     ogcEnabled = true;
                                 }
-                                frameStart2 = System.currentTimeMillis();
+                                playClockStart = System.currentTimeMillis();
                                 optionHeights = new int[17];
                                 loadGlyphTable();
-                                // Fresh tables for this session: 268 image entries, seven pack
+                                // Fresh tables for this session: 268 string entries, seven pack
                                 // slots marked unused, and 37 shape slots marked free with -1.
                                 packStrings = new short[268][];
                                 for (int n = 0; n < 7; n++) {
@@ -3429,22 +3424,22 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                 }
                                 stringParts = new short[40][];
                                 try {
-                                    // ImageStrip "I" is read in two passes. Its layout is a count
+                                    // Resource "I" is read in two passes. Its layout is a count
                                     // byte, a maximum-id byte, then one id byte and one string per
                                     // language. Example: ids 0, 1, 2 where only 0 and 2 have pack
-                                    // 0 give available = 2 and later actorSlots = {0, 2}.
+                                    // 0 give available = 2 and later usableLanguages = {0, 2}.
                                     DataInputStream stream = openResource("I");
                                     byte languageCount = stream.readByte();
                                     byte maxLanguageId = stream.readByte();
                                     // Indexed by language id, so it needs maximum id + 1 slots
                                     // even when the ids are sparse.
-                                    itemNames = new short[maxLanguageId + 1][];
+                                    languageNamesById = new short[maxLanguageId + 1][];
                                     languageIds = new int[languageCount];
                                     int available = 0;
                                     for (int n = 0; n < languageCount; n++) {
                                         languageIds[n] = stream.readByte();
                                         if (packExists(languageIds[n], 0)) {
-                                            itemNames[languageIds[n]] = encodeText(readUtfString(stream));
+                                            languageNamesById[languageIds[n]] = encodeText(readUtfString(stream));
                                             available++;
                                         } else {
                                             // The name of an unusable language must still be read,
@@ -3453,8 +3448,8 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                         }
                                     }
                                     stream.close();
-                                    actorSlots = new int[available];
-                                    // Second pass: actorSlots is now sized, so positions
+                                    usableLanguages = new int[available];
+                                    // Second pass: usableLanguages is now sized, so positions
                                     // of usable languages can be stored; names are skipped this
                                     // time.
                                     DataInputStream stream1 = openResource("I");
@@ -3465,7 +3460,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                         languageIds[n] = stream1.readByte();
                                         readUtfString(stream1);
                                         if (packExists(languageIds[n], 0)) {
-                                            actorSlots[slot] = n;
+                                            usableLanguages[slot] = n;
                                             slot++;
                                         }
                                     }
@@ -3473,12 +3468,12 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                 } catch (Exception ignored) {
                                 }
                                 buildLanguageMenu(false);
-                                // setLanguage receives activeSlot2 as it stands after
-                                // loadSettings has run.
-                                selectLanguage(activeSlot2);
+                                // selectLanguage receives languageIndex as it stands after
+                                // loadProgress has run.
+                                selectLanguage(languageIndex);
                                 // The language menu is hidden when at most one language is usable,
                                 // and always in the vendor build.
-                                if (actorSlots.length <= 1) {
+                                if (usableLanguages.length <= 1) {
                                     showLanguageMenu = false;
                                 }
                                 if (isVendorBuild) {
@@ -3486,9 +3481,9 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                 }
                                 loadGlyphTable();
                                 // The font tables are built only once; later passes through state
-                                // 0 skip straight to resetting animFrame and the engine mode.
-                                if (engine == null) {
-                                    setDataFile("fn", menuOffsets);
+                                // 0 skip straight to resetting letterSpacing and the glyphStrip mode.
+                                if (glyphStrip == null) {
+                                    setDataFile("fn", fontFileOffsets);
                                     // Entry 1 of the font resource is the header, parsed from byte
                                     // 0 with offset tracking the read position.
                                     byte[] header = readDataEntry(1);
@@ -3507,7 +3502,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                     }
                                     // In the plain layout this style byte sits at offset 3, in the
                                     // extended layout at offset 6.
-                                    animFrame3 = header[offset];
+                                    defaultLetterSpacing = header[offset];
                                     offset++;
                                     baselineOffset = spacing;
                                     fontHeight = lineHeight;
@@ -3530,12 +3525,12 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                     // already be filled here, and every glyph number in the header
                                     // must be below that length.
                                     glyphAdvance = new byte[length = glyphChars.length];
-                                    glyphWidth = new byte[length];
-                                    dataBuffer = new byte[length];
-                                    glyphOffsetY = new byte[length];
                                     glyphHeight = new byte[length];
+                                    glyphOffsetX = new byte[length];
+                                    glyphOffsetY = new byte[length];
+                                    glyphAscent = new byte[length];
                                     glyphComposite = new short[length];
-                                    animFrame = animFrame3;
+                                    letterSpacing = defaultLetterSpacing;
                                     if (compositeGlyphCount > 0) {
                                         // Two parts per composite, hence the shift left by one;
                                         // example: 5 composites need 10 entries.
@@ -3551,10 +3546,10 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                         int glyph = readBigEndianShort(header, offset);
                                         offset += 2;
                                         glyphAdvance[glyph] = header[offset++];
-                                        glyphWidth[glyph] = header[offset++];
-                                        dataBuffer[glyph] = header[offset++];
-                                        glyphOffsetY[glyph] = header[offset++];
                                         glyphHeight[glyph] = header[offset++];
+                                        glyphOffsetX[glyph] = header[offset++];
+                                        glyphOffsetY[glyph] = header[offset++];
+                                        glyphAscent[glyph] = header[offset++];
                                         glyphComposite[glyph] = -1;
                                     }
                                     // The last glyph is always marked plain, even if no record
@@ -3563,13 +3558,13 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                     // Each composite record is 13 bytes: glyph number, advance,
                                     // width, height, then two parts of glyph number plus x and y
                                     // offsets. Composites have no offsets of their own, so their
-                                    // dataBuffer and glyphOffsetY stay 0.
+                                    // glyphOffsetX and glyphOffsetY stay 0.
                                     for (int n = 0; n < compositeGlyphCount; n++) {
                                         int glyph = readBigEndianShort(header, offset);
                                         offset += 2;
                                         glyphAdvance[glyph] = header[offset++];
-                                        glyphWidth[glyph] = header[offset++];
                                         glyphHeight[glyph] = header[offset++];
+                                        glyphAscent[glyph] = header[offset++];
                                         glyphComposite[glyph] = compositeIndex;
                                         for (int part = 0; part < 2; part++) {
                                             int partGlyph = readBigEndianShort(header, offset);
@@ -3589,58 +3584,58 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                     glyphComposite[0] = -1;
                                     glyphAdvance[1] = breakAdvance;
                                     glyphComposite[1] = -1;
-                                    engine = new ImageStrip();
-                                    // Images are loaded after the engine is created and before
-                                    // init and setMode are called on it.
+                                    glyphStrip = new ImageStrip();
+                                    // Images are loaded after glyphStrip is created and before
+                                    // init and select are called on it.
                                     seekEntry(2);
-                                    engine.init();
-                                    engine.select(0);
+                                    glyphStrip.init();
+                                    glyphStrip.select(0);
                                     int charCount = glyphChars.length;
-                                    maxCapitalWidth = 0;
                                     maxCapitalHeight = 0;
-                                    maxLetterWidth = 0;
+                                    maxCapitalAscent = 0;
                                     maxLetterHeight = 0;
+                                    maxLetterAscent = 0;
                                     // The letter maxima cover a to z plus every character
-                                    // isCapital accepts; the capital maxima cover only the latter,
+                                    // isUpperCase accepts; the capital maxima cover only the latter,
                                     // so they never exceed the letter maxima.
                                     for (int n = 0; n < charCount; n++) {
                                         char c = glyphChars[n];
                                         if ((c >= 'a' && c <= 'z') || isUpperCase(c)) {
-                                            if (glyphWidth[n] > maxLetterWidth) {
-                                                maxLetterWidth = glyphWidth[n];
-                                            }
                                             if (glyphHeight[n] > maxLetterHeight) {
                                                 maxLetterHeight = glyphHeight[n];
                                             }
+                                            if (glyphAscent[n] > maxLetterAscent) {
+                                                maxLetterAscent = glyphAscent[n];
+                                            }
                                             if (isUpperCase(glyphChars[n])) {
-                                                if (glyphWidth[n] > maxCapitalWidth) {
-                                                    maxCapitalWidth = glyphWidth[n];
-                                                }
                                                 if (glyphHeight[n] > maxCapitalHeight) {
                                                     maxCapitalHeight = glyphHeight[n];
+                                                }
+                                                if (glyphAscent[n] > maxCapitalAscent) {
+                                                    maxCapitalAscent = glyphAscent[n];
                                                 }
                                             }
                                         }
                                     }
                                     // Runs after measuring because the measurement loop still
-                                    // reads glyphWidth and glyphHeight.
+                                    // reads glyphHeight and glyphAscent.
                                     closeDataFile();
                                     System.gc();
                                 }
                                 // Runs on every settings pass, whether or not the font was just
                                 // built.
-                                animFrame = -1;
-                                engine.select(2);
+                                letterSpacing = -1;
+                                glyphStrip.select(2);
                                 // Menus are pushed in order: 22 when the online feature is
                                 // enabled, then 4, then 18 when the language menu is shown. The
                                 // top therefore ends as 4 or 18, which is what the first-load test
                                 // in state 3 looks for.
-                                enterStage(0);
+                                setRootScreen(0);
                                 if (ogcEnabled) {
                                     pushScreen(22);
                                 }
                                 // Sets bit 0x400 on item 2 of menu 4 before that menu is pushed.
-                                actionTable[4][2] |= 0x400;
+                                screenLabels[4][2] |= 0x400;
                                 pushScreen(4);
                                 if (showLanguageMenu) {
                                     pushScreen(18);
@@ -3655,153 +3650,153 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                 // byte is exactly 1.
                                 if ((stream = readRecord(1)) != null && stream.available() != 0) {
                                     int score;
-                                    // bestScore only ever rises here. Each threshold sets its own
+                                    // awardPoints only ever rises here. Each threshold sets its own
                                     // flag, so 45000 sets the 20000 and 40000 flags but not the
                                     // 80000 one, and none of these flags is cleared on this path.
-                                    if ((score = readInt(stream)) > bestScore) {
-                                        bestScore = score;
+                                    if ((score = readInt(stream)) > awardPoints) {
+                                        awardPoints = score;
                                     }
-                                    if (bestScore >= 20000) {
-                                        isUnlockedLevel1 = true;
+                                    if (awardPoints >= 20000) {
+                                        score20000Award = true;
                                     }
-                                    if (bestScore >= 40000) {
-                                        isUnlockedLevel2 = true;
+                                    if (awardPoints >= 40000) {
+                                        score40000Award = true;
                                     }
-                                    if (bestScore >= 80000) {
-                                        isUnlockedLevel3 = true;
+                                    if (awardPoints >= 80000) {
+                                        score80000Award = true;
                                     }
-                                    musicOn = stream.read() == 1;
-                                    sfxOn = stream.read() == 1;
-                                    flag2 = stream.read() == 1;
-                                    bonusCSpawned = stream.read() == 1;
-                                    flag4 = stream.read() == 1;
-                                    autoFire = stream.read() == 1;
-                                    flag6 = stream.read() == 1;
-                                    firePressed = stream.read() == 1;
-                                    hasPowerUps = stream.read() == 1;
-                                    debugMode2 = stream.read() == 1;
-                                    downPressed = stream.read() == 1;
-                                    easyMode = stream.read() == 1;
+                                    stage2Award = stream.read() == 1;
+                                    stage5Award = stream.read() == 1;
+                                    enemy23Award = stream.read() == 1;
+                                    stage11Award = stream.read() == 1;
+                                    enemy34Award = stream.read() == 1;
+                                    boss41Award = stream.read() == 1;
+                                    clearAward = stream.read() == 1;
+                                    stage1KillsAward = stream.read() == 1;
+                                    normalClearAward = stream.read() == 1;
+                                    hardClearAward = stream.read() == 1;
+                                    noGameOverRun = stream.read() == 1;
+                                    noGameOverAward = stream.read() == 1;
                                     allDone = stream.read() == 1;
                                     for (int n = 0; n < 7; n++) {
-                                        buttonStates[n] = stream.read() == 1;
+                                        worldFlags[n] = stream.read() == 1;
                                     }
                                     // The milestone flags are recomputed from the stored counts
                                     // with a threshold of 200: a count of 199 gives false and 200
                                     // gives true.
-                                    if ((bossPhase2 = readInt(stream)) >= 200) {
-                                        finished = true;
+                                    if ((attack3Kills = readInt(stream)) >= 200) {
+                                        attack3KillsAward = true;
                                     } else {
-                                        finished = false;
+                                        attack3KillsAward = false;
                                     }
-                                    if ((bonusPoints = readInt(stream)) >= 200) {
-                                        bonusGranted = true;
+                                    if ((attack1KillsForAward = readInt(stream)) >= 200) {
+                                        attack1KillsAward = true;
                                     } else {
-                                        bonusGranted = false;
+                                        attack1KillsAward = false;
                                     }
-                                    ammo = readInt(stream);
-                                    hitCount2 = readInt(stream);
-                                    comboCount = readInt(stream);
-                                    armor = readInt(stream);
+                                    playSeconds = readInt(stream);
+                                    totalClears = readInt(stream);
+                                    normalClears = readInt(stream);
+                                    hardClears = readInt(stream);
                                     actionCount2 = readInt(stream);
                                     bombs = readInt(stream);
-                                    hits = readInt(stream);
-                                    energy = readInt(stream);
-                                    ammo2 = readInt(stream);
+                                    attack1Kills = readInt(stream);
+                                    attack2Kills = readInt(stream);
+                                    totalKills = readInt(stream);
                                     bonusCount = readInt(stream);
-                                    cameraX2 = readInt(stream);
-                                    doorOpen = stream.read() == 1;
-                                    flagC = stream.read() == 1;
-                                    flagE = stream.read() == 1;
-                                    crouchHeld = stream.read() == 1;
-                                    attackHeld = stream.read() == 1;
-                                    flagK = stream.read() == 1;
-                                    dashHeld = stream.read() == 1;
-                                    fastMode2 = stream.read() == 1;
-                                    flagQ = stream.read() == 1;
+                                    lifetimePoints = readInt(stream);
+                                    stage2AwardLatched = stream.read() == 1;
+                                    stage5AwardLatched = stream.read() == 1;
+                                    enemy23AwardLatched = stream.read() == 1;
+                                    stage11AwardLatched = stream.read() == 1;
+                                    enemy34AwardLatched = stream.read() == 1;
+                                    boss41AwardLatched = stream.read() == 1;
+                                    clearAwardLatched = stream.read() == 1;
+                                    stage1KillsAwardLatched = stream.read() == 1;
+                                    noGameOverAwardLatched = stream.read() == 1;
                                     allDoneLatched = stream.read() == 1;
                                     for (int n = 0; n < 7; n++) {
-                                        buttonStates2[n] = stream.read() == 1;
+                                        worldFlagsLatched[n] = stream.read() == 1;
                                     }
-                                    continues = readInt(stream);
+                                    attack3KillsLatched = readInt(stream);
                                 } else {
                                     // A missing or empty record zeroes the progress fields; the
                                     // three score flags are not touched on this path.
-                                    bestScore = 0;
-                                    musicOn = false;
-                                    sfxOn = false;
-                                    flag2 = false;
-                                    bonusCSpawned = false;
-                                    flag4 = false;
-                                    autoFire = false;
-                                    flag6 = false;
-                                    firePressed = false;
-                                    hasPowerUps = false;
-                                    debugMode2 = false;
-                                    downPressed = false;
-                                    easyMode = false;
+                                    awardPoints = 0;
+                                    stage2Award = false;
+                                    stage5Award = false;
+                                    enemy23Award = false;
+                                    stage11Award = false;
+                                    enemy34Award = false;
+                                    boss41Award = false;
+                                    clearAward = false;
+                                    stage1KillsAward = false;
+                                    normalClearAward = false;
+                                    hardClearAward = false;
+                                    noGameOverRun = false;
+                                    noGameOverAward = false;
                                     allDone = false;
                                     for (int n = 0; n < 7; n++) {
-                                        buttonStates[n] = false;
+                                        worldFlags[n] = false;
                                     }
-                                    finished = false;
-                                    bossPhase2 = 0;
-                                    bonusPoints = 0;
-                                    bonusGranted = false;
-                                    ammo = 0;
-                                    hitCount2 = 0;
-                                    comboCount = 0;
-                                    armor = 0;
+                                    attack3KillsAward = false;
+                                    attack3Kills = 0;
+                                    attack1KillsForAward = 0;
+                                    attack1KillsAward = false;
+                                    playSeconds = 0;
+                                    totalClears = 0;
+                                    normalClears = 0;
+                                    hardClears = 0;
                                     actionCount2 = 0;
                                     bombs = 0;
-                                    hits = 0;
-                                    energy = 0;
-                                    ammo2 = 0;
+                                    attack1Kills = 0;
+                                    attack2Kills = 0;
+                                    totalKills = 0;
                                     bonusCount = 0;
-                                    cameraX2 = 0;
-                                    doorOpen = false;
-                                    flagC = false;
-                                    flagE = false;
-                                    crouchHeld = false;
-                                    attackHeld = false;
-                                    flagK = false;
-                                    dashHeld = false;
-                                    fastMode2 = false;
-                                    flagQ = false;
+                                    lifetimePoints = 0;
+                                    stage2AwardLatched = false;
+                                    stage5AwardLatched = false;
+                                    enemy23AwardLatched = false;
+                                    stage11AwardLatched = false;
+                                    enemy34AwardLatched = false;
+                                    boss41AwardLatched = false;
+                                    clearAwardLatched = false;
+                                    stage1KillsAwardLatched = false;
+                                    noGameOverAwardLatched = false;
                                     allDoneLatched = false;
                                     for (int n = 0; n < 7; n++) {
-                                        buttonStates2[n] = false;
+                                        worldFlagsLatched[n] = false;
                                     }
-                                    continues = 0;
+                                    attack3KillsLatched = 0;
                                 }
                                 tickElapsed();
                                 ByteArrayInputStream stream1;
                                 // Record 2 holds two strings, then an optional length-prefixed
                                 // byte string, then an auto-login byte.
                                 if ((stream1 = readRecord(2)) != null && stream1.available() != 0) {
-                                    messageG = readString(stream1);
-                                    cdnUrl = readString(stream1);
-                                    String str2;
+                                    savedName = readString(stream1);
+                                    savedPassword = readString(stream1);
+                                    String savedAccountKey;
                                     if (stream1 != null && stream1.available() != 0) {
                                         int length;
                                         // A stored length of 0, or no bytes left at all, gives
                                         // null. Otherwise that many bytes are turned into a String
                                         // with the platform default encoding.
                                         if ((length = readInt(stream1)) == 0) {
-                                            str2 = null;
+                                            savedAccountKey = null;
                                         } else {
                                             byte[] bytes = new byte[length];
                                             for (int n = 0; n < length; n++) {
                                                 bytes[n] = (byte) stream1.read();
                                             }
-                                            str2 = new String(bytes);
+                                            savedAccountKey = new String(bytes);
                                         }
                                     } else {
-                                        str2 = null;
+                                        savedAccountKey = null;
                                     }
-                                    fallbackText = str2;
+                                    savedEmail = savedAccountKey;
                                     // Any nonzero byte turns auto-login on.
-                                    hasBonus = stream1.read() != 0;
+                                    rememberLogin = stream1.read() != 0;
                                 }
                                 try {
                                     stream1.close();
@@ -3820,10 +3815,10 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                         case 1:
                             // Example: from a value of 30 the splash lasts four frames, going 20,
                             // 10, 0, then -10, which ends it.
-                            if ((splashAlpha -= 10) < 0) {
+                            if ((splashCountdown -= 10) < 0) {
                                 levelAhead = true;
                                 splashSprite = null;
-                                // Drops the splash sprite and its stage once the fade is done.
+                                // Drops the splash sprite and its sheet once the fade is done.
                                 sprites[53] = null;
                                 // With the online feature enabled, state 100 shows its logo first
                                 // and applies the sound setting and music itself when it finishes.
@@ -3831,7 +3826,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                     gameState = 100;
                                     break;
                                 }
-                                setPauseFlags(animLoop, false);
+                                setSoundEnabled(soundEnabled, false);
                                 // The vendor build goes straight to the menu, skipping state 2's
                                 // 40-frame wait and key press.
                                 if (isVendorBuild) {
@@ -3840,7 +3835,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                     stateTimer = 40;
                                     gameState = 2;
                                 }
-                                handleKey(1);
+                                levelMusic(1);
                                 break;
                             }
                             // 65536 and 75776 are 64 and 74 shifted left by 10, the same place the
@@ -3853,26 +3848,26 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                 stateTimer--;
                                 break;
                             }
-                            if (wasPressed(524320L)) {
+                            if (wasPressed(KEY_MASK_CONFIRM)) {
                                 layoutMenu();
                                 // compareTo("") != 0 means the saved name is non-empty; it is then
                                 // shown upper-cased in menu text 29.
-                                if (messageG != null && messageG.compareTo("") != 0) {
-                                    deviceId = messageG;
-                                    setPartString(29, messageG.toUpperCase());
+                                if (savedName != null && savedName.compareTo("") != 0) {
+                                    accountName = savedName;
+                                    setPartString(29, savedName.toUpperCase());
                                     menuActions[22][1] = 0;
                                 }
-                                if (cdnUrl != null && cdnUrl.compareTo("") != 0) {
-                                    messageB = cdnUrl;
+                                if (savedPassword != null && savedPassword.compareTo("") != 0) {
+                                    accountPassword = savedPassword;
                                     setPartShape(30, 176);
                                 }
                                 // Auto-login needs a non-empty saved name. It copies all three
                                 // saved values into the active ones before opening dialog 52.
-                                if (hasBonus && messageG != null && messageG.length() > 0) {
+                                if (rememberLogin && savedName != null && savedName.length() > 0) {
                                     resetMenuFlagsWithName();
-                                    deviceId = messageG;
-                                    messageB = cdnUrl;
-                                    accountKey = fallbackText;
+                                    accountName = savedName;
+                                    accountPassword = savedPassword;
+                                    accountEmail = savedEmail;
                                     handleCommand((byte) 52);
                                 }
                                 gameState = 4;
@@ -3882,18 +3877,18 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                             // True when startup pushed menu 4 or 18 and nothing else has been
                             // pushed since; it selects the extra first-load work in steps 0, 6, 9
                             // and 21.
-                            boolean firstLoad = actorKinds[actorIndex] == 4 || actorKinds[actorIndex] == 18;
+                            boolean firstLoad = screenStack[screenDepth] == 4 || screenStack[screenDepth] == 18;
                             switch (stateTicks) {
                                 case 0:
-                                    // A first load starts the calculator thread and resets eight
+                                    // A first load starts the soundBank thread and resets eight
                                     // player states; every later load releases resources instead.
                                     if (firstLoad) {
                                         initialized = true;
                                         for (int n = 0; n < 8; n++) {
-                                            cellCounts[n] = -1;
+                                            slotTracks[n] = -1;
                                         }
-                                        calculator = new SoundBank(canvasInstance);
-                                        new Thread(calculator).start();
+                                        soundBank = new SoundBank(canvasInstance);
+                                        new Thread(soundBank).start();
                                         break;
                                     }
                                     unloadStage(true);
@@ -3904,7 +3899,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                     initEffects();
                                     break;
                                 case 2:
-                                    // Steps 2 to 5 load sprite sets 5, 3, 4, 1, 2, 0 and 6, one or
+                                    // Steps 2 to 5 load text packs 5, 3, 4, 1, 2, 0 and 6, one or
                                     // more per frame.
                                     loadPack(5);
                                     loadPack(3);
@@ -3922,7 +3917,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                     if (cachedText == null) {
                                         cachedText = decodeShape(190);
                                     }
-                                    // Steps 5 and 6 prepare stages, and steps 7 to 10 load them in
+                                    // Steps 5 and 6 prepare sprite sheets, and steps 7 to 10 load them in
                                     // the same grouping with the same second argument.
                                     loadSprite(0, 1);
                                     break;
@@ -3953,19 +3948,19 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                     if (104 < width) {
                                         width = 104;
                                     }
-                                    scrollX2 = 149 - width - (fontHeight + 2) >> 1;
+                                    topBarHeight = 149 - width - (fontHeight + 2) >> 1;
                                     int minMargin;
-                                    if ((minMargin = sprites[45].frameHeight(3, 1)) > scrollX2) {
-                                        scrollX2 = minMargin;
+                                    if ((minMargin = sprites[45].frameHeight(3, 1)) > topBarHeight) {
+                                        topBarHeight = minMargin;
                                     }
-                                    bottomBarHeight = scrollX2;
+                                    bottomBarHeight = topBarHeight;
                                     menuTop = sprites[59].frameHeight(1, 0);
                                     break;
                                 }
                                 case 7:
-                                    // Track 34 is set before startMusic(0) runs.
-                                    currentLevel = 34;
-                                    handleKey(0);
+                                    // Track 34 is set before levelMusic(0) runs.
+                                    currentMusic = 34;
+                                    levelMusic(0);
                                     loadSpriteImages(0, 1);
                                     break;
                                 case 8:
@@ -3974,7 +3969,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                 case 9:
                                     if (firstLoad) {
                                         loadSpriteImages(54, 0);
-                                        // The logo and splash stages are loaded and wrapped in
+                                        // The logo and splash sheets are loaded and wrapped in
                                         // sprites only on a first load. The splash is placed at
                                         // (64 - panelLeft, 74 - baseY) scaled by 1024.
                                         creditsAnimation = new Sprite(54, sprites[54], 0, 65536, 75776);
@@ -3993,19 +3988,19 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                     loadSpriteImages(59, 16);
                                     break;
                                 case 11:
-                                    // All four sprites come from stage 56, which step 9 loads, so
+                                    // All four sprites come from sheet 56, which step 9 loads, so
                                     // this step must come after it.
-                                    enemySprite = new Sprite(53, sprites[56], 7, 0, 0);
-                                    backSprite = new Sprite(53, sprites[56], 8, 0, 0);
-                                    editSprite = new Sprite(53, sprites[56], 9, 0, 0);
-                                    bossSprite = new Sprite(53, sprites[56], 10, 0, 0);
+                                    upArrowSprite = new Sprite(53, sprites[56], 7, 0, 0);
+                                    downArrowSprite = new Sprite(53, sprites[56], 8, 0, 0);
+                                    leftArrowSprite = new Sprite(53, sprites[56], 9, 0, 0);
+                                    rightArrowSprite = new Sprite(53, sprites[56], 10, 0, 0);
                                     break;
                                 case 12: {
                                     try {
                                         // hasInfoUrl becomes true only when the property exists
                                         // and is non-empty after trimming; a missing property
                                         // throws and leaves it false.
-                                        if ((defaultText = ((MIDlet) game).getAppProperty("MIDlet-Info-URL").trim()).length() > 0) {
+                                        if ((infoUrl = ((MIDlet) game).getAppProperty("MIDlet-Info-URL").trim()).length() > 0) {
                                             hasInfoUrl = true;
                                         }
                                     } catch (Exception ignored) {
@@ -4016,41 +4011,41 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                     break;
                                 }
                                 case 13:
-                                    bossVisible = false;
+                                    practiceMode = false;
                                     loadProgress();
-                                    // Seven fixed icon numbers are written, one per position, with
-                                    // the selected and normal arrays given the same values.
-                                    keyCodesA = new int[actorSlots.length];
-                                    languageIconsSelected = new int[actorSlots.length];
-                                    keyCodesA[0] = 46;
-                                    languageIconsSelected[0] = 46;
-                                    keyCodesA[1] = 47;
-                                    languageIconsSelected[1] = 47;
-                                    keyCodesA[2] = 49;
-                                    languageIconsSelected[2] = 49;
-                                    keyCodesA[3] = 50;
-                                    languageIconsSelected[3] = 50;
-                                    keyCodesA[4] = 48;
-                                    languageIconsSelected[4] = 48;
-                                    keyCodesA[5] = 51;
-                                    languageIconsSelected[5] = 51;
-                                    keyCodesA[6] = 52;
-                                    languageIconsSelected[6] = 52;
+                                    // Seven fixed sprite ids are written, one per language, with
+                                    // the sprite and image arrays given the same values.
+                                    languageSpriteIds = new int[usableLanguages.length];
+                                    languageImageIds = new int[usableLanguages.length];
+                                    languageSpriteIds[0] = 46;
+                                    languageImageIds[0] = 46;
+                                    languageSpriteIds[1] = 47;
+                                    languageImageIds[1] = 47;
+                                    languageSpriteIds[2] = 49;
+                                    languageImageIds[2] = 49;
+                                    languageSpriteIds[3] = 50;
+                                    languageImageIds[3] = 50;
+                                    languageSpriteIds[4] = 48;
+                                    languageImageIds[4] = 48;
+                                    languageSpriteIds[5] = 51;
+                                    languageImageIds[5] = 51;
+                                    languageSpriteIds[6] = 52;
+                                    languageImageIds[6] = 52;
                                     // Clears bit 0x400 on every item of menu 0, then sets it on
                                     // item 5 or item 4 depending on ogcEnabled, on item 6 when
                                     // there is no info URL, and always on item 7.
-                                    for (int n = 0; n < actionTable[0].length; n++) {
-                                        actionTable[0][n] &= ~0x400;
+                                    for (int n = 0; n < screenLabels[0].length; n++) {
+                                        screenLabels[0][n] &= ~0x400;
                                     }
                                     if (ogcEnabled) {
-                                        actionTable[0][5] |= 0x400;
+                                        screenLabels[0][5] |= 0x400;
                                     } else {
-                                        actionTable[0][4] |= 0x400;
+                                        screenLabels[0][4] |= 0x400;
                                     }
                                     if (!hasInfoUrl) {
-                                        actionTable[0][6] |= 0x400;
+                                        screenLabels[0][6] |= 0x400;
                                     }
-                                    actionTable[0][7] |= 0x400;
+                                    screenLabels[0][7] |= 0x400;
                                     resetTextScroll();
                                     countSelectable();
                                     layoutMenu();
@@ -4071,27 +4066,27 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                     }
                                     // Title music starts only when menu 0 is on top and the load
                                     // is not a return to the menu.
-                                    if (actorKinds[actorIndex] == 0 && !showingTitle) {
+                                    if (screenStack[screenDepth] == 0 && !showingTitle) {
                                         if (isVendorBuild) {
-                                            setPauseFlags(animLoop, false);
+                                            setSoundEnabled(soundEnabled, false);
                                         }
-                                        currentLevel = 34;
-                                        handleKey(1);
+                                        currentMusic = 34;
+                                        levelMusic(1);
                                     }
                                     // Example: on a return with a popup pending and
                                     // Settings.enabled false, the list {0, 100, 13, 7, 6} is shown
                                     // and the flag is set, so later returns get the shorter list
                                     // without 100.
-                                    if (showingTitle && debugMode) {
-                                        menuIndex = 0;
+                                    if (showingTitle && isLoggedIn) {
+                                        errorCode = 0;
                                         clearSnapshot();
                                         if (Settings.enabled) {
-                                            menuItems = new int[]{0, 13, 7, 6};
+                                            operationQueue = new int[]{0, 13, 7, 6};
                                         } else {
-                                            menuItems = new int[]{0, 100, 13, 7, 6};
+                                            operationQueue = new int[]{0, 100, 13, 7, 6};
                                             Settings.enabled = true;
                                         }
-                                        menuIndex2 = 0;
+                                        operationIndex = 0;
                                         startLoading(0);
                                     }
                                     gameState = 4;
@@ -4115,19 +4110,19 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                             loadStep(elapsed);
                             break;
                         case 7:
-                            // A key in this mask ends the credits early: sounds stop and key state
-                            // is cleared before changeState(15).
+                            // A key in this mask ends the credits early: settings are saved and key state
+                            // is cleared before setRootScreen(15).
                             if (wasPressed(4096L)) {
                                 saveSettings();
                                 resetInputState();
-                                enterStage(15);
+                                setRootScreen(15);
                                 break;
                             }
                             updateWorld(elapsed);
                             break;
                         case 8:
                             // The level data is marked with state 2 and the reference dropped
-                            // before exitGame runs.
+                            // before quitGame runs.
                             if (levelData != null) {
                                 levelData.state = 2;
                                 levelData = null;
@@ -4140,7 +4135,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                             // music, step 4 starts it with this frame's elapsed time.
                             switch (stateTicks) {
                                 case 0:
-                                    gameOver2 = false;
+                                    fullRedraw = false;
                                     unloadStage(false);
                                     break;
                                 case 1:
@@ -4151,7 +4146,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                     break;
                                 case 3:
                                     finalizeObjectTable();
-                                    handleKey(0);
+                                    levelMusic(0);
                                     break;
                                 case 4:
                                     resetLevel(elapsed);
@@ -4167,14 +4162,14 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                             // Intro trace: animation 85 finishes, then once the timer is down it
                             // switches to 86 with 30 frames. When 86 finishes, flags gain 0x300,
                             // which includes 0x200. The next frame with the timer at or below zero
-                            // plays the sound, fades and shows the title.
+                            // stops the sound, fades and shows the title.
                             introSprite.update();
                             if (stateTimer > 0) {
                                 stateTimer--;
                             }
                             if ((introSprite.flags & 0x200) != 0 && stateTimer <= 0) {
                                 introSprite = null;
-                                queueTrack(32791);
+                                queueStop(32791);
                                 newGame(1);
                                 prepareStageIntro();
                                 break;
@@ -4200,7 +4195,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                             // Leaves only when the intro animation has finished and all 70 frames
                             // set in step 13 have passed.
                             if (introSprite.isAnimDone() && stateTimer == 0) {
-                                enterStage(0);
+                                setRootScreen(0);
                             }
                             break;
                         case 100: {
@@ -4212,15 +4207,15 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                 stateTimer += elapsed;
                                 creditsAnimation.update();
                             }
-                            // After 3000 ms in total, the logo and its stage are dropped, and the
+                            // After 3000 ms in total, the logo and its sheet are dropped, and the
                             // same 40-frame title wait as the non-online path begins.
                             if (stateTimer >= 3000) {
                                 creditsAnimation = null;
                                 sprites[54] = null;
-                                setPauseFlags(animLoop, false);
+                                setSoundEnabled(soundEnabled, false);
                                 stateTimer = 40;
                                 gameState = 2;
-                                handleKey(1);
+                                levelMusic(1);
                             }
                             break;
                         }
@@ -4233,10 +4228,10 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             // The one-frame sets are cleared after the update, so each press, repeat or double tap
             // is seen by exactly one update.
             keysPressedThisFrame = 0;
-            elapsedC = 0;
+            repeatedKeys = 0;
             doubleTappedKeys = 0;
             // The loop itself never sets bit 2, so with bit 8 set it polls every 1 ms until code
-            // elsewhere sets it, and only then calls onPaused.
+            // elsewhere sets it, and only then calls markStarted.
             if ((stateFlags & 8) == 8) {
                 while ((stateFlags & 2) != 2) {
                     try {
@@ -4248,9 +4243,9 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             }
             // The request is taken and cleared before the call, so a failing request is not
             // repeated; the 500 ms sleep happens only when the call returns normally.
-            if (glyphTableName != null) {
-                String url = glyphTableName;
-                glyphTableName = null;
+            if (pendingUrl != null) {
+                String url = pendingUrl;
+                pendingUrl = null;
                 try {
                     ((MIDlet) game).platformRequest(url);
                     Thread.sleep(500);
@@ -4265,34 +4260,33 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         }
     }
 
-    // ---- GameWorld.6 ----
     /*
      * Holds the game's shared state in static fields and coordinates pausing and resuming, per-level
      * audio, replies from an online service and saving to persistent records. The lifecycle calls
-     * (hideNotify, resume, pause) use the bits of stateFlags to decide whether audio must be stopped
+     * (hideNotify, suspend, pause) use the bits of stateFlags to decide whether audio must be stopped
      * or restarted and whether progress must be written. Server replies arrive in handleResponse; each
      * one updates the session or leaderboard fields and then advances the request sequence through
-     * runOperation with menuIndex2. Progress and settings are packed into two byte records, one per
+     * runOperation with operationIndex. Progress and settings are packed into two byte records, one per
      * method, in a fixed field order that a reader has to follow exactly.
      */
 
 
 	/**
-	 * Resumes only when autoSaveDelay is zero or negative; with a positive delay the canvas stays
+	 * Suspends only when interruptThreshold is zero or negative; with a positive delay the canvas stays
 	 * as it is.
 	 */
 	public final void hideNotify() {
-		if ( autoSaveDelay <= 0 ) {
-			resume();
+		if ( interruptThreshold <= 0 ) {
+			suspend();
 		}
 	}
 	/**
 	 * Clears input first, so held keys do not carry over even when the flag checks below return
 	 * early.
 	 */
-	public static void resume() {
+	public static void suspend() {
 		resetInputState();
-		if ( ( stateFlags & 4 ) != 4 || !isBusy ) {
+		if ( ( stateFlags & 4 ) != 4 || !packLoaded ) {
 			return;
 		}
 		if ( ( stateFlags & 0x1 ) == 0x1 && ( stateFlags & 2 ) != 2 && ( stateFlags & 8 ) != 8 ) {
@@ -4309,17 +4303,17 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 			}
 			waitWhileBusy();
 			// Runs once: it copies the selected track's repeat count (minus one if positive) into
-			// pendingSoundId and its cell count into currentTrack, then closes all eight player
+			// suspendedPlaysLeft and its cell count into suspendedLoopTrack, then closes all eight player
 			// slots so they can be opened fresh.
-			if ( !isInitialized ) {
-				isInitialized = true;
-				if ( currentTrack3 >= 0 ) {
-					if ( ( pendingSoundId = actorIndices[currentTrack3] ) > 0 ) {
-						pendingSoundId--;
+			if ( !audioSuspended ) {
+				audioSuspended = true;
+				if ( loopSlot >= 0 ) {
+					if ( ( suspendedPlaysLeft = slotPlaysLeft[loopSlot] ) > 0 ) {
+						suspendedPlaysLeft--;
 					}
-					currentTrack = cellCounts[currentTrack3];
+					suspendedLoopTrack = slotTracks[loopSlot];
 				}
-				for (int i = 0; i < 8; ++i) {
+				for (int i = 0; i < MAX_SOUNDS; ++i) {
 					closePlayer( i );
 				}
 			}
@@ -4337,14 +4331,14 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 				stopAllSounds( true );
 			}
 			long now = System.currentTimeMillis();
-			// Adds elapsed whole seconds, e.g. 4500 ms since frameStart2 adds 4; a value of -1 is
+			// Adds elapsed whole seconds, e.g. 4500 ms since playClockStart adds 4; a value of -1 is
 			// left as it is.
-			if ( ammo != -1 ) {
-				ammo += (int) ( ( now - frameStart2 ) / 1000L );
+			if ( playSeconds != -1 ) {
+				playSeconds += (int) ( ( now - playClockStart ) / 1000L );
 			}
 			saveSettings();
-			writeScoreTable();
-			// Clearing every bit means resume returns early until the flags are set again.
+			writeUnlockTimes();
+			// Clearing every bit means suspend returns early until the flags are set again.
 			stateFlags = 0;
 		}
 	}
@@ -4384,11 +4378,11 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 	}
 
 	public static void handleResponse(int code, int httpCode, String url, Hashtable resp) {
-		// A nonzero HTTP code is stored in menuIndex and Settings.ready is cleared; the method
+		// A nonzero HTTP code is stored in errorCode and Settings.busy is cleared; the method
 		// returns before runOperation, so the request sequence stops here until finishRequest
 		// advances it.
 		if ( httpCode != 0 ) {
-			menuIndex = httpCode;
+			errorCode = httpCode;
 			Settings.busy = false;
 			return;
 		}
@@ -4404,9 +4398,9 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 				leaderboardCdn = (String) resp.get( "leaderboard_cdn" );
 				params = (Hashtable) resp.get( "profile_info" );
 				entry = null;
-				// The user email goes into both accountKey and fallbackText; it is stored before
+				// The user email goes into both accountEmail and savedEmail; it is stored before
 				// saveSnapshot and applyServerState run.
-				fallbackText = accountKey = (String) resp.get( "user_email" );
+				savedEmail = accountEmail = (String) resp.get( "user_email" );
 				saveSnapshot();
 				applyServerState();
 				break;
@@ -4424,7 +4418,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 				// The fill position starts at the current row count, or at 1 when the list is
 				// empty, so row 0 always stays the header.
 				int slot = leaderboard.rowCount() == 0 ? 1 : leaderboard.rowCount();
-				int i = 0;
+				int rowLimit = 0;
 				// A leaderboardChunk of -1 starts a new table sized for this reply plus the header row.
 				if ( leaderboardChunk == -1 ) {
 					scoreRows = new String[records.size() + 1][4];
@@ -4437,19 +4431,19 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 					// leaderboardMax when that is nonzero; text that cannot be parsed gives 0.
 					if ( row[10] != null ) {
 						try {
-							i = Integer.parseInt( row[10] );
+							rowLimit = Integer.parseInt( row[10] );
 						}
 						catch ( Exception ignored ) {
-							i = 0;
+							rowLimit = 0;
 						}
-						if ( leaderboardMax != 0 && i > leaderboardMax ) {
-							i = leaderboardMax;
+						if ( leaderboardMax != 0 && rowLimit > leaderboardMax ) {
+							rowLimit = leaderboardMax;
 						}
 						// A tenth field of "1" with a nonzero limit replaces the table with one
 						// sized limit + 1 and sets the row limit to match.
-						if ( row[9] != null && row[9].compareTo( "1" ) == 0 && i != 0 ) {
-							scoreRows = new String[i + 1][4];
-							leaderboard.setRowLimit( i );
+						if ( row[9] != null && row[9].compareTo( "1" ) == 0 && rowLimit != 0 ) {
+							scoreRows = new String[rowLimit + 1][4];
+							leaderboard.setRowLimit( rowLimit );
 							scoreRows[0][0] = "" + currentItem + "";
 						}
 					}
@@ -4460,14 +4454,14 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 					scoreRows[slot++][3] = row[4];
 					// Example: rowCount 0 and a limit of 5 fill slots 1 to 5; after slot 5 the
 					// slot becomes 6, which is greater than 5, so the loop stops.
-					if ( slot > i ) {
+					if ( slot > rowLimit ) {
 						break;
 					}
 				}
 				// Once the row count passes the limit the page counts as complete: it is appended
 				// to records and scoreRows is cleared so the next reply starts a new
 				// table.
-				if ( leaderboard.rowCount() > i ) {
+				if ( leaderboard.rowCount() > rowLimit ) {
 					if ( GameWorld.records == null ) {
 						GameWorld.records = new Vector();
 					}
@@ -4496,16 +4490,16 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 				break;
 		}
 		// Every successful reply advances the request sequence by one step.
-		runOperation( ++menuIndex2 );
+		runOperation( ++operationIndex );
 	}
 
 	/**
 	 * Advances the sequence first and only then clears the stored error code, so runOperation
-	 * still sees the old menuIndex.
+	 * still sees the old errorCode.
 	 */
 	public static void finishRequest() {
-		runOperation( ++menuIndex2 );
-		menuIndex = 0;
+		runOperation( ++operationIndex );
+		errorCode = 0;
 	}
 
 	public static final int cos(int degrees) {
@@ -4538,12 +4532,12 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 
 	private static void markStarted() {
 		long ms = System.currentTimeMillis();
-		if ( ammo != -1 ) {
-			ammo += (int) ( ( ms - frameStart2 ) / 1000L );
+		if ( playSeconds != -1 ) {
+			playSeconds += (int) ( ( ms - playClockStart ) / 1000L );
 		}
-		// Sets resumed and stores 255 in alphaLevel.
-		gameOver2 = true;
-		alphaLevel = 255;
+		// Sets fullRedraw and stores 255 in hudDirty.
+		fullRedraw = true;
+		hudDirty = 255;
 	}
 
 	/**
@@ -4603,7 +4597,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 				v = "";
 				break;
 			case 28:
-				if ( hasBonus ) {
+				if ( rememberLogin ) {
 					return getShape( 0x3a );
 				}
 				return getShape( 0x3b );
@@ -4638,7 +4632,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 				return getShape( 0xb8 );
 			case 33:
 				// The shape chosen depends on whether there is more than one actor slot.
-				if ( actorSlots.length <= 1 ) {
+				if ( usableLanguages.length <= 1 ) {
 					return getShape( 0x4a );
 				}
 				return getShape( 0x66 );
@@ -4670,7 +4664,6 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 	}
 
 	public final void playerUpdate(Player player, String type, Object data) {
-		Player p = player;
 		// Only endOfMedia events go on; other player events are ignored.
 		if ( type != "endOfMedia" ) {
 			return;
@@ -4679,14 +4672,14 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 			int i;
 			// Finds the slot of the finished player among the eight; if it is not there, i becomes
 			// 8 and the exception that follows is caught below.
-			for (i = 0; i < 8 && players[i] != p; ++i) {
+			for (i = 0; i < MAX_SOUNDS && players[i] != player; ++i) {
 			}
-			if ( actorIndices[i] != 0 ) {
+			if ( slotPlaysLeft[i] != 0 ) {
 				// The slot's count works as the number of plays left: e.g. 2 drops to 1 and the
-				// slot is stored in currentTrack2 for another play, while 1 drops to 0 and nothing
+				// slot is stored in replaySlot for another play, while 1 drops to 0 and nothing
 				// is stored.
-				if ( --actorIndices[i] != 0 ) {
-					currentTrack2 = i;
+				if ( --slotPlaysLeft[i] != 0 ) {
+					replaySlot = i;
 				}
 			}
 		}
@@ -4698,8 +4691,8 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 	 * level's main sound, and mode 2 queues its track and returns. Levels 23, 24 and 29 do
 	 * nothing.
 	 */
-	public static void handleKey(int mode) {
-		switch ( currentLevel ) {
+	public static void levelMusic(int mode) {
+		switch ( currentMusic ) {
 			case 1:
 				if ( mode == 0 ) {
 					acquirePlayer( 0x8001 );
@@ -4708,7 +4701,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 					queueSound( 0x8001, -1 );
 				}
 				if ( mode == 2 ) {
-					queueTrack( 0x8001 );
+					queueStop( 0x8001 );
 					return;
 				}
 				break;
@@ -4720,7 +4713,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 					queueSound( 0x8002, -1 );
 				}
 				if ( mode == 2 ) {
-					queueTrack( 0x8002 );
+					queueStop( 0x8002 );
 					return;
 				}
 				break;
@@ -4732,7 +4725,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 					queueSound( 0x8003, -1 );
 				}
 				if ( mode == 2 ) {
-					queueTrack( 0x8003 );
+					queueStop( 0x8003 );
 					return;
 				}
 				break;
@@ -4744,7 +4737,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 					queueSound( 0x8004, -1 );
 				}
 				if ( mode == 2 ) {
-					queueTrack( 0x8004 );
+					queueStop( 0x8004 );
 					return;
 				}
 				break;
@@ -4757,7 +4750,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 					queueSound( 0x8005, -1 );
 				}
 				if ( mode == 2 ) {
-					queueTrack( 0x8005 );
+					queueStop( 0x8005 );
 					return;
 				}
 				break;
@@ -4769,7 +4762,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 					queueSound( 0x8007, -1 );
 				}
 				if ( mode == 2 ) {
-					queueTrack( 0x8007 );
+					queueStop( 0x8007 );
 					return;
 				}
 				break;
@@ -4781,7 +4774,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 					queueSound( 0x8004, -1 );
 				}
 				if ( mode == 2 ) {
-					queueTrack( 0x8004 );
+					queueStop( 0x8004 );
 					return;
 				}
 				break;
@@ -4793,7 +4786,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 					queueSound( 0x8009, -1 );
 				}
 				if ( mode == 2 ) {
-					queueTrack( 0x8009 );
+					queueStop( 0x8009 );
 					return;
 				}
 				break;
@@ -4805,7 +4798,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 					queueSound( 0x8002, -1 );
 				}
 				if ( mode == 2 ) {
-					queueTrack( 0x8002 );
+					queueStop( 0x8002 );
 					return;
 				}
 				break;
@@ -4818,7 +4811,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 					queueSound( 0x800a, -1 );
 				}
 				if ( mode == 2 ) {
-					queueTrack( 0x800a );
+					queueStop( 0x800a );
 					return;
 				}
 				break;
@@ -4833,7 +4826,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 					queueSound( 0x800d, 1 );
 				}
 				if ( mode == 2 ) {
-					queueTrack( 0x800d );
+					queueStop( 0x800d );
 					return;
 				}
 				break;
@@ -4845,7 +4838,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 					queueSound( 0x8008, -1 );
 				}
 				if ( mode == 2 ) {
-					queueTrack( 0x8008 );
+					queueStop( 0x8008 );
 					return;
 				}
 				break;
@@ -4857,7 +4850,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 					queueSound( 0x8008, -1 );
 				}
 				if ( mode == 2 ) {
-					queueTrack( 0x8008 );
+					queueStop( 0x8008 );
 					return;
 				}
 				break;
@@ -4869,7 +4862,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 					queueSound( 0x8008, -1 );
 				}
 				if ( mode == 2 ) {
-					queueTrack( 0x8008 );
+					queueStop( 0x8008 );
 					return;
 				}
 				break;
@@ -4881,7 +4874,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 					queueSound( 0x8011, -1 );
 				}
 				if ( mode == 2 ) {
-					queueTrack( 0x8011 );
+					queueStop( 0x8011 );
 					return;
 				}
 				break;
@@ -4893,7 +4886,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 					queueSound( 0x8008, -1 );
 				}
 				if ( mode == 2 ) {
-					queueTrack( 0x8008 );
+					queueStop( 0x8008 );
 					return;
 				}
 				break;
@@ -4905,7 +4898,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 					queueSound( 0x8007, -1 );
 				}
 				if ( mode == 2 ) {
-					queueTrack( 0x8007 );
+					queueStop( 0x8007 );
 					return;
 				}
 				break;
@@ -4918,7 +4911,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 					queueSound( 0x8008, -1 );
 				}
 				if ( mode == 2 ) {
-					queueTrack( 0x8008 );
+					queueStop( 0x8008 );
 					return;
 				}
 				break;
@@ -4930,7 +4923,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 					queueSound( 0x8002, -1 );
 				}
 				if ( mode == 2 ) {
-					queueTrack( 0x8002 );
+					queueStop( 0x8002 );
 					return;
 				}
 				break;
@@ -4943,7 +4936,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 					queueSound( 0x8010, -1 );
 				}
 				if ( mode == 2 ) {
-					queueTrack( 0x8010 );
+					queueStop( 0x8010 );
 					return;
 				}
 				break;
@@ -4956,7 +4949,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 					queueSound( 0x8012, -1 );
 				}
 				if ( mode == 2 ) {
-					queueTrack( 0x8012 );
+					queueStop( 0x8012 );
 					return;
 				}
 				break;
@@ -4970,7 +4963,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 					queueSound( 0x8014, -1 );
 				}
 				if ( mode == 2 ) {
-					queueTrack( 0x8014 );
+					queueStop( 0x8014 );
 					return;
 				}
 				break;
@@ -4981,12 +4974,12 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 			case 25:
 				if ( mode == 1 ) {
 					if ( !isPlaying( 0x800b ) ) {
-						queueTrack( 0x800a );
+						queueStop( 0x800a );
 					}
 					queueSound( 0x800b, -1 );
 				}
 				if ( mode == 2 ) {
-					queueTrack( 0x800b );
+					queueStop( 0x800b );
 					return;
 				}
 				break;
@@ -4995,31 +4988,31 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 					queueSound( 0x8006, 1 );
 				}
 				if ( mode == 2 ) {
-					queueTrack( 0x8006 );
+					queueStop( 0x8006 );
 					return;
 				}
 				break;
 			case 27:
 				if ( mode == 1 ) {
 					if ( !isPlaying( 0x800c ) ) {
-						queueTrack( 0x800d );
+						queueStop( 0x800d );
 					}
 					queueSound( 0x800c, -1 );
 				}
 				if ( mode == 2 ) {
-					queueTrack( 0x800c );
+					queueStop( 0x800c );
 					return;
 				}
 				break;
 			case 28:
 				if ( mode == 1 ) {
 					if ( !isPlaying( 0x8013 ) ) {
-						queueTrack( 0x8012 );
+						queueStop( 0x8012 );
 					}
 					queueSound( 0x8013, -1 );
 				}
 				if ( mode == 2 ) {
-					queueTrack( 0x8013 );
+					queueStop( 0x8013 );
 					return;
 				}
 				break;
@@ -5028,7 +5021,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 					queueSound( 0x800f, -1 );
 				}
 				if ( mode == 2 ) {
-					queueTrack( 0x800f );
+					queueStop( 0x800f );
 					return;
 				}
 				break;
@@ -5037,31 +5030,31 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 					queueSound( 0x8010, -1 );
 				}
 				if ( mode == 2 ) {
-					queueTrack( 0x8010 );
+					queueStop( 0x8010 );
 					return;
 				}
 				break;
 			case 32:
 				if ( mode == 1 ) {
 					if ( !isPlaying( 0x8015 ) ) {
-						queueTrack( 0x8014 );
+						queueStop( 0x8014 );
 					}
 					queueSound( 0x8015, -1 );
 				}
 				if ( mode == 2 ) {
-					queueTrack( 0x8015 );
+					queueStop( 0x8015 );
 					return;
 				}
 				break;
 			case 33:
 				if ( mode == 1 ) {
 					if ( !isPlaying( 0x8016 ) ) {
-						queueTrack( 0x8015 );
+						queueStop( 0x8015 );
 					}
 					queueSound( 0x8016, -1 );
 				}
 				if ( mode == 2 ) {
-					queueTrack( 0x8016 );
+					queueStop( 0x8016 );
 				}
 				break;
 			case 34:
@@ -5073,7 +5066,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 					queueSound( 0x8000, -1 );
 				}
 				if ( mode == 2 ) {
-					queueTrack( 0x8000 );
+					queueStop( 0x8000 );
 					return;
 				}
 				break;
@@ -5081,18 +5074,18 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 	}
 
 	/**
-	 * Writes record 0 in this order: activeSlot2, bossActive, stage, flag1,
-	 * score, health, lives, lastState, then ten highScores values;
+	 * Writes record 0 in this order: languageIndex, hardMode, stage, flag1,
+	 * score, health, lives, highestStage, then ten highScores values;
 	 * loadProgress reads the same order, so both methods must change together.
 	 */
 	private static void saveProgress() {
-		// While bossVisible is set, saving and loading are both skipped.
-		if ( bossVisible ) {
+		// While practiceMode is set, saving and loading are both skipped.
+		if ( practiceMode ) {
 			return;
 		}
 		ByteArrayOutputStream baos;
-		writeInt32( baos = new ByteArrayOutputStream( 512 ), activeSlot2 );
-		baos.write( bossActive
+		writeInt32( baos = new ByteArrayOutputStream( 512 ), languageIndex );
+		baos.write( hardMode
 				? 1
 				: 0 );
 		// A single byte keeps only the low 8 bits, e.g. 300 is stored as 44 and read back as 44.
@@ -5101,7 +5094,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 		writeInt32( baos, score );
 		baos.write( (byte) health );
 		baos.write( (byte) lives );
-		baos.write( (byte) lastState );
+		baos.write( (byte) highestStage );
 		// Fills in default high scores before writing, so a zeroed table is never saved.
 		if ( highScores[0] == 0 ) {
 			initHighScores();
@@ -5114,26 +5107,26 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 	}
 
 	private static void loadProgress() {
-		if ( bossVisible ) {
+		if ( practiceMode ) {
 			return;
 		}
 		ByteArrayInputStream bais;
 		// A missing or empty record leaves the loaded values untouched; instead it resets
-		// activeSlot2, turns the leaderboard on and enters level 1.
+		// languageIndex, turns the leaderboard on and enters level 1.
 		if ( ( bais = readRecord( 0 ) ) != null && bais.available() != 0 ) {
-			activeSlot2 = readInt( bais );
-			bossActive = bais.read() == 1;
+			languageIndex = readInt( bais );
+			hardMode = bais.read() == 1;
 			stage = bais.read();
 			entryPoint = bais.read();
 			score = readInt( bais );
 			health = bais.read();
 			lives = bais.read();
-			lastState = bais.read();
+			highestStage = bais.read();
 			for (int i = 0; i < 10; ++i) {
 				highScores[i] = readInt( bais );
 			}
 		} else {
-			activeSlot2 = 0;
+			languageIndex = 0;
 			showLanguageMenu = true;
 			newGame( 1 );
 		}
@@ -5144,127 +5137,126 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 	}
 
 	/**
-	 * Writes record 1: bestScore, thirteen flags, seven buttonStates, thirteen counters through
-	 * cameraX2, ten more flags, seven buttonStates2 and continues. Any reader has to take them in
+	 * Writes record 1: awardPoints, thirteen flags, seven worldFlags, thirteen counters through
+	 * lifetimePoints, ten more flags, seven worldFlagsLatched and attack3KillsLatched. Any reader has to take them in
 	 * exactly this order.
 	 */
 	private static void saveSettings() {
 		ByteArrayOutputStream baos;
-		writeInt32( baos = new ByteArrayOutputStream( 512 ), bestScore );
-		baos.write( musicOn
+		writeInt32( baos = new ByteArrayOutputStream( 512 ), awardPoints );
+		baos.write( stage2Award
 				? 1
 				: 0 );
-		baos.write( sfxOn
+		baos.write( stage5Award
 				? 1
 				: 0 );
-		baos.write( flag2
+		baos.write( enemy23Award
 				? 1
 				: 0 );
-		baos.write( bonusCSpawned
+		baos.write( stage11Award
 				? 1
 				: 0 );
-		baos.write( flag4
+		baos.write( enemy34Award
 				? 1
 				: 0 );
-		baos.write( autoFire
+		baos.write( boss41Award
 				? 1
 				: 0 );
-		baos.write( flag6
+		baos.write( clearAward
 				? 1
 				: 0 );
-		baos.write( firePressed
+		baos.write( stage1KillsAward
 				? 1
 				: 0 );
-		baos.write( hasPowerUps
+		baos.write( normalClearAward
 				? 1
 				: 0 );
-		baos.write( debugMode2
+		baos.write( hardClearAward
 				? 1
 				: 0 );
-		baos.write( downPressed
+		baos.write( noGameOverRun
 				? 1
 				: 0 );
-		baos.write( easyMode
+		baos.write( noGameOverAward
 				? 1
 				: 0 );
 		baos.write( allDone
 				? 1
 				: 0 );
 		for (int i = 0; i < 7; ++i) {
-			baos.write( buttonStates[i]
+			baos.write( worldFlags[i]
 					? 1
 					: 0 );
 		}
-		writeInt32( baos, bossPhase2 );
-		writeInt32( baos, bonusPoints );
-		// A -1 in ammo is written as it is, so the value that turns off time counting survives a
+		writeInt32( baos, attack3Kills );
+		writeInt32( baos, attack1KillsForAward );
+		// A -1 in playSeconds is written as it is, so the value that turns off time counting survives a
 		// restart.
-		writeInt32( baos, ammo );
-		writeInt32( baos, hitCount2 );
-		writeInt32( baos, comboCount );
-		writeInt32( baos, armor );
+		writeInt32( baos, playSeconds );
+		writeInt32( baos, totalClears );
+		writeInt32( baos, normalClears );
+		writeInt32( baos, hardClears );
 		writeInt32( baos, actionCount2 );
 		writeInt32( baos, bombs );
-		writeInt32( baos, hits );
-		writeInt32( baos, energy );
-		writeInt32( baos, ammo2 );
+		writeInt32( baos, attack1Kills );
+		writeInt32( baos, attack2Kills );
+		writeInt32( baos, totalKills );
 		writeInt32( baos, bonusCount );
-		writeInt32( baos, cameraX2 );
-		baos.write( doorOpen
+		writeInt32( baos, lifetimePoints );
+		baos.write( stage2AwardLatched
 				? 1
 				: 0 );
-		baos.write( flagC
+		baos.write( stage5AwardLatched
 				? 1
 				: 0 );
-		baos.write( flagE
+		baos.write( enemy23AwardLatched
 				? 1
 				: 0 );
-		baos.write( crouchHeld
+		baos.write( stage11AwardLatched
 				? 1
 				: 0 );
-		baos.write( attackHeld
+		baos.write( enemy34AwardLatched
 				? 1
 				: 0 );
-		baos.write( flagK
+		baos.write( boss41AwardLatched
 				? 1
 				: 0 );
-		baos.write( dashHeld
+		baos.write( clearAwardLatched
 				? 1
 				: 0 );
-		baos.write( fastMode2
+		baos.write( stage1KillsAwardLatched
 				? 1
 				: 0 );
-		baos.write( flagQ
+		baos.write( noGameOverAwardLatched
 				? 1
 				: 0 );
 		baos.write( allDoneLatched
 				? 1
 				: 0 );
 		for (int i = 0; i < 7; ++i) {
-			baos.write( buttonStates2[i]
+			baos.write( worldFlagsLatched[i]
 					? 1
 					: 0 );
 		}
-		writeInt32( baos, continues );
+		writeInt32( baos, attack3KillsLatched );
 		writeRecord( 1, baos );
 		tickElapsed();
 	}
 
-    // ---- GameWorld.7 ----
     /*
      * Drives the screen stack and menu input of a MIDP canvas game, and turns settings and state
-     * values into byte records. pushScreen and popScreen keep a stack of screen ids in actorKinds
-     * indexed by actorIndex, with each level's cursor saved in itemTypes and animTimes; itemXs always
-     * points at the actionTable row of the top screen. handleMenuInput sends each key press by the top
+     * values into byte records. pushScreen and popScreen keep a stack of screen ids in screenStack
+     * indexed by screenDepth, with each level's cursor saved in savedSlots and savedCursorRows; currentLabels always
+     * points at the screenLabels row of the top screen. handleMenuInput sends each key press by the top
      * screen to waiting logic, timers, cursor movement or a command from menuActions. Bit 1024 in a
      * row entry marks an item that the cursor skips and that countSelectable does not count. All state
-     * is static and shared, so screens must change only through enterStage, pushScreen and popScreen
+     * is static and shared, so screens must change only through setRootScreen, pushScreen and popScreen
      * to keep the stack and cursor in step.
      */
 
 	
 	/**
-	 * Builds record 2 from messageG, cdnUrl, fallbackText and hasBonus. The first two strings get
+	 * Builds record 2 from savedName, savedPassword, savedEmail and rememberLogin. The first two strings get
 	 * a one-byte length followed by the low byte of each char, which is the layout readString
 	 * reads back. The third string's length is written as four little-endian bytes through
 	 * writeInt32.
@@ -5273,31 +5265,31 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 		ByteArrayOutputStream ds = new ByteArrayOutputStream(512);
 		// A null string is written as a zero length, which readString turns back into null, so an
 		// empty string and null both come back as null.
-		if(GameWorld.messageG != null){
-			ds.write((byte)GameWorld.messageG.length());
-			for(int i = 0; i < GameWorld.messageG.length(); i++){
-				ds.write((byte)GameWorld.messageG.charAt(i));
+		if(GameWorld.savedName != null){
+			ds.write((byte)GameWorld.savedName.length());
+			for(int i = 0; i < GameWorld.savedName.length(); i++){
+				ds.write((byte)GameWorld.savedName.charAt(i));
 			}
 		}else{
 			ds.write(0);
 		}
-		if(GameWorld.cdnUrl != null){
-			ds.write((byte)GameWorld.cdnUrl.length());
-			for(int i = 0; i < GameWorld.cdnUrl.length(); i++){
-				ds.write((byte)GameWorld.cdnUrl.charAt(i));
+		if(GameWorld.savedPassword != null){
+			ds.write((byte)GameWorld.savedPassword.length());
+			for(int i = 0; i < GameWorld.savedPassword.length(); i++){
+				ds.write((byte)GameWorld.savedPassword.charAt(i));
 			}
 		}else{
 			ds.write(0);
 		}
-		if(GameWorld.fallbackText != null){
-			writeInt32(ds, GameWorld.fallbackText.length());
-			for(int i = 0; i < GameWorld.fallbackText.length(); i++){
-				ds.write((byte)GameWorld.fallbackText.charAt(i));
+		if(GameWorld.savedEmail != null){
+			writeInt32(ds, GameWorld.savedEmail.length());
+			for(int i = 0; i < GameWorld.savedEmail.length(); i++){
+				ds.write((byte)GameWorld.savedEmail.charAt(i));
 			}
 		}else{
 			writeInt32(ds, 0);
 		}
-		ds.write(GameWorld.hasBonus ? 1 : 0);
+		ds.write(GameWorld.rememberLogin ? 1 : 0);
 		writeRecord(2, ds);
 		tickElapsed();
 	}
@@ -5308,17 +5300,16 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 	 * a stream with nothing left, or a zero length.
 	 */
 	private static String readString(ByteArrayInputStream ds){
-		String s = null;
 		if(ds != null && ds.available() != 0){
-			int l;
-			if((l = ds.read()) == 0){
+			int byteCount;
+			if((byteCount = ds.read()) == 0){
 				return null;
 			}
-			byte[] b = new byte[l];
-			for(int i = 0; i < l; i++){
-				b[i] = (byte)ds.read();
+			byte[] textBytes = new byte[byteCount];
+			for(int i = 0; i < byteCount; i++){
+				textBytes[i] = (byte)ds.read();
 			}
-			return new String(b);
+			return new String(textBytes);
 		}else{
 			return null;
 		}
@@ -5329,18 +5320,18 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 	 * all. For example, 0x0102 becomes 02 01 00 00 00 00 00 00. stateValues must hold at least 17
 	 * entries.
 	 */
-	private static void writeScoreTable(){
+	private static void writeUnlockTimes(){
 		ByteArrayOutputStream ds = new ByteArrayOutputStream(512);
 		for(int i = 0; i < 17; ++i){
-			long a = GameWorld.stateValues[i];
-			ds.write((byte)(a & 0xFFL));
-			ds.write((byte)(a >> 8 & 0xFFL));
-			ds.write((byte)(a >> 16 & 0xFFL));
-			ds.write((byte)(a >> 24 & 0xFFL));
-			ds.write((byte)(a >> 32 & 0xFFL));
-			ds.write((byte)(a >> 40 & 0xFFL));
-			ds.write((byte)(a >> 48 & 0xFFL));
-			ds.write((byte)(a >> 56 & 0xFFL));
+			long stamp = GameWorld.stateValues[i];
+			ds.write((byte)(stamp & 0xFFL));
+			ds.write((byte)(stamp >> 8 & 0xFFL));
+			ds.write((byte)(stamp >> 16 & 0xFFL));
+			ds.write((byte)(stamp >> 24 & 0xFFL));
+			ds.write((byte)(stamp >> 32 & 0xFFL));
+			ds.write((byte)(stamp >> 40 & 0xFFL));
+			ds.write((byte)(stamp >> 48 & 0xFFL));
+			ds.write((byte)(stamp >> 56 & 0xFFL));
 		}
 		writeRecord(3, ds);
 		tickElapsed();
@@ -5383,7 +5374,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 	 */
 	private static void resetCursor(){
 		GameWorld.activeSlot = 1;
-		GameWorld.animIndex = 1;
+		GameWorld.cursorRow = 1;
 		GameWorld.dialogChar = 0;
 		GameWorld.lineCount = 0;
 	}
@@ -5393,15 +5384,15 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 	 * baseTiles; any other scene sets gameState 4. A non-zero scene also lowers an visibleRows of 7
 	 * to 5, which caps the visible-row index during navigation.
 	 */
-	private static void enterStage(int sceneType){
+	private static void setRootScreen(int sceneType){
 		if(sceneType != 0 && GameWorld.visibleRows == 7){
 			GameWorld.visibleRows = 5;
 		}
-		GameWorld.actorIndex = 0;
-		GameWorld.gameOver2 = true;
+		GameWorld.screenDepth = 0;
+		GameWorld.fullRedraw = true;
 		resetCursor();
-		GameWorld.actorKinds[GameWorld.actorIndex] = sceneType;
-		GameWorld.itemXs = GameWorld.actionTable[sceneType];
+		GameWorld.screenStack[GameWorld.screenDepth] = sceneType;
+		GameWorld.currentLabels = GameWorld.screenLabels[sceneType];
 		countSelectable();
 		// This checks the gameState from before the call, because the new value is only set below,
 		// so the layout is recomputed only when leaving a state above 3.
@@ -5411,7 +5402,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 		if(sceneType == 0){
 			// Scene 0 can at once stack screen 31 on top of itself. The pushScreen call saves the
 			// root cursor first, so popScreen later restores it.
-			if(GameWorld.debugMode && !GameWorld.bossDefeated){
+			if(GameWorld.isLoggedIn && !GameWorld.bossDefeated){
 				GameWorld.showingTitle = true;
 				pushScreen(31);
 			}
@@ -5431,29 +5422,29 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 	}
 	
 	/**
-	 * Saves the current cursor at the current depth, moves one level deeper and points itemXs at
+	 * Saves the current cursor at the current depth, moves one level deeper and points currentLabels at
 	 * the new screen's row. It then sets any start cursor and dialog the screen needs. The depth
-	 * is not bounds-checked, so actorKinds, itemTypes and animTimes must be large enough for the
+	 * is not bounds-checked, so screenStack, savedSlots and savedCursorRows must be large enough for the
 	 * deepest nesting.
 	 */
 	private static void pushScreen(int screenId){
-		GameWorld.itemTypes[GameWorld.actorIndex] = GameWorld.activeSlot;
-		GameWorld.animTimes[GameWorld.actorIndex] = GameWorld.animIndex;
-		GameWorld.actorIndex++;
-		GameWorld.actorKinds[GameWorld.actorIndex] = screenId;
-		GameWorld.itemXs = GameWorld.actionTable[screenId];
+		GameWorld.savedSlots[GameWorld.screenDepth] = GameWorld.activeSlot;
+		GameWorld.savedCursorRows[GameWorld.screenDepth] = GameWorld.cursorRow;
+		GameWorld.screenDepth++;
+		GameWorld.screenStack[GameWorld.screenDepth] = screenId;
+		GameWorld.currentLabels = GameWorld.screenLabels[screenId];
 		resetCursor();
 		// Toggles bit 1024 on entry 2 of screen 1, which hides that item from the cursor. It is
 		// set when the root screen is 15 and screen 1 is pushed. It is cleared under any other
-		// root when there is more than one actorSlot. actionTable rows are shared, so the bit
+		// root when there is more than one actorSlot. screenLabels rows are shared, so the bit
 		// stays for later visits to screen 1.
-		if(GameWorld.actorKinds[0] == 15){
+		if(GameWorld.screenStack[0] == 15){
 			if(screenId == 1){
-				GameWorld.actionTable[1][2] |= 1024;
+				GameWorld.screenLabels[1][2] |= 1024;
 			}
 		}else{
-			if(GameWorld.actorSlots.length > 1){
-				GameWorld.actionTable[1][2] &= -1025;
+			if(GameWorld.usableLanguages.length > 1){
+				GameWorld.screenLabels[1][2] &= -1025;
 			}
 		}
 		countSelectable();
@@ -5461,14 +5452,14 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 			layoutMenu();
 		}
 		// Sets the start cursor: screen 4 opens at slot 3, and screens 3, 6 and 16 open at slot 2.
-		// Screen 18 further down opens at activeSlot2+1 when activeSlot2 is not negative.
-		if(GameWorld.actorKinds[GameWorld.actorIndex] == 4){
+		// Screen 18 further down opens at languageIndex+1 when languageIndex is not negative.
+		if(GameWorld.screenStack[GameWorld.screenDepth] == 4){
 			GameWorld.activeSlot = 3;
-			GameWorld.animIndex = 3;
+			GameWorld.cursorRow = 3;
 		}else{
-			if(GameWorld.actorKinds[GameWorld.actorIndex] == 3 || GameWorld.actorKinds[GameWorld.actorIndex] == 6 || GameWorld.actorKinds[GameWorld.actorIndex] == 16){
+			if(GameWorld.screenStack[GameWorld.screenDepth] == 3 || GameWorld.screenStack[GameWorld.screenDepth] == 6 || GameWorld.screenStack[GameWorld.screenDepth] == 16){
 				GameWorld.activeSlot = 2;
-				GameWorld.animIndex = 2;
+				GameWorld.cursorRow = 2;
 			}
 		}
 		// Each of these screens sets dialogSpeed and opens a menu with its own pair of ids. Screen
@@ -5487,15 +5478,15 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 			showText(262);
 		}
 		if(screenId == 21){
-			if(GameWorld.debugMode){
+			if(GameWorld.isLoggedIn){
 				setPartShape(32, 185);
 			}else{
 				setPartShape(32, 184);
 			}
 		}
-		if(screenId == 18 && GameWorld.activeSlot2 > -1){
-			GameWorld.activeSlot = GameWorld.activeSlot2 + 1;
-			GameWorld.animIndex = GameWorld.activeSlot2 + 1;
+		if(screenId == 18 && GameWorld.languageIndex > -1){
+			GameWorld.activeSlot = GameWorld.languageIndex + 1;
+			GameWorld.cursorRow = GameWorld.languageIndex + 1;
 		}
 	}
 	
@@ -5505,18 +5496,18 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 	 * it recomputes the layout whatever gameState is.
 	 */
 	private static int popScreen(){
-		if(GameWorld.actorIndex == 0){
+		if(GameWorld.screenDepth == 0){
 			return 0;
 		}
-		GameWorld.actorIndex--;
+		GameWorld.screenDepth--;
 		GameWorld.dialogChar = 0;
 		GameWorld.lineCount = 0;
-		GameWorld.activeSlot = GameWorld.itemTypes[GameWorld.actorIndex];
-		GameWorld.itemXs = GameWorld.actionTable[GameWorld.actorKinds[GameWorld.actorIndex]];
-		GameWorld.animIndex = GameWorld.animTimes[GameWorld.actorIndex];
+		GameWorld.activeSlot = GameWorld.savedSlots[GameWorld.screenDepth];
+		GameWorld.currentLabels = GameWorld.screenLabels[GameWorld.screenStack[GameWorld.screenDepth]];
+		GameWorld.cursorRow = GameWorld.savedCursorRows[GameWorld.screenDepth];
 		countSelectable();
 		layoutMenu();
-		if(GameWorld.actorKinds[GameWorld.actorIndex] == 0){
+		if(GameWorld.screenStack[GameWorld.screenDepth] == 0){
 			GameWorld.isSpecialMode = false;
 		}
 		return 1;
@@ -5528,15 +5519,15 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 	 * footer from sprite 59. sprites[56] is only touched when sprites[59] is not null.
 	 */
 	private static void paintStageBackdrop(Graphics g, int locationTag, boolean action){
-		GameWorld.animFrame = -1;
-		GameWorld.engine.select(2);
+		GameWorld.letterSpacing = -1;
+		GameWorld.glyphStrip.select(2);
 		if(GameWorld.lineCount > 0){
 			g.setClip(0, 0, 128, 149);
 			g.setColor(0);
 			g.fillRect(0, 0, 128, 149);
 			return;
 		}
-		if(GameWorld.actorKinds[GameWorld.actorIndex] == 31){
+		if(GameWorld.screenStack[GameWorld.screenDepth] == 31){
 			g.setClip(0, 0, 128, 149);
 			g.setColor(0);
 			g.fillRect(0, 0, 128, 149);
@@ -5564,32 +5555,31 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 			}else{
 				// Without action, the footer strip from sprite 56 sits one font line plus 2 pixels
 				// above the bottom edge.
-				int h = fontHeight + 2;
-				sprites[56].drawFrame(g, 11, 0, 0, 149 - h, 0);
+				sprites[56].drawFrame(g, 11, 0, 0, 149 - (fontHeight + 2), 0);
 			}
 		}
 	}
 	
 	/**
-	 * Only slot 1 does anything: it toggles animLoop and passes the matching flags to
-	 * setPauseFlags.
+	 * Only slot 1 does anything: it toggles soundEnabled and passes the matching flags to
+	 * setSoundEnabled.
 	 */
 	private static void handleSelection(int slot, int direction){
 		switch(slot){
 			case 1:
-				if(GameWorld.animLoop){
-					GameWorld.animLoop = false;
-					setPauseFlags(false, false);
+				if(GameWorld.soundEnabled){
+					GameWorld.soundEnabled = false;
+					setSoundEnabled(false, false);
 				}else{
-					GameWorld.animLoop = true;
-					setPauseFlags(true, false);
-					// animLoop was set to true just above, so on root screen 0 this branch calls
-					// handleKey(1).
-					if(GameWorld.actorKinds[0] == 0){
-						if(GameWorld.animLoop){
-							handleKey(1);
+					GameWorld.soundEnabled = true;
+					setSoundEnabled(true, false);
+					// soundEnabled was set to true just above, so on root screen 0 this branch calls
+					// levelMusic(1).
+					if(GameWorld.screenStack[0] == 0){
+						if(GameWorld.soundEnabled){
+							levelMusic(1);
 						}else{
-							handleKey(2);
+							levelMusic(2);
 						}
 					}
 				}
@@ -5603,103 +5593,103 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 	 * cursor or dialog movement, and finally command dispatch.
 	 */
 	private static void handleMenuInput(long input){
-		if(GameWorld.actorKinds[GameWorld.actorIndex] == 19){
+		if(GameWorld.screenStack[GameWorld.screenDepth] == 19){
 			handleScoreKeys();
 			return;
 		}
-		if(GameWorld.actorKinds[GameWorld.actorIndex] == 5 && GameWorld.dialogSpeed == 4){
+		if(GameWorld.screenStack[GameWorld.screenDepth] == 5 && GameWorld.dialogSpeed == 4){
 			handleScoreKeys();
 			return;
 		}
-		if(GameWorld.actorKinds[GameWorld.actorIndex] == 22){
+		if(GameWorld.screenStack[GameWorld.screenDepth] == 22){
 			if(GameWorld.activeSlot == 6 && (wasPressed(32784) || wasPressed(65600) || wasPressed(16416))){
-				GameWorld.hasBonus = ! GameWorld.hasBonus;
-				setPartShape(28, GameWorld.hasBonus ? 58 : 59);
+				GameWorld.rememberLogin = ! GameWorld.rememberLogin;
+				setPartShape(28, GameWorld.rememberLogin ? 58 : 59);
 				return;
 			}
-		}else if(GameWorld.actorKinds[GameWorld.actorIndex] == 29 || GameWorld.actorKinds[GameWorld.actorIndex] == 31){
+		}else if(GameWorld.screenStack[GameWorld.screenDepth] == 29 || GameWorld.screenStack[GameWorld.screenDepth] == 31){
 			// Waits until the background gameThread has ended; while it runs, or when it is null,
-			// the screen keeps waiting. It then sets bit 4 of stateFlags, stops Task and pops the
+			// the screen keeps waiting. It then sets bit 4 of stateFlags, clears Settings.busy and pops the
 			// waiting screen. It pops once more unless the screen below is 27 or 21, or opcode 8
 			// is present.
 			if(gameThread != null && !gameThread.isAlive()){
 				GameWorld.stateFlags |= 4;
 				Settings.busy = false;
 				popScreen();
-				if(GameWorld.actorKinds[GameWorld.actorIndex] != 27 && !containsOpCode(8) && GameWorld.actorKinds[GameWorld.actorIndex] != 21){
+				if(GameWorld.screenStack[GameWorld.screenDepth] != 27 && !containsOpCode(8) && GameWorld.screenStack[GameWorld.screenDepth] != 21){
 					popScreen();
 				}
 				if(GameWorld.showingTitle){
-					GameWorld.currentLevel = 34;
+					GameWorld.currentMusic = 34;
 				}
-				if(GameWorld.menuIndex != 0){
+				if(GameWorld.errorCode != 0){
 					// The paused latch makes this copy of pending counters and flags into the live
 					// ones happen only once.
 					if(containsOpCode(6) && !GameWorld.paused){
 						GameWorld.paused = true;
-						GameWorld.ammo = GameWorld.deathCount;
-						GameWorld.hitCount2 = GameWorld.killCount;
-						GameWorld.comboCount = GameWorld.hitCount;
-						GameWorld.armor = GameWorld.itemCount;
-						GameWorld.actionCount2 = GameWorld.keyCount;
-						GameWorld.bombs = GameWorld.doorCount;
-						GameWorld.hits = GameWorld.savedHits;
-						GameWorld.energy = GameWorld.enemyCount;
-						GameWorld.ammo2 = GameWorld.bulletCount;
-						GameWorld.bonusCount = GameWorld.pickupCount;
-						// The unlocks only ever set flags here. For example, a bestScore of 45000
+						GameWorld.playSeconds = GameWorld.playSecondsSnapshot;
+						GameWorld.totalClears = GameWorld.totalClearsSnapshot;
+						GameWorld.normalClears = GameWorld.normalClearsSnapshot;
+						GameWorld.hardClears = GameWorld.hardClearsSnapshot;
+						GameWorld.actionCount2 = GameWorld.actionCount2Snapshot;
+						GameWorld.bombs = GameWorld.bombsSnapshot;
+						GameWorld.attack1Kills = GameWorld.attack1KillsSnapshot;
+						GameWorld.attack2Kills = GameWorld.attack2KillsSnapshot;
+						GameWorld.totalKills = GameWorld.totalKillsSnapshot;
+						GameWorld.bonusCount = GameWorld.bonusCountSnapshot;
+						// The unlocks only ever set flags here. For example, a awardPoints of 45000
 						// unlocks levels 1 and 2 but not 3.
-						GameWorld.bestScore = GameWorld.cameraX2 = GameWorld.checkpointCount;
-						if(GameWorld.bestScore >= 20000){
-							GameWorld.isUnlockedLevel1 = true;
+						GameWorld.awardPoints = GameWorld.lifetimePoints = GameWorld.lifetimePointsSnapshot;
+						if(GameWorld.awardPoints >= 20000){
+							GameWorld.score20000Award = true;
 						}
-						if(GameWorld.bestScore >= 40000){
-							GameWorld.isUnlockedLevel2 = true;
+						if(GameWorld.awardPoints >= 40000){
+							GameWorld.score40000Award = true;
 						}
-						if(GameWorld.bestScore >= 80000){
-							GameWorld.isUnlockedLevel3 = true;
+						if(GameWorld.awardPoints >= 80000){
+							GameWorld.score80000Award = true;
 						}
-						GameWorld.hasPowerUps = GameWorld.comboCount > 0;
-						GameWorld.debugMode2 = GameWorld.armor > 0;
-						if((GameWorld.bonusPoints = GameWorld.hits) >= 200){
-							GameWorld.bonusGranted = true;
+						GameWorld.normalClearAward = GameWorld.normalClears > 0;
+						GameWorld.hardClearAward = GameWorld.hardClears > 0;
+						if((GameWorld.attack1KillsForAward = GameWorld.attack1Kills) >= 200){
+							GameWorld.attack1KillsAward = true;
 						}else{
-							GameWorld.bonusGranted = false;
+							GameWorld.attack1KillsAward = false;
 						}
 						// Each chained assignment copies one pending flag into two live fields.
-						GameWorld.musicOn = GameWorld.doorOpen = GameWorld.flagB;
-						GameWorld.sfxOn = GameWorld.flagC = GameWorld.flagD;
-						GameWorld.flag2 = GameWorld.flagE = GameWorld.flagF;
-						GameWorld.bonusCSpawned = GameWorld.crouchHeld = GameWorld.flagH;
-						GameWorld.flag4 = GameWorld.attackHeld = GameWorld.flagJ;
-						GameWorld.autoFire = GameWorld.flagK = GameWorld.flagL;
-						GameWorld.flag6 = GameWorld.dashHeld = GameWorld.flagN;
-						GameWorld.firePressed = GameWorld.fastMode2 = GameWorld.flagP;
-						GameWorld.easyMode = GameWorld.flagQ = GameWorld.flagR;
-						GameWorld.allDone = GameWorld.allDoneLatched = GameWorld.flagT;
+						GameWorld.stage2Award = GameWorld.stage2AwardLatched = GameWorld.stage2AwardSnapshot;
+						GameWorld.stage5Award = GameWorld.stage5AwardLatched = GameWorld.stage5AwardSnapshot;
+						GameWorld.enemy23Award = GameWorld.enemy23AwardLatched = GameWorld.enemy23AwardSnapshot;
+						GameWorld.stage11Award = GameWorld.stage11AwardLatched = GameWorld.stage11AwardSnapshot;
+						GameWorld.enemy34Award = GameWorld.enemy34AwardLatched = GameWorld.enemy34AwardSnapshot;
+						GameWorld.boss41Award = GameWorld.boss41AwardLatched = GameWorld.boss41AwardSnapshot;
+						GameWorld.clearAward = GameWorld.clearAwardLatched = GameWorld.clearAwardSnapshot;
+						GameWorld.stage1KillsAward = GameWorld.stage1KillsAwardLatched = GameWorld.stage1KillsAwardSnapshot;
+						GameWorld.noGameOverAward = GameWorld.noGameOverAwardLatched = GameWorld.noGameOverAwardSnapshot;
+						GameWorld.allDone = GameWorld.allDoneLatched = GameWorld.allDoneSnapshot;
 						for(int a = 0; a < 7; a++){
-							GameWorld.buttonStates[a] = GameWorld.buttonStates2[a] = GameWorld.menuVisited[a];
+							GameWorld.worldFlags[a] = GameWorld.worldFlagsLatched[a] = GameWorld.worldFlagsSnapshot[a];
 						}
-						GameWorld.bossPhase2 = GameWorld.continues = GameWorld.fireDelay;
-						if(GameWorld.fireDelay >= 200){
-							GameWorld.finished = true;
+						GameWorld.attack3Kills = GameWorld.attack3KillsLatched = GameWorld.attack3KillsSnapshot;
+						if(GameWorld.attack3KillsSnapshot >= 200){
+							GameWorld.attack3KillsAward = true;
 						}else{
-							GameWorld.finished = false;
+							GameWorld.attack3KillsAward = false;
 						}
 					}
-					// Looks for menuIndex in column 0 of the 64 codeToText rows and shows the
+					// Looks for errorCode in column 0 of the 64 codeToText rows and shows the
 					// shape from column 1. If no row matches, b ends at 64, and the number is
-					// shown as text with shape 186. A menuIndex of -1 shows shape 191 instead.
-					if(GameWorld.menuIndex != -1){
+					// shown as text with shape 186. A errorCode of -1 shows shape 191 instead.
+					if(GameWorld.errorCode != -1){
 						int b = 0;
 						for(b = 0; b < 64; b++){
-							if(GameWorld.menuIndex == GameWorld.codeToText[b][0]){
+							if(GameWorld.errorCode == GameWorld.codeToText[b][0]){
 								setPartShape(31, GameWorld.codeToText[b][1]);
 								break;
 							}
 						}
 						if(b == 64){
-							setPartString(36, "" + GameWorld.menuIndex);
+							setPartString(36, "" + GameWorld.errorCode);
 							setPartShape(31, 186);
 						}
 					}else{
@@ -5710,7 +5700,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 					}
 					// && binds tighter than ||, so this reads: screen 0, or screen 21 with opcode
 					// 1.
-					if(GameWorld.actorKinds[GameWorld.actorIndex] == 0 || GameWorld.actorKinds[GameWorld.actorIndex] == 21 && containsOpCode(1)){
+					if(GameWorld.screenStack[GameWorld.screenDepth] == 0 || GameWorld.screenStack[GameWorld.screenDepth] == 21 && containsOpCode(1)){
 						if(!GameWorld.showingTitle){
 							pushScreen(22);
 						}
@@ -5722,49 +5712,49 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 							pushScreen(22);
 						}
 						resetMenuFlagsWithName();
-						GameWorld.actionTable[21][2] |= 1024;
-						GameWorld.actionTable[22][5] |= 1024;
+						GameWorld.screenLabels[21][2] |= 1024;
+						GameWorld.screenLabels[22][5] |= 1024;
 						resetCursor();
 					}
 					GameWorld.isSubmitting = false;
 					pushScreen(30);
 				}else{
-					// With menuIndex 0, only the first of opcodes 2, 3, 1, 8 and 4 that is present
+					// With errorCode 0, only the first of opcodes 2, 3, 1, 8 and 4 that is present
 					// acts. Opcode 6 is checked on its own afterwards, and this branch always ends
 					// by pushing screen 36.
 					GameWorld.isSubmitting = false;
 					if(containsOpCode(2)){
-						GameWorld.menuIndex = 0;
-						GameWorld.debugMode = false;
+						GameWorld.errorCode = 0;
+						GameWorld.isLoggedIn = false;
 						setPartShape(32, 184);
 						if(GameWorld.leaderboardChunk != -1){
-							GameWorld.actionTable[21][4] |= 1024;
+							GameWorld.screenLabels[21][4] |= 1024;
 						}
 					}else if(containsOpCode(3)){
-						GameWorld.actionTable[21][2] |= 1024;
+						GameWorld.screenLabels[21][2] |= 1024;
 						popScreen();
 						pushScreen(34);
 					}else if(containsOpCode(1)){
 						if(GameWorld.leaderboardChunk != -1){
-							GameWorld.actionTable[21][4] &= -1025;
+							GameWorld.screenLabels[21][4] &= -1025;
 						}
-						if(GameWorld.actorKinds[GameWorld.actorIndex] != 21 && containsOpCode(3)){
+						if(GameWorld.screenStack[GameWorld.screenDepth] != 21 && containsOpCode(3)){
 							popScreen();
 						}
-						if(GameWorld.actorKinds[GameWorld.actorIndex] != 21){
+						if(GameWorld.screenStack[GameWorld.screenDepth] != 21){
 							popScreen();
 						}
-						GameWorld.debugMode = true;
+						GameWorld.isLoggedIn = true;
 						setPartShape(32, 185);
 						// The three saved strings are replaced and record 2 rewritten only when
-						// deviceId is non-empty.
-						if(GameWorld.deviceId != null && GameWorld.deviceId.length() > 0){
-							GameWorld.messageG = GameWorld.deviceId;
-							GameWorld.cdnUrl = GameWorld.messageB;
-							GameWorld.fallbackText = GameWorld.accountKey;
+						// accountName is non-empty.
+						if(GameWorld.accountName != null && GameWorld.accountName.length() > 0){
+							GameWorld.savedName = GameWorld.accountName;
+							GameWorld.savedPassword = GameWorld.accountPassword;
+							GameWorld.savedEmail = GameWorld.accountEmail;
 							writeSaveHeader();
 						}
-						GameWorld.actionTable[21][2] |= 1024;
+						GameWorld.screenLabels[21][2] |= 1024;
 						GameWorld.menuActions[22][1] = 0;
 						resetCursor();
 					}else if(containsOpCode(8)){
@@ -5781,17 +5771,17 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 					countSelectable();
 					layoutMenu();
 				}
-				// Cleared after either branch, so the currentLevel override above applies to one
+				// Cleared after either branch, so the currentMusic override above applies to one
 				// result only.
 				GameWorld.showingTitle = false;
 			}
-		}else if(GameWorld.actorKinds[GameWorld.actorIndex] == 23 || GameWorld.actorKinds[GameWorld.actorIndex] == 24
-				|| GameWorld.actorKinds[GameWorld.actorIndex] == 25 || GameWorld.actorKinds[GameWorld.actorIndex] == 26
-				|| GameWorld.actorKinds[GameWorld.actorIndex] == 32 || GameWorld.actorKinds[GameWorld.actorIndex] == 33){
-			if(GameWorld.animation != null){
-				GameWorld.animation.handleKey();
+		}else if(GameWorld.screenStack[GameWorld.screenDepth] == 23 || GameWorld.screenStack[GameWorld.screenDepth] == 24
+				|| GameWorld.screenStack[GameWorld.screenDepth] == 25 || GameWorld.screenStack[GameWorld.screenDepth] == 26
+				|| GameWorld.screenStack[GameWorld.screenDepth] == 32 || GameWorld.screenStack[GameWorld.screenDepth] == 33){
+			if(GameWorld.textInput != null){
+				GameWorld.textInput.handleKey();
 			}
-		}else if(GameWorld.actorKinds[GameWorld.actorIndex] == 36){
+		}else if(GameWorld.screenStack[GameWorld.screenDepth] == 36){
 			// Screen 36 reacts only to the two confirm masks and returns before the general
 			// navigation.
 			if(wasPressed(16416L) || wasPressed(4096L)){
@@ -5800,20 +5790,20 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 			}
 			return;
 		}
-		if(GameWorld.actorKinds[GameWorld.actorIndex] ==  21 && GameWorld.activeSlot == 5 &&
+		if(GameWorld.screenStack[GameWorld.screenDepth] ==  21 && GameWorld.activeSlot == 5 &&
 				(wasPressed(32784) || wasPressed(65600) || wasPressed(16416))){
-			GameWorld.hasBonus = !GameWorld.hasBonus;
-			setPartShape(28, GameWorld.hasBonus ? 58 : 59);
+			GameWorld.rememberLogin = !GameWorld.rememberLogin;
+			setPartShape(28, GameWorld.rememberLogin ? 58 : 59);
 			return;
 		}
 		// Screen 17 acts on its first input call: it saves, pops and sets gameState 1.
-		if(GameWorld.actorKinds[GameWorld.actorIndex] == 17){
+		if(GameWorld.screenStack[GameWorld.screenDepth] == 17){
 			saveProgress();
 			popScreen();
 			GameWorld.gameState = 1;
 			return;
 		}
-		if(GameWorld.actorKinds[GameWorld.actorIndex] == 1){
+		if(GameWorld.screenStack[GameWorld.screenDepth] == 1){
 			if(wasPressed(32784)){
 				handleSelection(GameWorld.activeSlot, -1);
 			}else if(wasPressed(65600)){
@@ -5825,7 +5815,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 		// -1 means the timer has not started, so the first call stores input and later calls add
 		// to it. For example, 3000 then 2500 gives 5500, which is at least 5000, so the timer
 		// resets and screen 10 is pushed.
-		if(GameWorld.actorKinds[GameWorld.actorIndex] == 9){
+		if(GameWorld.screenStack[GameWorld.screenDepth] == 9){
 			if(GameWorld.lastFrameTime == -1){
 				GameWorld.lastFrameTime = input;
 			}else{
@@ -5835,7 +5825,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 				GameWorld.lastFrameTime = -1;
 				pushScreen(10);
 			}
-		}else if(GameWorld.actorKinds[GameWorld.actorIndex] == 10){
+		}else if(GameWorld.screenStack[GameWorld.screenDepth] == 10){
 			if(GameWorld.lastFrameTime == -1){
 				GameWorld.lastFrameTime = input;
 			}else{
@@ -5846,31 +5836,31 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 			if(GameWorld.lastFrameTime >= 20000){
 				restartGame();
 			}
-			if(wasReleased(131076)){
+			if(wasRepeated(131076)){
 				GameWorld.activeSlot--;
-				GameWorld.animIndex--;
+				GameWorld.cursorRow--;
 				if(GameWorld.activeSlot <= 0){
 					GameWorld.activeSlot = 2;
-					GameWorld.animIndex = 2;
+					GameWorld.cursorRow = 2;
 				}
-			}else if(wasReleased(262400)){
+			}else if(wasRepeated(262400)){
 				GameWorld.activeSlot++;
-				GameWorld.animIndex++;
+				GameWorld.cursorRow++;
 				if(GameWorld.activeSlot > 2){
 					GameWorld.activeSlot = 1;
-					GameWorld.animIndex = 1;
+					GameWorld.cursorRow = 1;
 				}
 			}
 		}else{
 			// While a dialog is open, the up and down keys scroll dialogChar instead of moving the
 			// cursor. For example, with lineCount 10 and visibleLines 4, dialogChar stops at 6.
 			if(GameWorld.lineCount > 0){
-				if(wasReleased(131076)){
+				if(wasRepeated(131076)){
 					if(GameWorld.dialogChar > 0){
 						GameWorld.dialogChar--;
 					}
 				}
-				if(wasReleased(262400)){
+				if(wasRepeated(262400)){
 					if(GameWorld.dialogSpeed == 4){
 						if(GameWorld.dialogChar + GameWorld.pageLines / 2 < GameWorld.lineCount){
 							GameWorld.dialogChar++;
@@ -5885,23 +5875,23 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 				// Moving down skips items marked with bit 1024, and on screen 1 with a single
 				// actorSlot it also skips slot 2. The last two row entries are not items, so the
 				// last slot is length-3. The loop only ends if at least one slot can be selected.
-				if(!wasReleased(131076) && !wasPressed(131076)){
-					if(wasReleased(262400) || wasPressed(262400)){
+				if(!wasRepeated(131076) && !wasPressed(131076)){
+					if(wasRepeated(262400) || wasPressed(262400)){
 						do{
-							// On wrap, animIndex is set to -10 so the increment below gives -9,
-							// which snaps back to the top row. Otherwise animIndex grows but is
+							// On wrap, cursorRow is set to -10 so the increment below gives -9,
+							// which snaps back to the top row. Otherwise cursorRow grows but is
 							// capped at visibleRows, so the highlight stays on the last visible row
 							// while the list scrolls.
-							if(++GameWorld.activeSlot > GameWorld.itemXs.length - 3){
+							if(++GameWorld.activeSlot > GameWorld.currentLabels.length - 3){
 								GameWorld.activeSlot = 1;
-								GameWorld.animIndex = -10;
+								GameWorld.cursorRow = -10;
 							}
-						}while((GameWorld.itemXs[GameWorld.activeSlot] & 1024) != 0 || GameWorld.actorSlots.length <= 1
-								&& GameWorld.actorKinds[GameWorld.actorIndex] == 1 && GameWorld.activeSlot == 2);
-						if(++GameWorld.animIndex == -9){
-							GameWorld.animIndex = 1;
-						}else if(GameWorld.animIndex > GameWorld.visibleRows){
-							GameWorld.animIndex = GameWorld.visibleRows;
+						}while((GameWorld.currentLabels[GameWorld.activeSlot] & 1024) != 0 || GameWorld.usableLanguages.length <= 1
+								&& GameWorld.screenStack[GameWorld.screenDepth] == 1 && GameWorld.activeSlot == 2);
+						if(++GameWorld.cursorRow == -9){
+							GameWorld.cursorRow = 1;
+						}else if(GameWorld.cursorRow > GameWorld.visibleRows){
+							GameWorld.cursorRow = GameWorld.visibleRows;
 						}
 					}
 				}else{
@@ -5909,36 +5899,36 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 						// Moving up wraps to the last item, and -10 decremented to -11 puts the
 						// visible row at visibleRows, the bottom of the window.
 						if(--GameWorld.activeSlot <= 0){
-							GameWorld.activeSlot = GameWorld.itemXs.length - 3;
-							GameWorld.animIndex = -10;
+							GameWorld.activeSlot = GameWorld.currentLabels.length - 3;
+							GameWorld.cursorRow = -10;
 						}
-					}while((GameWorld.itemXs[GameWorld.activeSlot] & 1024) != 0 || GameWorld.actorSlots.length <= 1
-							&& GameWorld.actorKinds[GameWorld.actorIndex] == 1 && GameWorld.activeSlot == 2);
-					if(--GameWorld.animIndex == -11){
-						GameWorld.animIndex = GameWorld.visibleRows;
-					}else if(GameWorld.animIndex < 1){
-						GameWorld.animIndex = 1;
+					}while((GameWorld.currentLabels[GameWorld.activeSlot] & 1024) != 0 || GameWorld.usableLanguages.length <= 1
+							&& GameWorld.screenStack[GameWorld.screenDepth] == 1 && GameWorld.activeSlot == 2);
+					if(--GameWorld.cursorRow == -11){
+						GameWorld.cursorRow = GameWorld.visibleRows;
+					}else if(GameWorld.cursorRow < 1){
+						GameWorld.cursorRow = 1;
 					}
 				}
 			}
 		}
-		// Without a confirm key, or on screen 27 at slot 2 with no inputText, only key mask 8192
+		// Without a confirm key, or on screen 27 at slot 2 with no profileName, only key mask 8192
 		// is handled. It runs the last menuActions entry of the screen, except on screen 15 at
 		// slot 1.
 		if(!wasPressed(16416L) && !wasPressed(4096L)
-				|| GameWorld.actorKinds[GameWorld.actorIndex] == 27 && GameWorld.activeSlot == 2 && GameWorld.inputText == null){
+				|| GameWorld.screenStack[GameWorld.screenDepth] == 27 && GameWorld.activeSlot == 2 && GameWorld.profileName == null){
 			if(wasPressed(8192)){
-				if(GameWorld.actorKinds[GameWorld.actorIndex] == 15 && GameWorld.activeSlot == 1){
+				if(GameWorld.screenStack[GameWorld.screenDepth] == 15 && GameWorld.activeSlot == 1){
 					return;
 				}
-				handleCommand(GameWorld.menuActions[GameWorld.actorKinds[GameWorld.actorIndex]][GameWorld.menuActions[GameWorld.actorKinds[GameWorld.actorIndex]].length - 1]);
+				handleCommand(GameWorld.menuActions[GameWorld.screenStack[GameWorld.screenDepth]][GameWorld.menuActions[GameWorld.screenStack[GameWorld.screenDepth]].length - 1]);
 				resetInputState();
 			}
-		}else if(GameWorld.actorKinds[GameWorld.actorIndex] != 9){
-			if(GameWorld.animation != null){
-				handleCommand(GameWorld.menuActions[GameWorld.actorKinds[GameWorld.actorIndex]][GameWorld.menuActions[GameWorld.actorKinds[GameWorld.actorIndex]].length - 2]);
+		}else if(GameWorld.screenStack[GameWorld.screenDepth] != 9){
+			if(GameWorld.textInput != null){
+				handleCommand(GameWorld.menuActions[GameWorld.screenStack[GameWorld.screenDepth]][GameWorld.menuActions[GameWorld.screenStack[GameWorld.screenDepth]].length - 2]);
 			}else{
-				handleCommand(GameWorld.menuActions[GameWorld.actorKinds[GameWorld.actorIndex]][GameWorld.activeSlot]);
+				handleCommand(GameWorld.menuActions[GameWorld.screenStack[GameWorld.screenDepth]][GameWorld.activeSlot]);
 			}
 			resetInputState();
 			return;
@@ -5952,10 +5942,10 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 	 */
 	private static void countSelectable(){
 		GameWorld.menuItem = 0;
-		for(int a = 1; a < GameWorld.itemXs.length - 2; a++){
-			if((GameWorld.itemXs[a] & 1024) == 0 && GameWorld.itemXs[a] != 43){
+		for(int a = 1; a < GameWorld.currentLabels.length - 2; a++){
+			if((GameWorld.currentLabels[a] & 1024) == 0 && GameWorld.currentLabels[a] != 43){
 				GameWorld.menuItem++;
-			}else if(GameWorld.actorKinds[GameWorld.actorIndex] == 18){
+			}else if(GameWorld.screenStack[GameWorld.screenDepth] == 18){
 				GameWorld.menuItem++;
 			}
 		}
@@ -5965,38 +5955,36 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 	 * Draws a shape centred on x=64 at row 74, followed by 0 to 3 dots. dotCount steps 1, 2, 3, 0
 	 * on successive calls, so the dots animate over four frames.
 	 */
-	private static void drawCounter(Graphics g, int type, int i, int j, int k){
-		int l = measureShape(getShape(type));
-		int i1 = measureShape(encodeText("."));
-		int j1 = 0;
-		GameWorld.animFrame = -1;
-		GameWorld.engine.select(2);
-		int k1 = 64 - (l >> 1);
-		drawShapeById(g, type, k1, 74, 6);
-		// The dots start after the shape's width plus animFrame, as left by drawShapeById.
-		k1 += l + GameWorld.animFrame;
+	private static void drawWaitingText(Graphics g, int type, int centreX, int centreY, int maxDots){
+		int shapeWidth = measureShape(getShape(type));
+		int periodWidth = measureShape(encodeText("."));
+		GameWorld.letterSpacing = -1;
+		GameWorld.glyphStrip.select(2);
+		int penX = 64 - (shapeWidth >> 1);
+		drawShapeById(g, type, penX, 74, 6);
+		// The dots start after the shape's width plus letterSpacing, as left by drawShapeById.
+		penX += shapeWidth + GameWorld.letterSpacing;
 		GameWorld.dotCount = ++GameWorld.dotCount % 4;
-		for(int l1 = 0; l1 < GameWorld.dotCount; l1++){
-			drawShape(g, encodeText("."), k1, 74, 6);
-			k1 += i1;
+		for(int dotIndex = 0; dotIndex < GameWorld.dotCount; dotIndex++){
+			drawShape(g, encodeText("."), penX, 74, 6);
+			penX += periodWidth;
 		}
 	}
 
-    // ---- GameWorld.8 ----
     /*
      * A game canvas whose handleCommand method turns a one-byte command code into screen pushes and
      * pops, level entry, text-entry sessions and menu-flag updates. All state lives in static fields
      * shared by every call. Text commands open an editor by creating an TextInputField seeded from one of
      * the stored strings. A later command reads the editor's text back, checks a minimum length, and
      * either stores the text or sets part 31's shape and pushes screen 30. Bit 10 (0x400) of the int
-     * cells in rows 12, 13, 21 and 22 of actionTable acts as a per-column flag: isFlagSet reads row
+     * cells in rows 12, 13, 21 and 22 of screenLabels acts as a per-column flag: isFlagSet reads row
      * 22, and the two reset helpers clear it, set it again and then recompute the row layout.
      */
 
 
     /**
      * Most cases return directly; only cases 61 and 65 break out of the switch and reach the
-     * closing handleKey(1). Several cases re-enter this method with another code, so the stack
+     * closing levelMusic(1). Several cases re-enter this method with another code, so the stack
      * depth grows with each chained command.
      */
     private static void handleCommand(byte cmd) {
@@ -6020,11 +6008,11 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 bonusCount++;
                 saveSettings();
                 musicQueued = true;
-                queueTrack(0x8000);
-                // glyphTableName is replaced by defaultText only when hasInfoUrl is set;
+                queueStop(0x8000);
+                // pendingUrl is replaced by infoUrl only when hasInfoUrl is set;
                 // otherwise it is left as it was.
                 if (hasInfoUrl) {
-                    glyphTableName = defaultText;
+                    pendingUrl = infoUrl;
                 }
                 return;
             case 5:
@@ -6035,14 +6023,14 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 return;
             case 7:
                 levelAhead = true;
-                // bossActive is true only when activeSlot is exactly 2, and levelAhead is set on
+                // hardMode is true only when activeSlot is exactly 2, and levelAhead is set on
                 // both paths below.
-                bossActive = activeSlot == 2;
-                if (bossVisible) {
-                    // itemTypes values are treated as 1-based group numbers, so an item type of 3
-                    // enters the first level of levelGroups[2]; this needs actorIndex >= 1 and an
+                hardMode = activeSlot == 2;
+                if (practiceMode) {
+                    // savedSlots values are treated as 1-based group numbers, so an item type of 3
+                    // enters the first level of levelGroups[2]; this needs screenDepth >= 1 and an
                     // item type >= 1.
-                    newGame(levelGroups[itemTypes[actorIndex - 1] - 1][0]);
+                    newGame(levelGroups[savedSlots[screenDepth - 1] - 1][0]);
                     prepareStageIntro();
                     return;
                 }
@@ -6052,17 +6040,17 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 introSprite = new Sprite(0, sprites[0], 85, 0, 0);
                 stateTimer = 70L;
                 gameState = 10;
-                handleKey(2);
+                levelMusic(2);
                 queueSound(0x8017, -1);
-                downPressed = true;
+                noGameOverRun = true;
                 return;
             case 8:
                 // levelAhead is set only when difficulty is itself the first entry of its group;
-                // bossVisible is cleared on both paths.
+                // practiceMode is cleared on both paths.
                 if (stage == levelGroups[findGroupIndex(stage)][0]) {
                     levelAhead = true;
                 }
-                bossVisible = false;
+                practiceMode = false;
                 prepareStageIntro();
                 return;
             case 9:
@@ -6073,14 +6061,14 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 pushScreen(3);
                 return;
             case 11:
-                if (currentLevel == 11) {
+                if (currentMusic == 11) {
                     // bossTimer is zeroed only on level 11; every level still moves to state 7
-                    // with alphaLevel at full 255.
+                    // with hudDirty at full 255.
                     bossTimer = 0L;
                 }
-                handleKey(1);
+                levelMusic(1);
                 gameState = 7;
-                alphaLevel = 255;
+                hudDirty = 255;
                 return;
             case 12:
                 continueGame();
@@ -6089,17 +6077,17 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 // This is indirect dispatch: the code is read from the table for the current
                 // actor's kind and activeSlot. That entry must not itself be 14, because nothing
                 // changes between the two calls.
-                handleCommand(menuActions[actorKinds[actorIndex]][activeSlot]);
+                handleCommand(menuActions[screenStack[screenDepth]][activeSlot]);
                 return;
             case 15:
                 pushScreen(6);
                 return;
             case 16:
                 // Actor kind 10 resets the current level; every other kind enters stage 0.
-                if (actorKinds[actorIndex] == 10) {
+                if (screenStack[screenDepth] == 10) {
                     restartGame();
                 } else {
-                    enterStage(0);
+                    setRootScreen(0);
                 }
                 return;
             case 17:
@@ -6110,7 +6098,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 return;
             case 19:
                 levelAhead = true;
-                bossVisible = true;
+                practiceMode = true;
                 pushScreen(11);
                 return;
             case 20:
@@ -6120,47 +6108,47 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 pushScreen(11);
                 return;
             case 22: {
-                bossVisible = false;
-                // When lastState is not 23, lies in group 0 and difficulty is 1, this behaves
+                practiceMode = false;
+                // When highestStage is not 23, lies in group 0 and difficulty is 1, this behaves
                 // exactly like command 21, and no flags are touched.
-                if (lastState != 23 && findGroupIndex(lastState) == 0 && stage == 1) {
+                if (highestStage != 23 && findGroupIndex(highestStage) == 0 && stage == 1) {
                     handleCommand((byte) 21);
                     return;
                 }
                 // Bit 10 is cleared in columns 1 through length-3 of rows 12 and 13; column 0 and
                 // the last two columns keep their flags.
-                for (int col = 1; col < actionTable[12].length - 2; col++) {
-                    actionTable[12][col] &= 0xFFFFFBFF;
+                for (int col = 1; col < screenLabels[12].length - 2; col++) {
+                    screenLabels[12][col] &= 0xFFFFFBFF;
                 }
-                for (int col = 1; col < actionTable[13].length - 2; col++) {
-                    actionTable[13][col] &= 0xFFFFFBFF;
+                for (int col = 1; col < screenLabels[13].length - 2; col++) {
+                    screenLabels[13][col] &= 0xFFFFFBFF;
                 }
                 if (stage == 1) {
                     // At difficulty 1, column 2 of row 13 is flagged again after the clearing
                     // above.
-                    actionTable[13][2] |= 0x00000400;
+                    screenLabels[13][2] |= 0x00000400;
                 }
-                // lastState 23 always takes the else branch, where any value above 22 forces group
+                // highestStage 23 always takes the else branch, where any value above 22 forces group
                 // index 7.
-                if (lastState != 23 && findGroupIndex(lastState) == 0) {
-                    actionTable[13][3] |= 0x00000400;
+                if (highestStage != 23 && findGroupIndex(highestStage) == 0) {
+                    screenLabels[13][3] |= 0x00000400;
                 } else {
-                    int groupIndex = findGroupIndex(lastState);
-                    if (lastState > 22) {
+                    int groupIndex = findGroupIndex(highestStage);
+                    if (highestStage > 22) {
                         groupIndex = 7;
                     }
                     // The loop writes column col + 1, so it flags row 12 from column groupIndex up
                     // to 7. For example, groupIndex 4 gives cols 6, 5, 4, 3 and so columns 7, 6,
                     // 5, 4; group index 7 flags only column 7.
                     for (int col = 6; col > groupIndex - 1; col--) {
-                        actionTable[12][col + 1] |= 0x00000400;
+                        screenLabels[12][col + 1] |= 0x00000400;
                     }
                 }
                 pushScreen(13);
                 return;
             }
             case 23:
-                bossVisible = false;
+                practiceMode = false;
                 popScreen();
                 return;
             case 24:
@@ -6171,20 +6159,20 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 pushScreen(14);
                 return;
             case 25:
-                // Looks at the previous actor entry, so actorIndex must be at least 1 here.
-                if (actorKinds[actorIndex - 1] == 14) {
+                // Looks at the previous actor entry, so screenDepth must be at least 1 here.
+                if (screenStack[screenDepth - 1] == 14) {
                     // Under the same condition that sends case 22 to 21, this unwinds three
                     // screens at once.
-                    if (lastState != 23 && findGroupIndex(lastState) == 0 && stage == 1) {
+                    if (highestStage != 23 && findGroupIndex(highestStage) == 0 && stage == 1) {
                         popScreen();
                         popScreen();
                         popScreen();
                         return;
                     }
-                    // Restarts from the first actor: activeSlot is taken from itemTypes[0] before
+                    // Restarts from the first actor: activeSlot is taken from savedSlots[0] before
                     // the flag rebuild in case 22 runs.
-                    actorIndex = 0;
-                    activeSlot = itemTypes[actorIndex];
+                    screenDepth = 0;
+                    activeSlot = savedSlots[screenDepth];
                     handleCommand((byte) 22);
                     return;
                 }
@@ -6196,15 +6184,15 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 pushScreen(11);
                 return;
             case 27:
-                animLoop = false;
-                // animLoop becomes true only for slot 1, and setPauseFlags receives it
+                soundEnabled = false;
+                // soundEnabled becomes true only for slot 1, and setSoundEnabled receives it
                 // together with false before the state returns to 1.
                 if (activeSlot == 1) {
-                    animLoop = true;
+                    soundEnabled = true;
                 }
                 saveProgress();
                 popScreen();
-                setPauseFlags(animLoop, false);
+                setSoundEnabled(soundEnabled, false);
                 gameState = 1;
                 return;
             case 28:
@@ -6215,7 +6203,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 popScreen();
                 return;
             case 30:
-                // Slots are 1-based here, so slot 1 selects stage 0; case 31 does the same.
+                // Slots are 1-based here, so slot 1 selects language 0; case 31 does the same.
                 selectLanguage(activeSlot - 1);
                 popScreen();
                 return;
@@ -6229,19 +6217,19 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 return;
             case 33: {
                 pushScreen(19);
-                // Each countLines call below is preceded by animFrame = -1 and a setMode call:
+                // Each countLines call below is preceded by letterSpacing = -1 and a select call:
                 // mode 0 for the first part of each pair and mode 2 for the second. Keep this
                 // pairing when adding entries.
                 fillLocalScores();
                 scoreView = 0;
-                animFrame = -1;
-                engine.select(2);
+                letterSpacing = -1;
+                glyphStrip.select(2);
                 // This counts the text rows that fit. For example, with fontHeight 12 and a sprite
                 // height of 10, (133 - 24 - 2 - 10) / 12 = 8, and the increment makes it 9.
                 pageLines = (133 - 2 * fontHeight - 2 - sprites[56].frameHeight(5, 0)) / fontHeight;
                 pageLines++;
-                animFrame = -1;
-                engine.select(0);
+                letterSpacing = -1;
+                glyphStrip.select(0);
                 // Addition binds tighter than the shift, so the whole sum is doubled. Widths 10
                 // and 8 give (10 + 5 + 8) << 1 = 46, which leaves maxWidth = 82.
                 int anchorW = sprites[45].frameWidth(0, 0) + 5 + sprites[56].frameWidth(5, 2) << 1;
@@ -6251,97 +6239,97 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 optionHeights[0] = countLines(5, maxWidth) * fontHeight;
                 optionHeights[1] = countLines(7, maxWidth) * fontHeight;
                 optionHeights[2] = countLines(9, maxWidth) * fontHeight;
-                animFrame = -1;
-                engine.select(2);
+                letterSpacing = -1;
+                glyphStrip.select(2);
                 optionHeights[0] += countLines(6, maxWidth) * fontHeight + 4;
                 optionHeights[1] += countLines(8, maxWidth) * fontHeight + 4;
                 optionHeights[2] += countLines(10, maxWidth) * fontHeight + 4;
-                animFrame = -1;
-                engine.select(0);
+                letterSpacing = -1;
+                glyphStrip.select(0);
                 optionHeights[3] = countLines(11, maxWidth) * fontHeight;
-                animFrame = -1;
-                engine.select(2);
+                letterSpacing = -1;
+                glyphStrip.select(2);
                 optionHeights[3] += countLines(12, maxWidth) * fontHeight + 4;
-                animFrame = -1;
-                engine.select(0);
+                letterSpacing = -1;
+                glyphStrip.select(0);
                 optionHeights[4] = countLines(13, maxWidth) * fontHeight;
-                animFrame = -1;
-                engine.select(2);
+                letterSpacing = -1;
+                glyphStrip.select(2);
                 optionHeights[4] += countLines(14, maxWidth) * fontHeight + 4;
-                animFrame = -1;
-                engine.select(0);
+                letterSpacing = -1;
+                glyphStrip.select(0);
                 optionHeights[5] = countLines(15, maxWidth) * fontHeight;
-                animFrame = -1;
-                engine.select(2);
+                letterSpacing = -1;
+                glyphStrip.select(2);
                 optionHeights[5] += countLines(16, maxWidth) * fontHeight + 4;
-                animFrame = -1;
-                engine.select(0);
+                letterSpacing = -1;
+                glyphStrip.select(0);
                 optionHeights[6] = countLines(17, maxWidth) * fontHeight;
-                animFrame = -1;
-                engine.select(2);
+                letterSpacing = -1;
+                glyphStrip.select(2);
                 optionHeights[6] += countLines(18, maxWidth) * fontHeight + 4;
-                animFrame = -1;
-                engine.select(0);
+                letterSpacing = -1;
+                glyphStrip.select(0);
                 optionHeights[7] = countLines(19, maxWidth) * fontHeight;
-                animFrame = -1;
-                engine.select(2);
+                letterSpacing = -1;
+                glyphStrip.select(2);
                 optionHeights[7] += countLines(20, maxWidth) * fontHeight + 4;
-                animFrame = -1;
-                engine.select(0);
+                letterSpacing = -1;
+                glyphStrip.select(0);
                 optionHeights[8] = countLines(21, maxWidth) * fontHeight;
-                animFrame = -1;
-                engine.select(2);
+                letterSpacing = -1;
+                glyphStrip.select(2);
                 optionHeights[8] += countLines(22, maxWidth) * fontHeight + 4;
-                animFrame = -1;
-                engine.select(0);
+                letterSpacing = -1;
+                glyphStrip.select(0);
                 optionHeights[9] = countLines(23, maxWidth) * fontHeight;
-                animFrame = -1;
-                engine.select(2);
+                letterSpacing = -1;
+                glyphStrip.select(2);
                 optionHeights[9] += countLines(24, maxWidth) * fontHeight + 4;
-                animFrame = -1;
-                engine.select(0);
+                letterSpacing = -1;
+                glyphStrip.select(0);
                 optionHeights[10] = countLines(25, maxWidth) * fontHeight;
-                animFrame = -1;
-                engine.select(2);
+                letterSpacing = -1;
+                glyphStrip.select(2);
                 optionHeights[10] += countLines(26, maxWidth) * fontHeight + 4;
-                animFrame = -1;
-                engine.select(0);
+                letterSpacing = -1;
+                glyphStrip.select(0);
                 optionHeights[11] = countLines(27, maxWidth) * fontHeight;
-                animFrame = -1;
-                engine.select(2);
+                letterSpacing = -1;
+                glyphStrip.select(2);
                 optionHeights[11] += countLines(28, maxWidth) * fontHeight + 4;
-                animFrame = -1;
-                engine.select(0);
+                letterSpacing = -1;
+                glyphStrip.select(0);
                 optionHeights[12] = countLines(29, maxWidth) * fontHeight;
-                animFrame = -1;
-                engine.select(2);
+                letterSpacing = -1;
+                glyphStrip.select(2);
                 optionHeights[12] += countLines(30, maxWidth) * fontHeight + 4;
-                animFrame = -1;
-                engine.select(0);
+                letterSpacing = -1;
+                glyphStrip.select(0);
                 optionHeights[13] = countLines(31, maxWidth) * fontHeight;
-                animFrame = -1;
-                engine.select(2);
+                letterSpacing = -1;
+                glyphStrip.select(2);
                 optionHeights[13] += countLines(32, maxWidth) * fontHeight + 4;
-                animFrame = -1;
-                engine.select(0);
+                letterSpacing = -1;
+                glyphStrip.select(0);
                 optionHeights[14] = countLines(33, maxWidth) * fontHeight;
-                animFrame = -1;
-                engine.select(2);
+                letterSpacing = -1;
+                glyphStrip.select(2);
                 optionHeights[14] += countLines(34, maxWidth) * fontHeight + 4;
-                animFrame = -1;
-                engine.select(0);
+                letterSpacing = -1;
+                glyphStrip.select(0);
                 optionHeights[15] = countLines(35, maxWidth) * fontHeight;
-                animFrame = -1;
-                engine.select(2);
+                letterSpacing = -1;
+                glyphStrip.select(2);
                 optionHeights[15] += countLines(36, maxWidth) * fontHeight + 4;
-                animFrame = -1;
-                engine.select(0);
+                letterSpacing = -1;
+                glyphStrip.select(0);
                 optionHeights[16] = countLines(37, maxWidth) * fontHeight;
-                animFrame = -1;
-                engine.select(2);
+                letterSpacing = -1;
+                glyphStrip.select(2);
                 optionHeights[16] += countLines(38, maxWidth) * fontHeight + 4;
-                animFrame = -1;
-                engine.select(2);
+                letterSpacing = -1;
+                glyphStrip.select(2);
                 // find the first entry, from the bottom, that no longer fits the free height
                 int freeHeight = 149 - (16 + fontHeight) - fontHeight - 2 - sprites[56].frameHeight(5, 0);
                 scrollLimit = -1;
@@ -6364,18 +6352,18 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             }
             case 34:
                 // When leaderboardChunk is not -1, the flag in column 4 of row 21 is set only when
-                // debugMode is off, and cleared otherwise.
+                // isLoggedIn is off, and cleared otherwise.
                 if (leaderboardChunk != -1) {
-                    if (!debugMode) {
-                        actionTable[21][4] |= 0x00000400;
+                    if (!isLoggedIn) {
+                        screenLabels[21][4] |= 0x00000400;
                     } else {
-                        actionTable[21][4] &= 0xFFFFFBFF;
+                        screenLabels[21][4] &= 0xFFFFFBFF;
                     }
                 }
-                // A non-empty messageG only adds the flag in column 2; that flag is never cleared
+                // A non-empty savedName only adds the flag in column 2; that flag is never cleared
                 // here.
-                if (messageG != null && messageG.compareTo("") != 0) {
-                    actionTable[21][2] |= 0x00000400;
+                if (savedName != null && savedName.compareTo("") != 0) {
+                    screenLabels[21][2] |= 0x00000400;
                 }
                 pushScreen(21);
                 return;
@@ -6386,78 +6374,76 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 saveSettings();
                 pushScreen(5);
                 tableIndex = 0;
-                animFrame = -1;
-                engine.select(2);
-                int rowHeight = fontHeight;
-                animFrame = -1;
-                engine.select(2);
-                pageLines = (133 - rowHeight * 3 - 2 - sprites[56].frameHeight(5, 0)) / fontHeight + 1;
+                letterSpacing = -1;
+                glyphStrip.select(2);
+                letterSpacing = -1;
+                glyphStrip.select(2);
+                pageLines = (133 - fontHeight * 3 - 2 - sprites[56].frameHeight(5, 0)) / fontHeight + 1;
                 pushScreen(29);
                 records = null;
-                records = null;
                 currentItem = -1;
-                menuIndex = 0;
+                errorCode = 0;
                 // The extra 100 is inserted only while settings.enabled is false; enabled is then
                 // set, so later calls build the two-element list. The same rule applies in cases
                 // 36, 52 and 53.
                 if (Settings.enabled) {
-                    menuItems = new int[]{0, 8};
+                    operationQueue = new int[]{0, 8};
                 } else {
-                    menuItems = new int[]{0, 100, 8};
+                    operationQueue = new int[]{0, 100, 8};
                     Settings.enabled = true;
                 }
-                menuIndex2 = 0;
+                operationIndex = 0;
                 startLoading(0);
                 return;
             }
             case 36:
-                if (debugMode) {
+                if (isLoggedIn) {
                     pushScreen(29);
-                    menuIndex = 0;
+                    errorCode = 0;
                     if (Settings.enabled) {
-                        menuItems = new int[]{0, 2};
+                        operationQueue = new int[]{0, 2};
                     } else {
-                        menuItems = new int[]{0, 100, 2};
+                        operationQueue = new int[]{0, 100, 2};
                         Settings.enabled = true;
                     }
-                    menuIndex2 = 0;
+                    operationIndex = 0;
                     startLoading(0);
-                    menuIndex = 0;
+                    errorCode = 0;
                     return;
                 }
-                // This is a shortcut: with hasBonus and a stored messageG, the stored values
+                // This is a shortcut: with rememberLogin and a stored savedName, the stored values
                 // replace the working ones and the flow jumps straight to command 52.
-                if (hasBonus && messageG != null && messageG.length() > 0) {
+                if (rememberLogin && savedName != null && savedName.length() > 0) {
                     resetMenuFlagsWithName();
-                    deviceId = messageG;
-                    messageB = cdnUrl;
-                    accountKey = fallbackText;
+                    accountName = savedName;
+                    accountPassword = savedPassword;
+                    accountEmail = savedEmail;
                     handleCommand((byte) 52);
                     return;
                 }
                 resetMenuFlagsWithName();
-                actionTable[22][5] |= 0x00000400;
+                screenLabels[22][5] |= 0x00000400;
                 pushScreen(22);
-                menuIndex = 0;
-                // Part 29 shows messageG, else deviceId, in upper case, or shape 175 when neither
-                // is non-empty; a non-empty messageG also overwrites deviceId.
-                if (messageG != null && messageG.compareTo("") != 0) {
-                    deviceId = messageG;
-                    setPartString(29, messageG.toUpperCase());
-                } else if (deviceId != null && deviceId.compareTo("") != 0) {
-                    setPartString(29, deviceId.toUpperCase());
+                errorCode = 0;
+                // Part 29 shows savedName, else accountName, in upper case, or shape 175 when neither
+                // is non-empty; a non-empty savedName also overwrites accountName.
+                if (savedName != null && savedName.compareTo("") != 0) {
+                    accountName = savedName;
+                    setPartString(29, savedName.toUpperCase());
+                } else if (accountName != null && accountName.compareTo("") != 0) {
+                    setPartString(29, accountName.toUpperCase());
                 } else {
                     setPartShape(29, 175);
                 }
-                // cdnUrl takes priority and is copied into messageB; part 30 shows 176 for
+                // savedPassword takes priority and is copied into accountPassword; part 30 shows 176 for
                 // a non-empty string and 175 otherwise.
-                if (cdnUrl != null) {
-                    messageB = cdnUrl;
-                    setPartShape(30, cdnUrl.length() != 0 ? 176 : 175);
+                if (savedPassword != null) {
+                    accountPassword = savedPassword;
+                    setPartShape(30, savedPassword.length() != 0 ? 176 : 175);
                     return;
                 }
-                if (messageB != null) {
-                    setPartShape(30, messageB.length() != 0 ? 176 : 175);
+                if (accountPassword != null) {
+                    setPartShape(30, accountPassword.length() != 0 ? 176 : 175);
                     return;
                 } else {
                     setPartShape(30, 175);
@@ -6469,61 +6455,61 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 // character and charIndex to that character's index before reset. A null or empty
                 // string leaves the editor blank. Cases 38, 39, 40, 56 and 57 follow the same
                 // pattern with other sizes and strings.
-                animation = new TextInputField(16, 1);
-                animation.setArrows(enemySprite, backSprite, editSprite, bossSprite);
-                if (deviceId != null && deviceId.length() > 0) {
-                    animation.text = deviceId;
-                    animation.cursor = animation.text.length() - 1;
-                    animation.charIndex = animation.indexOfChar(animation.text.charAt(animation.cursor));
-                    animation.reset();
+                textInput = new TextInputField(16, 1);
+                textInput.setArrows(upArrowSprite, downArrowSprite, leftArrowSprite, rightArrowSprite);
+                if (accountName != null && accountName.length() > 0) {
+                    textInput.text = accountName;
+                    textInput.cursor = textInput.text.length() - 1;
+                    textInput.charIndex = textInput.indexOfChar(textInput.text.charAt(textInput.cursor));
+                    textInput.reset();
                     return;
                 }
                 return;
             case 38:
                 pushScreen(24);
-                animation = new TextInputField(30, 2);
-                animation.setArrows(enemySprite, backSprite, editSprite, bossSprite);
-                if (messageB != null && messageB.length() > 0) {
-                    animation.text = messageB;
-                    animation.cursor = animation.text.length() - 1;
-                    animation.charIndex = animation.indexOfChar(animation.text.charAt(animation.cursor));
-                    animation.reset();
+                textInput = new TextInputField(30, 2);
+                textInput.setArrows(upArrowSprite, downArrowSprite, leftArrowSprite, rightArrowSprite);
+                if (accountPassword != null && accountPassword.length() > 0) {
+                    textInput.text = accountPassword;
+                    textInput.cursor = textInput.text.length() - 1;
+                    textInput.charIndex = textInput.indexOfChar(textInput.text.charAt(textInput.cursor));
+                    textInput.reset();
                     return;
                 }
                 return;
             case 39:
                 pushScreen(25);
-                animation = new TextInputField(30, 2);
-                animation.setArrows(enemySprite, backSprite, editSprite, bossSprite);
-                if (messageD != null && messageD.length() > 0) {
-                    animation.text = messageD;
-                    animation.cursor = animation.text.length() - 1;
-                    animation.charIndex = animation.indexOfChar(animation.text.charAt(animation.cursor));
-                    animation.reset();
+                textInput = new TextInputField(30, 2);
+                textInput.setArrows(upArrowSprite, downArrowSprite, leftArrowSprite, rightArrowSprite);
+                if (passwordConfirm != null && passwordConfirm.length() > 0) {
+                    textInput.text = passwordConfirm;
+                    textInput.cursor = textInput.text.length() - 1;
+                    textInput.charIndex = textInput.indexOfChar(textInput.text.charAt(textInput.cursor));
+                    textInput.reset();
                     return;
                 }
                 return;
             case 40:
                 pushScreen(26);
-                animation = new TextInputField(256, 3);
-                animation.setArrows(enemySprite, backSprite, editSprite, bossSprite);
-                if (accountKey != null && accountKey.length() > 0) {
-                    animation.text = accountKey;
-                    animation.cursor = animation.text.length() - 1;
-                    animation.charIndex = animation.indexOfChar(animation.text.charAt(animation.cursor));
-                    animation.reset();
+                textInput = new TextInputField(256, 3);
+                textInput.setArrows(upArrowSprite, downArrowSprite, leftArrowSprite, rightArrowSprite);
+                if (accountEmail != null && accountEmail.length() > 0) {
+                    textInput.text = accountEmail;
+                    textInput.cursor = textInput.text.length() - 1;
+                    textInput.charIndex = textInput.indexOfChar(textInput.text.charAt(textInput.cursor));
+                    textInput.reset();
                     return;
                 }
                 return;
             case 41:
-                // Wipes debugMode and all four entered strings, and blanks their display parts 29,
+                // Wipes isLoggedIn and all four entered strings, and blanks their display parts 29,
                 // 30 and 37 before screen 22 is shown with resetMenuFlags.
-                menuIndex = 0;
-                debugMode = false;
-                deviceId = null;
-                accountKey = null;
-                messageB = null;
-                messageD = null;
+                errorCode = 0;
+                isLoggedIn = false;
+                accountName = null;
+                accountEmail = null;
+                accountPassword = null;
+                passwordConfirm = null;
                 setPartShape(29, 175);
                 setPartShape(30, 175);
                 setPartShape(37, 175);
@@ -6531,43 +6517,43 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 pushScreen(22);
                 return;
             case 42:
-                // The seed for screen 27 prefers messageG over deviceId, and fallbackText over
-                // accountKey; the result is null when neither is set.
-                if (messageG != null) {
-                    inputText = messageG;
-                } else if (deviceId != null) {
-                    inputText = deviceId;
+                // The seed for screen 27 prefers savedName over accountName, and savedEmail over
+                // accountEmail; the result is null when neither is set.
+                if (savedName != null) {
+                    profileName = savedName;
+                } else if (accountName != null) {
+                    profileName = accountName;
                 } else {
-                    inputText = null;
+                    profileName = null;
                 }
-                if (fallbackText != null) {
-                    pendingAccountKey = fallbackText;
-                } else if (accountKey != null) {
-                    pendingAccountKey = accountKey;
+                if (savedEmail != null) {
+                    profileEmail = savedEmail;
+                } else if (accountEmail != null) {
+                    profileEmail = accountEmail;
                 } else {
-                    pendingAccountKey = null;
+                    profileEmail = null;
                 }
                 pushScreen(27);
                 return;
             case 43: {
                 // Text shorter than 3 characters pushes screen 30 with part 31 set to 181. The
                 // editor is kept, so the typed text survives.
-                if (animation.getText().length() < 3) {
+                if (textInput.getText().length() < 3) {
                     setPartShape(31, 181);
                     pushScreen(30);
                     return;
                 }
-                deviceId = animation.getText();
+                accountName = textInput.getText();
                 // Command 18 pops the editor screen before the shortened name is written to part
                 // 29.
                 handleCommand((byte) 18);
-                if (deviceId.length() != 0) {
+                if (accountName.length() != 0) {
                     // shorten the name until it fits, then mark it as cut
-                    int margin = sprites[56].frameWidth(9, editSprite.frameIndex);
+                    int margin = sprites[56].frameWidth(9, leftArrowSprite.frameIndex);
                     int ellipsisWidth = measureShape(encodeText("[...]"));
                     int maxWidth = 120 - (margin << 1);
-                    int textWidth = measureShape(encodeText(displayText = deviceId));
-                    int ch = 0;
+                    int textWidth = measureShape(encodeText(displayText = accountName));
+                    int wasTrimmed = 0;
                     // Each pass drops the last two characters until the text plus the width of
                     // "[...]" fits in 120 minus twice the margin. For example, a margin of 4 gives
                     // 112, so a text of 130 with an ellipsis of 20 is trimmed until the text is at
@@ -6575,83 +6561,83 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                     while (textWidth + ellipsisWidth > maxWidth) {
                         displayText = displayText.substring(0, displayText.length() - 2);
                         textWidth = measureShape(encodeText(displayText));
-                        ch = 1;
+                        wasTrimmed = 1;
                     }
                     // "..." is appended only when at least one trim happened, so a name that fits
                     // is shown unchanged.
-                    if (ch != 0) {
+                    if (wasTrimmed != 0) {
                         displayText = displayText + "...";
                     }
                     setPartString(29, displayText);
                 } else {
                     setPartShape(29, 175);
                 }
-                animation = null;
+                textInput = null;
                 return;
             }
             case 44:
-                // Codes 44, 45 and 46 need at least 4 characters. Case 44 stores messageB and
+                // Codes 44, 45 and 46 need at least 4 characters. Case 44 stores accountPassword and
                 // shows 176 or 175 in part 30, using error shape 182 on failure.
-                if (animation.getText().length() < 4) {
+                if (textInput.getText().length() < 4) {
                     setPartShape(31, 182);
                     pushScreen(30);
                     return;
                 }
-                messageB = animation.getText();
+                accountPassword = textInput.getText();
                 popScreen();
-                setPartShape(30, messageB.length() != 0 ? 176 : 175);
-                animation = null;
+                setPartShape(30, accountPassword.length() != 0 ? 176 : 175);
+                textInput = null;
                 return;
             case 45:
-                if (animation.getText().length() < 4) {
+                if (textInput.getText().length() < 4) {
                     setPartShape(31, 182);
                     pushScreen(30);
                     return;
                 }
-                // Same rule as case 44, but the text goes to messageD and part 37.
-                messageD = animation.getText();
+                // Same rule as case 44, but the text goes to passwordConfirm and part 37.
+                passwordConfirm = textInput.getText();
                 popScreen();
-                setPartShape(37, messageD.length() != 0 ? 176 : 175);
-                animation = null;
+                setPartShape(37, passwordConfirm.length() != 0 ? 176 : 175);
+                textInput = null;
                 return;
             case 46:
                 // The key also needs 4 characters; a failure uses error shape 183, and success
                 // leaves no display part to update.
-                if (animation.getText().length() < 4) {
+                if (textInput.getText().length() < 4) {
                     setPartShape(31, 183);
                     pushScreen(30);
                     return;
                 }
-                accountKey = animation.getText();
+                accountEmail = textInput.getText();
                 popScreen();
-                animation = null;
+                textInput = null;
                 return;
             case 47:
                 // Cancel for the editors: pop via command 18 and discard the TextInputField without
                 // storing its text. Cases 48 and 49 are identical.
                 handleCommand((byte) 18);
-                animation = null;
+                textInput = null;
                 return;
             case 48:
                 handleCommand((byte) 18);
-                animation = null;
+                textInput = null;
                 return;
             case 49:
                 handleCommand((byte) 18);
-                animation = null;
+                textInput = null;
                 return;
             case 50:
-                // deviceId and messageB must both be non-empty, or error 180 is shown. While row
-                // 22 flag 3 is unset, messageD must also equal messageB, or error 179 is shown.
-                if (deviceId != null && deviceId.compareTo("") != 0 && messageB != null && messageB.compareTo("") != 0) {
-                    if (!isFlagSet(3) && (messageD == null || messageB.compareTo(messageD) != 0)) {
+                // accountName and accountPassword must both be non-empty, or error 180 is shown. While row
+                // 22 flag 3 is unset, passwordConfirm must also equal accountPassword, or error 179 is shown.
+                if (accountName != null && accountName.compareTo("") != 0 && accountPassword != null && accountPassword.compareTo("") != 0) {
+                    if (!isFlagSet(3) && (passwordConfirm == null || accountPassword.compareTo(passwordConfirm) != 0)) {
                         setPartShape(31, 179);
                         pushScreen(30);
                         return;
                     }
                     // For actor kind 22 with flag 3 set, screen 28 is pushed and command 52 runs
                     // at once; otherwise only screen 28 is shown.
-                    if ((actorKinds[actorIndex] == 22) && isFlagSet(3)) {
+                    if ((screenStack[screenDepth] == 22) && isFlagSet(3)) {
                         pushScreen(28);
                         handleCommand((byte) 52);
                         return;
@@ -6663,12 +6649,12 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 pushScreen(30);
                 return;
             case 51:
-                menuIndex = 0;
-                // Reads up to two entries back, so actorIndex must be at least 2 when the previous
+                errorCode = 0;
+                // Reads up to two entries back, so screenDepth must be at least 2 when the previous
                 // kind is 22. Kind 22 or 21 two back gives the plain reset; any other kind gives
                 // the name variant.
-                if (actorKinds[actorIndex - 1] == 22) {
-                    if (actorKinds[actorIndex - 2] == 22 || actorKinds[actorIndex - 2] == 21) {
+                if (screenStack[screenDepth - 1] == 22) {
+                    if (screenStack[screenDepth - 2] == 22 || screenStack[screenDepth - 2] == 21) {
                         resetMenuFlags();
                     } else {
                         resetMenuFlagsWithName();
@@ -6679,79 +6665,79 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             case 52:
                 pushScreen(29);
                 // When row 22 flag 4 is unset, the loader runs with list ending in 3; when it is
-                // set, initMenu builds the menu instead.
+                // set, startLoginSync starts the login and sync sequence instead.
                 if (!isFlagSet(4)) {
-                    menuIndex = 0;
+                    errorCode = 0;
                     if (Settings.enabled) {
-                        menuItems = new int[]{0, 3};
+                        operationQueue = new int[]{0, 3};
                     } else {
-                        menuItems = new int[]{0, 100, 3};
+                        operationQueue = new int[]{0, 100, 3};
                         Settings.enabled = true;
                     }
-                    menuIndex2 = 0;
+                    operationIndex = 0;
                     startLoading(0);
                     return;
                 }
-                startSplash();
+                startLoginSync();
                 return;
             case 53:
                 pushScreen(29);
-                menuIndex = 0;
+                errorCode = 0;
                 if (Settings.enabled) {
-                    menuItems = new int[]{0, 4};
+                    operationQueue = new int[]{0, 4};
                 } else {
-                    menuItems = new int[]{0, 100, 4};
+                    operationQueue = new int[]{0, 100, 4};
                     Settings.enabled = true;
                 }
-                menuIndex2 = 0;
+                operationIndex = 0;
                 startLoading(0);
                 return;
             case 55:
-                enterStage(0);
+                setRootScreen(0);
                 return;
             case 56:
                 pushScreen(32);
-                animation = new TextInputField(16, 1);
-                animation.setArrows(enemySprite, backSprite, editSprite, bossSprite);
-                if (inputText != null && inputText.length() > 0) {
-                    animation.text = inputText;
-                    animation.cursor = animation.text.length() - 1;
-                    animation.charIndex = animation.indexOfChar(animation.text.charAt(animation.cursor));
-                    animation.reset();
+                textInput = new TextInputField(16, 1);
+                textInput.setArrows(upArrowSprite, downArrowSprite, leftArrowSprite, rightArrowSprite);
+                if (profileName != null && profileName.length() > 0) {
+                    textInput.text = profileName;
+                    textInput.cursor = textInput.text.length() - 1;
+                    textInput.charIndex = textInput.indexOfChar(textInput.text.charAt(textInput.cursor));
+                    textInput.reset();
                     return;
                 }
                 return;
             case 57:
                 pushScreen(33);
-                animation = new TextInputField(256, 3);
-                animation.setArrows(enemySprite, backSprite, editSprite, bossSprite);
-                if (pendingAccountKey != null && pendingAccountKey.length() > 0) {
-                    animation.text = pendingAccountKey;
-                    animation.cursor = animation.text.length() - 1;
-                    animation.charIndex = animation.indexOfChar(animation.text.charAt(animation.cursor));
-                    animation.reset();
+                textInput = new TextInputField(256, 3);
+                textInput.setArrows(upArrowSprite, downArrowSprite, leftArrowSprite, rightArrowSprite);
+                if (profileEmail != null && profileEmail.length() > 0) {
+                    textInput.text = profileEmail;
+                    textInput.cursor = textInput.text.length() - 1;
+                    textInput.charIndex = textInput.indexOfChar(textInput.text.charAt(textInput.cursor));
+                    textInput.reset();
                     return;
                 }
                 return;
             case 58:
-                if (animation.getText().length() < 3) {
+                if (textInput.getText().length() < 3) {
                     setPartShape(31, 181);
                     pushScreen(30);
                     return;
                 }
-                inputText = animation.getText();
+                profileName = textInput.getText();
                 handleCommand((byte) 18);
-                animation = null;
+                textInput = null;
                 return;
             case 59:
-                if (animation.getText().length() < 4) {
+                if (textInput.getText().length() < 4) {
                     setPartShape(31, 183);
                     pushScreen(30);
                     return;
                 }
-                pendingAccountKey = animation.getText();
+                profileEmail = textInput.getText();
                 popScreen();
-                animation = null;
+                textInput = null;
                 return;
             case 60:
                 popScreen();
@@ -6760,19 +6746,19 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 return;
             case 61:
                 popScreen();
-                // break, not return: after the pop, control reaches handleKey(1) below the switch.
+                // break, not return: after the pop, control reaches levelMusic(1) below the switch.
                 break;
             case 62:
                 popScreen();
-                // isSubmitting is set before initMenu runs on screen 29; case 63 clears it again.
+                // isSubmitting is set before startLoginSync runs on screen 29; case 63 clears it again.
                 isSubmitting = true;
                 pushScreen(29);
-                startSplash();
+                startLoginSync();
                 return;
             case 63:
                 isSubmitting = false;
                 resetMenuFlagsWithName();
-                actionTable[22][5] |= 0x00000400;
+                screenLabels[22][5] |= 0x00000400;
                 popScreen();
                 resetCursor();
                 return;
@@ -6782,13 +6768,13 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             case 65:
                 popScreen();
                 // Kind 5 rebuilds its page, kinds 34 and 35 set dialogSpeed and open a menu, and any
-                // other kind only pops. All of them then reach handleKey(1).
-                if (actorKinds[actorIndex] == 5) {
+                // other kind only pops. All of them then reach levelMusic(1).
+                if (screenStack[screenDepth] == 5) {
                     openSubmenu();
-                } else if (actorKinds[actorIndex] == 34) {
+                } else if (screenStack[screenDepth] == 34) {
                     dialogSpeed = 165;
                     showText(262);
-                } else if (actorKinds[actorIndex] == 35) {
+                } else if (screenStack[screenDepth] == 35) {
                     dialogSpeed = 258;
                     showText(259);
                 }
@@ -6798,14 +6784,14 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 return;
         }
         // Reached only from cases 61 and 65.
-        handleKey(1);
+        levelMusic(1);
     }
 
     /**
      * Tests bit 10 of row 22 at the given column; the column must lie within that row.
      */
     private static boolean isFlagSet(int flag) {
-        if ((actionTable[22][flag] & 0x00000400) != 0) {
+        if ((screenLabels[22][flag] & 0x00000400) != 0) {
             return true;
         }
         return false;
@@ -6817,48 +6803,47 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
      */
     private static void resetMenuFlags() {
         setPartShape(35, 165);
-        for (int col = 0; col < actionTable[22].length; col++) {
-            actionTable[22][col] &= 0xFFFFFBFF;
+        for (int col = 0; col < screenLabels[22].length; col++) {
+            screenLabels[22][col] &= 0xFFFFFBFF;
         }
-        actionTable[22][5] |= 0x00000400;
-        actionTable[22][6] |= 0x00000400;
-        actionTable[22][7] |= 0x00000400;
-        actionTable[22][actionTable[22].length - 1] = 155;
+        screenLabels[22][5] |= 0x00000400;
+        screenLabels[22][6] |= 0x00000400;
+        screenLabels[22][7] |= 0x00000400;
+        screenLabels[22][screenLabels[22].length - 1] = 155;
         layoutMenu();
     }
 
     /**
-     * Columns 3 and 4 are always flagged, and column 5 only when messageG is non-empty. The last
+     * Columns 3 and 4 are always flagged, and column 5 only when savedName is non-empty. The last
      * cell becomes 170 in special mode and 155 otherwise, before the layout is recomputed.
      */
     private static void resetMenuFlagsWithName() {
         setPartShape(35, 184);
-        for (int col = 0; col < actionTable[22].length; col++) {
-            actionTable[22][col] &= 0xFFFFFBFF;
+        for (int col = 0; col < screenLabels[22].length; col++) {
+            screenLabels[22][col] &= 0xFFFFFBFF;
         }
-        if (messageG != null && messageG.compareTo("") != 0) {
-            actionTable[22][5] |= 0x00000400;
+        if (savedName != null && savedName.compareTo("") != 0) {
+            screenLabels[22][5] |= 0x00000400;
         }
-        actionTable[22][3] |= 0x00000400;
-        actionTable[22][4] |= 0x00000400;
+        screenLabels[22][3] |= 0x00000400;
+        screenLabels[22][4] |= 0x00000400;
         if (!isSpecialMode) {
-            actionTable[22][actionTable[22].length - 1] = 155;
+            screenLabels[22][screenLabels[22].length - 1] = 155;
         } else {
-            actionTable[22][actionTable[22].length - 1] = 170;
+            screenLabels[22][screenLabels[22].length - 1] = 170;
         }
         layoutMenu();
     }
 
-    // ---- GameWorld.9 ----
     /*
      * Static UI helpers for a 128-pixel-wide game canvas whose usable height is 149 pixels: a soft-key
      * bar, scrollable framed text and score lists, the start and language menus, help pages,
      * score-table navigation, item collection and the splash start-up. Everything goes through shared
-     * static state, mainly lineCount, dialogChar, lineTable, dialogLines, actorKinds with actorIndex,
+     * static state, mainly lineCount, dialogChar, lineTable, dialogLines, screenStack with screenDepth,
      * and activeSlot. A list is first filled by showText, showTexts, fillLocalScores or
      * selectScoreTable, which set lineCount and the row tables. drawTextList or drawScoreList then
      * draws the window starting at dialogChar, and handleScoreKeys moves that offset between frames.
-     * Before each palette.select call the code sets animFrame to -1.
+     * Before each palette.select call the code sets letterSpacing to -1.
      */
 
 
@@ -6869,8 +6854,8 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         if ((stateFlags & 2) == 2) {
             return;
         }
-        animFrame = -1;
-        engine.select(2);
+        letterSpacing = -1;
+        glyphStrip.select(2);
         graphics.setColor(2236928);
         // In state 4 the bar background is not filled, so the labels draw over whatever is already
         // there.
@@ -6881,14 +6866,14 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         if (leftText != 43) {
             // On the language menu, item 0 is the title, so activeSlot - 1 is the highlighted
             // language and its own soft-key labels are used.
-            if (gameState == 4 && actorKinds[actorIndex] == 18) {
-                drawShape(graphics, customNames[activeSlot - 1], 1, 148, 36);
+            if (gameState == 4 && screenStack[screenDepth] == 18) {
+                drawShape(graphics, languageLeftLabels[activeSlot - 1], 1, 148, 36);
             } else {
                 drawShapeById(graphics, leftText, 1, 148, 36);
             }
         }
         if (rightText != 43) {
-            if (gameState == 4 && actorKinds[actorIndex] == 18) {
+            if (gameState == 4 && screenStack[screenDepth] == 18) {
                 drawShape(graphics, languageRightLabels[activeSlot - 1], 127, 148, 40);
                 return;
             }
@@ -6920,8 +6905,8 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     }
 
     private static void showText(int textId) {
-        itemCountCell[0] = textId;
-        showTexts(itemCountCell, 104);
+        textIdCell[0] = textId;
+        showTexts(textIdCell, 104);
     }
 
     /**
@@ -6931,8 +6916,8 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
      */
     private static void showTexts(int[] textIds, int width) {
         lineCount = 0;
-        animFrame = -1;
-        engine.select(2);
+        letterSpacing = -1;
+        glyphStrip.select(2);
         for (int t = 0; t < textIds.length; t++) {
             int lines = countLines(textIds[t], 104);
             for (int line = 0; line < lines; line++) {
@@ -6952,7 +6937,6 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         graphics.setClip(0, 0, 128, 149);
         int tileWidth = sprites[56].frameWidth(5, 0);
         int startX = left;
-        int column = 0;
         for (int col = 0; col < (124 - startX) / tileWidth; col++) {
             sprites[56].drawFrame(graphics, 5, 1, startX + col * tileWidth, top, 0);
             sprites[56].drawFrame(graphics, 5, 0, startX + col * tileWidth, bottom, 0);
@@ -7009,15 +6993,15 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             return;
         }
         int lastText = -1;
-        animFrame = -1;
-        engine.select(2);
+        letterSpacing = -1;
+        glyphStrip.select(2);
         int boxTop = y - 4;
         int boxBottom = 149 - fontHeight - 2 - sprites[56].frameHeight(5, 0);
         graphics.setClip(0, 0, 128, 149);
         graphics.setColor(0);
         graphics.fillRect(4, boxTop, 120, boxBottom - boxTop);
         for (int line = dialogChar; line < dialogChar + rows && line < lineCount; line++) {
-            if (actorKinds[actorIndex] == 19 && scoreView == 1) {
+            if (screenStack[screenDepth] == 19 && scoreView == 1) {
                 int rowY = y + (line - dialogChar) * fontHeight;
                 drawShape(graphics, encodeText(dialogLines[line][0]), 20, rowY, 8);
                 drawShape(graphics, encodeText(dialogLines[line][1]), 20, rowY, 4);
@@ -7036,32 +7020,28 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         }
         graphics.setClip(0, 0, 128, 149);
         // The frame is drawn only when the root menu is 0 or 15.
-        if (actorKinds[0] == 0 || actorKinds[0] == 15) {
+        if (screenStack[0] == 0 || screenStack[0] == 15) {
             drawFrameBox(graphics, 4, 124, boxTop, boxBottom, true);
         }
     }
 
     private static void drawStartMenu(Graphics graphics) {
-        if (actorKinds[actorIndex] == 1) {
-            int left = 0;
-            int top = 0;
-            int width = 0;
-            int height = 0;
+        if (screenStack[screenDepth] == 1) {
             short[] label = null;
-            int itemCount = actionTable[1].length - 3;
+            int hardClearsSnapshot = screenLabels[1].length - 3;
             // Items are stacked around the midpoint between menuTop and the bottom edge, one and a
             // half text rows apart.
             int centerY = 149 + menuTop >> 1;
             int tileWidth = sprites[56].frameWidth(0, 0);
             int rowHeight = fontHeight * 3 / 2;
-            int rowY = centerY - (itemCount >> 1) * rowHeight;
+            int rowY = centerY - (hardClearsSnapshot >> 1) * rowHeight;
             for (int item = 1; item <= 2; item++) {
                 if (item == 1) {
                     label = startLabel();
                 } else if (item == 2) {
                     // The language entry is skipped when only one language exists or the root menu
                     // is 15.
-                    if (actorSlots.length <= 1 || actorKinds[0] == 15) {
+                    if (usableLanguages.length <= 1 || screenStack[0] == 15) {
                         continue;
                     }
                     label = getShape(153);
@@ -7069,13 +7049,11 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 graphics.setClip(0, 0, 128, 149);
                 int labelWidth = measureShape(label);
                 if (activeSlot == item) {
-                    int shift = 0;
-                    animFrame = -1;
-                    engine.select(2);
+                    letterSpacing = -1;
+                    glyphStrip.select(2);
                 } else {
-                    int shift = 0;
-                    animFrame = -1;
-                    engine.select(0);
+                    letterSpacing = -1;
+                    glyphStrip.select(0);
                 }
                 if (activeSlot == item) {
                     int tiles;
@@ -7099,13 +7077,13 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 drawWrappedText(graphics, label, textX, textY, textW, textH);
                 if (activeSlot == item) {
                     graphics.setClip(0, 0, 128, 149);
-                    editSprite.update();
-                    bossSprite.update();
-                    // Compared by reference with the array getText(153) returns, so the side
+                    leftArrowSprite.update();
+                    rightArrowSprite.update();
+                    // Compared by reference with the array getShape(153) returns, so the side
                     // arrows appear on every highlighted label except the language entry.
                     if (label != getShape(153)) {
-                        sprites[56].drawFrame(graphics, editSprite.frame, editSprite.frameIndex, textX - 8, textY + textH / 2 - textH % 2, 0);
-                        sprites[56].drawFrame(graphics, bossSprite.frame, bossSprite.frameIndex, textX + textW + 8, textY + textH / 2 - textH % 2, 0);
+                        sprites[56].drawFrame(graphics, leftArrowSprite.frame, leftArrowSprite.frameIndex, textX - 8, textY + textH / 2 - textH % 2, 0);
+                        sprites[56].drawFrame(graphics, rightArrowSprite.frame, rightArrowSprite.frameIndex, textX + textW + 8, textY + textH / 2 - textH % 2, 0);
                     }
                 }
                 rowY += rowHeight;
@@ -7118,7 +7096,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
      * has been pushed. It records dialogSpeed and fills the list rows for that topic.
      */
     private static void openSubmenu() {
-        switch (actionTable[actorKinds[actorIndex - 1]][itemTypes[actorIndex - 1]]) {
+        switch (screenLabels[screenStack[screenDepth - 1]][savedSlots[screenDepth - 1]]) {
             // Score tables: lines come from the selected table rather than from texts.
             case 4:
                 dialogSpeed = 4;
@@ -7180,11 +7158,11 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     }
 
     /**
-     * When animLoop is set, the second part is text 46 instead of 65.
+     * When soundEnabled is set, the second part is text 46 instead of 65.
      */
     private static short[] startLabel() {
         short[] label = getTitleShape(80, 3, 65);
-        if (animLoop) {
+        if (soundEnabled) {
             label = getTitleShape(80, 3, 46);
         }
         return label;
@@ -7208,13 +7186,13 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
      * or an empty action-0 slot with text 43.
      */
     private static void buildLanguageMenu(boolean selectable) {
-        int length = actorSlots.length;
-        actionTable[18] = new int[length + 1 + 2];
+        int length = usableLanguages.length;
+        screenLabels[18] = new int[length + 1 + 2];
         menuActions[18] = new byte[length + 1 + 2];
-        actionTable[18][0] = 153;
+        screenLabels[18][0] = 153;
         menuActions[18][0] = 0;
         for (int entry = 0; entry < length; entry++) {
-            actionTable[18][entry + 1] = 43;
+            screenLabels[18][entry + 1] = 43;
             if (selectable) {
                 menuActions[18][entry + 1] = 31;
             } else {
@@ -7223,15 +7201,15 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         }
         int slot = length + 1;
         menuActions[18][slot] = 14;
-        actionTable[18][slot] = 155;
+        screenLabels[18][slot] = 155;
         slot++;
         if (selectable) {
             menuActions[18][slot] = 18;
-            actionTable[18][slot] = 155;
+            screenLabels[18][slot] = 155;
             return;
         }
         menuActions[18][slot] = 0;
-        actionTable[18][slot] = 43;
+        screenLabels[18][slot] = 43;
     }
 
     /**
@@ -7239,15 +7217,15 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
      */
     private static void selectLanguage(int index) {
         if (gameState == 0) {
-            activeSlot2 = index;
+            languageIndex = index;
             unloadPacks();
-            initPackCache(languageIds[actorSlots[index]]);
+            initPackCache(languageIds[usableLanguages[index]]);
             loadPack(3);
         } else {
-            activeSlot2 = index;
+            languageIndex = index;
             // Same pack: only sections 1 and 2, plus the level range in state 4, are reloaded. The
             // early return also leaves baseTiles and errorText as they were.
-            if (currentPack == languageIds[actorSlots[index]]) {
+            if (currentPack == languageIds[usableLanguages[index]]) {
                 loadPack(1);
                 loadPack(2);
                 if (gameState == 4) {
@@ -7258,7 +7236,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             // A different pack: the cache is cleared and every section the current state needs is
             // reloaded, with more sections in state 4.
             unloadPacks();
-            initPackCache(languageIds[actorSlots[index]]);
+            initPackCache(languageIds[usableLanguages[index]]);
             loadPack(3);
             loadPack(1);
             loadPack(2);
@@ -7278,21 +7256,21 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 
     /**
      * Loads each language's pack in turn and keeps its texts 154, 155 and 153 as that language's
-     * soft-key labels and name. Finally it loads the pack for activeSlot2 again.
+     * soft-key labels and name. Finally it loads the pack for languageIndex again.
      */
     private static void loadLanguageLabels() {
-        customNames = new short[actorSlots.length][];
-        languageRightLabels = new short[actorSlots.length][];
-        languageNames = new short[actorSlots.length][];
-        for (int lang = 0; lang < actorSlots.length; lang++) {
+        languageLeftLabels = new short[usableLanguages.length][];
+        languageRightLabels = new short[usableLanguages.length][];
+        languageNames = new short[usableLanguages.length][];
+        for (int lang = 0; lang < usableLanguages.length; lang++) {
             unloadPacks();
-            initPackCache(languageIds[actorSlots[lang]]);
+            initPackCache(languageIds[usableLanguages[lang]]);
             loadPack(5);
-            customNames[lang] = getShape(154);
+            languageLeftLabels[lang] = getShape(154);
             languageRightLabels[lang] = getShape(155);
             languageNames[lang] = getShape(153);
         }
-        initPackCache(languageIds[actorSlots[activeSlot2]]);
+        initPackCache(languageIds[usableLanguages[languageIndex]]);
     }
 
     /**
@@ -7305,8 +7283,8 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         int listTop = y;
         int listBottom = 149 - fontHeight - 2 - sprites[56].frameHeight(5, 0);
         int drawn = 0;
-        animFrame = -1;
-        engine.select(2);
+        letterSpacing = -1;
+        glyphStrip.select(2);
         // Both checks set pageLines to the number of whole rows that fit. Example: a 100-pixel
         // area with 12-pixel rows turns pageLines 10 (120 > 100) or pageLines 6 (84 <= 100) into
         // 8.
@@ -7351,13 +7329,11 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
      */
     private static int drawOption(Graphics graphics, int textId, boolean selected, int y) {
         if (!selected) {
-            int shift = 0;
-            animFrame = -1;
-            engine.select(2);
+            letterSpacing = -1;
+            glyphStrip.select(2);
         } else {
-            int shift = 0;
-            animFrame = -1;
-            engine.select(0);
+            letterSpacing = -1;
+            glyphStrip.select(0);
         }
         int iconWidth = sprites[45].frameWidth(0, 0);
         int textX = iconWidth + 5 + sprites[56].frameWidth(5, 2);
@@ -7366,13 +7342,11 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         // width.
         int boxWidth = 128 - (textX << 1);
         int titleLines = countLines(textId, boxWidth);
-        int firstLine = 0;
         int titleHeight = titleLines * fontHeight;
-        int offset = 0;
         int iconY = y + fontHeight / 2 + 1;
         drawWrappedShape(graphics, textId, textX, textY, boxWidth, titleHeight, 0, 20);
-        animFrame = -1;
-        engine.select(2);
+        letterSpacing = -1;
+        glyphStrip.select(2);
         int bodyY = y + titleHeight;
         int bodyHeight = countLines(textId + 1, boxWidth) * fontHeight;
         drawWrappedShape(graphics, textId + 1, textX, bodyY, boxWidth, bodyHeight, 0, 20);
@@ -7385,15 +7359,15 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     }
 
     private static void handleScoreKeys() {
-        editSprite.update();
-        bossSprite.update();
+        leftArrowSprite.update();
+        rightArrowSprite.update();
         // On the score screen the left or right mask flips scoreView between 0 and 1. When neither
         // is pressed, the key mask 8192 runs the menu's last action and refreshes the menu.
-        if (actorKinds[actorIndex] == 19) {
+        if (screenStack[screenDepth] == 19) {
             // left or right switches between the two views
             if (!wasPressed(32784L) && !wasPressed(65600L)) {
                 if (wasPressed(8192L)) {
-                    handleCommand(menuActions[actorKinds[actorIndex]][menuActions[actorKinds[actorIndex]].length - 1]);
+                    handleCommand(menuActions[screenStack[screenDepth]][menuActions[screenStack[screenDepth]].length - 1]);
                     resetInputState();
                 }
             } else {
@@ -7437,7 +7411,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 // action runs.
                 records = null;
                 leaderboard.scoreCache = null;
-                handleCommand(menuActions[actorKinds[actorIndex]][menuActions[actorKinds[actorIndex]].length - 1]);
+                handleCommand(menuActions[screenStack[screenDepth]][menuActions[screenStack[screenDepth]].length - 1]);
                 resetInputState();
             }
             if (lineCount > 0) {
@@ -7461,12 +7435,12 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     public static boolean collectItem() {
         boolean completed = false;
         int slot = findGroupIndex(stage);
-        if (cameraX2 == health && !allDone && !buttonStates[slot]) {
-            buttonStates[slot] = true;
-            buttonStates2[slot] = true;
+        if (lifetimePoints == health && !allDone && !worldFlags[slot]) {
+            worldFlags[slot] = true;
+            worldFlagsLatched[slot] = true;
             allDone = true;
             for (int index = 0; index < 7; index++) {
-                if (!buttonStates[index]) {
+                if (!worldFlags[index]) {
                     allDone = false;
                     break;
                 }
@@ -7475,7 +7449,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             // set or not.
             paused = allDone;
             if (allDone) {
-                actionQueue[++messageTop] = 33;
+                awardQueue[++awardQueueTop] = 33;
                 stateValues[14] = System.currentTimeMillis();
                 completed = true;
             }
@@ -7485,20 +7459,20 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     }
 
     /**
-     * The first start adds screen 100 to the sequence and sets Settings.introSeen, so later starts
-     * skip it. menuIndex2 indexes menuItems from 0.
+     * The first start adds screen 100 to the sequence and sets Settings.enabled, so later starts
+     * skip it. operationIndex indexes operationQueue from 0.
      */
-    private static void startSplash() {
-        menuIndex = 0;
+    private static void startLoginSync() {
+        errorCode = 0;
         clearSnapshot();
         if (Settings.enabled) {
-            menuItems = new int[]{0, 1, 7, 6};
+            operationQueue = new int[]{0, 1, 7, 6};
         } else {
             // first start also shows screen 100
-            menuItems = new int[]{0, 100, 1, 7, 6};
+            operationQueue = new int[]{0, 100, 1, 7, 6};
             Settings.enabled = true;
         }
-        menuIndex2 = 0;
+        operationIndex = 0;
         startLoading(0);
     }
 
@@ -7506,12 +7480,11 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
      * Enters state 2, then starts a Loader thread and keeps it in gameThread.
      */
     private static void startLoading(int step) {
-        handleKey(2);
+        levelMusic(2);
         gameThread = new Loader(0);
         gameThread.start();
     }
 
-    // ---- GameWorld.10 ----
     /*
      * Keeps game progress in static fields and syncs it with a remote leaderboard service through a
      * Settings object. runOperation sends one queued operation code to the matching leaderboard call.
@@ -7525,131 +7498,131 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 
     /**
      * Runs one queued leaderboard operation. The index argument only guards the end of the queue;
-     * the code itself is taken from menuItems[menuIndex2]. An index at or past menuItems.length
+     * the code itself is taken from operationQueue[operationIndex]. An index at or past operationQueue.length
      * clears leaderboard.busy and runs nothing.
      */
     static void runOperation(int index) {
-        String rawPayload;
-        String rewardId;
-        String rewardKey;
-        String displayRewardId;
-        String serializedString;
-        String str;
-        String rewardToken;
-        String rawResponse;
-        if (index >= menuItems.length) {
+        String csvPart;
+        String field6Text;
+        String field7Text;
+        String field8Text;
+        String field9Text;
+        String counterText;
+        String field3Text;
+        String field4Text;
+        if (index >= operationQueue.length) {
             leaderboard.busy = false;
             return;
         }
         // The same 22 is passed as the integer argument of every call below.
-        fontSize = 22;
-        switch (menuItems[menuIndex2]) {
+        serviceVersion = 22;
+        switch (operationQueue[operationIndex]) {
             case 0:
                 leaderboard.clear();
                 return;
             case 1:
-                leaderboard.submitScore(deviceId, messageB, fontSize, Settings.frameData, altText, true);
+                leaderboard.submitScore(accountName, accountPassword, serviceVersion, Settings.frameData, altText, true);
                 return;
             case 2:
-                leaderboard.fetchEntries(sessionId, fontSize);
+                leaderboard.fetchEntries(sessionId, serviceVersion);
                 return;
             case 3:
-                leaderboard.register(fontSize, deviceId, messageB, accountKey, "mobile", "user");
+                leaderboard.register(serviceVersion, accountName, accountPassword, accountEmail, "mobile", "user");
                 return;
             case 4:
-                leaderboard.setName(fontSize, inputText, "en");
+                leaderboard.setName(serviceVersion, profileName, "en");
                 return;
             case 5:
                 // The current time in milliseconds is sent as decimal text.
-                leaderboard.sendTimestamp(sessionId, fontSize, null, new Long(System.currentTimeMillis()).toString());
+                leaderboard.sendTimestamp(sessionId, serviceVersion, null, new Long(System.currentTimeMillis()).toString());
                 return;
             case 6:
-                // Stat ids 8 to 11 are the same numbers applyServerState reads hits, energy, ammo2
-                // and cameraX2 from.
-                leaderboard.submitStat(sessionId, fontSize, 8, hits, "");
-                leaderboard.submitStat(sessionId, fontSize, 9, energy, "");
-                leaderboard.submitStat(sessionId, fontSize, 10, ammo2, "");
-                leaderboard.submitStat(sessionId, fontSize, 11, cameraX2, "");
+                // Stat ids 8 to 11 are the same numbers applyServerState reads attack1Kills, attack2Kills, totalKills
+                // and lifetimePoints from.
+                leaderboard.submitStat(sessionId, serviceVersion, 8, attack1Kills, "");
+                leaderboard.submitStat(sessionId, serviceVersion, 9, attack2Kills, "");
+                leaderboard.submitStat(sessionId, serviceVersion, 10, totalKills, "");
+                leaderboard.submitStat(sessionId, serviceVersion, 11, lifetimePoints, "");
                 return;
             case 7:
                 // Builds seventeen comma-separated values, one per stateValues slot. A slot is
                 // sent only if its matching flag is set and otherwise goes out as 0, and the last
-                // value has no trailing comma. With only isUnlockedLevel1 set and stateValues[0]
+                // value has no trailing comma. With only score20000Award set and stateValues[0]
                 // at 1200, the text is 1200 followed by sixteen ,0 entries. applyServerState skips
                 // zeros, so a locked slot never overwrites a stored value.
-                String rewardId2 = sessionId;
-                int rewardCode = fontSize;
-                rewardKey = new StringBuffer().append("").append(isUnlockedLevel1 ? new StringBuffer().append(stateValues[0]).append("").toString() : "0").append(",").toString();
-                displayRewardId = new StringBuffer().append(rewardKey).append(isUnlockedLevel2 ? new StringBuffer().append(stateValues[1]).append("").toString() : "0").append(",").toString();
-                serializedString = new StringBuffer().append(displayRewardId).append(isUnlockedLevel3 ? new StringBuffer().append(stateValues[2]).append("").toString() : "0").append(",").toString();
-                rewardToken = new StringBuffer().append(serializedString).append(musicOn ? new StringBuffer().append(stateValues[3]).append("").toString() : "0").append(",").toString();
-                rawResponse = new StringBuffer().append(rewardToken).append(sfxOn ? new StringBuffer().append(stateValues[4]).append("").toString() : "0").append(",").toString();
-                rawPayload = new StringBuffer().append(rawResponse).append(flag2 ? new StringBuffer().append(stateValues[5]).append("").toString() : "0").append(",").toString();
-                rewardId = new StringBuffer().append(rawPayload).append(bonusCSpawned ? new StringBuffer().append(stateValues[6]).append("").toString() : "0").append(",").toString();
-                rewardKey = new StringBuffer().append(rewardId).append(flag4 ? new StringBuffer().append(stateValues[7]).append("").toString() : "0").append(",").toString();
-                displayRewardId = new StringBuffer().append(rewardKey).append(autoFire ? new StringBuffer().append(stateValues[8]).append("").toString() : "0").append(",").toString();
-                serializedString = new StringBuffer().append(displayRewardId).append(flag6 ? new StringBuffer().append(stateValues[9]).append("").toString() : "0").append(",").toString();
-                rewardToken = new StringBuffer().append(serializedString).append(firePressed ? new StringBuffer().append(stateValues[10]).append("").toString() : "0").append(",").toString();
-                rawResponse = new StringBuffer().append(rewardToken).append(hasPowerUps ? new StringBuffer().append(stateValues[11]).append("").toString() : "0").append(",").toString();
-                rawPayload = new StringBuffer().append(rawResponse).append(debugMode2 ? new StringBuffer().append(stateValues[12]).append("").toString() : "0").append(",").toString();
-                rewardId = new StringBuffer().append(rawPayload).append(easyMode ? new StringBuffer().append(stateValues[13]).append("").toString() : "0").append(",").toString();
-                rewardKey = new StringBuffer().append(rewardId).append(allDone ? new StringBuffer().append(stateValues[14]).append("").toString() : "0").append(",").toString();
-                displayRewardId = new StringBuffer().append(rewardKey).append(finished ? new StringBuffer().append(stateValues[15]).append("").toString() : "0").append(",").toString();
-                serializedString = new StringBuffer().append(displayRewardId).append(bonusGranted ? new StringBuffer().append(stateValues[16]).append("").toString() : "0").toString();
-                String str2 = serializedString;
-                // Each reused variable from here on holds the counter it is built from, whatever
-                // its name suggests.
-                rewardToken = new StringBuffer().append("").append(ammo).toString();
-                rawResponse = new StringBuffer().append("").append(hitCount2).toString();
-                rewardId = new StringBuffer().append("").append(bonusCount).toString();
-                rewardKey = new StringBuffer().append("").append(bombs).toString();
-                displayRewardId = new StringBuffer().append("").append(hits).toString();
-                serializedString = new StringBuffer().append("").append(energy).toString();
-                str = new StringBuffer().append("").append(ammo2).toString();
-                String str3 = str;
-                str = new StringBuffer().append("").append(cameraX2).toString();
-                String displayRewardValue6 = str;
-                str = new StringBuffer().append("").append(actionCount2).toString();
-                String displayRewardValue7 = str;
-                str = new StringBuffer().append("").append(comboCount).toString();
-                String displayRewardValue72 = str;
-                str = new StringBuffer().append("").append(armor).toString();
-                String displayRewardValue8 = str;
-                String str4 = new StringBuffer().append("").append(serializeState()).toString();
-                // Pairs each field number with its value: 2 the list above, 3 ammo, 4 hitCount2, 6
-                // bonusCount, 7 bombs, 8 hits, 9 energy, 10 ammo2, 11 cameraX2, 13 actionCount2,
-                // 14 comboCount, 15 armor, 17 the flag string. Both arrays must keep the same
+                String statsSessionId = sessionId;
+                int statsVersion = serviceVersion;
+                field7Text = new StringBuffer().append("").append(score20000Award ? new StringBuffer().append(stateValues[0]).append("").toString() : "0").append(",").toString();
+                field8Text = new StringBuffer().append(field7Text).append(score40000Award ? new StringBuffer().append(stateValues[1]).append("").toString() : "0").append(",").toString();
+                field9Text = new StringBuffer().append(field8Text).append(score80000Award ? new StringBuffer().append(stateValues[2]).append("").toString() : "0").append(",").toString();
+                field3Text = new StringBuffer().append(field9Text).append(stage2Award ? new StringBuffer().append(stateValues[3]).append("").toString() : "0").append(",").toString();
+                field4Text = new StringBuffer().append(field3Text).append(stage5Award ? new StringBuffer().append(stateValues[4]).append("").toString() : "0").append(",").toString();
+                csvPart = new StringBuffer().append(field4Text).append(enemy23Award ? new StringBuffer().append(stateValues[5]).append("").toString() : "0").append(",").toString();
+                field6Text = new StringBuffer().append(csvPart).append(stage11Award ? new StringBuffer().append(stateValues[6]).append("").toString() : "0").append(",").toString();
+                field7Text = new StringBuffer().append(field6Text).append(enemy34Award ? new StringBuffer().append(stateValues[7]).append("").toString() : "0").append(",").toString();
+                field8Text = new StringBuffer().append(field7Text).append(boss41Award ? new StringBuffer().append(stateValues[8]).append("").toString() : "0").append(",").toString();
+                field9Text = new StringBuffer().append(field8Text).append(clearAward ? new StringBuffer().append(stateValues[9]).append("").toString() : "0").append(",").toString();
+                field3Text = new StringBuffer().append(field9Text).append(stage1KillsAward ? new StringBuffer().append(stateValues[10]).append("").toString() : "0").append(",").toString();
+                field4Text = new StringBuffer().append(field3Text).append(normalClearAward ? new StringBuffer().append(stateValues[11]).append("").toString() : "0").append(",").toString();
+                csvPart = new StringBuffer().append(field4Text).append(hardClearAward ? new StringBuffer().append(stateValues[12]).append("").toString() : "0").append(",").toString();
+                field6Text = new StringBuffer().append(csvPart).append(noGameOverAward ? new StringBuffer().append(stateValues[13]).append("").toString() : "0").append(",").toString();
+                field7Text = new StringBuffer().append(field6Text).append(allDone ? new StringBuffer().append(stateValues[14]).append("").toString() : "0").append(",").toString();
+                field8Text = new StringBuffer().append(field7Text).append(attack3KillsAward ? new StringBuffer().append(stateValues[15]).append("").toString() : "0").append(",").toString();
+                field9Text = new StringBuffer().append(field8Text).append(attack1KillsAward ? new StringBuffer().append(stateValues[16]).append("").toString() : "0").toString();
+                String field2Text = field9Text;
+                // From here on the variables that built the list above are reused, each for the
+                // counter sent under the field number in its name.
+                field3Text = new StringBuffer().append("").append(playSeconds).toString();
+                field4Text = new StringBuffer().append("").append(totalClears).toString();
+                field6Text = new StringBuffer().append("").append(bonusCount).toString();
+                field7Text = new StringBuffer().append("").append(bombs).toString();
+                field8Text = new StringBuffer().append("").append(attack1Kills).toString();
+                field9Text = new StringBuffer().append("").append(attack2Kills).toString();
+                counterText = new StringBuffer().append("").append(totalKills).toString();
+                String field10Text = counterText;
+                counterText = new StringBuffer().append("").append(lifetimePoints).toString();
+                String field11Text = counterText;
+                counterText = new StringBuffer().append("").append(actionCount2).toString();
+                String field13Text = counterText;
+                counterText = new StringBuffer().append("").append(normalClears).toString();
+                String field14Text = counterText;
+                counterText = new StringBuffer().append("").append(hardClears).toString();
+                String field15Text = counterText;
+                String field17Text = new StringBuffer().append("").append(serializeState()).toString();
+                // Pairs each field number with its value: 2 the list above, 3 playSeconds, 4 totalClears, 6
+                // bonusCount, 7 bombs, 8 attack1Kills, 9 attack2Kills, 10 totalKills, 11 lifetimePoints, 13 actionCount2,
+                // 14 normalClears, 15 hardClears, 17 the flag string. Both arrays must keep the same
                 // length and order, and the numbers must match what applyServerState reads.
-                leaderboard.saveStats(rewardId2, rewardCode, new String[][]{new String[]{"2", "3", "4", "6", "7", "8", "9", "10", "11", "13", "14", "15", "17"}, new String[]{str2, rewardToken, rawResponse, rewardId, rewardKey, displayRewardId, serializedString, str3, displayRewardValue6, displayRewardValue7, displayRewardValue72, displayRewardValue8, str4}});
+                leaderboard.saveStats(statsSessionId, statsVersion, new String[][]{new String[]{"2", "3", "4", "6", "7", "8", "9", "10", "11", "13", "14", "15", "17"}, new String[]{field2Text, field3Text, field4Text, field6Text, field7Text, field8Text, field9Text, field10Text, field11Text, field13Text, field14Text, field15Text, field17Text}});
                 return;
             case 8:
                 // Both paths touch fields 8, 9, 10 and 11 in the same order, each preceded by its
                 // currentItem value.
                 if (leaderboardChunk != -1) {
                     currentItem = 41;
-                    leaderboard.setField(sessionId, fontSize, 8, leaderboardChunk);
+                    leaderboard.setField(sessionId, serviceVersion, 8, leaderboardChunk);
                     currentItem = 42;
-                    leaderboard.setField(sessionId, fontSize, 9, leaderboardChunk);
+                    leaderboard.setField(sessionId, serviceVersion, 9, leaderboardChunk);
                     currentItem = 40;
-                    leaderboard.setField(sessionId, fontSize, 10, leaderboardChunk);
+                    leaderboard.setField(sessionId, serviceVersion, 10, leaderboardChunk);
                     currentItem = 39;
-                    leaderboard.setField(sessionId, fontSize, 11, leaderboardChunk);
+                    leaderboard.setField(sessionId, serviceVersion, 11, leaderboardChunk);
                     return;
                 }
                 currentItem = 41;
-                leaderboard.clearField(fontSize, 8, null);
+                leaderboard.clearField(serviceVersion, 8, null);
                 currentItem = 42;
-                leaderboard.clearField(fontSize, 9, null);
+                leaderboard.clearField(serviceVersion, 9, null);
                 currentItem = 40;
-                leaderboard.clearField(fontSize, 10, null);
+                leaderboard.clearField(serviceVersion, 10, null);
                 currentItem = 39;
-                leaderboard.clearField(fontSize, 11, null);
+                leaderboard.clearField(serviceVersion, 11, null);
                 return;
             case 12:
-                leaderboard.setText(sessionId, fontSize, "");
+                leaderboard.setText(sessionId, serviceVersion, "");
                 return;
             case 13:
-                leaderboard.refresh(sessionId, fontSize);
+                leaderboard.refresh(sessionId, serviceVersion);
                 return;
             case 100:
                 leaderboard.flush();
@@ -7671,7 +7644,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         // A missing key yields the text null, which has no comma and so leaves stateValues
         // unchanged; so does an unset params, for which getStringParam returns null.
         String csv = getStringParam(2);
-        long bestTime = -1L;
+        long unlockTime = -1L;
         String delimiter = ",";
         String content = csv;
         String[] parts = new String[17];
@@ -7700,140 +7673,140 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         }
         String[] slots = parts;
         // Null or unparsable slots count as 0 and are skipped; only a nonzero value that differs
-        // from the stored one is written. Setting bestTime to 0 in the catch keeps the previous
+        // from the stored one is written. Setting unlockTime to 0 in the catch keeps the previous
         // slot's number from being written here. With parts 5, 0, 7, stateValues[1] keeps its old
         // value.
         for (int i = 0; slots != null && i < slots.length && i < stateValues.length; i++) {
             try {
-                bestTime = Long.parseLong(slots[i]);
+                unlockTime = Long.parseLong(slots[i]);
             } catch (Exception e) {
-                bestTime = 0L;
+                unlockTime = 0L;
             } finally {
-                if (bestTime != 0L && bestTime != stateValues[i]) {
-                    stateValues[i] = bestTime;
+                if (unlockTime != 0L && unlockTime != stateValues[i]) {
+                    stateValues[i] = unlockTime;
                 }
             }
         }
         // A missing or non-numeric param adds 0.
-        ammo += getIntParam(3);
-        hitCount2 += getIntParam(4);
+        playSeconds += getIntParam(3);
+        totalClears += getIntParam(4);
         bonusCount += getIntParam(6);
         bombs += getIntParam(7);
-        hits += getIntParam(8);
-        energy += getIntParam(9);
-        ammo2 += getIntParam(10);
-        cameraX2 += getIntParam(11);
+        attack1Kills += getIntParam(8);
+        attack2Kills += getIntParam(9);
+        totalKills += getIntParam(10);
+        lifetimePoints += getIntParam(11);
         actionCount2 += getIntParam(13);
-        comboCount += getIntParam(14);
-        armor += getIntParam(15);
-        bestScore = cameraX2;
+        normalClears += getIntParam(14);
+        hardClears += getIntParam(15);
+        awardPoints = lifetimePoints;
         // Unlocks are only switched on here, so a lower score leaves an earlier unlock in place.
-        if (bestScore >= 20000) {
-            isUnlockedLevel1 = true;
+        if (awardPoints >= 20000) {
+            score20000Award = true;
         }
-        if (bestScore >= 40000) {
-            isUnlockedLevel2 = true;
+        if (awardPoints >= 40000) {
+            score40000Award = true;
         }
-        if (bestScore >= 80000) {
-            isUnlockedLevel3 = true;
+        if (awardPoints >= 80000) {
+            score80000Award = true;
         }
-        // hasPowerUps, debugMode2 and bonusGranted are recomputed both ways on every reply, unlike
-        // the unlocks. bonusGranted turns on at 200 hits.
-        hasPowerUps = comboCount > 0;
-        debugMode2 = armor > 0;
-        bonusPoints = hits;
-        if (bonusPoints >= 200) {
-            bonusGranted = true;
+        // normalClearAward, hardClearAward and attack1KillsAward are recomputed both ways on every reply, unlike
+        // the unlocks. attack1KillsAward turns on at 200 attack1Kills.
+        normalClearAward = normalClears > 0;
+        hardClearAward = hardClears > 0;
+        attack1KillsForAward = attack1Kills;
+        if (attack1KillsForAward >= 200) {
+            attack1KillsAward = true;
         } else {
-            bonusGranted = false;
+            attack1KillsAward = false;
         }
         // Layout, as produced by serializeState: ten 0/1 flag characters, then seven for
-        // buttonStates2, then continues in decimal.
-        String powerState = getStringParam(17);
-        if (powerState == null || powerState.compareTo("") == 0) {
+        // worldFlagsLatched, then attack3KillsLatched in decimal.
+        String flagString = getStringParam(17);
+        if (flagString == null || flagString.compareTo("") == 0) {
             return;
         }
         // Requires at least one character after the flag characters; with seven buttons the
         // minimum length is 18.
-        if (powerState.length() < 10 + buttonStates2.length + 1 || buttonStates.length < 7 || buttonStates2.length < 7) {
+        if (flagString.length() < 10 + worldFlagsLatched.length + 1 || worldFlags.length < 7 || worldFlagsLatched.length < 7) {
             return;
         }
         int offset = 0;
         // Each flag is ORed with its local value: a 1 turns it on and a 0 never turns it off. The
         // public mirror then takes the merged value.
-        boolean temp = powerState.charAt(0) == '1';
-        if (!doorOpen) {
-            doorOpen = temp;
+        boolean remoteFlag = flagString.charAt(0) == '1';
+        if (!stage2AwardLatched) {
+            stage2AwardLatched = remoteFlag;
         }
-        musicOn = doorOpen;
-        temp = powerState.charAt(++offset) == '1';
-        if (!flagC) {
-            flagC = temp;
+        stage2Award = stage2AwardLatched;
+        remoteFlag = flagString.charAt(++offset) == '1';
+        if (!stage5AwardLatched) {
+            stage5AwardLatched = remoteFlag;
         }
-        sfxOn = flagC;
-        temp = powerState.charAt(++offset) == '1';
-        if (!flagE) {
-            flagE = temp;
+        stage5Award = stage5AwardLatched;
+        remoteFlag = flagString.charAt(++offset) == '1';
+        if (!enemy23AwardLatched) {
+            enemy23AwardLatched = remoteFlag;
         }
-        flag2 = flagE;
-        temp = powerState.charAt(++offset) == '1';
-        if (!crouchHeld) {
-            crouchHeld = temp;
+        enemy23Award = enemy23AwardLatched;
+        remoteFlag = flagString.charAt(++offset) == '1';
+        if (!stage11AwardLatched) {
+            stage11AwardLatched = remoteFlag;
         }
-        bonusCSpawned = crouchHeld;
-        temp = powerState.charAt(++offset) == '1';
-        if (!attackHeld) {
-            attackHeld = temp;
+        stage11Award = stage11AwardLatched;
+        remoteFlag = flagString.charAt(++offset) == '1';
+        if (!enemy34AwardLatched) {
+            enemy34AwardLatched = remoteFlag;
         }
-        flag4 = attackHeld;
-        temp = powerState.charAt(++offset) == '1';
-        if (!flagK) {
-            flagK = temp;
+        enemy34Award = enemy34AwardLatched;
+        remoteFlag = flagString.charAt(++offset) == '1';
+        if (!boss41AwardLatched) {
+            boss41AwardLatched = remoteFlag;
         }
-        autoFire = flagK;
-        temp = powerState.charAt(++offset) == '1';
-        if (!dashHeld) {
-            dashHeld = temp;
+        boss41Award = boss41AwardLatched;
+        remoteFlag = flagString.charAt(++offset) == '1';
+        if (!clearAwardLatched) {
+            clearAwardLatched = remoteFlag;
         }
-        flag6 = dashHeld;
-        temp = powerState.charAt(++offset) == '1';
-        if (!fastMode2) {
-            fastMode2 = temp;
+        clearAward = clearAwardLatched;
+        remoteFlag = flagString.charAt(++offset) == '1';
+        if (!stage1KillsAwardLatched) {
+            stage1KillsAwardLatched = remoteFlag;
         }
-        firePressed = fastMode2;
-        temp = powerState.charAt(++offset) == '1';
-        if (!flagQ) {
-            flagQ = temp;
+        stage1KillsAward = stage1KillsAwardLatched;
+        remoteFlag = flagString.charAt(++offset) == '1';
+        if (!noGameOverAwardLatched) {
+            noGameOverAwardLatched = remoteFlag;
         }
-        easyMode = flagQ;
-        temp = powerState.charAt(++offset) == '1';
+        noGameOverAward = noGameOverAwardLatched;
+        remoteFlag = flagString.charAt(++offset) == '1';
         if (!allDoneLatched) {
-            allDoneLatched = temp;
+            allDoneLatched = remoteFlag;
         }
         allDone = allDoneLatched;
         // Moves past the tenth flag to the first button character at offset 10.
         offset++;
 
         for (int j = 0; j < 7; j++) {
-            temp = powerState.charAt(offset) == '1';
-            if (!buttonStates2[j]) {
-                buttonStates2[j] = temp;
+            remoteFlag = flagString.charAt(offset) == '1';
+            if (!worldFlagsLatched[j]) {
+                worldFlagsLatched[j] = remoteFlag;
             }
-            buttonStates[j] = buttonStates2[j];
+            worldFlags[j] = worldFlagsLatched[j];
             offset++;
         }
 
         try {
-            // The tail from offset 17 is added to continues, and a non-numeric tail adds nothing.
-            // For 1000000000010000012 this sets doorOpen and buttonStates2[1] and adds 12.
-            continues += Integer.parseInt(powerState.substring(offset));
+            // The tail from offset 17 is added to attack3KillsLatched, and a non-numeric tail adds nothing.
+            // For 1000000000010000012 this sets stage2AwardLatched and worldFlagsLatched[1] and adds 12.
+            attack3KillsLatched += Integer.parseInt(flagString.substring(offset));
         } catch (NumberFormatException e) {
         }
-        bossPhase2 = continues;
-        if (continues >= 200) {
-            finished = true;
+        attack3Kills = attack3KillsLatched;
+        if (attack3KillsLatched >= 200) {
+            attack3KillsAward = true;
         } else {
-            finished = false;
+            attack3KillsAward = false;
         }
     }
 
@@ -7843,31 +7816,31 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
      * stateValues are left as they are.
      */
     private static void resetStats() {
-        ammo = 0;
-        hitCount2 = 0;
-        comboCount = 0;
-        armor = 0;
+        playSeconds = 0;
+        totalClears = 0;
+        normalClears = 0;
+        hardClears = 0;
         actionCount2 = 0;
         bombs = 0;
-        hits = 0;
-        energy = 0;
-        ammo2 = 0;
+        attack1Kills = 0;
+        attack2Kills = 0;
+        totalKills = 0;
         bonusCount = 0;
-        cameraX2 = 0;
-        doorOpen = false;
-        flagC = false;
-        flagE = false;
-        crouchHeld = false;
-        attackHeld = false;
-        flagK = false;
-        dashHeld = false;
-        fastMode2 = false;
-        flagQ = false;
+        lifetimePoints = 0;
+        stage2AwardLatched = false;
+        stage5AwardLatched = false;
+        enemy23AwardLatched = false;
+        stage11AwardLatched = false;
+        enemy34AwardLatched = false;
+        boss41AwardLatched = false;
+        clearAwardLatched = false;
+        stage1KillsAwardLatched = false;
+        noGameOverAwardLatched = false;
         allDoneLatched = false;
         for (int g = 0; g < 7; g++) {
-            buttonStates2[g] = false;
+            worldFlagsLatched[g] = false;
         }
-        continues = 0;
+        attack3KillsLatched = 0;
     }
 
     /**
@@ -7875,89 +7848,91 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
      */
     private static void clearSnapshot() {
         paused = true;
-        deathCount = 0;
-        killCount = 0;
-        hitCount = 0;
-        itemCount = 0;
-        keyCount = 0;
-        doorCount = 0;
-        savedHits = 0;
-        enemyCount = 0;
-        bulletCount = 0;
-        pickupCount = 0;
-        checkpointCount = 0;
-        flagB = false;
-        flagD = false;
-        flagF = false;
-        flagH = false;
-        flagJ = false;
-        flagL = false;
-        flagN = false;
-        flagP = false;
-        flagR = false;
-        flagT = false;
+        playSecondsSnapshot = 0;
+        totalClearsSnapshot = 0;
+        normalClearsSnapshot = 0;
+        hardClearsSnapshot = 0;
+        actionCount2Snapshot = 0;
+        bombsSnapshot = 0;
+        attack1KillsSnapshot = 0;
+        attack2KillsSnapshot = 0;
+        totalKillsSnapshot = 0;
+        bonusCountSnapshot = 0;
+        lifetimePointsSnapshot = 0;
+        stage2AwardSnapshot = false;
+        stage5AwardSnapshot = false;
+        enemy23AwardSnapshot = false;
+        stage11AwardSnapshot = false;
+        enemy34AwardSnapshot = false;
+        boss41AwardSnapshot = false;
+        clearAwardSnapshot = false;
+        stage1KillsAwardSnapshot = false;
+        noGameOverAwardSnapshot = false;
+        allDoneSnapshot = false;
         for (int g = 0; g < 7; g++) {
-            menuVisited[g] = false;
+            worldFlagsSnapshot[g] = false;
         }
-        fireDelay = 0;
+        attack3KillsSnapshot = 0;
     }
 
     /**
-     * Copies each counter, latched flag, button and continues into its snapshot field. It covers
+     * Copies each counter, latched flag, world flag and attack3KillsLatched into its snapshot field. It covers
      * the same field set that resetStats zeroes.
      */
     private static void saveSnapshot() {
         paused = false;
-        deathCount = ammo;
-        killCount = hitCount2;
-        hitCount = comboCount;
-        itemCount = armor;
-        keyCount = actionCount2;
-        doorCount = bombs;
-        savedHits = hits;
-        enemyCount = energy;
-        bulletCount = ammo2;
-        pickupCount = bonusCount;
-        checkpointCount = cameraX2;
-        flagB = doorOpen;
-        flagD = flagC;
-        flagF = flagE;
-        flagH = crouchHeld;
-        flagJ = attackHeld;
-        flagL = flagK;
-        flagN = dashHeld;
-        flagP = fastMode2;
-        flagR = flagQ;
-        flagT = allDoneLatched;
+        playSecondsSnapshot = playSeconds;
+        totalClearsSnapshot = totalClears;
+        normalClearsSnapshot = normalClears;
+        hardClearsSnapshot = hardClears;
+        actionCount2Snapshot = actionCount2;
+        bombsSnapshot = bombs;
+        attack1KillsSnapshot = attack1Kills;
+        attack2KillsSnapshot = attack2Kills;
+        totalKillsSnapshot = totalKills;
+        bonusCountSnapshot = bonusCount;
+        lifetimePointsSnapshot = lifetimePoints;
+        stage2AwardSnapshot = stage2AwardLatched;
+        stage5AwardSnapshot = stage5AwardLatched;
+        enemy23AwardSnapshot = enemy23AwardLatched;
+        stage11AwardSnapshot = stage11AwardLatched;
+        enemy34AwardSnapshot = enemy34AwardLatched;
+        boss41AwardSnapshot = boss41AwardLatched;
+        clearAwardSnapshot = clearAwardLatched;
+        stage1KillsAwardSnapshot = stage1KillsAwardLatched;
+        noGameOverAwardSnapshot = noGameOverAwardLatched;
+        allDoneSnapshot = allDoneLatched;
         for (int g = 0; g < 7; g++) {
-            menuVisited[g] = buttonStates2[g];
+            worldFlagsSnapshot[g] = worldFlagsLatched[g];
         }
-        fireDelay = continues;
+        attack3KillsSnapshot = attack3KillsLatched;
     }
 
     /**
      * Encodes the latched flags as the string applyServerState reads from field 17. The first ten
-     * 0/1 characters follow the order doorOpen, flagC, flagE, crouchHeld, attackHeld, flagK,
-     * dashHeld, fastMode2, flagQ, allDoneLatched. Seven more follow for buttonStates2, then
-     * continues. With everything false and continues at 0, the result is eighteen zeros.
+     * 0/1 characters follow the order stage2AwardLatched, stage5AwardLatched, enemy23AwardLatched,
+     * stage11AwardLatched, enemy34AwardLatched, boss41AwardLatched, clearAwardLatched,
+     * stage1KillsAwardLatched, noGameOverAwardLatched, allDoneLatched. Seven more follow for
+     * worldFlagsLatched, then attack3KillsLatched. With everything false and attack3KillsLatched at
+     * 0, the result is eighteen zeros.
      */
     private static String serializeState() {
-        String result = new StringBuffer().append("").append(doorOpen ? "1" : "0").toString();
-        result = new StringBuffer().append(result).append(flagC ? "1" : "0").toString();
-        result = new StringBuffer().append(result).append(flagE ? "1" : "0").toString();
-        result = new StringBuffer().append(result).append(crouchHeld ? "1" : "0").toString();
-        result = new StringBuffer().append(result).append(attackHeld ? "1" : "0").toString();
-        result = new StringBuffer().append(result).append(flagK ? "1" : "0").toString();
-        result = new StringBuffer().append(result).append(dashHeld ? "1" : "0").toString();
-        result = new StringBuffer().append(result).append(fastMode2 ? "1" : "0").toString();
-        result = new StringBuffer().append(result).append(flagQ ? "1" : "0").toString();
+        String result = new StringBuffer().append("").append(stage2AwardLatched ? "1" : "0").toString();
+        result = new StringBuffer().append(result).append(stage5AwardLatched ? "1" : "0").toString();
+        result = new StringBuffer().append(result).append(enemy23AwardLatched ? "1" : "0").toString();
+        result = new StringBuffer().append(result).append(stage11AwardLatched ? "1" : "0").toString();
+        result = new StringBuffer().append(result).append(enemy34AwardLatched ? "1" : "0").toString();
+        result = new StringBuffer().append(result).append(boss41AwardLatched ? "1" : "0").toString();
+        result = new StringBuffer().append(result).append(clearAwardLatched ? "1" : "0").toString();
+        result = new StringBuffer().append(result).append(stage1KillsAwardLatched ? "1" : "0").toString();
+        result = new StringBuffer().append(result).append(noGameOverAwardLatched ? "1" : "0").toString();
         result = new StringBuffer().append(result).append(allDoneLatched ? "1" : "0").toString();
         for (int j = 0; j < 7; j++) {
-            result = new StringBuffer().append(result).append(buttonStates2[j] ? "1" : "0").toString();
+            result = new StringBuffer().append(result).append(worldFlagsLatched[j] ? "1" : "0").toString();
         }
-        // continues has no separator, so the reader depends on the fixed seventeen-character
+        // attack3KillsLatched has no separator, so the reader depends on the fixed seventeen-character
         // prefix.
-        result = new StringBuffer().append(result).append("").append(continues).toString();
+        result = new StringBuffer().append(result).append("").append(attack3KillsLatched).toString();
         return result;
     }
 
@@ -7988,29 +7963,28 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
      * Linear scan of the queue; an empty queue returns false.
      */
     private static boolean containsOpCode(int op) {
-        for (int idx = 0; idx < menuItems.length; idx++) {
-            if (menuItems[idx] == op) {
+        for (int idx = 0; idx < operationQueue.length; idx++) {
+            if (operationQueue[idx] == op) {
                 return true;
             }
         }
         return false;
     }
 
-    // ---- GameWorld.11 ----
     /*
      * Loads a level in small steps and sizes menu and text layouts for a 128 by 149 pixel screen area.
      * loadStep runs one stage of the level load per call, keyed by stateTicks. The stages free old
      * sprites, parse the tile map from the "levels" pack, widen repeated maps, build tile images,
      * allocate off-screen buffers, read sprite records and then sprite images in batches, and finally
-     * start the level. SpriteSheet reads rely on the pack opened by openResourcePack and positioned by
-     * seekResource, so the open, seek and read calls must happen in that order. drawLoading shows
+     * start the level. SpriteSheet reads rely on the pack opened by setDataFile and positioned by
+     * seekEntry, so the open, seek and read calls must happen in that order. drawLoading shows
      * progress measured by stateTicks, and layoutMenu and resetTextScroll work out how many rows fit on
      * screen.
      */
 
 
     /**
-     * Runs the stage given by stateTicks, then always calls refreshScreen and increments stateTicks,
+     * Runs the stage given by stateTicks, then always calls tickElapsed and increments stateTicks,
      * so repeated calls walk the stages in order. Stages 9 to 19 read sprite data in batches,
      * later stages read sprite images, and setting stateTicks inside a case skips ahead because the
      * increment still follows: 20 becomes 21 and 33 becomes 34.
@@ -8018,7 +7992,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     private static void loadStep(long time) {
         switch (stateTicks) {
             case 0:
-                handleKey(2);
+                levelMusic(2);
                 break;
             case 1:
                 unloadStage(false);
@@ -8037,9 +8011,9 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                     clearEnemies();
                     clearItems();
                     clearEffects();
-                    currentLevel = stage;
-                    handleKey(0);
-                    setDataFile("levels", levelResourceIds);
+                    currentMusic = stage;
+                    levelMusic(0);
+                    setDataFile("levels", levelFileOffsets);
                     // The shift binds more loosely than the subtraction, so this is (level - 1) *
                     // 2: each level has a map entry at an even index and a second entry just after
                     // it (level 3 uses entries 4 and 5).
@@ -8061,10 +8035,10 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                     tileSetIndex = params[0];
                     fogMode = params[1];
                     fogLimitY = params[2] << 10;
-                    viewTilesWide = params[3] << 10;
-                    modeTimer = 0;
+                    autoScrollSpeed = params[3] << 10;
+                    tileVariant = 0;
                     if (paramCount > 4) {
-                        modeTimer = params[4];
+                        tileVariant = params[4];
                     }
                     mapWidthTiles = readUnsignedByte(data, pos);
                     pos++;
@@ -8079,8 +8053,8 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                     }
                     panelLeft = 128 - panelWidth >> 1;
                     panelHeight = mapRows << 3;
-                    animFrame = -1;
-                    engine.select(2);
+                    letterSpacing = -1;
+                    glyphStrip.select(2);
                     // SpriteSheet 45 is among those unloadSprites keeps, so it can still be measured
                     // here after the previous level's sprites were freed.
                     int barHeight = sprites[45].frameHeight(3, 1);
@@ -8095,20 +8069,20 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                     // is fontHeight plus 2 pixels.
                     baseY = 149 - panelHeight - textSpace >> 1;
                     int barTextSpace = fontHeight + 2;
-                    // bottomBarHeight keeps the centred position, while scrollX2 is pushed down to at
+                    // bottomBarHeight keeps the centred position, while topBarHeight is pushed down to at
                     // least the bar height measured from sprite 45.
-                    bottomBarHeight = scrollX2 = 149 - panelHeight - barTextSpace >> 1;
+                    bottomBarHeight = topBarHeight = 149 - panelHeight - barTextSpace >> 1;
                     int minBarTop;
-                    if ((minBarTop = sprites[45].frameHeight(3, 1)) > scrollX2) {
-                        scrollX2 = minBarTop;
+                    if ((minBarTop = sprites[45].frameHeight(3, 1)) > topBarHeight) {
+                        topBarHeight = minBarTop;
                     }
-                    itemIndex = mapRows << 3 << 10;
+                    mapHeightFixed = mapRows << 3 << 10;
                     // Columns needed are the view width rounded up to whole tiles plus one: a 128
                     // pixel view needs 16 + 1 = 17 columns, so the buffer is 136 pixels wide.
-                    if ((hudH = (panelWidth + 8 - 1) / 8 + 1) > mapWidthTiles) {
-                        hudH = mapWidthTiles;
+                    if ((bufferCols = (panelWidth + 8 - 1) / 8 + 1) > mapWidthTiles) {
+                        bufferCols = mapWidthTiles;
                     }
-                    hudPadding = hudH << 3;
+                    bufferWidth = bufferCols << 3;
                     // The row count is the view height rounded up to whole tiles: 100 pixels give
                     // 12 full rows plus 1 for the remainder, so 13 rows.
                     panelTileRows = panelHeight / 8;
@@ -8128,7 +8102,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                     // Attribute bytes are read only when the entry holds data past the tile bytes.
                     if ((attrPos = pos + tileCount) < data.length - 1) {
                         // tile attributes are packed as four 2-bit values per byte
-                        spriteDataB = new byte[tileCount];
+                        tileTransforms = new byte[tileCount];
                         // Four cells share one byte, so the byte count is rounded up: 10 cells
                         // need 3 bytes.
                         int packedCount = tileCount / 4;
@@ -8143,7 +8117,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                         // The first cell of each group sits in the top two bits
                                         // (shift 6) and the fourth in the bottom two (shift 0), so
                                         // the byte 0xE4 unpacks to 3, 2, 1, 0.
-                                        spriteDataB[(packed << 2) + part] = (byte) (data[attrPos + packed] >> (3 - part << 1) & 3);
+                                        tileTransforms[(packed << 2) + part] = (byte) (data[attrPos + packed] >> (3 - part << 1) & 3);
                                     }
                                 }
                             }
@@ -8157,7 +8131,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 headerBytes = readDataEntry(1 + (stage - 1 << 1));
                 closeDataFile();
                 mapRepeat = readUnsignedByte(headerBytes, 0);
-                actionCount = mapRepeat * mapWidthTiles << 3 << 10;
+                mapWidthFixed = mapRepeat * mapWidthTiles << 3 << 10;
                 headerBytes = null;
                 System.gc();
                 if (mapRepeat > 1) {
@@ -8177,7 +8151,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                     tileMap = null;
                     // The attribute array is dropped here, so a repeated map has no per-cell
                     // attributes.
-                    spriteDataB = null;
+                    tileTransforms = null;
                     tileMap = repeated;
                     // After this the map is treated as one wider map of rowLength columns.
                     mapWidthTiles = rowLength;
@@ -8187,7 +8161,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             case 5:
                 {
                     int setIndex = tileSetIndex;
-                    int variant = modeTimer;
+                    int variant = tileVariant;
                     try {
                         // Tile sets are numbered from 1 in file names, so tileSetIndex 0 opens
                         // "t1.img".
@@ -8306,19 +8280,19 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                     if (stateTicks < 20) {
                         int id;
                         for (id = loadIndex; id < 61 && loaded < loadBudget; id++) {
-                            // When the scan reaches id 1, the selected character's sprite is also
-                            // loaded, or the first one if there is only one playable character;
+                            // When the scan reaches id 1, the selected language's sprite is also
+                            // loaded, or the first one if there is only one language;
                             // this load does not count toward loadBudget.
                             if (id == 1) {
-                                if (actorSlots.length <= 1) {
-                                    if (sprites[keyCodesA[0]] == null) {
-                                        loadSprite(keyCodesA[0], 0);
+                                if (usableLanguages.length <= 1) {
+                                    if (sprites[languageSpriteIds[0]] == null) {
+                                        loadSprite(languageSpriteIds[0], 0);
                                     }
-                                } else if (sprites[keyCodesA[activeSlot2]] == null) {
-                                    loadSprite(keyCodesA[activeSlot2], 0);
+                                } else if (sprites[languageSpriteIds[languageIndex]] == null) {
+                                    loadSprite(languageSpriteIds[languageIndex], 0);
                                 }
                             }
-                            if (layerVisible[id] && sprites[id] == null) {
+                            if (sheetNeeded[id] && sprites[id] == null) {
                                 loadSprite(id, 0);
                                 loaded++;
                                 // loadIndex becomes the last id loaded, so the next call rescans
@@ -8340,18 +8314,18 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                     }
                     int id;
                     for (id = loadIndex; id < 61 && loaded < loadBudget; id++) {
-                        // The id 1 check looks at the character sprite's images, but the load
-                        // itself uses the languageIconsSelected entry for the same choice.
-                        if (id == 1 && sprites[keyCodesA[activeSlot2]].images == null) {
-                            if (actorSlots.length <= 1) {
-                                loadSpriteImages(languageIconsSelected[0], 0);
+                        // The id 1 check looks at the language sprite's images, but the load
+                        // itself uses the languageImageIds entry for the same choice.
+                        if (id == 1 && sprites[languageSpriteIds[languageIndex]].images == null) {
+                            if (usableLanguages.length <= 1) {
+                                loadSpriteImages(languageImageIds[0], 0);
                             } else {
-                                loadSpriteImages(languageIconsSelected[activeSlot2], 0);
+                                loadSpriteImages(languageImageIds[languageIndex], 0);
                             }
                         }
                         // sprites[id] must already hold data here, since images are attached to an
                         // existing record.
-                        if (layerVisible[id] && sprites[id].images == null) {
+                        if (sheetNeeded[id] && sprites[id].images == null) {
                             loadSpriteImages(id, 0);
                             loaded++;
                             loadIndex = id;
@@ -8548,7 +8522,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             int stepTotal = 0;
             for (int anim = 0; anim < sprite.animCount; anim++) {
                 sprite.animLength[anim] = readByte();
-                // TextInputField start positions are running totals of the step counts, in the same way
+                // Animation start positions are running totals of the step counts, in the same way
                 // as the frame parts.
                 sprite.animStart[anim] = (short) stepTotal;
                 stepTotal += sprite.animLength[anim] & 0xff;
@@ -8574,18 +8548,18 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                     sprite.frameDurations[step] = 0;
                 }
             }
-            // TextInputField step offsets are present only with flag 0x20.
+            // Animation step offsets are present only with flag 0x20.
             if ((flags & 0x20) != 0) {
                 for (int step = 0; step < stepTotal; step++) {
                     if ((flags & 0x1000) == 0) {
-                        sprite.frameDx[step] = (short) readByte();
+                        sprite.frameDx[step] = readByte();
                     } else {
                         sprite.frameDx[step] = readShort();
                     }
                 }
                 for (int step = 0; step < stepTotal; step++) {
                     if ((flags & 0x2000) == 0) {
-                        sprite.frameDy[step] = (short) readByte();
+                        sprite.frameDy[step] = readByte();
                     } else {
                         sprite.frameDy[step] = readShort();
                     }
@@ -8657,8 +8631,8 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             graphics.setColor(16777215);
             graphics.drawRect(16, 69, 96, 10);
             if (levelTitle != null) {
-                animFrame = -1;
-                engine.select(2);
+                letterSpacing = -1;
+                glyphStrip.select(2);
                 drawShape(graphics, levelTitle, 64, 69 - fontHeight, 1);
             }
             graphics.setColor(16711680);
@@ -8673,14 +8647,14 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             graphics.fillRect(17, 70, barWidth, 9);
             return;
         }
-        animFrame = -1;
-        engine.select(2);
+        letterSpacing = -1;
+        glyphStrip.select(2);
         int width = measureShape(encodeText(cachedText));
         int dotWidth = measureShape(encodeText("."));
         int x = 64 - (width >> 1);
         drawShape(graphics, encodeText(cachedText), x, 74, 6);
         // Dots start right after the text, with the letter spacing added on.
-        int dotX = x + (width + animFrame);
+        int dotX = x + (width + letterSpacing);
         // Each call advances the dot count through 0 to 3, so the dots animate once per redraw.
         dotCount = ++dotCount % 4;
         for (int dot = 0; dot < dotCount; dot++) {
@@ -8694,11 +8668,11 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
      * 10 lines. It also restarts scrolling at the top.
      */
     private static void resetTextScroll() {
-        animFrame = -1;
-        engine.select(2);
+        letterSpacing = -1;
+        glyphStrip.select(2);
         visibleLines = 101 / fontHeight;
         dialogChar = 0;
-        if (gameState == 4 && actorKinds[actorIndex] == 5) {
+        if (gameState == 4 && screenStack[screenDepth] == 5) {
             openSubmenu();
         }
     }
@@ -8709,10 +8683,10 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
      * three quarters of the sprite 56 measure when three rows would still fit.
      */
     private static void layoutMenu() {
-        animFrame = -1;
-        engine.select(2);
+        letterSpacing = -1;
+        glyphStrip.select(2);
         int lineHeight = fontHeight;
-        if (actorKinds[actorIndex] != 22 && actorKinds[actorIndex] != 21) {
+        if (screenStack[screenDepth] != 22 && screenStack[screenDepth] != 21) {
             int rowHeight;
             if ((rowHeight = lineHeight * 3 / 2) * 3 <= 149 - menuTop - 16 && rowHeight < 3 * sprites[56].frameHeight(1, 0) / 4) {
                 rowHeight = 3 * sprites[56].frameHeight(1, 0) / 4;
@@ -8764,13 +8738,13 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         }
         // For menu type 4, visible rows count the items from index 1 up to the cursor. Items
         // flagged 0x400 or equal to 43 are skipped unless the menu id is 18, and the count is
-        // capped at visibleRows. Other menu types leave animIndex unchanged.
+        // capped at visibleRows. Other menu types leave cursorRow unchanged.
         if (gameState == 4) {
             int count = 0;
-            for (int item = 1; item < itemXs.length - 2; item++) {
-                if ((itemXs[item] & 0x400) == 0 && itemXs[item] != 43) {
+            for (int item = 1; item < currentLabels.length - 2; item++) {
+                if ((currentLabels[item] & 0x400) == 0 && currentLabels[item] != 43) {
                     count++;
-                } else if (actorKinds[actorIndex] == 18) {
+                } else if (screenStack[screenDepth] == 18) {
                     count++;
                 }
                 if (item == activeSlot) {
@@ -8778,20 +8752,19 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 }
             }
             if (count > visibleRows) {
-                animIndex = visibleRows;
+                cursorRow = visibleRows;
                 return;
             }
-            animIndex = count;
+            cursorRow = count;
             return;
         }
     }
 
-    // ---- GameWorld.12 ----
     /*
      * Builds a level in two passes over one byte list of records, then lays the results out in fixed
      * tables and puts the camera and timers into their start state. loadLevel(false) only counts: it
      * tallies actors per group into effectYs, flags the sprite sets the level draws from in
-     * layerVisible, and finds the checkpoint x in jumpTimer. loadLevel(true) walks the same records
+     * sheetNeeded, and finds the checkpoint x in checkpointX. loadLevel(true) walks the same records
      * again, creating sprites indexed by record number in enemyList and counting the sizes of the slot
      * tables. finalizeObjectTable then sizes actors from the group totals, places every sprite through
      * registerObject and rewrites stored record numbers into table indices. resetLevel uses those
@@ -8801,48 +8774,48 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 
 
     /**
-     * Puts the stage back to its start state after a level is built; it relies on itemIndex,
-     * actionCount, levelTypes and jumpTimer already being set, and it ends by running one
-     * updateGame tick and entering state 7.
+     * Puts the stage back to its start state after a level is built; it relies on mapHeightFixed,
+     * mapWidthFixed, levelTypes and checkpointX already being set, and it ends by running one
+     * updateWorld tick and entering state 7.
      */
     private static void resetLevel(long now) {
-        stageTimer = 0;
-        frameSkip = 0;
+        type4Kills = 0;
+        stage2Spawns = 0;
         bossTimer = 0L;
         bossPhase = 0;
-        activeEnemy = null;
-        bossIndex = actionCount;
+        scriptTrigger = null;
+        rightBound = mapWidthFixed;
         viewX = 0;
         if (stage == 2 || stage == 5 || stage == 11 || stage == 20)
             currentStep = health;
-        pressedKeys = 0;
-        // Starts the view at the bottom of the map: with itemIndex = 327680 and panelHeight = 160,
+        type40Kills = 0;
+        // Starts the view at the bottom of the map: with mapHeightFixed = 327680 and panelHeight = 160,
         // viewY = 327680 - 163840 = 163840, that is 160 units.
-        viewY = itemIndex - (panelHeight << 10);
+        viewY = mapHeightFixed - (panelHeight << 10);
         // levelTypes holds a per-level height in units of 8: a value of 5 gives 5 << 3 << 10 =
         // 40960, and the view is then lifted by 40 units, to 122880, but never below zero.
-        int viewTarget = (levelTypes[stage - 1] << 3) << 10;
+        int viewLift = (levelTypes[stage - 1] << 3) << 10;
         if (viewY > 0)
-            viewY -= Math.min(viewY, viewTarget);
+            viewY -= Math.min(viewY, viewLift);
         // player stays null until a building pass has created it, so a reset before any load skips
         // this.
         if (player != null)
             player.reset();
-        alphaLevel = 255;
+        hudDirty = 255;
         // Records the view height before any checkpoint adjustment below changes viewY.
-        pendingAction = viewY;
-        // A positive jumpTimer means the level starts from a checkpoint, so the view is moved to
-        // the player instead of using moveView.
-        if (jumpTimer > 0) {
+        startViewY = viewY;
+        // A positive checkpointX means the level starts from a checkpoint, so the view is moved to
+        // the player instead of using moveCamera.
+        if (checkpointX > 0) {
             // 12288 is 12 << 10, so the view's left edge starts 12 whole units left of the
             // player's x.
             int targetX = player.x - 12288;
             int targetY = viewY;
             int x = targetX;
             // The largest x that keeps a full panel of width inside the map, found from the map
-            // width held in bossIndex.
-            int maxX = bossIndex - (panelWidth << 10);
-            int maxY = itemIndex - (panelHeight << 10);
+            // width held in rightBound.
+            int maxX = rightBound - (panelWidth << 10);
+            int maxY = mapHeightFixed - (panelHeight << 10);
             if (x < 0) x = 0;
             if (x > maxX) x = maxX;
             if (targetY < 0) targetY = 0;
@@ -8857,9 +8830,9 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             moveCamera(viewX, viewY);
         }
         updateMapView();
-        currentLevel = stage;
-        handleKey(1);
-        hasBoss = false;
+        currentMusic = stage;
+        levelMusic(1);
+        scriptRunning = false;
 
         flashTimer = 40;
 
@@ -8876,10 +8849,10 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         updateWorld(now);
         gameState = 7;
 
-        gameOver2 = true;
-        alphaLevel = 255;
+        fullRedraw = true;
+        hudDirty = 255;
 
-        fallTimer = score;
+        restartScore = score;
     }
 
     /**
@@ -8917,17 +8890,17 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             ;
 
         // This test stands apart from the else-if chain below, so a kind-99 sprite is also checked
-        // by canBeTargeted after getting its enemyXs slot.
+        // by canBeTargeted after getting its itemSlots slot.
         if (sprite.type == 99)
-            findFreeSlot(index, enemyXs);
+            findFreeSlot(index, itemSlots);
         if (sprite.type == 26)
-            findFreeSlot(index, effectXs);
+            findFreeSlot(index, effectSlots);
         else if (sprite.canBeTargeted()) {
 
-            // On level 2, kind-11 sprites get no target slot, matching the actorCount2 decrement
+            // On level 2, kind-11 sprites get no target slot, matching the targetSlotCount decrement
             // made for them while loading.
             if (stage != 2 || sprite.type != 11)
-                ((EnemyUnit) sprite).targetIndex = findFreeSlot(index, actorSlotIndex);
+                ((EnemyUnit) sprite).targetIndex = findFreeSlot(index, targetSlots);
         }
 
         // The sprite is stored and told its position; the link-rewriting loops in
@@ -8947,21 +8920,21 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         int l = 0;
 
         // A zero count leaves the matching slot table unallocated.
-        if (bulletCount2 > 0) {
-            enemyXs = new int[bulletCount2];
-            for (int n = 0; n < bulletCount2; n++)
-                enemyXs[n] = -1;
+        if (itemSlotCount > 0) {
+            itemSlots = new int[itemSlotCount];
+            for (int n = 0; n < itemSlotCount; n++)
+                itemSlots[n] = -1;
         }
-        if (actorCount2 > 0) {
-            actorSlotIndex = new int[actorCount2];
-            for (int n = 0; n < actorCount2; n++)
-                actorSlotIndex[n] = -1;
+        if (targetSlotCount > 0) {
+            targetSlots = new int[targetSlotCount];
+            for (int n = 0; n < targetSlotCount; n++)
+                targetSlots[n] = -1;
         }
-        if (effectCount2 > 0) {
-            effectXs = new int[effectCount2];
-            for (int n = 0; n < effectCount2; n++)
+        if (effectSlotCount > 0) {
+            effectSlots = new int[effectSlotCount];
+            for (int n = 0; n < effectSlotCount; n++)
 
-                effectXs[n] = -1;
+                effectSlots[n] = -1;
         }
 
         // effectYs[7] is the running total over all eight groups, so actors has exactly as many
@@ -8971,7 +8944,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         if (triggerCount > 0)
             triggers = new Sprite[triggerCount];
         // kinds 110..119 go to the effect list, all others to the actor table
-        for (int n = 0; n < itemTimer; n++) {
+        for (int n = 0; n < enemySlotCount; n++) {
             Sprite sprite;
             // Null records also go to registerObject, which returns at once for them.
             if ((sprite = enemyList[n]) == null || sprite.type < 110 || sprite.type > 119) {
@@ -8984,7 +8957,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         }
 
         // record numbers stored in params become actor table indices
-        for (int n = 0; n < itemTimer; n++) {
+        for (int n = 0; n < enemySlotCount; n++) {
             Sprite sprite;
             int link;
             // 255 in params[3] means no link; otherwise it is a record number, and only kinds 95
@@ -8999,7 +8972,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 
 
         // Effects keep their links in other params: kind 115 in params[4], and kind 110 in
-        // params[5] and params[9] plus the entries of its levelData2 table. These are the fields
+        // params[5] and params[9] plus the entries of its scriptTables table. These are the fields
         // the trailing effect section of loadLevel fills.
         for (int n = 0; n < triggerCount; n++) {
             Sprite effect = triggers[n];
@@ -9015,8 +8988,8 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 if ((link = effect.params[9]) != 255)
                     effect.params[9] = enemyList[link].slot;
 
-                // params[3] of a kind-110 effect selects its row group in levelData2.
-                int data[][] = levelData2[effect.params[3]];
+                // params[3] of a kind-110 effect selects its row group in scriptTables.
+                int data[][] = scriptTables[effect.params[3]];
                 for (int k = 0; k < data.length; k++) {
                     int[] entry;
                     // Pair entries of kind 2 and up keep a record number in entry[2], which is
@@ -9028,28 +9001,28 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         }
         // The record-number view is no longer needed once every link is an index.
         enemyList = null;
-        itemTimer = 0;
+        enemySlotCount = 0;
     }
 
 
     /**
-     * Parses the level's records with one shared walk. When asyncLoad is false it only counts
+     * Parses the level's records with one shared walk. When buildPass is false it only counts
      * groups, flags sprite sets and finds the checkpoint; when true it builds sprites through
-     * placeActor and spawnEffect. Both passes must move pos by the same amount for every record
+     * the entry helpers and addTrigger. Both passes must move pos by the same amount for every record
      * type, or every later record is misread.
      */
-    private static void loadLevel(boolean asyncLoad) {
-        setDataFile("levels", levelResourceIds);
-        // Levels take odd entries: difficulty 3 reads entry 1 + (2 << 1) = 5, because - binds
+    private static void loadLevel(boolean buildPass) {
+        setDataFile("levels", levelFileOffsets);
+        // Levels take odd entries: stage 3 reads entry 1 + (2 << 1) = 5, because - binds
         // before << and << before +.
         headerBytes = readDataEntry(1 + (stage - 1 << 1));
         closeDataFile();
-        // Only the counting pass clears the flags and jumpTimer, so the building pass keeps the
+        // Only the counting pass clears the flags and checkpointX, so the building pass keeps the
         // checkpoint found by the count.
-        if (!asyncLoad) {
-            for (int n = 0; n < layerVisible.length; n++)
-                layerVisible[n] = false;
-            jumpTimer = -1;
+        if (!buildPass) {
+            for (int n = 0; n < sheetNeeded.length; n++)
+                sheetNeeded[n] = false;
+            checkpointX = -1;
         }
         short effectParam1 = 0;
         short effectParam2 = 0;
@@ -9062,19 +9035,19 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         int params[] = null;
 
         // Starting values of the slot-table counts that the building pass then adds to.
-        if (asyncLoad) {
-            bulletCount2 = 1;
-            actorCount2 = 25;
+        if (buildPass) {
+            itemSlotCount = 1;
+            targetSlotCount = 25;
             triggerCount = 0;
         }
         for (int n = 0; n < 8; n++)
-            if (!asyncLoad)
+            if (!buildPass)
                 effectYs[n] = 0;
 
         short recordCount = readUnsignedByte(headerBytes, pos);
         pos++;
-        if (asyncLoad)
-            enemyList = new Sprite[itemTimer = recordCount + 5];
+        if (buildPass)
+            enemyList = new Sprite[enemySlotCount = recordCount + 5];
         // Every record starts with a type byte and two two-byte coordinates, followed by either
         // two effect bytes (types 110 to 119) or a frame-layer byte and a group byte, and then
         // type-specific bytes.
@@ -9090,7 +9063,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 pos++;
                 effectParam2 = readUnsignedByte(headerBytes, pos);
                 pos++;
-                if (asyncLoad)
+                if (buildPass)
                     params = new int[5];
             } else {
                 frameLayer = readUnsignedByte(headerBytes, pos);
@@ -9099,12 +9072,12 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 pos++;
                 // Each non-effect record adds one actor slot to its group; many cases below
                 // reserve extra slots in other groups.
-                if (!asyncLoad)
+                if (!buildPass)
                     effectYs[group]++;
             }
             switch (type) {
                 case 99: // '\u0063'
-                    if (asyncLoad) {
+                    if (buildPass) {
                         int[] actorParams = new int[7];
                         actorParams[1] = x << 10;
                         actorParams[2] = y << 10;
@@ -9112,14 +9085,13 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                         // Kind-99 sprites come from sprite set 0 and keep their start position in
                         // params[1] and params[2].
                         setSlot(record, new Sprite(99, sprites[0], frameLayer, x << 10, y << 10, group, 2048, actorParams));
-                        bulletCount2++;
+                        itemSlotCount++;
                     } else {
                         // The counting pass reserves three slots around the player's group, since
                         // the type is always at least 4 here.
-                        layerVisible[0] = true;
+                        sheetNeeded[0] = true;
                         effectYs[playerGroup]++;
                         effectYs[playerGroup - 1]++;
-                        int spare = 0;
                         if (type >= 4)
                             effectYs[playerGroup + 1]++;
                     }
@@ -9129,10 +9101,10 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 case 2: // '\002'
                 case 13: // '\r'
                 case 20: // '\024'
-                    if (asyncLoad)
+                    if (buildPass)
                         params = new int[4];
                     else {
-                        layerVisible[3] = true;
+                        sheetNeeded[3] = true;
                         if (type == 20)
                             effectYs[group - 1]++;
                         else
@@ -9140,66 +9112,66 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                     }
                     // Types 2, 13 and 20 read one two-byte value after the common header and draw
                     // from their own sprite sets.
-                    pos = addSimpleEntry(record, asyncLoad, headerBytes, pos, type, frameLayer, x, y, group, params);
+                    pos = addSimpleEntry(record, buildPass, headerBytes, pos, type, frameLayer, x, y, group, params);
 
                     break;
 
                 case 1: // '\001'
-                    if (asyncLoad)
+                    if (buildPass)
                         sprites[1].images.select(0);
-                    if (!asyncLoad && stage == 1)
+                    if (!buildPass && stage == 1)
                         effectYs[2]++;
-                    pos = addSimpleEntry(record, asyncLoad, headerBytes, pos, type, frameLayer, x, y, group, params);
+                    pos = addSimpleEntry(record, buildPass, headerBytes, pos, type, frameLayer, x, y, group, params);
 
                     break;
 
                 case 15: // '\017'
-                    pos = addSimpleEntry(record, asyncLoad, headerBytes, pos, type, frameLayer, x, y, group, params);
+                    pos = addSimpleEntry(record, buildPass, headerBytes, pos, type, frameLayer, x, y, group, params);
                     break;
 
                 case 4: // '\004'
-                    pos = addSimpleEntry(record, asyncLoad, headerBytes, pos, type, frameLayer, x, y, group, params);
+                    pos = addSimpleEntry(record, buildPass, headerBytes, pos, type, frameLayer, x, y, group, params);
                     break;
 
                 case 6: // '\006'
-                    if (asyncLoad)
+                    if (buildPass)
                         params = new int[6];
                     else
                         effectYs[4]++;
                     // Type 6 always reserves a slot in group 4, besides its own group.
-                    pos = addSimpleEntry(record, asyncLoad, headerBytes, pos, 6, frameLayer, x, y, group, params);
+                    pos = addSimpleEntry(record, buildPass, headerBytes, pos, 6, frameLayer, x, y, group, params);
                     break;
 
                 case 11: // '\013'
-                    if (asyncLoad)
+                    if (buildPass)
                         params = new int[5];
                     else
                         effectYs[group]++;
-                    pos = addSimpleEntry(record, asyncLoad, headerBytes, pos, 11, frameLayer, x, y, group, params);
+                    pos = addSimpleEntry(record, buildPass, headerBytes, pos, 11, frameLayer, x, y, group, params);
                     // On level 2 this takes back the slot-table count that addEnemyEntry just
                     // added, since registerObject gives kind 11 no target slot there.
                     if (stage == 2)
-                        actorCount2--;
+                        targetSlotCount--;
                     break;
 
                 case 97: // 'a'
                     // Type 97 draws from sprite set 2 and reads one byte of flags.
-                    pos = addObjectEntry(record, asyncLoad, headerBytes, pos, type, 2, frameLayer, x, y, group, params);
+                    pos = addObjectEntry(record, buildPass, headerBytes, pos, type, 2, frameLayer, x, y, group, params);
                     break;
 
                 case 30: // '\036'
-                    if (asyncLoad) {
+                    if (buildPass) {
                         params = new int[4];
                         // Type 30 carries four extra bytes: a value kept in params[3] and then the
                         // value addEnemyEntry reads.
                         params[3] = readLittleEndianShort(headerBytes, pos);
                     }
                     pos += 2;
-                    pos = addEnemyEntry(record, asyncLoad, headerBytes, pos, type, type, frameLayer, x, y, group, params);
+                    pos = addEnemyEntry(record, buildPass, headerBytes, pos, type, type, frameLayer, x, y, group, params);
                     break;
 
                 case 32: // ' '
-                    if (asyncLoad) {
+                    if (buildPass) {
                         params = new int[8];
                         // Type 32 keeps its first extra value in params[4] and marks params[3]
                         // with 1.
@@ -9208,11 +9180,11 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                         params[3] = 1;
                     }
                     pos += 2;
-                    pos = addEnemyEntry(record, asyncLoad, headerBytes, pos, 32, 32, frameLayer, x, y, group, params);
+                    pos = addEnemyEntry(record, buildPass, headerBytes, pos, 32, 32, frameLayer, x, y, group, params);
                     break;
 
                 case 33: // '!'
-                    if (asyncLoad) {
+                    if (buildPass) {
                         params = new int[4];
                         if (frameLayer != 0)
                             params[3] = 1;
@@ -9220,18 +9192,18 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 
                     // Type 33 always passes 0 as its frame layer; a non-zero layer byte from the
                     // record only sets params[3].
-                    pos = addEnemyEntry(record, asyncLoad, headerBytes, pos, type, type, 0, x, y, group, params);
+                    pos = addEnemyEntry(record, buildPass, headerBytes, pos, type, type, 0, x, y, group, params);
                     break;
 
                 case 36: // '$'
-                    if (asyncLoad)
+                    if (buildPass)
                         params = new int[3];
                     // Type 36 is always built with frame layer 1.
-                    pos = addEnemyEntry(record, asyncLoad, headerBytes, pos, 36, 36, 1, x, y, group, params);
+                    pos = addEnemyEntry(record, buildPass, headerBytes, pos, 36, 36, 1, x, y, group, params);
                     break;
 
                 case 43: // '+'
-                    if (asyncLoad) {
+                    if (buildPass) {
                         params = new int[21];
                         // Type 43 keeps a record number in params[3], which finalizeObjectTable
                         // turns into an actor index; the counting pass reserves 31 slots across
@@ -9244,18 +9216,18 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                         effectYs[group - 1] += 24;
                     }
                     pos += 2;
-                    pos = addSimpleEntry(record, asyncLoad, headerBytes, pos, 43, 0, x, y, group, params);
+                    pos = addSimpleEntry(record, buildPass, headerBytes, pos, 43, 0, x, y, group, params);
                     break;
 
                 case 16: // '\020'
-                    if (!asyncLoad)
+                    if (!buildPass)
                         effectYs[2]++;
 
-                    pos = addSimpleEntry(record, asyncLoad, headerBytes, pos, type, frameLayer, x, y, group, params);
+                    pos = addSimpleEntry(record, buildPass, headerBytes, pos, type, frameLayer, x, y, group, params);
                     break;
 
                 case 42: // '*'
-                    if (asyncLoad) {
+                    if (buildPass) {
                         params = new int[4];
                         if (frameLayer != 0)
                             params[3] = 1;
@@ -9263,40 +9235,40 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                             frameLayer = 1;
                     }
 
-                    pos = addEnemyEntry(record, asyncLoad, headerBytes, pos, 42, 42, frameLayer, x, y, group, params);
+                    pos = addEnemyEntry(record, buildPass, headerBytes, pos, 42, 42, frameLayer, x, y, group, params);
                     break;
                 case 38: // '&'
                     frameLayer = 0;
-                    pos = addSimpleEntry(record, asyncLoad, headerBytes, pos, type, frameLayer, x, y, group, params);
+                    pos = addSimpleEntry(record, buildPass, headerBytes, pos, type, frameLayer, x, y, group, params);
                     break;
 
                 case 37: // '%'
                     frameLayer = 0;
-                    pos = addSimpleEntry(record, asyncLoad, headerBytes, pos, type, frameLayer, x, y, group, params);
+                    pos = addSimpleEntry(record, buildPass, headerBytes, pos, type, frameLayer, x, y, group, params);
                     break;
 
                 case 17: // '\021'
-                    if (asyncLoad) {
+                    if (buildPass) {
                         params = new int[5];
                         // Type 17 has one extra byte, kept in params[3]; addEnemyEntry reads
                         // nothing more for this type, so the record ends here.
                         params[3] = readUnsignedByte(headerBytes, pos);
                     } else
-                        layerVisible[18] = true;
+                        sheetNeeded[18] = true;
                     pos++;
-                    pos = addSimpleEntry(record, asyncLoad, headerBytes, pos, 17, frameLayer, x, y, group, params);
+                    pos = addSimpleEntry(record, buildPass, headerBytes, pos, 17, frameLayer, x, y, group, params);
                     break;
 
                 case 24: // '\030'
-                    pos = addSimpleEntry(record, asyncLoad, headerBytes, pos, type, frameLayer, x, y, group, params);
+                    pos = addSimpleEntry(record, buildPass, headerBytes, pos, type, frameLayer, x, y, group, params);
                     break;
 
                 case 19: // '\023'
-                    pos = addSimpleEntry(record, asyncLoad, headerBytes, pos, type, frameLayer, x, y, group, params);
+                    pos = addSimpleEntry(record, buildPass, headerBytes, pos, type, frameLayer, x, y, group, params);
                     break;
 
                 case 95: // '_'
-                    if (asyncLoad) {
+                    if (buildPass) {
                         params = new int[7];
                         // Type 95 stores two values and is built from sprite set 19; params[3] is
                         // a record link, and the counting pass skips the same four bytes without
@@ -9313,75 +9285,75 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                         bonusAdded = 1;
                         pos += 4;
                     }
-                    pos = addEnemyEntry(record, asyncLoad, headerBytes, pos, 95, 19, frameLayer, x, y, group, params);
+                    pos = addEnemyEntry(record, buildPass, headerBytes, pos, 95, 19, frameLayer, x, y, group, params);
                     break;
 
                 case 41: // ')'
-                    pos = addSimpleEntry(record, asyncLoad, headerBytes, pos, type, frameLayer, x, y, group, params);
+                    pos = addSimpleEntry(record, buildPass, headerBytes, pos, type, frameLayer, x, y, group, params);
                     break;
 
                 case 7: // '\007'
-                    pos = addSimpleEntry(record, asyncLoad, headerBytes, pos, type, frameLayer, x, y, group, params);
+                    pos = addSimpleEntry(record, buildPass, headerBytes, pos, type, frameLayer, x, y, group, params);
                     break;
 
                 case 5: // '\005'
-                    if (!asyncLoad)
+                    if (!buildPass)
                         effectYs[6]++;
 
-                    pos = addSimpleEntry(record, asyncLoad, headerBytes, pos, type, frameLayer, x, y, group, params);
+                    pos = addSimpleEntry(record, buildPass, headerBytes, pos, type, frameLayer, x, y, group, params);
                     break;
 
                 // Types 91 and 90 both become kind 22 from sprite set 22 and differ only in
                 // params[0].
                 case 91: // '['
-                    if (asyncLoad) {
+                    if (buildPass) {
                         params = new int[1];
                         params[0] = 2;
                     }
-                    pos = addObjectEntry(record, asyncLoad, headerBytes, pos, 22, 22, frameLayer, x, y, group, params);
+                    pos = addObjectEntry(record, buildPass, headerBytes, pos, 22, 22, frameLayer, x, y, group, params);
                     break;
 
                 case 90: // 'Z'
-                    if (asyncLoad) {
+                    if (buildPass) {
                         params = new int[1];
                         params[0] = 1;
                     }
-                    pos = addObjectEntry(record, asyncLoad, headerBytes, pos, 22, 22, frameLayer, x, y, group, params);
+                    pos = addObjectEntry(record, buildPass, headerBytes, pos, 22, 22, frameLayer, x, y, group, params);
                     break;
 
                 case 14: // '\016'
-                    pos = addObjectEntry(record, asyncLoad, headerBytes, pos, 14, 14, frameLayer, x, y, group, params);
+                    pos = addObjectEntry(record, buildPass, headerBytes, pos, 14, 14, frameLayer, x, y, group, params);
                     break;
 
                 case 22: // '\026'
-                    if (asyncLoad)
+                    if (buildPass)
                         params = new int[1];
-                    pos = addObjectEntry(record, asyncLoad, headerBytes, pos, 22, 22, frameLayer, x, y, group, params);
+                    pos = addObjectEntry(record, buildPass, headerBytes, pos, 22, 22, frameLayer, x, y, group, params);
                     break;
                 case 26: // '\032'
-                    if (asyncLoad) {
+                    if (buildPass) {
                         params = new int[1];
-                        // Each kind-26 record needs a slot in effectXs, so its size is counted
+                        // Each kind-26 record needs a slot in effectSlots, so its size is counted
                         // here.
-                        effectCount2++;
+                        effectSlotCount++;
                     }
-                    pos = addObjectEntry(record, asyncLoad, headerBytes, pos, 26, 26, frameLayer, x, y, group, params);
+                    pos = addObjectEntry(record, buildPass, headerBytes, pos, 26, 26, frameLayer, x, y, group, params);
                     break;
                 case 23: // '\027'
-                    if (!asyncLoad)
+                    if (!buildPass)
                         effectYs[playerGroup + 1]++;
 
-                    // Types 23, 34 and 92 are parsed by readLevelRecord, which returns the new
+                    // Types 23, 34 and 92 are parsed by spawnFromData, which returns the new
                     // position itself.
-                    pos = spawnFromData(record, 0, asyncLoad, headerBytes, pos, type, type, x, y, group);
+                    pos = spawnFromData(record, 0, buildPass, headerBytes, pos, type, type, x, y, group);
                     break;
                 case 34: // '"'
-                    pos = spawnFromData(record, 2, asyncLoad, headerBytes, pos, type, type, x, y, group);
+                    pos = spawnFromData(record, 2, buildPass, headerBytes, pos, type, type, x, y, group);
 
-                    if (asyncLoad) {
+                    if (buildPass) {
                         // The first kind-34 sprite in enemyList, which at this point may still
                         // have null places, becomes exitTrigger.
-                        for (int k = 0; k < itemTimer; k++)
+                        for (int k = 0; k < enemySlotCount; k++)
                             if (enemyList[k] != null && enemyList[k].type == 34) {
                                 exitTrigger = (EnemyUnit) enemyList[k];
                                 break;
@@ -9393,26 +9365,26 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 
                     break;
                 case 92: // '\\'
-                    if (!asyncLoad) {
-                        layerVisible[27] = true;
+                    if (!buildPass) {
+                        sheetNeeded[27] = true;
 
                         effectYs[playerGroup]++;
                         effectYs[playerGroup - 1]++;
                     }
-                    pos = spawnFromData(record, 1, asyncLoad, headerBytes, pos, type, 0, x, y, group);
+                    pos = spawnFromData(record, 1, buildPass, headerBytes, pos, type, 0, x, y, group);
 
                     break;
                 // Effect types carry no frame layer or group; their params array was created in
-                // the header step, so each case only fills fields and calls spawnEffect.
+                // the header step, so each case only fills fields and calls addTrigger.
                 case 111:
                 case 119:
-                    if (asyncLoad) {
+                    if (buildPass) {
                         params[2] = 2;
                         addTrigger(record, type, x, y, effectParam1, effectParam2, params);
                     }
                     break;
                 case 118:
-                    if (asyncLoad) {
+                    if (buildPass) {
                         // Types 118, 116 and 115 carry one two-byte value; the counting pass skips
                         // it with the same pos += 2.
                         params[3] = readLittleEndianShort(headerBytes, pos);
@@ -9421,12 +9393,12 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                     pos += 2;
                     break;
                 case 116:
-                    if (asyncLoad) {
+                    if (buildPass) {
                         params[3] = readLittleEndianShort(headerBytes, pos);
                         params[2] = 0;
                         addTrigger(record, type, x, y, effectParam1, effectParam2, params);
                     } else {
-                        layerVisible[40] = true;
+                        sheetNeeded[40] = true;
                         if (bonusAdded == 0)
                             effectYs[4] += 5;
                         bonusAdded = 1;
@@ -9434,7 +9406,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                     pos += 2;
                     break;
                 case 115:
-                    if (asyncLoad) {
+                    if (buildPass) {
                         params[4] = readLittleEndianShort(headerBytes, pos);
                         params[2] = 2;
                         addTrigger(record, type, x, y, effectParam1, effectParam2, params);
@@ -9442,19 +9414,19 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                     pos += 2;
                     break;
                 case 114:
-                    if (asyncLoad) {
+                    if (buildPass) {
                         // A type-114 effect keeps its own record number in params[4].
                         params[4] = record;
                         addTrigger(record, 114, x, y, effectParam1, effectParam2, params);
                     } else if (entryPoint == record)
-                        jumpTimer = x << 10;
+                        checkpointX = x << 10;
                     break;
                 case 113:
-                    if (asyncLoad) {
+                    if (buildPass) {
                         params[2] = 2;
                         addTrigger(record, type, x, y, effectParam1, effectParam2, params);
                     } else {
-                        layerVisible[6] = true;
+                        sheetNeeded[6] = true;
                         if (bonusAdded == 0) {
                             effectYs[5] += 5;
                             effectYs[playerGroup - 1] += 5;
@@ -9464,12 +9436,12 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                     }
                     break;
                 case 117:
-                    if (asyncLoad) {
+                    if (buildPass) {
                         addTrigger(record, type, x, y, effectParam1, effectParam2, params);
                     }
                     break;
                 case 112:
-                    if (!asyncLoad) {
+                    if (!buildPass) {
                         // Type 112 has two one-byte values, read only while building.
                         pos += 2;
                     } else {
@@ -9481,7 +9453,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                     }
                     break;
                 case 28: // '\034'
-                    if (asyncLoad) {
+                    if (buildPass) {
                         params = new int[7];
 
                         params[3] = 0;
@@ -9491,33 +9463,33 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                     } else {
                         effectYs[group] += 9;
                     }
-                    pos = addEnemyEntry(record, asyncLoad, headerBytes, pos, 28, 28, frameLayer, x, y, group, params);
+                    pos = addEnemyEntry(record, buildPass, headerBytes, pos, 28, 28, frameLayer, x, y, group, params);
                     break;
                 case 94: // '^'
-                    if (asyncLoad) {
+                    if (buildPass) {
                         params = new int[4];
                         params[3] = 2;
                         sprites[1].images.select(0);
                     } else {
                         effectYs[group]++;
                         effectYs[group - 1]++;
-                        layerVisible[21] = true;
+                        sheetNeeded[21] = true;
                     }
                     // Types 94, 93 and 98 all become kind 1 from sprite set 1, differing in
                     // params[3] and in which sound is selected.
-                    pos = addEnemyEntry(record, asyncLoad, headerBytes, pos, 1, 1, frameLayer, x, y, group, params);
+                    pos = addEnemyEntry(record, buildPass, headerBytes, pos, 1, 1, frameLayer, x, y, group, params);
                     break;
 
                 case 93: // ']'
-                    if (asyncLoad) {
+                    if (buildPass) {
                         params = new int[4];
                         params[3] = 3;
                         sprites[1].images.select(0);
                     }
-                    pos = addEnemyEntry(record, asyncLoad, headerBytes, pos, 1, 1, frameLayer, x, y, group, params);
+                    pos = addEnemyEntry(record, buildPass, headerBytes, pos, 1, 1, frameLayer, x, y, group, params);
                     break;
                 case 98: // 'b'
-                    if (asyncLoad) {
+                    if (buildPass) {
                         params = new int[4];
                         params[3] = 1;
                         sprites[1].images.select(1);
@@ -9526,35 +9498,35 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 
 
 
-                    pos = addEnemyEntry(record, asyncLoad, headerBytes, pos, 1, 1, frameLayer, x, y, group, params);
+                    pos = addEnemyEntry(record, buildPass, headerBytes, pos, 1, 1, frameLayer, x, y, group, params);
                     break;
 
                 case 0: // '\0'
                     // The player's group is kept so later records can reserve slots next to it;
                     // the cases that do this assume the player record came first.
                     playerGroup = group;
-                    if (asyncLoad) {
+                    if (buildPass) {
                         int[] playerParams = new int[7];
                         playerParams[2] = y << 10;
                         int startX = x << 10;
 
                         // A checkpoint start puts the player at the checkpoint x instead of the
                         // record's x.
-                        if (jumpTimer > 0)
-                            startX = jumpTimer;
+                        if (checkpointX > 0)
+                            startX = checkpointX;
                         player = new AnimationTable(sprites[0], frameLayer, startX, y << 10, group,
                                 readUnsignedByte(headerBytes, pos), playerParams);
                         setSlot(record, player);
                     } else {
-                        layerVisible[0] = true;
+                        sheetNeeded[0] = true;
 
                         // Sprite set 44 is flagged only when fogMode is 2.
-                        layerVisible[44] = fogMode == 2;
+                        sheetNeeded[44] = fogMode == 2;
                     }
                     pos++;
                     break;
                 default:
-                    pos = addObjectEntry(record, asyncLoad, headerBytes, pos, type, type, frameLayer, x, y, group, params);
+                    pos = addObjectEntry(record, buildPass, headerBytes, pos, type, type, frameLayer, x, y, group, params);
                     break;
             }
 
@@ -9566,24 +9538,24 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 
         // The trailing effect section is read only while building; the counting pass stops after
         // the records.
-        if (asyncLoad) {
-            short levelCount = readUnsignedByte(headerBytes, pos);
+        if (buildPass) {
+            short effectCount = readUnsignedByte(headerBytes, pos);
             pos++;
-            if (levelCount > 0) {
-                levelData2 = new int[levelCount][][];
-                for (int m = 0; m < levelCount; m++) {
+            if (effectCount > 0) {
+                scriptTables = new int[effectCount][][];
+                for (int m = 0; m < effectCount; m++) {
                     int[] effectParams;
                     (effectParams = new int[10])[3] = m;
 
-                    short levelA = readUnsignedByte(headerBytes, pos);
+                    short effectType = readUnsignedByte(headerBytes, pos);
                     pos++;
                     int x = readLittleEndianShort(headerBytes, pos);
                     pos += 2;
                     int y = readLittleEndianShort(headerBytes, pos);
                     pos += 2;
-                    short levelB = readUnsignedByte(headerBytes, pos);
+                    short effectArg1 = readUnsignedByte(headerBytes, pos);
                     pos++;
-                    short levelC = readUnsignedByte(headerBytes, pos);
+                    short effectArg2 = readUnsignedByte(headerBytes, pos);
                     pos++;
                     effectParams[4] = readLittleEndianShort(headerBytes, pos);
                     pos += 2;
@@ -9600,10 +9572,10 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                     effectParams[7] = pairCount;
 
 
-                    levelData2[m] = new int[pairCount][6];
+                    scriptTables[m] = new int[pairCount][6];
                     for (int k = 0; k < pairCount; k++) {
                         int[] entry;
-                        (entry = levelData2[m][k])[0] = readUnsignedByte(headerBytes, pos);
+                        (entry = scriptTables[m][k])[0] = readUnsignedByte(headerBytes, pos);
                         pos++;
                         entry[1] = readLittleEndianShort(headerBytes, pos);
                         pos += 2;
@@ -9665,11 +9637,11 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 
                     // These effects take record numbers after the main records, in the spare
                     // places given to enemyList.
-                    addTrigger(recordCount + m, levelA, x, y, levelB, levelC, effectParams);
+                    addTrigger(recordCount + m, effectType, x, y, effectArg1, effectArg2, effectParams);
                 }
             }
         }
-        if (!asyncLoad) {
+        if (!buildPass) {
             // turn per-group counts into running totals
             for (int n = 1; n < 8; n++) {
                 // Group counts {2, 3, 0, 4, ...} become {2, 5, 5, 9, ...}, the end of each group's
@@ -9679,8 +9651,8 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         }
         headerBytes = null;
         int neededSets = 0;
-        for (int n = 0; n < layerVisible.length; n++) {
-            if (layerVisible[n])
+        for (int n = 0; n < sheetNeeded.length; n++) {
+            if (sheetNeeded[n])
                 neededSets++;
         }
         // Ten flagged sets give a budget of 2; fewer than four give 1.
@@ -9694,22 +9666,22 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 
     /**
      * Handles records whose one trailing byte is a flag set: when building it creates a plain
-     * Sprite from sprites[actorOffset], otherwise it flags that sprite set. It returns the
+     * Sprite from sprites[sheetId], otherwise it flags that sprite set. It returns the
      * position past the flag byte, or unchanged for type 14, which has none.
      */
-    private static int addObjectEntry(int index, boolean asyncLoad, byte data[], int pos, int type, int actorOffset,
-                                      int frameLayer, int x, int y, int columns, int[] params) {
-        int mirrorFlag = 2048;
-        if (asyncLoad) {
+    private static int addObjectEntry(int index, boolean buildPass, byte data[], int pos, int type, int sheetId,
+                                      int frameLayer, int x, int y, int recordGroup, int[] params) {
+        int startFlags = 2048;
+        if (buildPass) {
             // The record's byte is ORed into the base value 2048.
             if (type != 14)
-                mirrorFlag = mirrorFlag | readUnsignedByte(data, pos);
+                startFlags = startFlags | readUnsignedByte(data, pos);
 
-            setSlot(index, new Sprite(type, sprites[actorOffset], frameLayer, x << 10, y << 10, columns, mirrorFlag,
+            setSlot(index, new Sprite(type, sprites[sheetId], frameLayer, x << 10, y << 10, recordGroup, startFlags,
                     params));
         } else {
             // Unlike addEnemyEntry, this flags the set without checking its number.
-            layerVisible[actorOffset] = true;
+            sheetNeeded[sheetId] = true;
         }
         if (type == 14) {
 
@@ -9719,45 +9691,44 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     }
 
     /**
-     * Builds an enemy from its own type's sprite set, with columns passed through as the frame
-     * layer and y2 as the group.
+     * Builds an enemy from its own type's sprite set, with recordFrame passed through as the frame
+     * layer and recordGroup as the group.
      */
-    private static int addSimpleEntry(int index, boolean asyncLoad, byte data[], int pos, int type, int columns,
-                                      int x, int y, int y2, int[] params) {
-        return addEnemyEntry(index, asyncLoad, data, pos, type, type, columns, x, y, y2, params);
+    private static int addSimpleEntry(int index, boolean buildPass, byte data[], int pos, int type, int recordFrame,
+                                      int x, int y, int recordGroup, int[] params) {
+        return addEnemyEntry(index, buildPass, data, pos, type, type, recordFrame, x, y, recordGroup, params);
     }
 
     /**
      * Handles records whose trailing data is one two-byte value: when building it creates an
-     * EnemyUnit from sprites[actorOffset] and counts it toward actorCount2, otherwise it flags
+     * EnemyUnit from sprites[sheetId] and counts it toward targetSlotCount, otherwise it flags
      * that sprite set. Type 17 has no such value, and pos is returned unchanged for it.
      */
-    private static int addEnemyEntry(int index, boolean asyncLoad, byte data[], int pos, int type, int actorOffset,
-                                     int frameLayer, int x, int y, int columns, int[] params) {
-        int value = 0;
+    private static int addEnemyEntry(int index, boolean buildPass, byte data[], int pos, int type, int sheetId,
+                                     int frameLayer, int x, int y, int recordGroup, int[] params) {
+        int activationTileX = 0;
         if (type != 17)
-            value = readLittleEndianShort(data, pos);
-        if (asyncLoad) {
+            activationTileX = readLittleEndianShort(data, pos);
+        if (buildPass) {
 
             // Callers that need no special fields pass null and get four zeroed params.
             if (params == null)
                 params = new int[4];
-            // With a checkpoint, units left of it are never built; with jumpTimer = -1 every unit
+            // With a checkpoint, units left of it are never built; with checkpointX = -1 every unit
             // is. A skipped record leaves a null place in enemyList, which registerObject ignores.
-            if (jumpTimer <= x << 10) {
-                setSlot(index, new EnemyUnit(type, sprites[actorOffset], frameLayer, x << 10, y << 10, columns, value,
+            if (checkpointX <= x << 10) {
+                setSlot(index, new EnemyUnit(type, sprites[sheetId], frameLayer, x << 10, y << 10, recordGroup, activationTileX,
                         params));
-                actorCount2++;
+                targetSlotCount++;
             }
-        } else if (actorOffset < 61)
-            layerVisible[actorOffset] = true;
+        } else if (sheetId < 61)
+            sheetNeeded[sheetId] = true;
 
         if (type == 17)
             return pos;
         return pos + 2;
     }
 
-    // ---- GameWorld.13 ----
     /*
      * Runs one level of a side-scrolling game inside a MIDP Canvas. Each tick, updateWorld advances
      * the on-screen message queue and checks the player against trigger objects. It then handles death
@@ -9777,8 +9748,8 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
      * of row paramRow of spawnParams. Otherwise params stays null. The entity itself is created
      * from headerBytes two positions past offset, not from data.
      */
-    private static int spawnFromData(int type, int paramRow, boolean withParams, byte[] data, int offset,
-            int layer, int direction, int posX, int posY, int variant) {
+    private static int spawnFromData(int recordIndex, int paramRow, boolean withParams, byte[] data, int offset,
+            int recordType, int sheetId, int posX, int posY, int recordGroup) {
         int[] params = null;
         if (withParams) {
             (params = new int[21])[3] = readLittleEndianShort(data, offset);
@@ -9786,7 +9757,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 params[p] = spawnParams[paramRow][p - 7];
             }
         }
-        return addEnemyEntry(type, withParams, headerBytes, offset + 2, layer, direction, 0, posX, posY, variant, params);
+        return addEnemyEntry(recordIndex, withParams, headerBytes, offset + 2, recordType, sheetId, 0, posX, posY, recordGroup, params);
     }
 
     /**
@@ -9826,21 +9797,21 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             }
         }
         // Projectiles (type 99) and type 26 are found by scanning their lists for the slot, while
-        // an enemy carries its own position in actorSlotIndex.
+        // an enemy carries its own position in targetSlots.
         if (entity.type == 99) {
-            for (int k = 0; k < bulletCount2; k++) {
-                if (entity.slot == enemyXs[k]) {
-                    enemyXs[k] = -1;
+            for (int k = 0; k < itemSlotCount; k++) {
+                if (entity.slot == itemSlots[k]) {
+                    itemSlots[k] = -1;
                 }
             }
         } else if (entity.type == 26) {
-            for (int k = 0; k < effectCount2; k++) {
-                if (entity.slot == effectXs[k]) {
-                    effectXs[k] = -1;
+            for (int k = 0; k < effectSlotCount; k++) {
+                if (entity.slot == effectSlots[k]) {
+                    effectSlots[k] = -1;
                 }
             }
         } else if (entity.canBeTargeted()) {
-            actorSlotIndex[((EnemyUnit) entity).targetIndex] = -1;
+            targetSlots[((EnemyUnit) entity).targetIndex] = -1;
         }
         entity.slot = -1;
     }
@@ -9857,18 +9828,18 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     /**
      * Tears down the current stage in order: shared state, index lists, player, main enemy,
      * triggers, entities and tile layers, each nulled so the memory can be reclaimed. With full
-     * set, caches and media are freed as well; otherwise they stay loaded and only gameOver2 is
+     * set, caches and media are freed as well; otherwise they stay loaded and only fullRedraw is
      * cleared. nextStage and nextEntryPoint are zeroed so updateWorld does not start a transition
      * from a stale value.
      */
     private static void unloadStage(boolean full) {
         stopAllSounds(true);
-        actorSlotIndex = null;
-        enemyXs = null;
-        effectXs = null;
-        actorCount2 = 0;
-        bulletCount2 = 0;
-        effectCount2 = 0;
+        targetSlots = null;
+        itemSlots = null;
+        effectSlots = null;
+        targetSlotCount = 0;
+        itemSlotCount = 0;
+        effectSlotCount = 0;
         release(player);
         player = null;
         release(exitTrigger);
@@ -9889,20 +9860,20 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         }
         actors = null;
         actorCount = 0;
-        if (levelData2 != null) {
-            for (int layer = 0; layer < levelData2.length; layer++) {
-                for (int row = 0; row < levelData2[layer].length; row++) {
-                    levelData2[layer][row] = null;
+        if (scriptTables != null) {
+            for (int layer = 0; layer < scriptTables.length; layer++) {
+                for (int row = 0; row < scriptTables[layer].length; row++) {
+                    scriptTables[layer][row] = null;
                 }
-                levelData2[layer] = null;
+                scriptTables[layer] = null;
             }
         }
-        levelData2 = null;
+        scriptTables = null;
         if (full) {
             unloadSprites();
             releaseMapResources();
         } else {
-            gameOver2 = false;
+            fullRedraw = false;
         }
         nextStage = 0;
         nextEntryPoint = 0;
@@ -9917,7 +9888,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
      */
     private static void startLevel(int startScore, int startLives) {
         messageTimer = -1;
-        messageTop = -1;
+        awardQueueTop = -1;
         score = startScore;
         health = 5;
         lives = startLives;
@@ -9929,13 +9900,13 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     /**
      * After a death: with no lives left, a fresh game starts on the same stage; otherwise the
      * level restarts with the score recorded at the last checkpoint. gameState is set to 9
-     * directly rather than through setGameState.
+     * directly rather than through setRootScreen.
      */
     private static void continueGame() {
         if (lives <= 0) {
             newGame(stage);
         } else {
-            startLevel(fallTimer, lives);
+            startLevel(restartScore, lives);
         }
         gameState = 9;
         stateTicks = 0;
@@ -9948,8 +9919,8 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     private static void newGame(int firstStage) {
         stage = firstStage;
         entryPoint = 0;
-        fallTimer = 0;
-        startLevel(0, bossActive ? 3 : 4);
+        restartScore = 0;
+        startLevel(0, hardMode ? 3 : 4);
     }
 
     /**
@@ -9957,7 +9928,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
      */
     private static void restartGame() {
         newGame(stage);
-        enterStage(0);
+        setRootScreen(0);
         stateTicks = 0;
     }
 
@@ -10018,8 +9989,8 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
      * offset is added, and the result is snapped down to a multiple of 1024.
      */
     static void moveCamera(int targetX, int targetY) {
-        int maxX = bossIndex - (panelWidth << 10);
-        int maxY = itemIndex - (panelHeight << 10);
+        int maxX = rightBound - (panelWidth << 10);
+        int maxY = mapHeightFixed - (panelHeight << 10);
         if (targetX < 0) {
             targetX = 0;
         }
@@ -10058,19 +10029,19 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         int playerScreenX = player.x - viewX;
         // The front message counts down 45 ticks. When its timer reaches 0, the queue shifts left
         // by one and the next message starts; after the last one the queue is marked empty.
-        if (messageTop >= 0) {
+        if (awardQueueTop >= 0) {
             if (messageTimer == -1) {
                 messageTimer = 45;
             } else if (messageTimer == 0) {
-                if (messageTop == 0) {
+                if (awardQueueTop == 0) {
                     messageTimer = -1;
-                    messageTop = -1;
+                    awardQueueTop = -1;
                 } else {
-                    for (int k = 0; k < messageTop; k++) {
-                        actionQueue[k] = actionQueue[k + 1];
+                    for (int k = 0; k < awardQueueTop; k++) {
+                        awardQueue[k] = awardQueue[k + 1];
                     }
                     messageTimer = 45;
-                    messageTop--;
+                    awardQueueTop--;
                 }
             } else {
                 messageTimer--;
@@ -10079,15 +10050,15 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         // A death is resolved only once every queued message has been shown. Without lives the run
         // ends: the score enters the table unless in practice mode, a new game starts on the same
         // stage, and state 9 follows. Otherwise continueGame restarts the level.
-        if (((Sprite) player).removed) {
-            if (messageTop == -1) {
+        if (player.removed) {
+            if (awardQueueTop == -1) {
                 if (lives <= 0) {
-                    downPressed = false;
-                    if (!bossVisible) {
+                    noGameOverRun = false;
+                    if (!practiceMode) {
                         insertHighScore(score);
                     }
                     newGame(stage);
-                    enterStage(9);
+                    setRootScreen(9);
                     return;
                 }
                 continueGame();
@@ -10122,7 +10093,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 switch (trigger.type) {
                     case 110:
                         // Type 110 keeps status 1, so this exit check repeats every tick.
-                        if (trigger == activeEnemy) {
+                        if (trigger == scriptTrigger) {
                             runScriptStep();
                         }
                         break;
@@ -10133,22 +10104,22 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                         if (stage == 2 || stage == 5 || stage == 11) {
                             collectItem();
                         }
-                        if (stage == 2 && !musicOn) {
-                            musicOn = true;
-                            doorOpen = true;
-                            actionQueue[++messageTop] = 11;
+                        if (stage == 2 && !stage2Award) {
+                            stage2Award = true;
+                            stage2AwardLatched = true;
+                            awardQueue[++awardQueueTop] = 11;
                             stateValues[3] = System.currentTimeMillis();
                         }
-                        if (stage == 5 && !sfxOn) {
-                            sfxOn = true;
-                            flagC = true;
-                            actionQueue[++messageTop] = 13;
+                        if (stage == 5 && !stage5Award) {
+                            stage5Award = true;
+                            stage5AwardLatched = true;
+                            awardQueue[++awardQueueTop] = 13;
                             stateValues[4] = System.currentTimeMillis();
                         }
-                        if (stage == 11 && !bonusCSpawned) {
-                            bonusCSpawned = true;
-                            crouchHeld = true;
-                            actionQueue[++messageTop] = 17;
+                        if (stage == 11 && !stage11Award) {
+                            stage11Award = true;
+                            stage11AwardLatched = true;
+                            awardQueue[++awardQueueTop] = 17;
                             stateValues[6] = System.currentTimeMillis();
                         }
                         // The destination stage and entry point come from params[3] and params[4];
@@ -10168,7 +10139,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                         if (params[4] <= 0) {
                             params[4] = 90;
                             int alive = 0;
-                            for (int k = 0; k < actorCount2; k++) {
+                            for (int k = 0; k < targetSlotCount; k++) {
                                 Sprite other;
                                 if ((other = getEnemy(k)) != null && other.type == 40) {
                                     alive++;
@@ -10187,7 +10158,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                         // Fires the first waiting type 110 trigger whose params[9] names this
                         // trigger's slot, then retires.
                         for (int k = 0; k < triggerCount; k++) {
-                            if (((Sprite) triggers[k]).type == 110 && triggers[k].params[2] == 0
+                            if (triggers[k].type == 110 && triggers[k].params[2] == 0
                                     && triggers[k].params[9] == trigger.slot) {
                                 startScript(triggers[k]);
                                 break;
@@ -10200,9 +10171,9 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                         // a value of 0 or less sets it to the current right screen edge, which
                         // holds the camera where it is.
                         if (params[3] > 0) {
-                            bossIndex = params[3] << 10;
+                            rightBound = params[3] << 10;
                         } else {
-                            bossIndex = viewX + (panelWidth << 10);
+                            rightBound = viewX + (panelWidth << 10);
                         }
                         params[2] = 2;
                         break;
@@ -10214,11 +10185,11 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         // Held until the message queue is empty, so stage hints are read before the stage changes;
         // the world stays frozen in the meantime.
         if (nextStage > 0) {
-            if (messageTop == -1) {
-                handleKey(2);
+            if (awardQueueTop == -1) {
+                levelMusic(2);
                 stateTicks = 0;
-                if (!bossVisible && nextStage > lastState) {
-                    lastState = nextStage;
+                if (!practiceMode && nextStage > highestStage) {
+                    highestStage = nextStage;
                 }
                 // levelAhead records whether this move enters a later world, which decides in
                 // prepareStageIntro whether a numbered title is shown.
@@ -10231,15 +10202,15 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 // Past stage 22 the game is finished, and in practice mode leaving the current
                 // world also ends the run. Either way the saved stage goes back to 1 and state 0
                 // follows, with the ending shown only outside practice mode.
-                if (nextStage > 22 || bossVisible && newWorld) {
-                    if (!bossVisible) {
+                if (nextStage > 22 || practiceMode && newWorld) {
+                    if (!practiceMode) {
                         insertHighScore(score);
                     }
                     stage = 1;
                     entryPoint = 0;
                     saveProgress();
-                    bossDefeated = !bossVisible;
-                    enterStage(0);
+                    bossDefeated = !practiceMode;
+                    setRootScreen(0);
                     return;
                 }
                 // Entering a new world gives one life, up to a maximum of 6.
@@ -10271,11 +10242,11 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             } else if (shakeVelocity < 0 && (shakeVelocity -= 1024) < -3072) {
                 shakeVelocity = 1024;
             }
-        } else if (viewTilesWide > 0) {
+        } else if (autoScrollSpeed > 0) {
             // Auto-scroll moves at a fixed speed only when the player is more than 12288 units (12
             // screen units) right of the camera and scrolling is not locked.
-            if (playerScreenX > 12288 && !hasBoss) {
-                scroll = viewTilesWide;
+            if (playerScreenX > 12288 && !scriptRunning) {
+                scroll = autoScrollSpeed;
             } else {
                 scroll = 0;
             }
@@ -10346,7 +10317,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                             // horizontally closest to the player (not to the shot) is hit, looking
                             // only within one screen width.
                             int nearest = panelWidth << 10;
-                            for (int k = 0; k < actorCount2; k++) {
+                            for (int k = 0; k < targetSlotCount; k++) {
                                 EnemyUnit enemy;
                                 int distance;
                                 if ((enemy = getEnemy(k)) != null && enemy.collidable
@@ -10381,10 +10352,10 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         if (stage == 5) {
             if (scriptActive) {
                 scriptActive = false;
-                // SpriteSheet 5 script. Phase 0 sets a 30-tick wait and moves to phase 1. Once the wait
+                // Stage 5 script. Phase 0 sets a 30-tick wait and moves to phase 1. Once the wait
                 // is over, phase 1 rolls 0 to 10 each tick, and a 0 or 1 (2 chances in 11) tries
                 // event 0 or 1, falling back to the other. When neither can start, the camera
-                // returns to pendingAction, the sway restarts at 1024, and phase 2 begins.
+                // returns to startViewY, the sway restarts at 1024, and phase 2 begins.
                 switch (bossPhase) {
                     case 0:
                         stateTimer = 30L;
@@ -10397,11 +10368,11 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                             int roll;
                             if ((stateTimer -= 1L) <= 0L && (roll = 0 + (random.nextInt() & 0x7fffffff) % 11) <= 1) {
                                 boolean started;
-                                if (!(started = triggerPendingAction(roll == 0 ? 0 : 1))) {
-                                    started = triggerPendingAction(roll == 0 ? 1 : 0);
+                                if (!(started = triggerEvent(roll == 0 ? 0 : 1))) {
+                                    started = triggerEvent(roll == 0 ? 1 : 0);
                                 }
                                 if (!started) {
-                                    viewY = pendingAction;
+                                    viewY = startViewY;
                                     shakeVelocity = 1024;
                                     bossPhase = 2;
                                     break;
@@ -10414,35 +10385,35 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                     // where it was set anew. They chain events 2 to 5, each waiting for the
                     // previous ones to finish, and then finish the stage.
                     case 2:
-                        if (isSlotFree(0) && isSlotFree(1)) {
-                            triggerPendingAction(2);
+                        if (isEventDone(0) && isEventDone(1)) {
+                            triggerEvent(2);
                             bossPhase = 3;
                         }
                         break;
                     case 3:
-                        if (isSlotFree(2)) {
-                            triggerPendingAction(3);
+                        if (isEventDone(2)) {
+                            triggerEvent(3);
                             bossPhase = 4;
                         }
                         break;
                     case 4:
                         {
                             // Event 3 is started twice in the same tick.
-                            triggerPendingAction(3);
-                            triggerPendingAction(3);
+                            triggerEvent(3);
+                            triggerEvent(3);
                             bossPhase = 5;
                             break;
                         }
                     case 5:
-                        if (isSlotFree(3)) {
-                            triggerPendingAction(4);
+                        if (isEventDone(3)) {
+                            triggerEvent(4);
                             stateTimer = 0L;
                             bossPhase = 6;
                         }
                         break;
                     case 6:
-                        if (isSlotFree(4)) {
-                            triggerPendingAction(5);
+                        if (isEventDone(4)) {
+                            triggerEvent(5);
                             stateTimer = 0L;
                             bossPhase = 7;
                         }
@@ -10456,14 +10427,14 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             }
         } else if (stage == 2) {
             if (stage == 2) {
-                // SpriteSheet 2 script. Every 31 ticks a type 6 enemy spawns at a type 113 trigger if
+                // Stage 2 script. Every 31 ticks a type 6 enemy spawns at a type 113 trigger if
                 // fewer than 5 are alive. After 22 spawns, the script watches the first type 11
                 // entity: while it sits in state 8 it is set to state 2 every 76 ticks, and once
                 // it leaves state 8 the stage is finished.
-                if (frameSkip >= 22) {
+                if (stage2Spawns >= 22) {
                     Sprite gate = null;
                     for (int k = 0; k < actorCount; k++) {
-                        if (actors[k] != null && ((Sprite) actors[k]).type == 11) {
+                        if (actors[k] != null && actors[k].type == 11) {
                             gate = actors[k];
                             break;
                         }
@@ -10481,14 +10452,14 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 } else if (bossTimer >= 30L) {
                     bossTimer = 0L;
                     int alive = 0;
-                    for (int k = 0; k < actorCount2; k++) {
+                    for (int k = 0; k < targetSlotCount; k++) {
                         Sprite other;
                         if ((other = getEnemy(k)) != null && other.type == 6) {
                             alive++;
                         }
                     }
                     if (alive < 5) {
-                        frameSkip++;
+                        stage2Spawns++;
                         // pick (0 to 3) selects the (pick+1)-th type 113 trigger, and found is
                         // reused to hold that trigger's index; with pick 2 the third such trigger
                         // is chosen. Picks 0 and 1 spawn on layer 5, picks 2 and 3 one layer below
@@ -10497,7 +10468,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                         int found = 0;
                         int layer = pick > 1 ? player.layer - 1 : 5;
                         for (int k = 0; k < triggerCount; k++) {
-                            if (((Sprite) triggers[k]).type == 113 && ++found > pick) {
+                            if (triggers[k].type == 113 && ++found > pick) {
                                 found = k;
                                 break;
                             }
@@ -10524,7 +10495,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         } else if (stage == 11) {
             if (scriptActive) {
                 scriptActive = false;
-                // SpriteSheet 11 script. Phase 0 attaches all six parts and marks them in params[5] (63,
+                // Stage 11 script. Phase 0 attaches all six parts and marks them in params[5] (63,
                 // six bits set), or goes to phase -1 when there is no boss. Phase 1 sets boss
                 // state 61 and waits 22 ticks, and phase 2 sets state 62. Phase 3 runs a 67-tick
                 // cycle until the boss's health reaches 0, after which phase 4 finishes the stage.
@@ -10532,12 +10503,12 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                     case 0:
                         {
                             EnemyUnit boss;
-                            if ((boss = findFirstKindEntity()) == null) {
+                            if ((boss = findBossUnit()) == null) {
                                 bossPhase = -1;
                                 break;
                             }
                             for (int part = 0; part < 6; part++) {
-                                spawnAttachedEffect(boss, part);
+                                spawnBossPart(boss, part);
                             }
                             boss.params[5] = 63;
                             boss.params[6] = 6;
@@ -10546,7 +10517,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                         }
                     case 1:
                         {
-                            EnemyUnit boss = findFirstKindEntity();
+                            EnemyUnit boss = findBossUnit();
                             boss.setState(61);
                             bossPhase = 2;
                             stateTimer = 22L;
@@ -10558,15 +10529,15 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                         if ((stateTimer -= 1L) == 0L) {
                             stateTimer = 67L;
                             bossPhase = 3;
-                            EnemyUnit boss = findFirstKindEntity();
+                            EnemyUnit boss = findBossUnit();
                             boss.setState(62);
                         }
                         break;
                     case 3:
                         {
                             EnemyUnit boss;
-                            if ((boss = findFirstKindEntity()) != null) {
-                                if (boss.hitTimer <= 0) {
+                            if ((boss = findBossUnit()) != null) {
+                                if (boss.hitPoints <= 0) {
                                     bossPhase = 4;
                                     break;
                                 }
@@ -10575,7 +10546,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                     stateTimer = 67L;
                                     // Type 89 enemies whose params[3] is -1 count as free minions.
                                     int minions = 0;
-                                    for (int k = 0; k < actorCount2; k++) {
+                                    for (int k = 0; k < targetSlotCount; k++) {
                                         Sprite other;
                                         if ((other = getEnemy(k)) != null && other.type == 89 && other.params[3] == -1) {
                                             minions++;
@@ -10584,7 +10555,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                     EnemyUnit owner;
                                     int partMask;
                                     // params[5] holds one bit per attached part; 63 means all six are present
-                                    if ((partMask = (owner = findFirstKindEntity()).params[5]) != 63
+                                    if ((partMask = (owner = findBossUnit()).params[5]) != 63
                                             && 0 + (random.nextInt() & 0x7fffffff) % 11 < 4) {
                                         // With a part missing, 4 chances in 11 restore the lowest
                                         // missing one: mask 59 (bit 2 clear) respawns part 2 and
@@ -10592,7 +10563,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                         // minion is added when fewer than 3 exist.
                                         for (int part = 0; part < 6; part++) {
                                             if ((partMask & 1 << part) == 0) {
-                                                spawnAttachedEffect(owner, part);
+                                                spawnBossPart(owner, part);
                                                 owner.params[5] |= 1 << part;
                                                 break;
                                             }
@@ -10600,7 +10571,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                                         break;
                                     }
                                     if (minions < 3) {
-                                        spawnAttachedEffect(owner, -1);
+                                        spawnBossPart(owner, -1);
                                     }
                                 }
                             }
@@ -10615,28 +10586,28 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 }
             }
         } else if (stage == 15) {
-            // SpriteSheet 15 script: the first type 36 enemy is a switch, on when in state 2. While it
+            // Stage 15 script: the first type 36 enemy is a switch, on when in state 2. While it
             // is on, every type 37 or 38 enemy not in state 13 is set to state 2. While it is off,
             // each type 38 in state 13 has a 6 in 10 chance to move to state 14 with its timer
             // reset, and after each such change a second roll (4 in 10) stops the scan.
             if (scriptActive) {
                 scriptActive = false;
                 int switchOn = 0;
-                for (int k = 0; k < actorCount2; k++) {
+                for (int k = 0; k < targetSlotCount; k++) {
                     Sprite other;
                     if ((other = getEnemy(k)) != null && other.type == 36) {
                         switchOn = other.state == 2 ? 1 : 0;
                         break;
                     }
                 }
-                for (int k = 0; k < actorCount2; k++) {
+                for (int k = 0; k < targetSlotCount; k++) {
                     EnemyUnit enemy;
                     if ((enemy = getEnemy(k)) != null) {
                         if (switchOn != 0) {
-                            if (enemy.state != 13 && (((Sprite) enemy).type == 38 || ((Sprite) enemy).type == 37)) {
+                            if (enemy.state != 13 && (enemy.type == 38 || enemy.type == 37)) {
                                 enemy.setState(2);
                             }
-                        } else if (((Sprite) enemy).type == 38 && enemy.state == 13
+                        } else if (enemy.type == 38 && enemy.state == 13
                                 && 1 + (random.nextInt() & 0x7fffffff) % 10 <= 6) {
                             enemy.setState(14);
                             enemy.timer = 0;
@@ -10653,22 +10624,22 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             if (scriptActive) {
                 scriptActive = false;
                 for (int k = 0; k < triggerCount; k++) {
-                    if (((Sprite) triggers[k]).type == 112) {
+                    if (triggers[k].type == 112) {
                         triggers[k].params[2] = 1;
                         break;
                     }
                 }
             }
         } else if (stage == 12) {
-            // SpriteSheet 12 calls startEvent(2) every tick, without the scriptActive gate.
-            triggerPendingAction(2);
+            // Stage 12 calls triggerEvent(2) every tick, without the scriptActive gate.
+            triggerEvent(2);
         }
         // In screen mode 11, bossTimer counts 121 ticks before switching to mode 27 with sound 1;
         // this counter is shared with the stage 2 script.
-        if (currentLevel == 11) {
+        if (currentMusic == 11) {
             if (bossTimer >= 120L) {
-                currentLevel = 27;
-                handleKey(1);
+                currentMusic = 27;
+                levelMusic(1);
                 return;
             }
             bossTimer += 1L;
@@ -10681,7 +10652,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
      */
     public static EnemyUnit getEnemy(int index) {
         int slot;
-        if ((slot = actorSlotIndex[index]) >= 0) {
+        if ((slot = targetSlots[index]) >= 0) {
             return (EnemyUnit) actors[slot];
         }
         return null;
@@ -10692,29 +10663,28 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
      */
     public static Sprite getProjectile(int index) {
         int slot;
-        if ((slot = enemyXs[index]) >= 0) {
+        if ((slot = itemSlots[index]) >= 0) {
             return actors[slot];
         }
         return null;
     }
 
-    // ---- GameWorld.14 ----
     /*
      * A static game world on a MIDP Canvas that keeps the actor tables, a scrolling tile buffer for
      * the map, and the status bars drawn around the play panel. View coordinates are fixed point with
      * 10 fractional bits, so `>> 10` gives pixels. updateMapView must run before paintMap: it moves or
-     * rebuilds the wrapped tile buffer and then sets isRetry. paintMap draws nothing until isRetry is
-     * set. releaseMapResources clears isRetry, so the next updateMapView rebuilds the whole buffer.
+     * rebuilds the wrapped tile buffer and then sets tileBufferReady. paintMap draws nothing until tileBufferReady is
+     * set. releaseMapResources clears tileBufferReady, so the next updateMapView rebuilds the whole buffer.
      * paintMap then copies the buffer into the panel, draws the actors, and redraws the parts of the
-     * bars selected by alphaLevel.
+     * bars selected by hudDirty.
      */
 
 
     /**
-     * Turns a slot number into an actor through effectXs. For example, effectXs[2] = 5 returns
-     * actors[5], and effectXs[2] = -1 returns null. The index must be within both arrays.
+     * Turns a slot number into an actor through effectSlots. For example, effectSlots[2] = 5 returns
+     * actors[5], and effectSlots[2] = -1 returns null. The index must be within both arrays.
      */
-    public static Sprite getSlotEntity(int index) { return (index = effectXs[index]) >= 0 ? actors[index] : null; }
+    public static Sprite getSlotEntity(int index) { return (index = effectSlots[index]) >= 0 ? actors[index] : null; }
 
     /**
      * Only negative indexes give null. Any index at or past actors.length still throws.
@@ -10722,26 +10692,26 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     public static Sprite getEntity(int index) { return index >= 0 ? actors[index] : null; }
 
     /**
-     * Scans the first actorCount2 special actors in order and returns the first whose type is 28,
+     * Scans the first targetSlotCount special actors in order and returns the first whose type is 28,
      * or null if none has it.
      */
-    private static EnemyUnit findFirstKindEntity() {
+    private static EnemyUnit findBossUnit() {
         EnemyUnit r;
-        for(int i = 0; i < actorCount2; i++) if( (r = getEnemy( i )) != null && ((Sprite) r).type == 28 ) return r;
+        for(int i = 0; i < targetSlotCount; i++) if( (r = getEnemy( i )) != null && r.type == 28 ) return r;
         return null;
     }
     /**
-     * Creates a kind-89 unit with sprites[28], links it to owner through child, and stores param0
-     * in params[3]. A non-negative param0 puts the unit on the owner in state 65 with delay param0
+     * Creates a kind-89 unit with sprites[28], links it to owner through child, and stores partIndex
+     * in params[3]. A non-negative partIndex puts the unit on the owner in state 65 with delay partIndex
      * + 4. A negative one puts it at the top of the view in state 67 with a random delay.
      */
-    private static void spawnAttachedEffect(EnemyUnit owner, int param0) {
+    private static void spawnBossPart(EnemyUnit owner, int partIndex) {
         int[] params = new int[4];
-        params[3] = param0;
+        params[3] = partIndex;
         EnemyUnit u = new EnemyUnit(89, sprites[28], 0, 0, 0, owner.layer, 0, params);
         u.child = owner; int delay;
-        if(param0 >= 0) {
-            delay = param0 + 4;
+        if(partIndex >= 0) {
+            delay = partIndex + 4;
             u.moveTo(owner.x, owner.y);
             u.setState(65);
         } else {
@@ -10752,9 +10722,9 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             u.moveTo((random.nextInt() & Integer.MAX_VALUE) % 2 == 0 ? viewX - 8192 + 16384 : viewX - 8192 + (panelWidth + 16 << 10) - 16384, 0);
             u.setState(67);
         }
-        u.hitTimer = 3;
+        u.hitPoints = 3;
         u.setDelay(delay);
-        // Registration comes last, after position, state, hit timer and delay are set.
+        // Registration comes last, after position, state, hit points and delay are set.
         registerObject(u);
     }
     /**
@@ -10762,11 +10732,11 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
      * and ready. Type 5 goes to state 54 and every other type to state 51. Clearing 768 clears
      * flag bits 8 and 9. Returns false when nothing matched.
      */
-    private static boolean triggerPendingAction(int type) {
+    private static boolean triggerEvent(int eventId) {
         EnemyUnit e;
-        for(int i = 0; i < actorCount2; i++) if( (e = getEnemy(i)) != null && ((Sprite) e).type == 17 && e.params[3] == type && e.state == 50 && e.active ) {
+        for(int i = 0; i < targetSlotCount; i++) if( (e = getEnemy(i)) != null && e.type == 17 && e.params[3] == eventId && e.state == 50 && e.active ) {
             e.collidable = true;
-            if(type == 5) e.setState(54); else e.setState(51);
+            if(eventId == 5) e.setState(54); else e.setState(51);
             e.flags &= ~768;
             return true;
         }
@@ -10776,22 +10746,22 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
      * Checks params[3] of every special actor of any type. The slot counts as free only when each
      * actor using it is in state 53 or 55.
      */
-    private static boolean isSlotFree(int slot) {
+    private static boolean isEventDone(int eventId) {
         Sprite e;
-        for(int i = 0; i < actorCount2; i++) if( (e = getEnemy(i)) != null && e.params[3] == slot && e.state != 55 && e.state != 53 ) return false;
+        for(int i = 0; i < targetSlotCount; i++) if( (e = getEnemy(i)) != null && e.params[3] == eventId && e.state != 55 && e.state != 53 ) return false;
         return true;
     }
     /**
-     * Returns early when any special actor is collidable, has type 6, or exists while difficulty
-     * is 11. With no special actors at all, difficulty is never checked. Otherwise it sets
+     * Returns early when any special actor is collidable, has type 6, or exists while stage
+     * is 11. With no special actors at all, stage is never checked. Otherwise it sets
      * params[2] to 1 on the first type-112 effect only.
      */
     public static void enableFirstTrigger() {
         EnemyUnit e;
-        for(int i = 0; i < actorCount2; i++) if( (e = getEnemy(i)) != null ) {
+        for(int i = 0; i < targetSlotCount; i++) if( (e = getEnemy(i)) != null ) {
             if(e.collidable) return;
             if(stage == 11) return;
-            if(((Sprite) e).type == 6) return;
+            if(e.type == 6) return;
         }
         for(int i = 0; i < triggerCount; i++) if(triggers[i].type == 112) { triggers[i].params[2] = 1; return; }
     }
@@ -10810,11 +10780,11 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
      */
     static int mapKindToGroup(int kind) { return kind < 23 ? (kind - 17) + 1 : kind == 74 ? 2 : kind == 75 ? 6 : 0; }
     private static void paintMap(Graphics graphics) {
-        if( !isRetry ) return;
+        if( !tileBufferReady ) return;
         if(player == null) return;
-        // Clears the whole 128x149 screen once after gameOver2 is raised.
-        if(gameOver2) {
-            gameOver2 = false;
+        // Clears the whole 128x149 screen once after fullRedraw is raised.
+        if(fullRedraw) {
+            fullRedraw = false;
             graphics.setClip(0, 0, 128, 149);
             graphics.setColor(2236928);
             graphics.fillRect(0, 0, 128, 149);
@@ -10825,51 +10795,51 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         cameraX = panelLeft + (viewX >> 10);
         cameraY = baseY + (viewY >> 10);
         graphics.setClip(panelLeft, baseY, panelWidth, panelHeight);
-        int j = patternOffsetX << 3;
-        int k = patternOffsetY << 3;
+        int patternX = patternOffsetX << 3;
+        int patternY = patternOffsetY << 3;
         // position of the wrapped tile buffer relative to the view
-        int l = ((patternOffsetX - clipX) << 3) + cameraX - panelLeft;
-        int i1 = ((patternOffsetY - clipY) << 3) + cameraY - baseY;
-        // Wraps the buffer offset back into range. For example, with hudPadding 144 an offset of
+        int bufferX = ((patternOffsetX - clipX) << 3) + cameraX - panelLeft;
+        int bufferY = ((patternOffsetY - clipY) << 3) + cameraY - baseY;
+        // Wraps the buffer offset back into range. For example, with bufferWidth 144 an offset of
         // 150 becomes 6.
-        if(l > hudPadding) l -= hudPadding;
-        if(i1 > mapPixelH) i1 -= mapPixelH;
-        // resetX picks one copy of the whole panel. Otherwise the panel is split at the buffer
-        // seam j1 = hudPadding - l, and the left j1 pixels and the rest are copied from the two
+        if(bufferX > bufferWidth) bufferX -= bufferWidth;
+        if(bufferY > mapPixelH) bufferY -= mapPixelH;
+        // noSeamX picks one copy of the whole panel. Otherwise the panel is split at the buffer
+        // seam seamX = bufferWidth - bufferX, and the left seamX pixels and the rest are copied from the two
         // ends of the buffer.
-        int resetX = l < j || l <= hudPadding - panelWidth ? 1 : 0;
-        int resetY = i1 >= k && i1 > mapPixelH - panelHeight ? 0 : 1;
-        if(resetX != 0) drawClippedImage(panelLeft, baseY, panelWidth, panelHeight, panelLeft - l, baseY - i1, graphics);
+        int noSeamX = bufferX < patternX || bufferX <= bufferWidth - panelWidth ? 1 : 0;
+        int noSeamY = bufferY >= patternY && bufferY > mapPixelH - panelHeight ? 0 : 1;
+        if(noSeamX != 0) drawClippedImage(panelLeft, baseY, panelWidth, panelHeight, panelLeft - bufferX, baseY - bufferY, graphics);
         else {
-            int j1 = hudPadding - l;
-            drawClippedImage(panelLeft, baseY, j1, panelHeight, panelLeft - l, baseY - i1, graphics);
-            drawClippedImage(panelLeft + j1, baseY, panelWidth - j1, panelHeight, panelLeft + j1, baseY - i1, graphics);
+            int seamX = bufferWidth - bufferX;
+            drawClippedImage(panelLeft, baseY, seamX, panelHeight, panelLeft - bufferX, baseY - bufferY, graphics);
+            drawClippedImage(panelLeft + seamX, baseY, panelWidth - seamX, panelHeight, panelLeft + seamX, baseY - bufferY, graphics);
         }
-        // Only difficulty 5 scrolls vertically. It copies again with the vertical seam k1 =
-        // mapPixelH - i1 as well, using up to four pieces when both seams fall inside the panel.
+        // Only stage 5 scrolls vertically. It copies again with the vertical seam seamY =
+        // mapPixelH - bufferY as well, using up to four pieces when both seams fall inside the panel.
         if(stage == 5) {
-            if(resetX != 0) {
-                if(resetY != 0) drawClippedImage(panelLeft, baseY, panelWidth, panelHeight, panelLeft - l, baseY - i1, graphics);
+            if(noSeamX != 0) {
+                if(noSeamY != 0) drawClippedImage(panelLeft, baseY, panelWidth, panelHeight, panelLeft - bufferX, baseY - bufferY, graphics);
                 else {
-                    int k1 = mapPixelH - i1;
-                    drawClippedImage(panelLeft, baseY, panelWidth, k1, panelLeft - l, baseY - i1, graphics);
-                    drawClippedImage(panelLeft, baseY + k1, panelWidth, panelHeight - k1, panelLeft - l, baseY + k1, graphics);
+                    int seamY = mapPixelH - bufferY;
+                    drawClippedImage(panelLeft, baseY, panelWidth, seamY, panelLeft - bufferX, baseY - bufferY, graphics);
+                    drawClippedImage(panelLeft, baseY + seamY, panelWidth, panelHeight - seamY, panelLeft - bufferX, baseY + seamY, graphics);
                 }
-            } else if(resetY != 0) {
-                int l1 = hudPadding - l;
-                drawClippedImage(panelLeft, baseY, l1, panelHeight, panelLeft - l, baseY - i1, graphics);
-                drawClippedImage(panelLeft + l1, baseY, panelWidth - l1, panelHeight, panelLeft + l1, baseY - i1, graphics);
+            } else if(noSeamY != 0) {
+                int seamX = bufferWidth - bufferX;
+                drawClippedImage(panelLeft, baseY, seamX, panelHeight, panelLeft - bufferX, baseY - bufferY, graphics);
+                drawClippedImage(panelLeft + seamX, baseY, panelWidth - seamX, panelHeight, panelLeft + seamX, baseY - bufferY, graphics);
             } else {
-                int i2 = hudPadding - l;
-                int k2 = mapPixelH - i1;
-                drawClippedImage(panelLeft, baseY, i2, k2, panelLeft - l, baseY - i1, graphics);
-                drawClippedImage(panelLeft + i2, baseY, panelWidth - i2, k2, panelLeft + i2, baseY - i1, graphics);
-                drawClippedImage(panelLeft, baseY + k2, i2, panelHeight - k2, panelLeft - l, baseY + k2, graphics);
-                drawClippedImage(panelLeft + i2, baseY + k2, panelWidth - i2, panelHeight - k2, panelLeft + i2, baseY + k2, graphics);
+                int seamX = bufferWidth - bufferX;
+                int seamY = mapPixelH - bufferY;
+                drawClippedImage(panelLeft, baseY, seamX, seamY, panelLeft - bufferX, baseY - bufferY, graphics);
+                drawClippedImage(panelLeft + seamX, baseY, panelWidth - seamX, seamY, panelLeft + seamX, baseY - bufferY, graphics);
+                drawClippedImage(panelLeft, baseY + seamY, seamX, panelHeight - seamY, panelLeft - bufferX, baseY + seamY, graphics);
+                drawClippedImage(panelLeft + seamX, baseY + seamY, panelWidth - seamX, panelHeight - seamY, panelLeft + seamX, baseY + seamY, graphics);
             }
         }
         graphics.setClip(0, 0, panelWidth, panelHeight);
-        // Fills the margins on both sides of a narrower panel with panelImage for difficulties 2
+        // Fills the margins on both sides of a narrower panel with panelImage for stages 2
         // and 5. Anchor 20 is TOP|LEFT.
         if(panelLeft > 0 && ((stage == 2) || stage == 5)) {
             graphics.setClip(0, baseY, panelLeft, panelHeight);
@@ -10885,120 +10855,120 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             // The flash countdown runs only in gameState 7, so in any other state the flash
             // message stays on screen.
             if(gameState == 7) flashTimer--;
-            animFrame = -1;
-            engine.select(2);
+            letterSpacing = -1;
+            glyphStrip.select(2);
             drawWrappedShape(graphics, 67, 128 - panelWidth / 2 >> 1, baseY + (panelHeight - (fontHeight + 2) >> 1), panelWidth / 2, fontHeight + 2, 0, 3);
         }
-        // bits of alphaLevel select which HUD parts to redraw, 255 redraws all
-        if(alphaLevel != 0) {
+        // bits of hudDirty select which HUD parts to redraw, 255 redraws all
+        if(hudDirty != 0) {
             Graphics g = graphics;
-            int l2 = sprites[45].frameWidth(3, 0);
-            int j3 = sprites[45].frameWidth(3, 2);
+            int leftEdgeW = sprites[45].frameWidth(3, 0);
+            int rightEdgeW = sprites[45].frameWidth(3, 2);
             // Bit 1 is the score number, bit 2 the row of lives - 1 icons at top right, bit 4
             // the health icons, and bit 8 the item at bottom right. Below 255, each bit first
             // clears its own area with paintBarTiles.
-            if(alphaLevel == 255) {
-                paintBarTiles(g, 0, baseY - scrollX2, 128, scrollX2, true, true, true);
+            if(hudDirty == 255) {
+                paintBarTiles(g, 0, baseY - topBarHeight, 128, topBarHeight, true, true, true);
                 paintBarTiles(g, 0, baseY + panelHeight, 128, bottomBarHeight, true, true, true);
             }
-            int k3;
-            if(actorSlots.length <= 1) k3 = sprites[keyCodesA[0]].frameWidth(0, 0);
-            else k3 = sprites[keyCodesA[activeSlot2]].frameWidth(0, 0);
-            g.setClip(0, baseY - scrollX2, 128, scrollX2);
-            if((alphaLevel & 1) != 0 && alphaLevel != 255) {
-                int i4 = l2 + k3 + 5;
-                animFrame = -1;
-                engine.select(2);
-                short[] aword0 = encodeText(new StringBuffer().append("").append(score).toString());
-                int k4 = measureShape(aword0);
-                // maxMenuWidth only grows, so the cleared area covers the widest number ever
+            int scoreLabelW;
+            if(usableLanguages.length <= 1) scoreLabelW = sprites[languageSpriteIds[0]].frameWidth(0, 0);
+            else scoreLabelW = sprites[languageSpriteIds[languageIndex]].frameWidth(0, 0);
+            g.setClip(0, baseY - topBarHeight, 128, topBarHeight);
+            if((hudDirty & 1) != 0 && hudDirty != 255) {
+                int scoreX = leftEdgeW + scoreLabelW + 5;
+                letterSpacing = -1;
+                glyphStrip.select(2);
+                short[] scoreText = encodeText(new StringBuffer().append("").append(score).toString());
+                int scoreW = measureShape(scoreText);
+                // maxScoreWidth only grows, so the cleared area covers the widest number ever
                 // shown. Without that, "100" followed by "99" would leave a stray digit.
-                if(maxMenuWidth < k4) maxMenuWidth = k4;
-                paintBarTiles(g, i4, baseY - scrollX2, maxMenuWidth, scrollX2, false, false, true);
+                if(maxScoreWidth < scoreW) maxScoreWidth = scoreW;
+                paintBarTiles(g, scoreX, baseY - topBarHeight, maxScoreWidth, topBarHeight, false, false, true);
             }
-            if(alphaLevel == 255 || (alphaLevel & 1) != 0) {
-                animFrame = -1;
-                engine.select(2);
-                drawNumber(g, score, l2 + k3 + 5, baseY - (scrollX2 >> 1), 6);
+            if(hudDirty == 255 || (hudDirty & 1) != 0) {
+                letterSpacing = -1;
+                glyphStrip.select(2);
+                drawNumber(g, score, leftEdgeW + scoreLabelW + 5, baseY - (topBarHeight >> 1), 6);
             }
-            if(alphaLevel == 255) {
-                if(actorSlots.length <= 1) sprites[keyCodesA[0]].drawFrame(g, 0, 0, l2 + (k3 >> 1), baseY - (scrollX2 >> 1), 0);
-                else sprites[keyCodesA[activeSlot2]].drawFrame(g, 0, 0, l2 + (k3 >> 1), baseY - (scrollX2 >> 1), 0);
+            if(hudDirty == 255) {
+                if(usableLanguages.length <= 1) sprites[languageSpriteIds[0]].drawFrame(g, 0, 0, leftEdgeW + (scoreLabelW >> 1), baseY - (topBarHeight >> 1), 0);
+                else sprites[languageSpriteIds[languageIndex]].drawFrame(g, 0, 0, leftEdgeW + (scoreLabelW >> 1), baseY - (topBarHeight >> 1), 0);
             }
-            int l3 = sprites[45].frameWidth(0, 0);
+            int iconW = sprites[45].frameWidth(0, 0);
             int rightW = sprites[45].frameWidth(3, 2);
-            g.setClip(0, baseY - scrollX2, 128, scrollX2);
-            if((alphaLevel & 2) != 0 && alphaLevel != 255) paintBarTiles(g, 64, baseY - scrollX2, 64 - j3, scrollX2, false, false, true);
-            if((alphaLevel == 255 || (alphaLevel & 2) != 0) && (gameState != 4 || actorKinds[0] != 9)) {
-                // Icons go right to left from 128 - rightW - j3, l3 + 1 pixels apart. For example,
+            g.setClip(0, baseY - topBarHeight, 128, topBarHeight);
+            if((hudDirty & 2) != 0 && hudDirty != 255) paintBarTiles(g, 64, baseY - topBarHeight, 64 - rightEdgeW, topBarHeight, false, false, true);
+            if((hudDirty == 255 || (hudDirty & 2) != 0) && (gameState != 4 || screenStack[0] != 9)) {
+                // Icons go right to left from 128 - rightW - rightEdgeW, iconW + 1 pixels apart. For example,
                 // lives 3 draws two icons, and lives 1 draws none.
-                for(int l4 = 1; l4 < lives; l4++) sprites[45].drawFrame(g, 0, 0, 128 - (l4 - 1) * (l3 + 1) - rightW - j3, baseY - (scrollX2 >> 1), 0);
+                for(int lifeIcon = 1; lifeIcon < lives; lifeIcon++) sprites[45].drawFrame(g, 0, 0, 128 - (lifeIcon - 1) * (iconW + 1) - rightW - rightEdgeW, baseY - (topBarHeight >> 1), 0);
             }
-            int i5;
-            if(actorSlots.length <= 1) i5 = sprites[keyCodesA[0]].frameWidth(1, 0);
-            else i5 = sprites[keyCodesA[activeSlot2]].frameWidth(1, 0);
+            int healthLabelW;
+            if(usableLanguages.length <= 1) healthLabelW = sprites[languageSpriteIds[0]].frameWidth(1, 0);
+            else healthLabelW = sprites[languageSpriteIds[languageIndex]].frameWidth(1, 0);
             g.setClip(0, baseY + panelHeight, 128, bottomBarHeight);
-            if((alphaLevel & 4) != 0 && alphaLevel != 255) paintBarTiles(g, l2 + i5, baseY + panelHeight, l3 * 5, bottomBarHeight, false, false, true);
-            if(alphaLevel == 255 || (alphaLevel & 4) != 0) {
-                if(actorSlots.length <= 1) sprites[keyCodesA[0]].drawFrame(g, 1, 0, l2 + (i5 >> 1), baseY + panelHeight + (scrollX2 >> 1), 0);
-                else sprites[keyCodesA[activeSlot2]].drawFrame(g, 1, 0, l2 + (i5 >> 1), baseY + panelHeight + (scrollX2 >> 1), 0);
+            if((hudDirty & 4) != 0 && hudDirty != 255) paintBarTiles(g, leftEdgeW + healthLabelW, baseY + panelHeight, iconW * 5, bottomBarHeight, false, false, true);
+            if(hudDirty == 255 || (hudDirty & 4) != 0) {
+                if(usableLanguages.length <= 1) sprites[languageSpriteIds[0]].drawFrame(g, 1, 0, leftEdgeW + (healthLabelW >> 1), baseY + panelHeight + (topBarHeight >> 1), 0);
+                else sprites[languageSpriteIds[languageIndex]].drawFrame(g, 1, 0, leftEdgeW + (healthLabelW >> 1), baseY + panelHeight + (topBarHeight >> 1), 0);
             }
-            if(alphaLevel == 255 || (alphaLevel & 4) != 0) {
-                // l3 now holds the width of frame (2, 0), and the k5 layout below uses this width.
-                l3 = sprites[45].frameWidth(2, 0);
-                if(gameState != 4 || actorKinds[0] != 9) for(int j5 = 0; j5 < health; j5++) sprites[45].drawFrame(g, 2, 0, l2 + i5 + 5 + (l3 >> 1) + j5 * l3, baseY + panelHeight + (scrollX2 >> 1), 0);
+            if(hudDirty == 255 || (hudDirty & 4) != 0) {
+                // iconW now holds the width of frame (2, 0), and the healthEnd layout below uses this width.
+                iconW = sprites[45].frameWidth(2, 0);
+                if(gameState != 4 || screenStack[0] != 9) for(int healthPip = 0; healthPip < health; healthPip++) sprites[45].drawFrame(g, 2, 0, leftEdgeW + healthLabelW + 5 + (iconW >> 1) + healthPip * iconW, baseY + panelHeight + (topBarHeight >> 1), 0);
             }
             g.setClip(0, baseY + panelHeight, 128, bottomBarHeight);
-            int k5 = 0;
-            if(alphaLevel == 255) k5 = l2 + i5 + 5 + l3 * 5;
-            int j6;
-            if(actorSlots.length <= 1) j6 = sprites[keyCodesA[0]].frameWidth(2, 0);
-            else j6 = sprites[keyCodesA[activeSlot2]].frameWidth(2, 0);
-            if((alphaLevel & 8) != 0 && alphaLevel != 255) paintBarTiles(g, j6 + 64, baseY + panelHeight, 64 - j6, bottomBarHeight, false, true, true);
-            if(alphaLevel == 255 || (alphaLevel & 4) != 0 || (alphaLevel & 8) != 0) {
-                int k6 = 64;
+            int healthEnd = 0;
+            if(hudDirty == 255) healthEnd = leftEdgeW + healthLabelW + 5 + iconW * 5;
+            int itemLabelW;
+            if(usableLanguages.length <= 1) itemLabelW = sprites[languageSpriteIds[0]].frameWidth(2, 0);
+            else itemLabelW = sprites[languageSpriteIds[languageIndex]].frameWidth(2, 0);
+            if((hudDirty & 8) != 0 && hudDirty != 255) paintBarTiles(g, itemLabelW + 64, baseY + panelHeight, 64 - itemLabelW, bottomBarHeight, false, true, true);
+            if(hudDirty == 255 || (hudDirty & 4) != 0 || (hudDirty & 8) != 0) {
+                int itemLabelX = 64;
                 // The last bottom icon normally sits at x 64. On a full repaint it moves to 8
-                // pixels past the five ammo slots if those reach beyond 64.
-                if(k5 > 64) k6 = k5 + 8;
-                if(actorSlots.length <= 1) sprites[keyCodesA[0]].drawFrame(g, 2, 0, k6 + (j6 >> 1), baseY + panelHeight + (scrollX2 >> 1), 0);
-                else sprites[keyCodesA[activeSlot2]].drawFrame(g, 2, 0, k6 + (j6 >> 1), baseY + panelHeight + (scrollX2 >> 1), 0);
+                // pixels past the five health slots if those reach beyond 64.
+                if(healthEnd > 64) itemLabelX = healthEnd + 8;
+                if(usableLanguages.length <= 1) sprites[languageSpriteIds[0]].drawFrame(g, 2, 0, itemLabelX + (itemLabelW >> 1), baseY + panelHeight + (topBarHeight >> 1), 0);
+                else sprites[languageSpriteIds[languageIndex]].drawFrame(g, 2, 0, itemLabelX + (itemLabelW >> 1), baseY + panelHeight + (topBarHeight >> 1), 0);
             }
-            if((alphaLevel == 255 || (alphaLevel & 8) != 0) && player.itemType != 0) {
+            if((hudDirty == 255 || (hudDirty & 8) != 0) && player.itemType != 0) {
                 // Frame index is 16 + itemType, so itemType 3 uses frame 19. itemType 3 also shows
                 // player.actor.params[5] as a number at the right edge.
-                int l6 = 17 + (player.itemType - 1);
-                int i7 = sprites[0].frameWidth(l6, 0);
-                int j7 = sprites[0].frameHeight(l6, 0);
-                int k7 = j6 + 64 + 5 + (i7 >> 1);
-                int l7 = baseY + panelHeight + (scrollX2 >> 1) - (j7 >> 1);
-                int i8 = 128 - j3;
-                int j8 = baseY + panelHeight + (scrollX2 >> 1);
+                int itemFrame = 17 + (player.itemType - 1);
+                int itemW = sprites[0].frameWidth(itemFrame, 0);
+                int itemH = sprites[0].frameHeight(itemFrame, 0);
+                int itemX = itemLabelW + 64 + 5 + (itemW >> 1);
+                int itemY = baseY + panelHeight + (topBarHeight >> 1) - (itemH >> 1);
+                int countX = 128 - rightEdgeW;
+                int countY = baseY + panelHeight + (topBarHeight >> 1);
                 // Moves the item icon left to leave about three "8" widths for the count drawn
-                // against i8.
-                if(player.itemType == 3) k7 = (i8 - i7 / 2) - (3 * measureShape(encodeText("8")) / 2);
-                sprites[0].drawFrame(g, l6, 0, k7, l7, 0);
+                // against countX.
+                if(player.itemType == 3) itemX = (countX - itemW / 2) - (3 * measureShape(encodeText("8")) / 2);
+                sprites[0].drawFrame(g, itemFrame, 0, itemX, itemY, 0);
                 g.setClip(0, baseY + panelHeight, 128, bottomBarHeight);
                 if(player.itemType == 3) {
-                    animFrame = -1;
-                    engine.select(2);
-                    drawNumber(g, player.actor.params[5], i8, j8, 10);
+                    letterSpacing = -1;
+                    glyphStrip.select(2);
+                    drawNumber(g, player.actor.params[5], countX, countY, 10);
                 }
             }
             // Reset here, so later frames redraw the bars only when new bits are set.
-            alphaLevel = 0;
+            hudDirty = 0;
         }
         graphics.setClip(0, 0, 128, 149);
         graphics.setColor(2236928);
         // Fills from the bottom bar down to just above the status line, and only when that gap has
         // positive height.
-        int j2 = baseY + panelHeight + scrollX2 + bottomBarHeight;
+        int fillTop = baseY + panelHeight + topBarHeight + bottomBarHeight;
         int statusH = fontHeight + 2;
-        if(j2 < 149 - statusH) graphics.fillRect(0, j2, 128, 149 - statusH - j2);
+        if(fillTop < 149 - statusH) graphics.fillRect(0, fillTop, 128, 149 - statusH - fillTop);
         // The action message shows on 5 ticks of every 10, and a messageTimer of -1 hides it.
         if(messageTimer != -1 && messageTimer % 10 < 5) {
             graphics.setClip(0, 0, 128, 149);
-            animFrame = -1;
-            engine.select(0);
+            letterSpacing = -1;
+            glyphStrip.select(0);
             int textY = baseY + 8;
             int markW = sprites[45].frameWidth(0, 0);
             int halfW = panelWidth - 16 - (markW << 1);
@@ -11006,27 +10976,27 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             // countLines picks the layout. One line is centered with a marker on each side. Two
             // lines are wrapped into halfW with markers at the second line. More lines use the
             // full width minus the markers.
-            if( (lines = countLines( actionQueue[0], halfW)) == 1) {
-                drawShapeById(graphics, actionQueue[0], panelLeft + (panelWidth >> 1), textY, 3);
-                int textW = measureShape(getShape(actionQueue[0]));
+            if( (lines = countLines( awardQueue[0], halfW)) == 1) {
+                drawShapeById(graphics, awardQueue[0], panelLeft + (panelWidth >> 1), textY, 3);
+                int textW = measureShape(getShape(awardQueue[0]));
                 sprites[45].drawFrame(graphics, 0, 0, panelLeft + (panelWidth - textW - 8) / 2, textY, 0);
                 sprites[45].drawFrame(graphics, 0, 0, panelLeft + (panelWidth + textW + 8) / 2, textY, 0);
             } else if(lines == 2) {
-                drawWrappedShape(graphics, actionQueue[0], panelLeft + (panelWidth - halfW) / 2, textY, halfW, fontHeight << 1, 0, 3);
+                drawWrappedShape(graphics, awardQueue[0], panelLeft + (panelWidth - halfW) / 2, textY, halfW, fontHeight << 1, 0, 3);
                 int markY = textY + fontHeight;
                 sprites[45].drawFrame(graphics, 0, 0, panelLeft + (panelWidth - halfW - 8) / 2, markY, 0);
                 sprites[45].drawFrame(graphics, 0, 0, panelLeft + (panelWidth + halfW + 8) / 2, markY, 0);
             } else {
-                drawWrappedShape(graphics, actionQueue[0], panelLeft + markW, textY, 128 - (markW << 1), fontHeight << 1, 0, 3);
+                drawWrappedShape(graphics, awardQueue[0], panelLeft + markW, textY, 128 - (markW << 1), fontHeight << 1, 0, 3);
                 int markY = textY + fontHeight;
                 sprites[45].drawFrame(graphics, 0, 0, markW, markY, 0);
                 sprites[45].drawFrame(graphics, 0, 0, panelLeft + 128 - markW, markY, 0);
             }
         }
-        // The bottom border strip is redrawn on every frame, whatever alphaLevel holds.
-        int l5 = sprites[45].frameHeight(3, 7);
-        graphics.setClip(0, baseY + panelHeight, 128, l5);
-        paintBarTiles(graphics, 0, baseY + panelHeight, 128, l5, true, true, false);
+        // The bottom border strip is redrawn on every frame, whatever hudDirty holds.
+        int borderH = sprites[45].frameHeight(3, 7);
+        graphics.setClip(0, baseY + panelHeight, 128, borderH);
+        paintBarTiles(graphics, 0, baseY + panelHeight, 128, borderH, true, true, false);
     }
 
     /**
@@ -11040,16 +11010,16 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         g.setColor(0);
         g.fillRect(x, y, w, h);
         g.setColor(2236928);
-        g.fillRect(0, 0, 128, scrollX2);
+        g.fillRect(0, 0, 128, topBarHeight);
         g.fillRect(0, baseY + panelHeight, 128, bottomBarHeight);
 
-        int l = sprites[45].frameHeight(3, 3);
-        int i1 = h / l;
-        // Uses h / l + 1 rows, so a height that is not a multiple of the tile height still ends
+        int tileH = sprites[45].frameHeight(3, 3);
+        int lastRow = h / tileH;
+        // Uses h / tileH + 1 rows, so a height that is not a multiple of the tile height still ends
         // with a tile.
-        for(int j1 = 0; j1 <= i1; j1++) {
-            if(left) sprites[45].drawFrame(g, 3, 3, x, y + j1 * l, 0);
-            if(right) sprites[45].drawFrame(g, 3, 4, x + w, y + j1 * l, 0);
+        for(int j1 = 0; j1 <= lastRow; j1++) {
+            if(left) sprites[45].drawFrame(g, 3, 3, x, y + j1 * tileH, 0);
+            if(right) sprites[45].drawFrame(g, 3, 4, x + w, y + j1 * tileH, 0);
         }
 
         int tileW = sprites[45].frameWidth(3, 5);
@@ -11078,11 +11048,11 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         }
     }
     /**
-     * Clearing isRetry stops paintMap from drawing and makes the next updateMapView rebuild the
-     * buffer. spriteDataB is not cleared here.
+     * Clearing tileBufferReady stops paintMap from drawing and makes the next updateMapView rebuild the
+     * buffer. tileTransforms is not cleared here.
      */
     private static void releaseMapResources() {
-        isRetry = false;
+        tileBufferReady = false;
         tileMap = null;
         tileImage = null;
         tileGraphics = null;
@@ -11096,7 +11066,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         cameraX = viewX >> 10;
         cameraY = viewY >> 10;
         // When needsRedraw is set, fills the left margin of backBuffer with 8x8 tile 16
-        // (difficulty 2) or tile 2 (difficulty 5), then clears the request.
+        // (stage 2) or tile 2 (stage 5), then clears the request.
         if(needsRedraw && stage == 2) {
             for(int i = 0; i < panelLeft; i += 8) {
                 for(int i1 = 0; i1 < panelHeight; i1 += 8) backBuffer.drawImage(tileImages[16], i, i1, 20);
@@ -11110,93 +11080,93 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             needsRedraw = false;
         }
         // scroll the tile buffer horizontally, or rebuild it when the jump is too large
-        boolean flag = !isRetry;
-        if (!flag) {
+        boolean rebuildBuffer = !tileBufferReady;
+        if (!rebuildBuffer) {
             // dx is the camera's distance from the buffer's left edge in pixels, so a negative
             // value means the view has moved left of the buffer.
             int dx = cameraX - (clipX << 3);
             if (dx < 0) {
                 // Rounds up to whole columns. For example, dx = -9 gives (9 + 7) / 8 = 2 new
                 // columns.
-                int i2 = (-dx + 7) / 8;
+                int newCols = (-dx + 7) / 8;
                 // A jump of a full buffer width or more cannot be scrolled, so the buffer is
                 // rebuilt instead.
-                if (i2 >= hudH) flag = true;
+                if (newCols >= bufferCols) rebuildBuffer = true;
                 else {
-                    clipX -= i2;
-                    patternOffsetX -= i2;
-                    if (patternOffsetX < 0) patternOffsetX += hudH;
+                    clipX -= newCols;
+                    patternOffsetX -= newCols;
+                    if (patternOffsetX < 0) patternOffsetX += bufferCols;
                     int trim = 0;
                     // Draws one row fewer when the buffer's rows reach past the bottom of the map.
                     if (clipY + panelTileRows > mapRows) trim = 1;
-                    drawTiledArea(clipX, clipY, i2, panelTileRows - trim);
+                    drawTiledArea(clipX, clipY, newCols, panelTileRows - trim);
                 }
-            } else if (dx > (hudH << 3) - panelWidth) {
-                int j2 = (dx - 1) / 8;
-                if (j2 >= hudH) flag = true;
+            } else if (dx > (bufferCols << 3) - panelWidth) {
+                int newCols = (dx - 1) / 8;
+                if (newCols >= bufferCols) rebuildBuffer = true;
                 else {
-                    clipX += j2;
-                    patternOffsetX += j2;
-                    if (patternOffsetX >= hudH) patternOffsetX -= hudH;
+                    clipX += newCols;
+                    patternOffsetX += newCols;
+                    if (patternOffsetX >= bufferCols) patternOffsetX -= bufferCols;
                     int trim = 0;
                     if (clipY + panelTileRows > mapRows) trim = 1;
-                    // After the shift the new columns are the rightmost j2, starting at clipX +
-                    // hudH - j2.
-                    drawTiledArea((clipX + hudH) - j2, clipY, j2, panelTileRows - trim);
+                    // After the shift the new columns are the rightmost newCols, starting at clipX +
+                    // bufferCols - newCols.
+                    drawTiledArea((clipX + bufferCols) - newCols, clipY, newCols, panelTileRows - trim);
                 }
             }
         }
-        // Vertical scrolling follows the same scheme, but only for difficulty 5.
-        if(stage == 5 && !flag) {
+        // Vertical scrolling follows the same scheme, but only for stage 5.
+        if(stage == 5 && !rebuildBuffer) {
             int dy = cameraY - (clipY << 3);
             if (dy < 0) {
-                int k2 = (-dy + 7) / 8;
-                if (k2 >= panelTileRows) flag = true;
+                int newRows = (-dy + 7) / 8;
+                if (newRows >= panelTileRows) rebuildBuffer = true;
                 else {
-                    clipY -= k2;
-                    patternOffsetY -= k2;
+                    clipY -= newRows;
+                    patternOffsetY -= newRows;
                     if (patternOffsetY < 0) patternOffsetY += panelTileRows;
-                    drawTiledArea(clipX, clipY, hudH, k2);
+                    drawTiledArea(clipX, clipY, bufferCols, newRows);
                 }
             } else if (dy > (panelTileRows << 3) - panelHeight) {
-                int l2 = dy / 8;
-                if (l2 >= panelTileRows) flag = true;
+                int newRows = dy / 8;
+                if (newRows >= panelTileRows) rebuildBuffer = true;
                 else {
-                    clipY += l2;
-                    patternOffsetY += l2;
+                    clipY += newRows;
+                    patternOffsetY += newRows;
                     if (patternOffsetY >= panelTileRows) patternOffsetY -= panelTileRows;
                     int trim = 0;
                     if (clipY + panelTileRows > mapRows) trim = 1;
-                    drawTiledArea(clipX, (clipY + panelTileRows) - l2, hudH, l2 - trim);
+                    drawTiledArea(clipX, (clipY + panelTileRows) - newRows, bufferCols, newRows - trim);
                 }
             }
         }
         // Rebuilds from the camera tile. When the buffer would run past the map's right or bottom
         // edge, the origin is clamped and the excess moves into the pattern offset. For example,
-        // mapWidthTiles 40, hudH 18 and cameraX 200 give clipX 22 and patternOffsetX 3.
-        if(flag)
+        // mapWidthTiles 40, bufferCols 18 and cameraX 200 give clipX 22 and patternOffsetX 3.
+        if(rebuildBuffer)
         {
             clipX = cameraX / 8;
             clipY = cameraY / 8;
             patternOffsetX = 0;
             patternOffsetY = 0;
-            if(clipX > mapWidthTiles - hudH) {
-                patternOffsetX = clipX - (mapWidthTiles - hudH);
-                clipX = mapWidthTiles - hudH;
+            if(clipX > mapWidthTiles - bufferCols) {
+                patternOffsetX = clipX - (mapWidthTiles - bufferCols);
+                clipX = mapWidthTiles - bufferCols;
             }
             if(clipY > mapRows - panelTileRows) {
                 patternOffsetY = clipY - (mapRows - panelTileRows);
                 clipY = mapRows - panelTileRows;
             }
-            drawTiledArea(clipX, clipY, hudH, panelTileRows);
+            drawTiledArea(clipX, clipY, bufferCols, panelTileRows);
         }
         // From here on paintMap draws the buffer, and later calls scroll it instead of rebuilding.
-        isRetry = true;
+        tileBufferReady = true;
     }
 
     /**
      * Draws one 8x8 map tile at its top-left corner. tileMap maps the tile number to an index
-     * into tileImages. When spriteDataB exists, it gives a per-tile transform for drawRegion. A
+     * into tileImages. When tileTransforms exists, it gives a per-tile transform for drawRegion. A
      * negative tile number draws nothing.
      */
     private static void drawTileAt(Graphics graphics, int tile, int x, int y)
@@ -11204,24 +11174,23 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         if (tile < 0) {
             return;
         }
-        int i = tileMap[tile] & 0xFF;
-        if (i < 0) {
+        int imageIndex = tileMap[tile] & 0xFF;
+        if (imageIndex < 0) {
             return;
         }
-        if (spriteDataB != null) {
-            graphics.drawRegion(tileImages[i], 0, 0, 8, 8, spriteDataB[tile], x, y, 20);
+        if (tileTransforms != null) {
+            graphics.drawRegion(tileImages[imageIndex], 0, 0, 8, 8, tileTransforms[tile], x, y, 20);
             return;
         }
-        graphics.drawImage(tileImages[i], x, y, 20);
+        graphics.drawImage(tileImages[imageIndex], x, y, 20);
     }
 
-    // ---- GameWorld.15 ----
     /*
      * Keeps the game world's shared static state and draws it on a Canvas. Map tiles are painted into
      * an off-screen tile buffer that wraps at its edges, and that buffer is later blitted through a
-     * clip rectangle. A scripted sequence is driven by the state held in activeEnemy.params[8]:
+     * clip rectangle. A scripted sequence is driven by the state held in scriptTrigger.params[8]:
      * startScript sets it up, and each runScriptStep call advances it, reading command rows from
-     * levelData2 and applying them to actors. The title screen is drawn separately from a tiled
+     * scriptTables and applying them to actors. The title screen is drawn separately from a tiled
      * background sprite and an animation.
      */
 
@@ -11234,67 +11203,67 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         {
             return;
         }
-        int x_2 = x + w;
-        int y_2 = y + h;
+        int xEnd = x + w;
+        int yEnd = y + h;
         // Clamps the rectangle to the tile window the buffer currently holds; anything outside it
         // is skipped.
         if (x < clipX)
         {
             x = clipX;
         }
-        if (x_2 > clipX + hudH)
+        if (xEnd > clipX + bufferCols)
         {
-            x_2 = clipX + hudH;
+            xEnd = clipX + bufferCols;
         }
         if (y < clipY)
         {
             y = clipY;
         }
-        if (y_2 > clipY + panelTileRows)
+        if (yEnd > clipY + panelTileRows)
         {
-            y_2 = clipY + panelTileRows;
+            yEnd = clipY + panelTileRows;
         }
-        if (x >= x_2 || y >= y_2)
+        if (x >= xEnd || y >= yEnd)
         {
             return;
         }
         // Resets the clip to the whole buffer so that a clip left by earlier drawing cannot cut
         // off tiles.
         tileGraphics.setClip(0, 0, tileImage.getWidth(), tileImage.getHeight());
-        // i is the map index of the first tile in row y; adding mapWidthTiles moves it down one
+        // rowBase is the map index of the first tile in row y; adding mapWidthTiles moves it down one
         // row.
-        int i = y * mapWidthTiles;
+        int rowBase = y * mapWidthTiles;
 
-        // Finds the tile's position in the wrapped buffer. For example, with hudH 17,
+        // Finds the tile's position in the wrapped buffer. For example, with bufferCols 17,
         // patternOffsetX 5, clipX 10 and x 20, the result is (20 - 5) % 17 = 15 tiles, so 15 << 3
         // = 120 pixels.
-        int srcX = (x + (patternOffsetX - clipX)) % hudH << 3;
-        int srcY = (y + (patternOffsetY - clipY)) % panelTileRows << 3;
+        int bufStartX = (x + (patternOffsetX - clipX)) % bufferCols << 3;
+        int bufStartY = (y + (patternOffsetY - clipY)) % panelTileRows << 3;
         // Splits x into a row base and a column within the map. With mapWidthTiles 32, x 30 and
-        // x_2 34, colStart is 30 and colEnd is 34; when col reaches 32 it wraps to 0 and colEnd
+        // xEnd 34, colStart is 30 and colEnd is 34; when col reaches 32 it wraps to 0 and colEnd
         // drops to 2, so columns 30, 31, 0 and 1 are drawn.
         int rowStart = x - x % mapWidthTiles;
-        int colEnd = x_2 - rowStart;
+        int colEnd = xEnd - rowStart;
         int colStart = x - rowStart;
         if (w == 1)
         {
-            int dstY_2 = srcY;
-            for (int row = y; row < y_2; row++)
+            int bufY = bufStartY;
+            for (int row = y; row < yEnd; row++)
             {
                 // Each step adds only 8 pixels, so a single subtraction is enough to wrap back
                 // into the buffer.
-                if (dstY_2 >= mapPixelH)
+                if (bufY >= mapPixelH)
                 {
-                    dstY_2 -= mapPixelH;
+                    bufY -= mapPixelH;
                 }
-                drawTileAt(tileGraphics, colStart + i, srcX, dstY_2);
-                i += mapWidthTiles;
-                dstY_2 += 8; // 1 << 3
+                drawTileAt(tileGraphics, colStart + rowBase, bufStartX, bufY);
+                rowBase += mapWidthTiles;
+                bufY += 8; // 1 << 3
             }
         }
         else if (h == 1)
         {
-            int dstX_2 = srcX;
+            int bufX = bufStartX;
             for (int col = colStart; col < colEnd; col++)
             {
                 if (col == mapWidthTiles)
@@ -11302,17 +11271,17 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                     col = 0;
                     colEnd -= mapWidthTiles;
                 }
-                if (dstX_2 >= hudPadding)
+                if (bufX >= bufferWidth)
                 {
-                    dstX_2 -= hudPadding;
+                    bufX -= bufferWidth;
                 }
-                drawTileAt(tileGraphics, col + i, dstX_2, srcY);
-                dstX_2 += 8; // 1 << 3
+                drawTileAt(tileGraphics, col + rowBase, bufX, bufStartY);
+                bufX += 8; // 1 << 3
             }
         }
         else
         {
-            int dstX_3 = srcX;
+            int bufX = bufStartX;
             for (int col = colStart; col < colEnd; col++)
             {
                 if (col == mapWidthTiles)
@@ -11320,24 +11289,24 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                     col = 0;
                     colEnd -= mapWidthTiles;
                 }
-                if (dstX_3 >= hudPadding)
+                if (bufX >= bufferWidth)
                 {
-                    dstX_3 -= hudPadding;
+                    bufX -= bufferWidth;
                 }
                 // The row index restarts at row y for every column.
-                int temp = i;
-                int dstY_3 = srcY;
-                for (int row = y; row < y_2; row++)
+                int cellIndex = rowBase;
+                int bufY = bufStartY;
+                for (int row = y; row < yEnd; row++)
                 {
-                    if (dstY_3 >= mapPixelH)
+                    if (bufY >= mapPixelH)
                     {
-                        dstY_3 -= mapPixelH;
+                        bufY -= mapPixelH;
                     }
-                    drawTileAt(tileGraphics, col + temp, dstX_3, dstY_3);
-                    temp += mapWidthTiles;
-                    dstY_3 += 8; // 1 << 3
+                    drawTileAt(tileGraphics, col + cellIndex, bufX, bufY);
+                    cellIndex += mapWidthTiles;
+                    bufY += 8; // 1 << 3
                 }
-                dstX_3 += 8; // 1 << 3
+                bufX += 8; // 1 << 3
             }
         }
     }
@@ -11357,25 +11326,25 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
 
     private static void startScript(Sprite s)
     {
-        activeEnemy = s;
+        scriptTrigger = s;
         // State 1 makes the next runScriptStep call start the command sequence.
-        activeEnemy.params[8] = 1;
-        activeEnemy.params[2] = 1;
+        scriptTrigger.params[8] = 1;
+        scriptTrigger.params[2] = 1;
         scriptStep = 0;
-        hasBoss = true;
+        scriptRunning = true;
     }
 
     // Advances the active scripted sequence by one step.
     private static void runScriptStep()
     {
-        // activeEnemy must be non-null here. Once state 2 has run it is null again until
+        // scriptTrigger must be non-null here. Once state 2 has run it is null again until
         // startScript is called.
-        switch (activeEnemy.params[8])
+        switch (scriptTrigger.params[8])
         {
             case 1:
             {
                 scriptStep++;
-                activeEnemy.params[8] = 3;
+                scriptTrigger.params[8] = 3;
                 // Sets the index to -1 so that the recursive call below moves straight into state
                 // 3 at index 0 within the same step.
                 scriptIndex = -1;
@@ -11385,12 +11354,12 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             case 2:
             {
                 // 255 in params[5] means there is no linked effect to signal.
-                if (activeEnemy.params[5] != 255)
+                if (scriptTrigger.params[5] != 255)
                 {
-                    triggers[activeEnemy.params[5]].params[2] = 1;
+                    triggers[scriptTrigger.params[5]].params[2] = 1;
                 }
-                activeEnemy = null;
-                hasBoss = false;
+                scriptTrigger = null;
+                scriptRunning = false;
                 break;
             }
             case 3:
@@ -11398,13 +11367,13 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 scriptIndex++;
                 // When the index passes params[4], the sequence moves to state 4, and the next
                 // step ends it through state 2.
-                if (scriptIndex >= activeEnemy.params[4])
+                if (scriptIndex >= scriptTrigger.params[4])
                 {
-                    activeEnemy.params[8] = 4;
+                    scriptTrigger.params[8] = 4;
                     scriptStep = 25;
                     break;
                 }
-                int[][] cmds = levelData2[activeEnemy.params[3]];
+                int[][] cmds = scriptTables[scriptTrigger.params[3]];
                 for (int i = 0; i < cmds.length; i++)
                 {
                     if (cmds[i][1] == scriptIndex)
@@ -11414,12 +11383,12 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                         Sprite target = null;
                         if (cmd[0] > 1)
                         {
-                            int actorIndex;
+                            int screenDepth;
                             // Index 0 and out-of-range indices find no actor, so commands of kind
                             // 2 and above that target them are skipped.
-                            if ((actorIndex = cmd[2]) > 0 && actorIndex < actorCount)
+                            if ((screenDepth = cmd[2]) > 0 && screenDepth < actorCount)
                             {
-                                target = actors[actorIndex];
+                                target = actors[screenDepth];
                             }
                             if (target == null)
                             {
@@ -11502,7 +11471,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             case 4:
             {
                 scriptStep++;
-                activeEnemy.params[8] = 2;
+                scriptTrigger.params[8] = 2;
                 break;
             }
             case 5:
@@ -11512,7 +11481,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
                 // itself.
                 if (scriptStep > 9)
                 {
-                    activeEnemy.params[8] = 4;
+                    scriptTrigger.params[8] = 4;
                     scriptStep = -1;
                 }
                 break;
@@ -11524,8 +11493,8 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
     {
         int spriteW = sprites[57].frameWidth(0, 0);
         int spriteH = sprites[57].frameHeight(0, 0);
-        int i = 0;
-        int i2 = 0;
+        int brickY = 0;
+        int rowStartX = 0;
         int row = 0;
         int col = 0;
         // For three frames out of every six, the pattern shifts left by half a sprite width.
@@ -11539,10 +11508,10 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         g.setColor(0);
         g.fillRect(0, 0, 128, 149);
 
-        i2 = col;
-        for (i = 0; i < 149; i += spriteH)
+        rowStartX = col;
+        for (brickY = 0; brickY < 149; brickY += spriteH)
         {
-            col = i2;
+            col = rowStartX;
             // Odd rows are offset by another half width, which gives a staggered brick layout.
             if (row % 2 == 1)
             {
@@ -11557,7 +11526,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
             }
             for (; col < 128; col += spriteW)
             {
-                sprites[57].drawFrame(g, 0, 0, col, i, 0);
+                sprites[57].drawFrame(g, 0, 0, col, brickY, 0);
             }
             row++;
         }
@@ -11580,8 +11549,7 @@ public final class GameWorld extends Canvas implements Runnable, PlayerListener 
         runOperation(scene);
     }
 
-    // ---- methods that no section declared ----
-    // Text of the top banner; nothing ever sets bossPhaseTimer above 0, so paint never calls this.
+    // Text of the top banner; nothing ever sets bannerTimer above 0, so paint never calls this.
     private static short[] bannerText() {
         return new short[0];
     }

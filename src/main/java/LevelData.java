@@ -1,5 +1,5 @@
 /*
- * HTTP worker for GameWorld.loadResourceData. The constructor starts its thread, which waits for
+ * HTTP worker for GameWorld.httpRequest. The constructor starts its thread, which waits for
  * a request: the caller sets state 1, calls reset, sets stage 1 and then saveName (the URL) and
  * saveData (the body, posted when not null). The reply goes to buffer and loadedBytes and the
  * state becomes 6, or 5 on any failure. The caller counts timeoutRemaining down; on expiry it

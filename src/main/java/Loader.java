@@ -1,6 +1,6 @@
 /*
  * Request thread for the online service. The caller has put the operation codes in
- * GameWorld.menuItems and set menuIndex2 to 0. run sends the current operation; each reply to
+ * GameWorld.operationQueue and set operationIndex to 0. run sends the current operation; each reply to
  * GameWorld.handleResponse sends the next one, until runOperation passes the end of the list or
  * a reply carries an error, and both clear Settings.busy. The thread then ends, which is what
  * the waiting screens 29 and 31 look for.
@@ -15,7 +15,7 @@ public final class Loader extends Thread {
     public void run() {
         Settings.busy = true;
         try {
-            GameWorld.runOperation(GameWorld.menuIndex2);
+            GameWorld.runOperation(GameWorld.operationIndex);
         } catch (Throwable t) {
             Settings.busy = false;
         }

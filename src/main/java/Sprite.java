@@ -16,10 +16,10 @@ class Sprite {
 	int frame;
 	int frameIndex;
 	/**
-	 * Ticks spent on the current step. flashed ends the step on the next animate.
+	 * Ticks spent on the current step. forceStepEnd ends the step on the next animate.
 	 */
 	int animTick;
-	boolean flashed;
+	boolean forceStepEnd;
 	/**
 	 * 0 loops the animation, 1 holds its last step.
 	 */
@@ -32,7 +32,7 @@ class Sprite {
 	int layer;
 	int flags;
 	/**
-	 * Per-type data. params[0] is the ground line; atTarget writes the allowed x and y into
+	 * Per-type data. params[0] is the ground line; isOutOfBounds writes the allowed x and y into
 	 * params[1] and params[2].
 	 */
 	int[] params;
@@ -85,8 +85,8 @@ class Sprite {
 			dirty = true;
 			return;
 		}
-		if (flashed || ++animTick >= stepTicks()) {
-			flashed = false;
+		if (forceStepEnd || ++animTick >= stepTicks()) {
+			forceStepEnd = false;
 			if (frameIndex < (animTable.animLength[frame] & 0xff) - 1) {
 				frameIndex++;
 				animTick = 0;
@@ -149,7 +149,7 @@ class Sprite {
 	private void restart() {
 		frameIndex = 0;
 		animTick = 0;
-		flashed = false;
+		forceStepEnd = false;
 		dirty = true;
 	}
 
@@ -210,13 +210,13 @@ class Sprite {
 	 * below the ground line params[0]. The allowed position goes to params[1] and params[2];
 	 * the result is true when either differs from x or y.
 	 */
-	boolean atTarget() {
+	boolean isOutOfBounds() {
 		if (params == null || params.length < 3) {
 			return false;
 		}
 		int allowedX = x < 0 ? 0 : x;
-		if (GameWorld.bossIndex > 0 && allowedX > GameWorld.bossIndex) {
-			allowedX = GameWorld.bossIndex;
+		if (GameWorld.rightBound > 0 && allowedX > GameWorld.rightBound) {
+			allowedX = GameWorld.rightBound;
 		}
 		params[1] = allowedX;
 		params[2] = y > params[0] ? params[0] : y;

@@ -98,8 +98,8 @@ final class TextInputField {
 	visibleCount = maxLength;
 	lastVisible = maxLength;
 
-	// Example: screenWidth 240, padding 4 and charWidth 20 give a limit of 224; maxLength 16 needs
-	// 320, so visibleCount becomes 11 and boxWidth becomes 220.
+	// Example: screen width 128, padding 4 and charWidth 10 give a limit of 112; maxLength 16 needs
+	// 160, so visibleCount becomes 11 and boxWidth becomes 110.
 	if (boxWidth > 128 - (padding << 2)) {
 	    // only need to displayed limited number of characters
 	    visibleCount = (128 - (padding << 2)) / charWidth;
@@ -135,12 +135,12 @@ final class TextInputField {
      * @param  int y    Baseline of the text.
      */
     public final void paint(Graphics g, int y) {
-	GameWorld.selectSpriteFrame(fontStyle);
+	GameWorld.selectFontStyle(fontStyle);
 
 	int edgePadding = charWidth >> 2;
 	int arrowSize = GameWorld.fontHeight >> 1;
 
-	// Centres the box. Example: (240 - 220) / 2 = 10, so slot 2 is centred at 10 + 10 + 40 = 60.
+	// Centres the box. Example: (128 - 110) / 2 = 9, so slot 2 is centred at 9 + 5 + 20 = 34.
 	int x = (128 - (boxWidth)) >> 1;
 	// Because up and down always write the chosen character into text, this usually draws a blank
 	// at an empty cursor slot.
@@ -149,7 +149,7 @@ final class TextInputField {
 	g.setColor(0xffff00);
 	g.drawRect(x, y - GameWorld.fontHeight, boxWidth, GameWorld.fontHeight + arrowSize);
 
-	int ty = 0;
+	int arrowTopY = 0;
 	// Slots that already hold text show their character. The cursor slot shows c, and any other
 	// empty slot shows a space.
 	for (int ndx = scrollOffset; ndx < lastVisible; ndx++) {
@@ -196,25 +196,25 @@ final class TextInputField {
 
 	// The up arrow sits above the box and the down arrow below the baseline; the side arrows are
 	// centred between them.
-	ty = y - GameWorld.fontHeight - arrowSize;
-	int tby = y + (arrowSize << 1);
+	arrowTopY = y - GameWorld.fontHeight - arrowSize;
+	int arrowBottomY = y + (arrowSize << 1);
 	upArrow.update(); downArrow.update(); leftArrow.update(); rightArrow.update();
 
 	// Arrow up front of cursor
 	GameWorld.sprites[56].drawFrame(g, upArrow.frame, upArrow.frameIndex,
 		x + (charWidth >> 1) + (cursor - scrollOffset) * charWidth,
-		ty, 0);
+		arrowTopY, 0);
 
 	// Arrow down front of cursor
 	GameWorld.sprites[56].drawFrame(g, downArrow.frame, downArrow.frameIndex,
 		x + (charWidth >> 1) + (cursor - scrollOffset) * charWidth,
-		tby, 0);
+		arrowBottomY, 0);
 
 	// Arrows at the edge of the text box
 	if (cursor != 0) {
 	    // cursor can move left, draw the left arrow
 	    GameWorld.sprites[56].drawFrame(g, leftArrow.frame, leftArrow.frameIndex,
-		    x - edgePadding, ty + ((tby - ty) >> 1),
+		    x - edgePadding, arrowTopY + ((arrowBottomY - arrowTopY) >> 1),
 		    0);
 	}
 
@@ -222,8 +222,8 @@ final class TextInputField {
 	if (cursor < maxLength - 1) {
 	    // cursor can move right, draw the right arrow
 	    GameWorld.sprites[56].drawFrame(g, rightArrow.frame, rightArrow.frameIndex,
-		    x + edgePadding + (visibleCount * charWidth), ty +
-		    ((tby - ty) >> 1), 0);
+		    x + edgePadding + (visibleCount * charWidth), arrowTopY +
+		    ((arrowBottomY - arrowTopY) >> 1), 0);
 	}
     }
 

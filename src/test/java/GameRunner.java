@@ -93,10 +93,10 @@ final class GameRunner {
 
     /** Types letters and digits into the open text editor after its text: DOWN cycles, RIGHT moves on. */
     void type(String text) throws Exception {
-        Field f = get("animation").getClass().getDeclaredField("text");
+        Field f = get("textInput").getClass().getDeclaredField("text");
         f.setAccessible(true);
         for (char c : text.toCharArray()) {
-            if (((String) f.get(get("animation"))).length() > 0) press(-5);
+            if (((String) f.get(get("textInput"))).length() > 0) press(-5);
             for (int i = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789".indexOf(c); i >= 0; i--) press(-6);
         }
     }
@@ -114,7 +114,7 @@ final class GameRunner {
 
     /** The screen on top of the menu stack. */
     int screen() throws Exception {
-        return ((int[]) get("actorKinds"))[getInt("actorIndex")];
+        return ((int[]) get("screenStack"))[getInt("screenDepth")];
     }
 
     /** Goes from a fresh start to the main menu: language, sound prompt, splash, title. */
@@ -133,7 +133,7 @@ final class GameRunner {
         press(53);
         // With the online service on, the account screen (22) sits above the main menu.
         if (waitFor(() -> getInt("gameState") == 4 && screen() == 22, 3000)) press(-22);
-        if (!waitFor(() -> getInt("gameState") == 4 && getInt("actorIndex") == 0, 5000)) throw new AssertionError("no main menu");
+        if (!waitFor(() -> getInt("gameState") == 4 && getInt("screenDepth") == 0, 5000)) throw new AssertionError("no main menu");
     }
 
     /** From a fresh start: Play, Normal, the intro and the stage load, until play runs. */

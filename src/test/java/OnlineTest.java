@@ -71,7 +71,7 @@ public class OnlineTest {
     }
 
     boolean loggedIn() throws Exception {
-        return (Boolean) game.get("debugMode");
+        return (Boolean) game.get("isLoggedIn");
     }
 
     @Test
@@ -126,7 +126,7 @@ public class OnlineTest {
         press(FIRE);
         await(22);
         press(DOWN, FIRE, UP, FIRE);
-        assertEquals("ABCC", game.get("messageB"));
+        assertEquals("ABCC", game.get("accountPassword"));
         press(DOWN, DOWN, DOWN, FIRE);
         await(30);
         assertFalse(loggedIn());
@@ -140,7 +140,7 @@ public class OnlineTest {
         press(RSK);
         await(22);
         press(UP, UP, UP, FIRE, DOWN, FIRE, DOWN, DOWN, DOWN);
-        game.set("ammo2", 9);
+        game.set("totalKills", 9);
         press(FIRE);
         await(36);
         assertTrue(loggedIn());
@@ -196,7 +196,7 @@ public class OnlineTest {
             await(11);
             press(FIRE);
             assertTrue(game.waitFor(() -> game.getInt("gameState") == 7, 60000));
-            game.set("ammo2", game.getInt("ammo2") + 1);
+            game.set("totalKills", game.getInt("totalKills") + 1);
             // Pause menu, Main menu, Yes: the menu syncs with the service (screen 36).
             press(LSK, DOWN, DOWN, DOWN, DOWN, FIRE, UP, FIRE);
             assertTrue(game.waitFor(() -> game.screen() == 36, 30000));
@@ -210,9 +210,9 @@ public class OnlineTest {
     public void aReplyWithNoProfileLeavesTheSavedState() throws Exception {
         game = GameRunner.start();
         game.toMainMenu();
-        int ammo = game.getInt("ammo");
+        int playSeconds = game.getInt("playSeconds");
         game.set("params", null);
         game.call("applyServerState");
-        assertEquals(ammo, game.getInt("ammo"));
+        assertEquals(playSeconds, game.getInt("playSeconds"));
     }
 }

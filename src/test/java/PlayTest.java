@@ -133,7 +133,7 @@ public class PlayTest {
         // Stage 20's kind-34 unit stands left of the checkpoint, so the build pass skips it.
         game.set("stage", 20);
         game.call("loadLevel", false);
-        game.set("jumpTimer", 1000 << 10);
+        game.set("checkpointX", 1000 << 10);
         game.call("loadLevel", true);
     }
 }

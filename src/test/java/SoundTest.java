@@ -13,12 +13,12 @@ public class SoundTest {
         System.setProperty("user.home", Files.createTempDirectory("home").toString());
         GameRunner game = GameRunner.start("--rms", "file");
         game.toMainMenu(true);
-        assertTrue((Boolean) game.get("animLoop"));
+        assertTrue((Boolean) game.get("soundEnabled"));
         game.press(-6);
         game.press(-20);
         assertTrue(game.waitFor(() -> game.screen() == 1, 3000));
         game.press(-5);
-        assertTrue(game.waitFor(() -> !(Boolean) game.get("animLoop"), 3000));
+        assertTrue(game.waitFor(() -> !(Boolean) game.get("soundEnabled"), 3000));
         short[] off = (short[]) game.call("startLabel");
         game.stop();
 
@@ -26,7 +26,7 @@ public class SoundTest {
         assertTrue(again.waitFor(() -> again.getInt("gameState") == 4 && again.screen() == 4, 20000));
         again.press(-20);
         assertTrue(again.waitFor(() -> again.screen() != 4, 3000));
-        assertFalse((Boolean) again.get("animLoop"));
+        assertFalse((Boolean) again.get("soundEnabled"));
         assertArrayEquals(off, (short[]) again.call("startLabel"));
     }
 }

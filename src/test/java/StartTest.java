@@ -58,6 +58,6 @@ public class StartTest {
         // A box a pixel short of two lines shows the last line of a long help text, and no more.
         int height = 2 * game.getInt("fontHeight") - 1;
         assertTrue((Boolean) game.call("drawWrappedShape", g, 69, 0, 0, 128, height, 0, 0x20));
-        assertEquals(-game.getInt("animFrame"), game.call("measureText", "\u00e9"));
+        assertEquals(-game.getInt("letterSpacing"), game.call("measureText", "\u00e9"));
     }
 }
