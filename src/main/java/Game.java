@@ -50,24 +50,24 @@ public final class Game {
      */
     public static int fontHeight;
     /**
-     * These four maxima are measured over letters only: maxAdvance and maxAscent cover both cases,
-     * maxGlyphWidth and maxGlyphHeight only uppercase.
+     * These four maxima are measured over letters only: maxLetterHeight and maxAscent cover both cases,
+     * maxCapitalHeight and maxCapitalAscent only uppercase.
      */
-    private static int maxGlyphWidth;
-    private static int maxGlyphHeight;
-    private static int maxAdvance;
+    private static int maxCapitalHeight;
+    private static int maxCapitalAscent;
+    private static int maxLetterHeight;
     private static int maxAscent;
     private static int glyphCount;
     private static int extraGlyphCount;
     private static int totalRecords;
     /**
-     * Per-code metrics. glyphAdvance is both the advance and the clip width in drawGlyph, glyphX
-     * is the clip height, glyphY is the rise above the baseline, and glyphDx and glyphDy give the
+     * Per-code metrics. glyphAdvance is both the advance and the clip width in drawGlyph, glyphHeight
+     * is the clip height, glyphAscent is the rise above the baseline, and glyphDx and glyphDy give the
      * unsigned position of the glyph inside the frame image.
      */
     private static byte[] glyphAdvance;
-    private static byte[] glyphX;
-    private static byte[] glyphY;
+    private static byte[] glyphHeight;
+    private static byte[] glyphAscent;
     private static byte[] glyphDx;
     private static byte[] glyphDy;
     /**
@@ -105,25 +105,25 @@ public final class Game {
     private static short[][] glyphNextSets;
     private static FrameSet[] frameSets;
     /**
-     * Template strings that contain 0xFFFF placeholders, stored in slots parallel to cachedKeys
-     * and lineCache.
+     * Template strings that contain 0xFFFF placeholders, stored in slots parallel to templateIds
+     * and expandedTemplates.
      */
-    private static short[][] cachedLines;
+    private static short[][] templateCodes;
     /**
      * Expanded copy of each template slot; null means getLines must rebuild it.
      */
-    private static short[][] lineCache;
+    private static short[][] expandedTemplates;
     /**
-     * String id owned by each template slot, or -1 for an unused slot; only the first cacheCount
+     * String id owned by each template slot, or -1 for an unused slot; only the first templateCount
      * slots are searched.
      */
-    private static short[] cachedKeys;
+    private static short[] templateIds;
     /**
      * Glyph codes inserted for each placeholder id, built lazily by buildSpecialText unless set
      * through setOverride.
      */
     private static short[][] stringOverrides;
-    private static int cacheCount;
+    private static int templateCount;
     /**
      * Plain strings indexed by string id; null when the id is a template or its pack part is not
      * loaded.
@@ -221,40 +221,40 @@ public final class Game {
 
         // Without the optional header, bytes 0..2 are height, baseline offset and gap, and the
         // fields that follow start at offset 3.
-        byte[] main = ResourceLoader.readEntry(1);	int pos = 3;
-        byte marker1 = main[0];
-        byte marker2 = main[1];
-        fontGap = main[2];
+        byte[] fontData = ResourceLoader.readEntry(1);	int pos = 3;
+        byte marker1 = fontData[0];
+        byte marker2 = fontData[1];
+        fontGap = fontData[2];
         boolean hasExtra = false;
         // an optional "FAC" header announces the extended glyph table
         if (marker1 == 'F' && marker2 == 'A' && fontGap == 'C') {
             hasExtra = true;
-            marker1 = main[3];
-            marker2 = main[4];
-            fontGap = main[5];
+            marker1 = fontData[3];
+            marker2 = fontData[4];
+            fontGap = fontData[5];
             pos = 6;
         }
         // The style byte is followed by a U16 glyph count and a U16 record total, with the
         // extra-glyph count between them when the FAC header is present.
-        fontStyle = main[pos++];
+        fontStyle = fontData[pos++];
         originY = marker2;
         fontHeight = marker1;
-        glyphCount = Actor2.readU16(main, pos);	pos += 2;
+        glyphCount = Actor2.readU16(fontData, pos);	pos += 2;
         if (hasExtra) {
             // With the FAC header the style byte sits at offset 6 and the glyph count at 7..8, so
             // offset 9 is the field right after it.
-            extraGlyphCount = Actor2.readU16(main, 9);	pos += 2;
+            extraGlyphCount = Actor2.readU16(fontData, 9);	pos += 2;
         }
-        totalRecords = Actor2.readU16(main, pos);	pos += 2;
+        totalRecords = Actor2.readU16(fontData, pos);	pos += 2;
 
         int length;
         // All metric arrays are indexed by glyph code, so every code in the records must be below
         // charTable.length.
         glyphAdvance = new byte[length = charTable.length];
-        glyphX = new byte[length];
+        glyphHeight = new byte[length];
         glyphDx = new byte[length];
         glyphDy = new byte[length];
-        glyphY = new byte[length];
+        glyphAscent = new byte[length];
         glyphNext = new short[length];
         spacing = fontStyle;
         if (extraGlyphCount > 0) {
@@ -273,30 +273,28 @@ public final class Game {
         // Simple record: a U16 code followed by five signed bytes, seven bytes in all; glyphNext
         // -1 means drawGlyph blits it directly.
         for (int i = 0; i < glyphCount; i++) {
-            int glyphCode = Actor2.readU16(main, pos);	pos += 2;
-            int k = glyphCode;
-            glyphAdvance[k] = main[pos++];
-            glyphX[k] = main[pos++];
-            glyphDx[k] = main[pos++];
-            glyphDy[k] = main[pos++];
-            glyphY[k] = main[pos++];
-            glyphNext[k] = -1;
+            int glyphCode = Actor2.readU16(fontData, pos);	pos += 2;
+            glyphAdvance[glyphCode] = fontData[pos++];
+            glyphHeight[glyphCode] = fontData[pos++];
+            glyphDx[glyphCode] = fontData[pos++];
+            glyphDy[glyphCode] = fontData[pos++];
+            glyphAscent[glyphCode] = fontData[pos++];
+            glyphNext[glyphCode] = -1;
         }
         glyphNext[charTable.length - 1] = -1;
         // Composite record: a U16 code, then advance, height and rise, then two parts of U16 code
         // plus x and y offsets each, thirteen bytes in all.
         for (int i = 0; i < extraGlyphCount; i++) {
-            int glyphCode = Actor2.readU16(main, pos);	pos += 2;
-            int k = glyphCode;
-            glyphAdvance[k] = main[pos++];
-            glyphX[k] = main[pos++];
-            glyphY[k] = main[pos++];
-            glyphNext[k] = subIndex;
+            int glyphCode = Actor2.readU16(fontData, pos);	pos += 2;
+            glyphAdvance[glyphCode] = fontData[pos++];
+            glyphHeight[glyphCode] = fontData[pos++];
+            glyphAscent[glyphCode] = fontData[pos++];
+            glyphNext[glyphCode] = subIndex;
             for (int j = 0; j < 2; j++) {
-                glyphCode = Actor2.readU16(main, pos);	pos += 2;
+                glyphCode = Actor2.readU16(fontData, pos);	pos += 2;
                 subGlyphIds[subIndex] = (short) glyphCode;
-                subGlyphX[subIndex] = main[pos++];
-                subGlyphY[subIndex] = main[pos++];
+                subGlyphX[subIndex] = fontData[pos++];
+                subGlyphY[subIndex] = fontData[pos++];
                 subIndex++;
             }
         }
@@ -314,9 +312,9 @@ public final class Game {
         currentFrames.setFrame(0);
         // Storing the active arrays in slot 0 lets selectFont(0) restore them after another font
         // has been selected.
-        glyphBlockBytes[0][0] = glyphX;
+        glyphBlockBytes[0][0] = glyphHeight;
         glyphBlockBytes[0][1] = glyphAdvance;
-        glyphBlockBytes[0][2] = glyphY;
+        glyphBlockBytes[0][2] = glyphAscent;
         glyphBlockBytes[0][3] = subGlyphX;
         glyphBlockBytes[0][4] = subGlyphY;
         subGlyphSets[0][0] = subGlyphIds;
@@ -332,26 +330,26 @@ public final class Game {
         frameSets[0] = currentFrames;
         loadedIndex = 0;
 
-        int count = charTable.length;	maxGlyphWidth = 0;	maxGlyphHeight = 0;	maxAdvance = 0;	maxAscent = 0;
+        int count = charTable.length;	maxCapitalHeight = 0;	maxCapitalAscent = 0;	maxLetterHeight = 0;	maxAscent = 0;
         for (int i = 0; i < count; i++) {
             char ch = charTable[i];	boolean isAlpha = (ch >= 'a' && ch <= 'z') || isUpperAscii(ch);
             if (!isAlpha) {
                 continue;
             }
-            if (glyphX[i] > maxAdvance) {
-                maxAdvance = glyphX[i];
+            if (glyphHeight[i] > maxLetterHeight) {
+                maxLetterHeight = glyphHeight[i];
             }
-            if (glyphY[i] > maxAscent) {
-                maxAscent = glyphY[i];
+            if (glyphAscent[i] > maxAscent) {
+                maxAscent = glyphAscent[i];
             }
             if (!isUpperAscii(charTable[i])) {
                 continue;
             }
-            if (glyphX[i] > maxGlyphWidth) {
-                maxGlyphWidth = glyphX[i];
+            if (glyphHeight[i] > maxCapitalHeight) {
+                maxCapitalHeight = glyphHeight[i];
             }
-            if (glyphY[i] > maxGlyphHeight) {
-                maxGlyphHeight = glyphY[i];
+            if (glyphAscent[i] > maxCapitalAscent) {
+                maxCapitalAscent = glyphAscent[i];
             }
         }
         // Closed only after both entries have been read; both entries come from the same open
@@ -365,9 +363,9 @@ public final class Game {
      * advances one pixel less than its stored advance.
      */
     public static void selectFont(int p) { if (loadedIndex != p) {
-            glyphX = glyphBlockBytes[p][0];
+            glyphHeight = glyphBlockBytes[p][0];
             glyphAdvance = glyphBlockBytes[p][1];
-            glyphY = glyphBlockBytes[p][2];
+            glyphAscent = glyphBlockBytes[p][2];
             subGlyphX = glyphBlockBytes[p][3];
             subGlyphY = glyphBlockBytes[p][4];
             subGlyphIds = subGlyphSets[p][0];
@@ -469,8 +467,8 @@ public final class Game {
             glyphId = subGlyphIds[subIdx + 1];
         }
         // The cell's top is the baseline minus the glyph's rise; its width is glyphAdvance and its
-        // height glyphX.
-        int frameTop = destY - glyphY[glyphId];	int frameW = glyphAdvance[glyphId];	int frameH = glyphX[glyphId];
+        // height glyphHeight.
+        int frameTop = destY - glyphAscent[glyphId];	int frameW = glyphAdvance[glyphId];	int frameH = glyphHeight[glyphId];
         int offXb = glyphDx[glyphId] & 0xff;	int offYb = glyphDy[glyphId] & 0xff;
 
         int clipRight = destX + frameW;	int clipBottom = frameTop + frameH;
@@ -483,8 +481,7 @@ public final class Game {
         // the cell, and the clip limits the output to that glyph. Anchor 20 is TOP|LEFT.
         g.setClip(destX, frameTop, frameW, frameH);
         FrameSet f = currentFrames;	int dy = frameTop - offYb;	int dx = destX - offXb;
-        Graphics g2 = g;	FrameSet f2 = f;
-        g2.drawImage(f2.frames[f2.frameIndex], dx, dy, 20);
+        g.drawImage(f.frames[f.frameIndex], dx, dy, 20);
     }
     /**
      * Builds codes directly rather than through toShorts: code 2 is the minus sign and digit d is
@@ -553,8 +550,8 @@ public final class Game {
     /**
      * Linear search of the used template slots; returns -1 when the string id has no template.
      */
-    private static int indexOfKey(int key) { for (int i = 0; i < cacheCount; i++) {
-            if (cachedKeys[i] == key) {
+    private static int findTemplateSlot(int key) { for (int i = 0; i < templateCount; i++) {
+            if (templateIds[i] == key) {
                 return i;
             }
         }
@@ -574,24 +571,24 @@ public final class Game {
      * Drops the expanded copy of every template that contains the placeholder pair 0xFFFF, target,
      * so that the next getLines rebuilds it with the new override.
      */
-    private static void invalidateLines(int target) { for (int i = 0; i < cacheCount; i++) {
-            if (cachedLines[i] == null) {
+    private static void invalidateLines(int target) { for (int i = 0; i < templateCount; i++) {
+            if (templateCodes[i] == null) {
                 continue;
             }
-            for (int j = 0; j < cachedLines[i].length - 1; j++) {
-                if ((cachedLines[i][j] & 0xffff) == 65535 && cachedLines[i][j + 1] == target) {
-                    lineCache[i] = null;
+            for (int j = 0; j < templateCodes[i].length - 1; j++) {
+                if ((templateCodes[i][j] & 0xffff) == 65535 && templateCodes[i][j + 1] == target) {
+                    expandedTemplates[i] = null;
                     break;
                 }
             }
         }
     }
     /**
-     * key is a template slot, not a string id. The first pass sizes the result and the second
+     * templateSlot is a template slot, not a string id. The first pass sizes the result and the second
      * copies it; for example, a six-entry template with one placeholder whose override has four
      * codes yields 6 - 2 + 4 = 8 codes.
      */
-    private static short[] buildLines(int key) { short[] templ = cachedLines[key];	int totalLen = templ.length;
+    private static short[] expandTemplate(int templateSlot) { short[] templ = templateCodes[templateSlot];	int totalLen = templ.length;
         // a 0xFFFF entry is a placeholder; the entry after it is the override id
         for (int i = 0; i < templ.length; i++) {
             if ((templ[i] & 0xffff) == 65535) {
@@ -626,8 +623,8 @@ public final class Game {
         try {
             arr = new short[in.readShort()];
             for (int i = 0; i < arr.length; i++) {
-                arr[i] = (short) (((int) in.readByte() & 0xff) << 8);
-                arr[i] += (short) ((int) in.readByte() & 0xff);
+                arr[i] = (short) ((in.readByte() & 0xff) << 8);
+                arr[i] += in.readByte() & 0xff;
             }
         } catch (Exception e) {
         }
@@ -658,47 +655,47 @@ public final class Game {
     // result: id, width, spacing, font, then (last index, line width) per line
     private static short[] wrapLines(short[] srcCodes, int maxWidth) { int[] snapArr = new int[(srcCodes.length << 1) + 4];
         snapArr[0] = -1;	snapArr[1] = maxWidth;	snapArr[2] = spacing;	snapArr[3] = loadedIndex;
-        int slot = 4;	int cachedStart = 0;	int cachedW = 0;
-        int snapStart = 0;	int snapWidth = 0;
+        int slot = 4;	int lineStart = 0;	int lineWidth = 0;
+        int snapIndex = 0;	int snapWidth = 0;
         for (short i = 0; i < srcCodes.length; i++) {
             // An explicit 0xFFFE ends the line at its own index, with the width measured so far.
             if ((srcCodes[i] & 0xffff) == 65534) {
                 snapArr[slot] = i;	slot++;
-                snapArr[slot] = cachedW;	slot++;
-                cachedStart = i + 1;	cachedW = 0;
-                snapStart = i;	snapWidth = 0;
+                snapArr[slot] = lineWidth;	slot++;
+                lineStart = i + 1;	lineWidth = 0;
+                snapIndex = i;	snapWidth = 0;
                 continue;
             }
             // Codes 0 and 2 and the last table code are break candidates; the loop remembers the
             // candidate's index and the line width before it.
             if (srcCodes[i] == 0 || srcCodes[i] == 2 || srcCodes[i] == charTable.length - 1) {
-                snapStart = i;	snapWidth = cachedW;
+                snapIndex = i;	snapWidth = lineWidth;
             }
-            cachedW += (srcCodes[i] & 0xffff) == 65534 ? fontGap : glyphAdvance[srcCodes[i] & 0xffff] + spacing;
+            lineWidth += (srcCodes[i] & 0xffff) == 65534 ? fontGap : glyphAdvance[srcCodes[i] & 0xffff] + spacing;
             // Because width includes a trailing spacing, the limit is maxWidth + spacing. For
             // example, with advances of 8, maxWidth 20, spacing 0 and no candidates, the third
             // code reaches 24, so the line breaks at index 1 with width 16, and the next line
             // starts at index 2 with width 8.
-            if (cachedW > maxWidth + spacing) {
+            if (lineWidth > maxWidth + spacing) {
                 // Without a usable candidate on this line, the line is cut just before the code
                 // that overflowed.
-                if (snapStart == 0 || (slot > 4 && snapStart == snapArr[slot - 2])) {
-                    snapStart = i - 1;
-                    snapWidth = measureRange(srcCodes, cachedStart, i - 1);
+                if (snapIndex == 0 || (slot > 4 && snapIndex == snapArr[slot - 2])) {
+                    snapIndex = i - 1;
+                    snapWidth = measureRange(srcCodes, lineStart, i - 1);
                 }
-                snapArr[slot] = snapStart;	slot++;
+                snapArr[slot] = snapIndex;	slot++;
                 snapArr[slot] = snapWidth;	slot++;
                 // The next line starts after the break, and its width is re-measured up to the
                 // current code.
-                cachedStart = snapStart + 1;
-                cachedW = measureRange(srcCodes, cachedStart, i);
+                lineStart = snapIndex + 1;
+                lineWidth = measureRange(srcCodes, lineStart, i);
             }
         }
         // Records the last, unterminated line; an empty input produces only the four header
         // entries.
-        if (srcCodes.length > 0 && cachedStart != srcCodes.length) {
+        if (srcCodes.length > 0 && lineStart != srcCodes.length) {
             snapArr[slot] = srcCodes.length - 1;	slot++;
-            snapArr[slot] = cachedW;	slot++;
+            snapArr[slot] = lineWidth;	slot++;
         }
         short[] result = new short[slot];
         for (int i = 0; i < slot; i++) {
@@ -751,10 +748,10 @@ public final class Game {
         for (int i = 0; i < 7; i++) {
             loadedPacks[i] = -1;
         }
-        lineCache = new short[37][];	cachedLines = new short[37][];
-        cachedKeys = new short[37];	cacheCount = 0;
+        expandedTemplates = new short[37][];	templateCodes = new short[37][];
+        templateIds = new short[37];	templateCount = 0;
         for (int i = 0; i < 37; i++) {
-            cachedKeys[i] = -1;
+            templateIds[i] = -1;
         }
         stringOverrides = new short[40][];
     }
@@ -763,7 +760,7 @@ public final class Game {
             packStrings = new short[in.readByte() + 1][];	packIndex = new int[count];
             int nonEmpty = 0;
             for (int i = 0; i < count; i++) {
-                packIndex[i] = (int) in.readByte();
+                packIndex[i] = in.readByte();
                 if (packExists(packIndex[i])) {
                     packStrings[packIndex[i]] = toShorts(readUtfString(in));
                     nonEmpty++;
@@ -777,7 +774,7 @@ public final class Game {
             in = GameCanvas.openResource("I");	count = in.readByte();
             in.readByte();	int validIdx = 0;
             for (int i = 0; i < count; i++) {
-                packIndex[i] = (int) in.readByte();	readUtfString(in);
+                packIndex[i] = in.readByte();	readUtfString(in);
                 if (packExists(packIndex[i])) {
                     nonEmptyPacks[validIdx] = i;	validIdx++;
                 }
@@ -791,9 +788,9 @@ public final class Game {
      * records, expanded templates and overrides are then cleared because they were built from the
      * previous pack's text.
      */
-    public static void selectPack(int pack) { currentPack = (byte) pack;	cacheCount = 0;
+    public static void selectPack(int pack) { currentPack = (byte) pack;	templateCount = 0;
         for (int i = 0; i < 37; i++) {
-            cachedKeys[i] = -1;
+            templateIds[i] = -1;
         }
         for (int i = 0; i < 7; i++) {
             if (loadedPacks[i] != -1) {
@@ -803,9 +800,9 @@ public final class Game {
         for (int i = 0; i < 5; i++) {
             wrapCache[i] = null;
         }
-        if (lineCache != null) {
+        if (expandedTemplates != null) {
             for (int i = 0; i < 37; i++) {
-                lineCache[i] = null;
+                expandedTemplates[i] = null;
             }
         }
         if (stringOverrides != null) {
@@ -848,32 +845,32 @@ public final class Game {
             loadedPacks[idx + 7] = idxMin;
             loadedPacks[idx + 14] = idxCount;
             for (int i = 0; i < idxCount; i++) {
-                int cacheIdx = idxMin + i;
+                int stringId = idxMin + i;
                 // Strings containing a placeholder are moved out of cachedStrings into a template
-                // slot, reusing the id's existing slot, which keeps cacheCount within the 37 slots
+                // slot, reusing the id's existing slot, which keeps templateCount within the 37 slots
                 // across reloads.
-                cachedStrings[cacheIdx] = readShortArray(in);	boolean dynamic = false;
-                for (int j = 0; j < cachedStrings[cacheIdx].length; j++) {
-                    if ((cachedStrings[cacheIdx][j] & 0xffff) == 65535) {
+                cachedStrings[stringId] = readShortArray(in);	boolean dynamic = false;
+                for (int j = 0; j < cachedStrings[stringId].length; j++) {
+                    if ((cachedStrings[stringId][j] & 0xffff) == 65535) {
                         dynamic = true;	break;
                     }
                 }
                 // strings with placeholders are kept as templates and built on demand
                 if (dynamic) {
-                    int linesIndx = -1;
-                    for (int j = 0; j < cacheCount; j++) {
-                        if (cachedKeys[j] == cacheIdx) {
-                            linesIndx = j;
+                    int templateSlot = -1;
+                    for (int j = 0; j < templateCount; j++) {
+                        if (templateIds[j] == stringId) {
+                            templateSlot = j;
                         }
                     }
-                    if (linesIndx == -1) {
-                        cachedLines[cacheCount] = cachedStrings[cacheIdx];
-                        cachedKeys[cacheCount] = (short) cacheIdx;	cacheCount++;
+                    if (templateSlot == -1) {
+                        templateCodes[templateCount] = cachedStrings[stringId];
+                        templateIds[templateCount] = (short) stringId;	templateCount++;
                     } else {
-                        cachedLines[linesIndx] = cachedStrings[cacheIdx];
-                        cachedKeys[linesIndx] = (short) cacheIdx;
+                        templateCodes[templateSlot] = cachedStrings[stringId];
+                        templateIds[templateSlot] = (short) stringId;
                     }
-                    cachedStrings[cacheIdx] = null;
+                    cachedStrings[stringId] = null;
                 }
             }
             in.close();
@@ -896,19 +893,18 @@ public final class Game {
      * and its wrap record. The templates themselves stay in their slots.
      */
     public static void unloadPacks() { for (int i = 0; i < 7; i++) {
-            int i2 = i;
-            if (loadedPacks[i2] != -1) {
+            if (loadedPacks[i] != -1) {
                 int idx = loadedPacks[i + 7];	int idxCount = loadedPacks[i + 14];
                 for (int j = 0; j < idxCount; j++) {
                     cachedStrings[idx] = null;
                     int keyIndx;
-                    if ((keyIndx = indexOfKey(idx)) >= 0) {
-                        lineCache[keyIndx] = null;
+                    if ((keyIndx = findTemplateSlot(idx)) >= 0) {
+                        expandedTemplates[keyIndx] = null;
                     }
                     evictWrapSlot(findWrapSlot(idx, false));
                     idx++;
                 }
-                loadedPacks[i2] = -1;
+                loadedPacks[i] = -1;
             }
         }
     }
@@ -959,7 +955,7 @@ public final class Game {
         }
         int posX = x;
         int lineHeight = fontHeight;
-        int lsW = 0;
+        int fromIndex = 0;
         // Vertical centring: 3 rows of 12 in a box 100 high give a gap of 32, so y moves down by
         // 32.
         if ((align & 2) != 0) {
@@ -990,8 +986,8 @@ public final class Game {
         // lsBottom is the lowest y at which a full line still fits inside the box.
         int lsBottom = height + (y - lineHeight);
         if (startLine != 0) {
-            // lsW is the first code index of the next line to draw, not a width.
-            lsW = lines[2 * (startLine - 1) + 4] + 1;
+            // fromIndex is the first code index of the next line to draw, not a width.
+            fromIndex = lines[2 * (startLine - 1) + 4] + 1;
         }
         for (; startLine < rows; startLine++) {
             int lsOffsetX = 0;	int j = (startLine << 1) + 4;
@@ -1001,28 +997,28 @@ public final class Game {
             if (alignR) {
                 lsOffsetX = lines[j + 1];
             }
-            drawRange(g, codes, posX - lsOffsetX, y, lsW, lines[j], 20);
+            drawRange(g, codes, posX - lsOffsetX, y, fromIndex, lines[j], 20);
             // Stops only while lines remain; after the last line it returns true even if that line
             // ended past the bottom.
             if ((y += lineHeight) > lsBottom && startLine < rows - 1) {
                 return false;
             }
-            lsW = lines[j] + 1;
+            fromIndex = lines[j] + 1;
         }
         return true;
     }
     /**
      * Plain strings are returned as stored. Template ids are expanded on first use and cached, and
      * any wrap record for the id is evicted because it was computed from older text. The id must
-     * be loaded or have a template, because indexOfKey gives -1 otherwise.
+     * be loaded or have a template, because findTemplateSlot gives -1 otherwise.
      */
     public static short[] getLines(int id) { if (cachedStrings[id] == null) {
-            int linesIndx = indexOfKey(id);
-            if (lineCache[linesIndx] == null) {
-                lineCache[linesIndx] = buildLines(linesIndx);
-                evictWrapSlot(findWrapSlot(cachedKeys[linesIndx], false));
+            int templateSlot = findTemplateSlot(id);
+            if (expandedTemplates[templateSlot] == null) {
+                expandedTemplates[templateSlot] = expandTemplate(templateSlot);
+                evictWrapSlot(findWrapSlot(templateIds[templateSlot], false));
             }
-            return lineCache[linesIndx];
+            return expandedTemplates[templateSlot];
         }
         return cachedStrings[id];
     }
@@ -1091,15 +1087,15 @@ public final class Game {
     /**
      * If id 80 is a plain string it is returned unchanged. Otherwise template 80 is expanded with
      * override 3 temporarily set to the text of id, and the previous override is put back. The
-     * result is not stored in lineCache.
+     * result is not stored in expandedTemplates.
      */
     public static short[] overrideWrapId(int id) { short[] s;
         if ((s = cachedStrings[65 + 15]) != null) {
             return s;
         }
-        int key = indexOfKey(65 + 15);
+        int templateSlot = findTemplateSlot(65 + 15);
         short[] prevOverride = stringOverrides[3];	stringOverrides[3] = getLines(id);
-        s = buildLines(key);	stringOverrides[3] = prevOverride;
+        s = expandTemplate(templateSlot);	stringOverrides[3] = prevOverride;
         return s;
     }
     /**
@@ -1110,9 +1106,9 @@ public final class Game {
         if ((s = cachedStrings[65 + 3]) != null) {
             return s;
         }
-        int key = indexOfKey(65 + 3);
+        int templateSlot = findTemplateSlot(65 + 3);
         short[] prevOverride = stringOverrides[1];	stringOverrides[1] = toShorts(text);
-        s = buildLines(key);	stringOverrides[1] = prevOverride;
+        s = expandTemplate(templateSlot);	stringOverrides[1] = prevOverride;
         return s;
     }
     /**
@@ -1150,10 +1146,9 @@ public final class Game {
         try {
             // a new store gets four empty records
             if (openStore.getNextRecordID() == 1) {
-                RecordStore rs = openStore;
                 try {
                     for (int i = 0; i < 4; i++) {
-                        rs.addRecord(new byte[0], 0, 0);
+                        openStore.addRecord(new byte[0], 0, 0);
                     }
                 } catch (Exception e) {
                 }
@@ -1300,7 +1295,7 @@ public final class Game {
     /**
      * Bit 15 (32768) marks a priority track, which is gated by bgmEnabled; other ids are gated by
      * sfxEnabled. Ids with bit 13 or 14 set are ignored. While the device is lost, only a priority
-     * request is remembered. 400 is Player.STARTED.
+     * request is remembered.
      */
     public static void playMusic(int music, int loops) { if (deviceLost) {
             if ((music & 32768) != 0) {
@@ -1314,7 +1309,7 @@ public final class Game {
         }
         // A player that has stopped and has no plays left is released before the new request is
         // considered.
-        if (player != null && player.getState() != 400 && loopsLeft == 0) {
+        if (player != null && player.getState() != Player.STARTED && loopsLeft == 0) {
             resetPlayer();
         }
         boolean priority;
@@ -1327,7 +1322,7 @@ public final class Game {
             if (!priority) {
                 return;
             }
-            if (player.getState() == 400 && midiGains[currentMidi & 511] >= midiGains[music & 511]) {
+            if (player.getState() == Player.STARTED && midiGains[currentMidi & 511] >= midiGains[music & 511]) {
                 return;
             }
             if (currentMidi != music) {
@@ -1448,7 +1443,7 @@ public final class Game {
      * plays are zeroed so that no restart follows.
      */
     public static void stopTrack(int midiId) { if (currentMidi == midiId) {
-            if (player != null && player.getState() == 400) {
+            if (player != null && player.getState() == Player.STARTED) {
                 stopPlayer();
             } else {
                 loopsLeft = 0;
@@ -1459,7 +1454,7 @@ public final class Game {
             return;
         }
         if (currentMidi >= 0) {
-            if (player != null && player.getState() == 400) {
+            if (player != null && player.getState() == Player.STARTED) {
                 stopPlayer();
             } else {
                 loopsLeft = 0;
@@ -1467,7 +1462,7 @@ public final class Game {
         }
         looping = false;
     }
-    public static boolean isPlaying() { if (player != null && player.getState() == 400) {
+    public static boolean isPlaying() { if (player != null && player.getState() == Player.STARTED) {
             return true;
         }
         return false;
@@ -1495,8 +1490,7 @@ public final class Game {
 
         while (loader.state != 6 && loader.state != 5) {
             long delta = GameCanvas.updateFrameTime();
-            HttpTask li2 = loader;
-            li = li2;
+            li = loader;
             if (HttpTask.timeLeft != 0) {
                 // On timeout the request is aborted and marked as state 5, and the task's thread
                 // is started with phase 2.
@@ -1702,7 +1696,7 @@ public final class Game {
         lineStartIds = new int[]{0, 1, 5, 7, 10, 11, 14, 16, 18, 20, 24, 25, 28, 30, 32, 36, 39, 42, 43, 44};
         lineEndIds = new int[]{0, 1, 2, 5, 8, 11, 17, 19, 22, 25, 32, 34, 37, 42, 44, 61};
         fontGlyphIds = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 14, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 49, 53, 54, 55, 56, 57, 58, 59, 60, 61};
-        cacheCount = 0;
+        templateCount = 0;
         // Three rows of seven entries, laid out as described for the loadedPacks field.
         loadedPacks = new short[21];
         wrapCache = new short[5][];

@@ -1,7 +1,7 @@
 /*
- * Runs the game on a MIDP canvas. run() loops for as long as bit 1 of drawFlags is set. Each pass
+ * Runs the game on a MIDP canvas. run() loops for as long as bit 1 of stateFlags is set. Each pass
  * times the frame, turns the raw key masks into per-frame, double-tap and virtual key state, and
- * then dispatches on scene_state: splash fade, title wait, menu and level loading split into one
+ * then dispatches on gameState: splash fade, title wait, menu and level loading split into one
  * step per frame, menu ticking, level loading, boss update and an intro replay. Menu navigation
  * keeps a stack of menu ids in menuStack, with saved cursors, and points currentMenu at a row of
  * menuTable through setScene, pushScene and popScene. Progress and high scores go to Hud as
@@ -12,7 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Main game canvas - extends MIDP Canvas
@@ -70,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * allows pausing, and bit 8 makes the loop wait for bit 2 before it flushes. shutdown clears
      * every bit.
      */
-    private static int drawFlags;
+    private static int stateFlags;
 
     public static Random rand;
     public static int screenWidth;
@@ -84,7 +83,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     //-------------------------------------------------------------------------
     // Math lookup tables
     //-------------------------------------------------------------------------
-    private static final short[] sineTable;
+    private static final short[] cosTable;
 
     //-------------------------------------------------------------------------
     // Game state
@@ -100,7 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int loopCount;
     private static boolean firstFrame;
-    private static long timer_count;
+    private static long delayTicks;
     /**
      * Counts only unpaused frames in which the scene switch runs, not frames handed to
      * Hud.advance.
@@ -110,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Scene dispatched in run(): 0 startup, 1 splash fade, 2 title wait, 3 menu load steps, 4
      * tick, 6 runLoadStep, 7 key handling, 8 exit, 9 level load steps, 10 boss, 11 intro replay.
      */
-    public static int scene_state;
+    public static int gameState;
     /**
      * Indexed by sprite id. Slots 0, 45 and 53..59 are filled by the scene 3 load steps, and slot
      * 53 is cleared again when the splash ends.
@@ -208,7 +207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Step counter shared by scenes 3 and 9. Each frame runs one step and then increments it, and
      * setScene(0) resets it to 0 before scene 3.
      */
-    private static int load_step;
+    private static int loadStep;
     private static short[] activeFrames;
 
     //-------------------------------------------------------------------------
@@ -250,14 +249,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Run (game loop)
     //-------------------------------------------------------------------------
     public final void run() {
-        // Runs until shutdown clears drawFlags. The clear takes effect at the next check of bit 1.
-        while ((drawFlags & 1) == 1) {
+        // Runs until shutdown clears stateFlags. The clear takes effect at the next check of bit 1.
+        while ((stateFlags & 1) == 1) {
             loopCount++;
             try {
                 // While paused, the loop only sleeps 100 ms and repaints. lastTime is left alone,
                 // so the first delta after resuming covers the whole pause and is then clamped to
                 // 4000 ms.
-                if ((drawFlags & 2) == 2) {
+                if ((stateFlags & 2) == 2) {
                     Thread.sleep(100L);
                     repaint();
                     serviceRepaints();
@@ -274,7 +273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // A gap between loops longer than pauseTimeout pauses the game, but only while bit 4
             // allows pausing.
-            if (pauseTimeout > 0 && (drawFlags & 4) == 4 && delta > pauseTimeout) {
+            if (pauseTimeout > 0 && (stateFlags & 4) == 4 && delta > pauseTimeout) {
                 pauseGame();
             }
 
@@ -283,9 +282,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // lastTime.
             if (frameLimit && delta < 65L) {
                 try { Thread.sleep(65L - delta); } catch (Exception _ex) {}
-                long now2;
-                if ((now2 = System.currentTimeMillis()) - frameStart < 1000L) {
-                    frameStart = now2;
+                long now;
+                if ((now = System.currentTimeMillis()) - frameStart < 1000L) {
+                    frameStart = now;
                 }
                 delta = frameStart - lastTime;
             }
@@ -325,7 +324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < keyCount; i++) {
                 if ((lastFrameKeys & 1 << i) != 0L) {
                     if (loopCount - keyPressFrame[i] < 15L) {
-                        doubleTapKeys |= (long) (1 << i);
+                        doubleTapKeys |= 1 << i;
                         keyPressFrame[i] = 0L;
                     } else {
                         keyPressFrame[i] = loopCount;
@@ -339,14 +338,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // frameCounter does not move.
             if (Hud.active != 0) {
                 Hud.advance();
-            } else if ((drawFlags & 2) != 2) {
+            } else if ((stateFlags & 2) != 2) {
                 long gameDelta = delta;
                 try {
                     // Done once. The vendor property is trimmed and compared without regard to
                     // case against a fixed prefix.
                     if (firstFrame) {
                         firstFrame = false;
-                        if (((MIDlet) midlet).getAppProperty("MIDlet-Vendor").trim().toUpperCase().startsWith("NAMCO BANDAI Games Inc".toUpperCase())) {
+                        if (midlet.getAppProperty("MIDlet-Vendor").trim().toUpperCase().startsWith("NAMCO BANDAI Games Inc".toUpperCase())) {
                             vendorBuild = true;
                         }
                     }
@@ -357,7 +356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         inputCooldown--;
                     }
 
-                    switch (scene_state) {
+                    switch (gameState) {
                         case 0:
                             // The first pass resets Hud, picks the stage and builds the menu
                             // stack. Any later pass only reloads the saved state.
@@ -381,7 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Hud.load();
                                 Hud.flush();
 
-                                // setScene(0) sets scene_state to 3 with load_step 0, so loading
+                                // setScene(0) sets gameState to 3 with loadStep 0, so loading
                                 // starts on the next frame. The pushes that follow leave menu 4 or
                                 // 18 on top, and load step 0 tests for exactly those.
                                 Hud.setMode(2);
@@ -400,7 +399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             first_run = true;
                             break;
                         case 1:
-                            // Only reached once something has set scene_state to 1 and introActor
+                            // Only reached once something has set gameState to 1 and introActor
                             // to a live actor, because the else branch moves it every frame.
                             fadeLevel -= 10;
                             if (fadeLevel < 0) {
@@ -412,10 +411,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The vendor build skips the title wait. Other builds wait 40
                                 // frames in scene 2.
                                 if (vendorBuild) {
-                                    scene_state = 4;
+                                    gameState = 4;
                                 } else {
-                                    timer_count = 40L;
-                                    scene_state = 2;
+                                    delayTicks = 40L;
+                                    gameState = 2;
                                 }
 
                                 // Starts the track of whatever slot musicTrack holds, which was
@@ -430,23 +429,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 2:
                             // Scene 2 counts down 40 frames and then waits for a key in the 524320
                             // mask before computing columns and entering scene 4.
-                            if (timer_count > 0L) {
-                                timer_count--;
-                                if (timer_count == 0L) {
+                            if (delayTicks > 0L) {
+                                delayTicks--;
+                                if (delayTicks == 0L) {
                                 }
                             } else if (isPressed(524320L)) {
                                 computeColumns();
-                                scene_state = 4;
+                                gameState = 4;
                             }
                             break;
                         case 3:
                             // Level loading sequence, one step per frame
                             boolean flag = menuStack[menuDepth] == 4 || menuStack[menuDepth] == 18;
 
-                            // load_step is incremented after every case, so each case runs in its
+                            // loadStep is incremented after every case, so each case runs in its
                             // own frame. Step 12 has no work and only takes up a frame. Step 13
-                            // leaves scene 3 by changing scene_state.
-                            switch (load_step) {
+                            // leaves scene 3 by changing gameState.
+                            switch (loadStep) {
                                 case 0:
                                     if (flag) {
                                         Hud.openMenu();
@@ -510,22 +509,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     loadSprite(58, 16);
 
                                     // The menu area is capped at 104 px. Example: screenHeight
-                                    // 320, w1 20, margin 0 gives maxW = 320 - 40 - 2 = 278, capped
+                                    // 320, barHeight 20, margin 0 gives menuHeight = 320 - 40 - 2 = 278, capped
                                     // to 104. menuTop = (320 - 104 - 2) >> 1 = 107, because the
                                     // shift applies to the whole difference.
-                                    int w1 = dynamicSprites[45].measure(3, 1);
+                                    int barHeight = dynamicSprites[45].measure(3, 1);
 
-                                    int maxW = screenHeight - (w1 << 1) - (Hud.margin + 2);
-                                    if (104 < maxW) {
-                                        maxW = 104;
+                                    int menuHeight = screenHeight - (barHeight << 1) - (Hud.margin + 2);
+                                    if (104 < menuHeight) {
+                                        menuHeight = 104;
                                     }
 
-                                    menuTop = screenHeight - maxW - (Hud.margin + 2) >> 1;
+                                    menuTop = screenHeight - menuHeight - (Hud.margin + 2) >> 1;
 
-                                    int w2;
+                                    int minTop;
                                     // menuTop is never smaller than the sheet 45 measurement.
-                                    if ((w2 = dynamicSprites[45].measure(3, 1)) > menuTop) {
-                                        menuTop = w2;
+                                    if ((minTop = dynamicSprites[45].measure(3, 1)) > menuTop) {
+                                        menuTop = minTop;
                                     }
 
                                     menuScrollTop = menuTop;
@@ -608,7 +607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Intro replay: scroll and origin are zeroed, an actor plays
                                     // sequence 87 of sheet 0, and scene 11 runs for at least 70
                                     // frames before setScene(0) reloads the menu. The break leaves
-                                    // only the inner switch, so load_step still increments.
+                                    // only the inner switch, so loadStep still increments.
                                     if (replayIntro) {
                                         originY = 0;
                                         originX = 0;
@@ -617,8 +616,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         replayIntro = false;
 
                                         transitionActor = new Actor(0, dynamicSprites[0], 87, 0, 0);
-                                        timer_count = 70L;
-                                        scene_state = 11;
+                                        delayTicks = 70L;
+                                        gameState = 11;
                                         break;
                                     }
                                     // Menu music starts only when the top menu is 0.
@@ -630,7 +629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         playMusic(1);
                                     }
 
-                                    scene_state = 4;
+                                    gameState = 4;
                                     menuReady = true;
                                     dynamicSprites[0].sequence.play(0);
                                     break;
@@ -639,7 +638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             resetFrameClock();
-                            load_step++;
+                            loadStep++;
                             break;
                         case 4:
                             tick(gameDelta);
@@ -681,9 +680,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Level load: unload the level, two loadLevel passes, link entries,
                             // then start the level with this frame's delta. Each step takes one
                             // frame.
-                            long curTime = gameDelta;
 
-                            switch (load_step) {
+                            switch (loadStep) {
                                 case 0:
                                     levelReady = false;
                                     unloadLevel(false);
@@ -699,14 +697,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     playMusic(0);
                                     break;
                                 case 4:
-                                    startLevel(curTime);
+                                    startLevel(gameDelta);
                                     break;
                                 default:
                                     break;
                             }
 
                             resetFrameClock();
-                            load_step++;
+                            loadStep++;
                             break;
                         case 10:
                             updateBoss();
@@ -716,11 +714,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // done and the 70-frame timer has reached zero.
                             transitionActor.update();
 
-                            if (timer_count > 0L) {
-                                timer_count--;
+                            if (delayTicks > 0L) {
+                                delayTicks--;
                             }
 
-                            if (transitionActor.isDone() && timer_count == 0L) {
+                            if (transitionActor.isDone() && delayTicks == 0L) {
                                 setScene(0);
                             }
                             break;
@@ -735,8 +733,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // With bit 8 set, the loop polls every millisecond until bit 2 is set elsewhere, and
             // only then flushes. pauseGame refuses to set bit 2 while bit 8 is set.
-            if ((drawFlags & 8) == 8) {
-                while ((drawFlags & 2) != 2) {
+            if ((stateFlags & 8) == 8) {
+                while ((stateFlags & 2) != 2) {
                     try {
                         Thread.sleep(1L);
                     } catch (Exception _ex) {
@@ -747,7 +745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // serviceRepaints blocks until the paint completes, so the next frame never overlaps
             // drawing. Once bit 1 is cleared, no repaint is requested.
-            if ((drawFlags & 1) == 1) {
+            if ((stateFlags & 1) == 1) {
                 repaint();
                 serviceRepaints();
             }
@@ -771,9 +769,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void pauseGame() {
         resetInput();
-        if ((drawFlags & 4) == 4 && Hud.ready) {
-            if ((drawFlags & 1) == 1 && (drawFlags & 2) != 2 && (drawFlags & 8) != 8) {
-                drawFlags |= 2;
+        if ((stateFlags & 4) == 4 && Hud.ready) {
+            if ((stateFlags & 1) == 1 && (stateFlags & 2) != 2 && (stateFlags & 8) != 8) {
+                stateFlags |= 2;
                 Hud.suspend();
                 Hud.flushFrame();
             }
@@ -781,21 +779,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Clearing drawFlags to 0 ends run() after its current pass. Any playing Hud sound is stopped
+     * Clearing stateFlags to 0 ends run() after its current pass. Any playing Hud sound is stopped
      * first.
      */
     public static void shutdown() {
-        if ((drawFlags & 1) == 1) {
+        if ((stateFlags & 1) == 1) {
             if (Hud.playing) {
                 Hud.stopAll();
             }
-            drawFlags = 0;
+            stateFlags = 0;
         }
     }
 
     /**
      * Angles are in degrees. For example, cos(30) becomes sin(60), which looks up 90 - 60 = 30
-     * and reads sineTable[15].
+     * and reads cosTable[15].
      */
     public static final int cos(int a) {
         return sin(90 - a);
@@ -808,16 +806,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             i += 360;
         }
         if (i < 90) {
-            return sineTable[i / 2];
+            return cosTable[i / 2];
         } else if (i < 180) {
             i -= 90;
-            return -sineTable[(90 - i) / 2];
+            return -cosTable[(90 - i) / 2];
         } else if (i < 270) {
             i -= 180;
-            return -sineTable[i / 2];
+            return -cosTable[i / 2];
         } else {
             i -= 270;
-            return sineTable[(90 - i) / 2];
+            return cosTable[(90 - i) / 2];
         }
     }
 
@@ -1092,12 +1090,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Replaces the whole menu stack with a single entry. Level 0 starts the scene 3 load from step
-     * 0 and returns early, level 9 clears the Hud menu and sets menuTimer to -1, and any other
-     * level enters scene 4.
+     * Replaces the whole menu stack with a single entry. Menu 0 starts the scene 3 load from step
+     * 0 and returns early, menu 9 clears the Hud menu and sets menuTimer to -1, and any other
+     * menu enters scene 4.
      */
-    private static void setScene(int level) {
-        if (level != 0 && displayMode == 7) {
+    private static void setScene(int menuId) {
+        if (menuId != 0 && displayMode == 7) {
             displayMode --;
             displayMode --;
         }
@@ -1106,45 +1104,45 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuDirty = true;
         resetCursor();
 
-        menuStack[menuDepth] = level;
-        currentMenu = menuTable[level];
+        menuStack[menuDepth] = menuId;
+        currentMenu = menuTable[menuId];
         countVisibleItems();
 
         // Columns are computed only outside the load scenes 0 to 3. Load step 13 calls
         // computeColumns itself.
-        if (scene_state > 3) {
+        if (gameState > 3) {
             computeColumns();
         }
 
-        if (level == 0) {
-            load_step = 0;
-            scene_state = 3;
+        if (menuId == 0) {
+            loadStep = 0;
+            gameState = 3;
             activeFrames = defaultFrames;
             return;
         }
-        if (level == 9) {
+        if (menuId == 9) {
             Hud.clearMenu();
             menuTimer = -1L;
         }
-        scene_state = 4;
+        gameState = 4;
     }
 
     /**
      * The cursor of the current depth is saved before menuDepth grows, so popScene can restore it.
      */
-    private static void pushScene(int level) {
+    private static void pushScene(int menuId) {
         savedCursorRow[menuDepth] = cursorRow;
         savedCursorCol[menuDepth] = cursorCol;
         menuDepth++;
-        menuStack[menuDepth] = level;
-        currentMenu = menuTable[level];
+        menuStack[menuDepth] = menuId;
+        currentMenu = menuTable[menuId];
 
         resetCursor();
 
         // When the root is scene 15, pushing menu 1 sets bit 0x400 on its entry 2. Under any other
         // root, the bit is cleared when there is more than one level.
         if (menuStack[0] == 15) {
-            if (level == 1) {
+            if (menuId == 1) {
                 menuTable[1][2] |= 0x400;
             }
         } else if (Hud.levels.length > 1) {
@@ -1153,7 +1151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         countVisibleItems();
 
-        if (scene_state > 3) {
+        if (gameState > 3) {
             computeColumns();
         }
 
@@ -1168,7 +1166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The stage menu opens on the saved stage. For example, selectedStage 2 gives row 3,
         // because rows start at 1.
-        if (level == 18 && selectedStage >= 0) {
+        if (menuId == 18 && selectedStage >= 0) {
             cursorRow = selectedStage + 1;
             cursorCol = selectedStage + 1;
         }

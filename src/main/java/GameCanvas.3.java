@@ -1,5 +1,5 @@
 /*
- * Runs a stack of menu screens on the canvas: levelIds holds a screen id per depth, stackDepth
+ * Runs a stack of menu screens on the canvas: screenIds holds a screen id per depth, stackDepth
  * indexes the top one, and each screen's items are flag words in cellFlags/cellFlagTable, where
  * bit 1024 hides an item. tick reads keys, moves cursorRow/cursorCol over the visible items, runs
  * the timers of screens 9 and 10, and on a select or soft-key press looks up actionTable and hands
@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	public static GameCanvas instance;
 	
-	private static int drawFlags;
+	private static int stateFlags;
 	
 	public static Random random;
 	
@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	static Menu menuAssets;
 	
-	private static Actor cursor;
+	private static Actor introActor;
 	
 	private static Actor cursorSprite;
 	
@@ -74,37 +74,37 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int[] cellFlags;
 	
 	/**
-	 * Screen id per stack depth; a non-zero levelIds[0] switches drawing to a plain black
+	 * Screen id per stack depth; a non-zero screenIds[0] switches drawing to a plain black
 	 * background and a layout based on mainY and viewHeight.
 	 */
-	private static int[] levelIds;
+	private static int[] screenIds;
 	
 	/**
 	 * Read at stackDepth - 1 as the row chosen on the screen below the top one.
 	 */
-	private static int[] actionQueue;
+	private static int[] savedRows;
 	
-	private static int[] counters;
+	private static int[] singleTextId;
 	
 	/**
 	 * One row per wrapped text line, holding the text id and the line's index within that text.
 	 */
-	private static int[][] layouts;
+	private static int[][] textLines;
 	
 	private static int[] highScores;
 	
-	private static String[][] menuText;
+	private static String[][] scoreTable;
 	
-	private static int menuCount;
+	private static int lineCount;
 	
 	/**
-	 * First visible line of a scrolled text; tick keeps it within 0..menuCount - pageSize.
+	 * First visible line of a scrolled text; tick keeps it within 0..lineCount - pageSize.
 	 */
 	private static int messageScroll;
 	
 	private static int pageSize;
 	
-	private static int currentChar;
+	private static int menuTitle;
 	
 	private static int itemCount;
 	
@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Millisecond accumulator for the timed screens; -1 means the timer has not started yet.
 	 */
-	private static long lastUpdate;
+	private static long menuTimer;
 	
 	private static int cursorCol;
 	
@@ -138,17 +138,17 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * A 64x64 ARGB tile buffer, refilled only when fillColor no longer matches the requested
 	 * color.
 	 */
-	private static int[] animTable;
+	private static int[] tileBuffer;
 	
 	private static int fillColor;
 	
-	static int animPhase;
+	static int levelNumber;
 	
-	private static int direction;
+	private static int highestLevel;
 	
-	static int cameraX2;
+	static int cameraX;
 	
-	static int cameraY2;
+	static int cameraY;
 	
 	static int bonus;
 	
@@ -156,7 +156,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	static int chapter;
 	
-	private static long bonusTimer;
+	private static long stageTimer;
 	
 	static int frameCounter;
 	
@@ -170,30 +170,30 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	private static boolean retreating;
 	
-	static int alpha;
+	static int hudDirty;
 	
 	/**
-	 * Set once the state-4 background has been rendered into fontImage; after that, later state-4
+	 * Set once the state-4 background has been rendered into backgroundImage; after that, later state-4
 	 * frames only copy that image.
 	 */
 	private static boolean offscreenReady;
 	
-	private static Image fontImage;
+	private static Image backgroundImage;
 	
-	private static Graphics fontGraphics;
+	private static Graphics backgroundGraphics;
 	
 	private static void paintScreen(Graphics g, int backgroundColor, boolean showFooterFrame) {
 		Hud.reset();
 		Hud.setFont(2);
 		// Short screens that are showing wrapped text get a plain black background only.
-		if (screenHeight < 200 && menuCount > 0) {
+		if (screenHeight < 200 && lineCount > 0) {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			return;
 		}
 		
-		if (levelIds[0] != 0) {
+		if (screenIds[0] != 0) {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
@@ -205,20 +205,20 @@ public final class GameCanvas extends Canvas implements Runnable
 				// 背景只绘制一次，之后从离屏图像复制
 				if (!offscreenReady) {
 					offscreenReady = true;
-					fontImage = Image.createImage(screenWidth, screenHeight);
-					fontGraphics = fontImage.getGraphics();
-					fontGraphics.setClip(0, 0, screenWidth, screenHeight);
-					fontGraphics.setColor(0);
-					fontGraphics.fillRect(0, 0, screenWidth, screenHeight);
-					// The first state-4 call draws the background into fontImage, so its
+					backgroundImage = Image.createImage(screenWidth, screenHeight);
+					backgroundGraphics = backgroundImage.getGraphics();
+					backgroundGraphics.setClip(0, 0, screenWidth, screenHeight);
+					backgroundGraphics.setColor(0);
+					backgroundGraphics.fillRect(0, 0, screenWidth, screenHeight);
+					// The first state-4 call draws the background into backgroundImage, so its
 					// backgroundColor is baked into the cached copy.
-					sprites[54].paint(fontGraphics, 1, 0, screenWidth >> 1, screenHeight >> 1, 0);
+					sprites[54].paint(backgroundGraphics, 1, 0, screenWidth >> 1, screenHeight >> 1, 0);
 					if (backgroundColor != 0) {
-						fillTiledBackground(fontGraphics, 0, 0, screenWidth, screenHeight, backgroundColor);
+						fillTiledBackground(backgroundGraphics, 0, 0, screenWidth, screenHeight, backgroundColor);
 					}
 				}
 				
-				g.drawImage(fontImage, 0, 0, 0);
+				g.drawImage(backgroundImage, 0, 0, 0);
 			} else {
 				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(0);
@@ -241,15 +241,15 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (showFooterFrame) {
 					sprites[58].paint(g, 0, 0, screenWidth >> 1, screenHeight, 0);
 				} else {
-					int j = Hud.fontHeight + 2;
-					sprites[55].paint(g, 11, 0, 0, screenHeight - j, 0);
+					int barHeight = Hud.fontHeight + 2;
+					sprites[55].paint(g, 11, 0, 0, screenHeight - barHeight, 0);
 				}
 			}
 		}
 	}
 	
 	private static void onMenuAction(int menuItem, int step) {
-		int soundVolume;
+		int musicCommand;
 		switch (menuItem) {
 			case 1:
 				// Only item 1 has an action, which toggles sound and the HUD icon; the step
@@ -260,18 +260,18 @@ public final class GameCanvas extends Canvas implements Runnable
 				} else {
 					soundEnabled = true;
 					Hud.setSoundIcon(true);
-					if (levelIds[0] != 0) {
+					if (screenIds[0] != 0) {
 						return;
 					}
 					
 					// soundEnabled was set just above, so the value passed here is 1.
 					if (soundEnabled) {
-						soundVolume = 1;
+						musicCommand = 1;
 					} else {
-						soundVolume = 2;
+						musicCommand = 2;
 					}
 					
-					controlSound(soundVolume);
+					controlSound(musicCommand);
 				}
 				break;
 		}
@@ -279,14 +279,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	private static void tick(long deltaTime) {
 		// Screen 17 saves, calls popScene and returns to gameState 1 before any key is processed.
-		if (levelIds[stackDepth] == 17) {
+		if (screenIds[stackDepth] == 17) {
 			saveState();
 			popScene();
 			gameState = 1;
 			return;
 		}
 		
-		if (levelIds[stackDepth] == 1) {
+		if (screenIds[stackDepth] == 1) {
 			if (isPressed(32784L)) {
 				onMenuAction(cursorRow, -1);
 			} else if (isPressed(65600L)) {
@@ -296,27 +296,27 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		
-		if (levelIds[stackDepth] == 9) {
+		if (screenIds[stackDepth] == 9) {
 			// The first tick stores its delta instead of adding it to -1, so a first delta of 40
 			// gives 40 rather than 39; after 5000 ms the timer resets and screen 10 is pushed.
-			if (lastUpdate == -1L) {
-				lastUpdate = deltaTime;
+			if (menuTimer == -1L) {
+				menuTimer = deltaTime;
 			} else {
-				lastUpdate += deltaTime;
+				menuTimer += deltaTime;
 			}
 			
-			if (lastUpdate >= 5000L) {
-				lastUpdate = -1L;
+			if (menuTimer >= 5000L) {
+				menuTimer = -1L;
 				pushScene(10);
 			}
-		} else if (levelIds[stackDepth] == 10) {
-			if (lastUpdate == -1L) {
-				lastUpdate = deltaTime;
+		} else if (screenIds[stackDepth] == 10) {
+			if (menuTimer == -1L) {
+				menuTimer = deltaTime;
 			} else {
-				lastUpdate += deltaTime;
+				menuTimer += deltaTime;
 			}
 			
-			if (lastUpdate >= 20000L) {
+			if (menuTimer >= 20000L) {
 				restartLevel();
 			}
 			
@@ -337,14 +337,14 @@ public final class GameCanvas extends Canvas implements Runnable
 					cursorCol = 1;
 				}
 			}
-		} else if (menuCount > 0) {
-			// Example: with menuCount 12 and pageSize 5, messageScroll stops at 7 so that the last
+		} else if (lineCount > 0) {
+			// Example: with lineCount 12 and pageSize 5, messageScroll stops at 7 so that the last
 			// page stays full.
 			if (isReleased(131076L) && messageScroll > 0) {
 				--messageScroll;
 			}
 			
-			if (isReleased(262400L) && messageScroll + pageSize < menuCount) {
+			if (isReleased(262400L) && messageScroll + pageSize < lineCount) {
 				++messageScroll;
 			}
 		} else if (!isReleased(131076L) && !isPressed(131076L)) {
@@ -358,7 +358,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						cursorRow = 1;
 						cursorCol = -10;
 					}
-				} while (((cellFlags[cursorRow] & 1024) != 0) || ((Hud.cellIndex.length <= 1 && levelIds[stackDepth] == 1 && cursorRow == 2)));
+				} while (((cellFlags[cursorRow] & 1024) != 0) || ((Hud.cellIndex.length <= 1 && screenIds[stackDepth] == 1 && cursorRow == 2)));
 				
 				++cursorCol;
 				if (cursorCol == -9) {
@@ -376,7 +376,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					cursorRow = cellFlags.length - 3;
 					cursorCol = -10;
 				}
-			} while (((cellFlags[cursorRow] & 1024) != 0) || ((Hud.cellIndex.length <= 1 && levelIds[stackDepth] == 1 && cursorRow == 2)));
+			} while (((cellFlags[cursorRow] & 1024) != 0) || ((Hud.cellIndex.length <= 1 && screenIds[stackDepth] == 1 && cursorRow == 2)));
 			
 			--cursorCol;
 			if (cursorCol == -11) {
@@ -389,12 +389,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (!isPressed(16416L) && !isPressed(4096L)) {
 			// This key runs the last entry of the screen's action row, except on screen 15 while
 			// row 1 is selected; select keys run the entry for cursorRow, except on screen 9.
-			if (isPressed(8192L) && (levelIds[stackDepth] != 15 || cursorRow != 1)) {
-				runScreenAction(actionTable[levelIds[stackDepth]][actionTable[levelIds[stackDepth]].length - 1]);
+			if (isPressed(8192L) && (screenIds[stackDepth] != 15 || cursorRow != 1)) {
+				runScreenAction(actionTable[screenIds[stackDepth]][actionTable[screenIds[stackDepth]].length - 1]);
 				resetInput();
 			}
-		} else if (levelIds[stackDepth] != 9) {
-			runScreenAction(actionTable[levelIds[stackDepth]][cursorRow]);
+		} else if (screenIds[stackDepth] != 9) {
+			runScreenAction(actionTable[screenIds[stackDepth]][cursorRow]);
 			resetInput();
 		}
 	}
@@ -408,7 +408,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// every entry counts. Example: with a cellFlags length of 6, indices 1..3 are checked.
 			if ((cellFlags[i] & 1024) == 0 && cellFlags[i] != 43) {
 				++itemCount;
-			} else if (levelIds[stackDepth] == 18) {
+			} else if (screenIds[stackDepth] == 18) {
 				++itemCount;
 			}
 		}
@@ -416,128 +416,128 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	private static void paintMenuItems(Graphics g) {
 		// Screen 1 is drawn by paintSelector instead.
-		if (levelIds[stackDepth] == 1) {
+		if (screenIds[stackDepth] == 1) {
 			return;
 		}
 		
 		if (itemCount > 0) {
-			int icount = itemCount > rowCount ? rowCount : itemCount;
-			// j is the centre line of the list, placed 8 pixels below the midpoint between
+			int shownCount = itemCount > rowCount ? rowCount : itemCount;
+			// centerY is the centre line of the list, placed 8 pixels below the midpoint between
 			// headerHeight and the bottom; screens 3, 6, 14 and 16 move it down by 12, and screen
 			// 4 by 8.
-			int j = (screenHeight + headerHeight >> 1) + 8;
-			if (levelIds[stackDepth] == 3
-					|| levelIds[stackDepth] == 4
-					|| levelIds[stackDepth] == 6
-					|| levelIds[stackDepth] == 14
-					|| levelIds[stackDepth] == 16) {
-				j += 12;
-				if (levelIds[stackDepth] == 4) {
-					j -= 4;
+			int centerY = (screenHeight + headerHeight >> 1) + 8;
+			if (screenIds[stackDepth] == 3
+					|| screenIds[stackDepth] == 4
+					|| screenIds[stackDepth] == 6
+					|| screenIds[stackDepth] == 14
+					|| screenIds[stackDepth] == 16) {
+				centerY += 12;
+				if (screenIds[stackDepth] == 4) {
+					centerY -= 4;
 				}
 			}
 			
-			if (levelIds[0] != 0) {
-				j = mainY + 16 + (viewHeight >> 1);
-				if (levelIds[stackDepth] == 16 || levelIds[stackDepth] == 6) {
-					j += 8;
+			if (screenIds[0] != 0) {
+				centerY = mainY + 16 + (viewHeight >> 1);
+				if (screenIds[stackDepth] == 16 || screenIds[stackDepth] == 6) {
+					centerY += 8;
 				}
 			}
 			
-			int w = sprites[55].frameWidth(0, 0);
+			int tileWidth = sprites[55].frameWidth(0, 0);
 			// Row pitch is 1.5 font heights, raised to 3/4 of the sprites[55] frame-1 height when
 			// there are more than two rows.
-			int h = Hud.fontHeight * 3 / 2;
-			if (rowCount > 2 && h < 3 * sprites[55].frameHeight(1, 0) / 4) {
-				h = 3 * sprites[55].frameHeight(1, 0) / 4;
+			int rowPitch = Hud.fontHeight * 3 / 2;
+			if (rowCount > 2 && rowPitch < 3 * sprites[55].frameHeight(1, 0) / 4) {
+				rowPitch = 3 * sprites[55].frameHeight(1, 0) / 4;
 			}
 			
-			// Centre y of the first row. Example: j = 168, icount = 4, h = 18 gives 132, so the
+			// Centre y of the first row. Example: centerY = 168, shownCount = 4, rowPitch = 18 gives 132, so the
 			// rows sit at 132, 150, 168 and 186.
-			int arraysize = j - icount * h / 2;
-			int l = 0;
-			int[] ai = new int[rowCount];
+			int firstRowY = centerY - shownCount * rowPitch / 2;
+			int filled = 0;
+			int[] slotItems = new int[rowCount];
 			if (itemCount > rowCount) {
 				// 列表可滚动：以当前光标为中心收集可见的菜单项
 				if (cursorCol >= rowCount) {
 					cursorCol = rowCount;
 				}
 				
-				int k = cursorCol - 1;
-				int index = 1;
-				// ai holds the cellFlags index for each on-screen slot. The cursor item goes in
+				int prevSlot = cursorCol - 1;
+				int nextSlot = 1;
+				// slotItems holds the cellFlags index for each on-screen slot. The cursor item goes in
 				// slot cursorCol - 1, earlier visible items fill the slots before it going
 				// backwards, and later ones fill the slots after it; a slot left at 0 is not
 				// drawn.
-				ai[cursorCol - 1] = cursorRow;
+				slotItems[cursorCol - 1] = cursorRow;
 				
-				for (int x2 = cursorRow - 1; x2 > 0 && k != 0; --x2) {
-					if ((cellFlagTable[levelIds[stackDepth]][x2] & 1024) == 0) {
-						ai[--k] = x2;
-						++index;
+				for (int item = cursorRow - 1; item > 0 && prevSlot != 0; --item) {
+					if ((cellFlagTable[screenIds[stackDepth]][item] & 1024) == 0) {
+						slotItems[--prevSlot] = item;
+						++nextSlot;
 					}
 				}
 				
-				for (int x2 = cursorRow + 1; x2 < cellFlags.length - 2 && index != rowCount; ++x2) {
-					if ((cellFlagTable[levelIds[stackDepth]][x2] & 1024) == 0) {
-						ai[index++] = x2;
+				for (int item = cursorRow + 1; item < cellFlags.length - 2 && nextSlot != rowCount; ++item) {
+					if ((cellFlagTable[screenIds[stackDepth]][item] & 1024) == 0) {
+						slotItems[nextSlot++] = item;
 					}
 				}
 			} else {
 				for (int k = 1; k < cellFlags.length - 2; ++k) {
-					if ((cellFlagTable[levelIds[stackDepth]][k] & 1024) == 0) {
-						ai[l++] = k;
+					if ((cellFlagTable[screenIds[stackDepth]][k] & 1024) == 0) {
+						slotItems[filled++] = k;
 					}
 				}
 			}
 			
 			Hud.reset();
 			Hud.setFont(0);
-			int k1 = Hud.cellIndex.length;
+			int indexedCount = Hud.cellIndex.length;
 			
-			for (int k = 0; k < icount; ++k) {
-				if (ai[k] != 0) {
+			for (int k = 0; k < shownCount; ++k) {
+				if (slotItems[k] != 0) {
 					g.setClip(0, 0, screenWidth, screenHeight);
-					int x2;
-					if (levelIds[stackDepth] == 18) {
+					int textWidth;
+					if (screenIds[stackDepth] == 18) {
 						// On screen 18, entries past Hud.cellIndex.length take their text from
 						// animB, while the others map through Hud.cellIndex and Hud.shapeMap.
-						if (ai[k] > k1) {
-							if (cursorRow == ai[k]) {
-								x2 = Hud.measureWidth(animB[selectedIndex]);
+						if (slotItems[k] > indexedCount) {
+							if (cursorRow == slotItems[k]) {
+								textWidth = Hud.measureWidth(animB[selectedIndex]);
 							} else {
-								x2 = Hud.measureWidth(animB[cursorRow - 1]);
+								textWidth = Hud.measureWidth(animB[cursorRow - 1]);
 							}
 						} else {
-							x2 = Hud.measureWidth(Hud.shapes[Hud.shapeMap[Hud.cellIndex[ai[k] - 1]]]);
+							textWidth = Hud.measureWidth(Hud.shapes[Hud.shapeMap[Hud.cellIndex[slotItems[k] - 1]]]);
 						}
 					} else {
-						x2 = Hud.measureCell(cellFlags[ai[k]]);
+						textWidth = Hud.measureCell(cellFlags[slotItems[k]]);
 					}
 					
-					if (x2 > screenWidth) {
-						x2 = screenWidth;
+					if (textWidth > screenWidth) {
+						textWidth = screenWidth;
 					}
 					
-					int y2 = arraysize + k * h;
-					if (ai[k] == cursorRow) {
-						int i1;
-						// The highlight bar is made of whole tiles of width w, at least one, and
-						// centred on the screen. Example: x2 = 100 and w = 32 give 3 tiles (96 px)
+					int rowY = firstRowY + k * rowPitch;
+					if (slotItems[k] == cursorRow) {
+						int tiles;
+						// The highlight bar is made of whole tiles of width tileWidth, at least one, and
+						// centred on the screen. Example: textWidth = 100 and tileWidth = 32 give 3 tiles (96 px)
 						// starting at x = 72 on a 240-wide screen, with end caps at 72 and 168.
-						if ((i1 = x2 / w) == 0) {
-							++i1;
+						if ((tiles = textWidth / tileWidth) == 0) {
+							++tiles;
 						}
 						
-						int j1 = w * i1;
+						int barWidth = tileWidth * tiles;
 						
-						for (int l1 = 0; l1 < i1; ++l1) {
-							sprites[55].paint(g, 0, 0, (screenWidth - j1 >> 1) + w * l1, y2, 0);
+						for (int tile = 0; tile < tiles; ++tile) {
+							sprites[55].paint(g, 0, 0, (screenWidth - barWidth >> 1) + tileWidth * tile, rowY, 0);
 						}
 						
-						sprites[55].paint(g, 1, 0, screenWidth - j1 >> 1, y2, 0);
-						sprites[55].paint(g, 2, 0, screenWidth + j1 >> 1, y2, 0);
-						if (levelIds[0] != 0) {
+						sprites[55].paint(g, 1, 0, screenWidth - barWidth >> 1, rowY, 0);
+						sprites[55].paint(g, 2, 0, screenWidth + barWidth >> 1, rowY, 0);
+						if (screenIds[0] != 0) {
 							Hud.reset();
 							Hud.setFont(2);
 						} else {
@@ -546,21 +546,21 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 					}
 					
-					int i2 = y2 - h / 2;
-					int j2 = screenWidth;
-					int k2 = h;
-					if (levelIds[stackDepth] == 18) {
-						if (ai[k] > k1) {
-							if (cursorRow == ai[k]) {
-								Hud.drawShape(g, animB[selectedIndex], 0, i2, j2, k2);
+					int textTop = rowY - rowPitch / 2;
+					int boxWidth = screenWidth;
+					int boxHeight = rowPitch;
+					if (screenIds[stackDepth] == 18) {
+						if (slotItems[k] > indexedCount) {
+							if (cursorRow == slotItems[k]) {
+								Hud.drawShape(g, animB[selectedIndex], 0, textTop, boxWidth, boxHeight);
 							} else {
-								Hud.drawShape(g, animB[cursorRow - 1], 0, i2, j2, k2);
+								Hud.drawShape(g, animB[cursorRow - 1], 0, textTop, boxWidth, boxHeight);
 							}
 						} else {
-							Hud.drawShape(g, Hud.shapes[Hud.shapeMap[Hud.cellIndex[ai[k] - 1]]], 0, i2, j2, k2);
+							Hud.drawShape(g, Hud.shapes[Hud.shapeMap[Hud.cellIndex[slotItems[k] - 1]]], 0, textTop, boxWidth, boxHeight);
 						}
 					} else {
-						Hud.drawCell(g, cellFlags[ai[k]], 0, i2, j2, k2, 0, 3);
+						Hud.drawCell(g, cellFlags[slotItems[k]], 0, textTop, boxWidth, boxHeight, 0, 3);
 					}
 					
 					// The font is reset to 0 after each item so that only the selected row uses
@@ -573,47 +573,47 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (itemCount > rowCount) {
 				Hud.reset();
 				Hud.setFont(2);
-				// The scroll marks go 8 px above the first row and 8 - h/4 px below the last row.
+				// The scroll marks go 8 px above the first row and 8 - rowPitch/4 px below the last row.
 				if ((cellFlags[0] & 255) != 43) {
-					int l2 = arraysize - 8;
-					int i3 = arraysize + (rowCount - 1) * h + (arraysize - l2 - h / 4);
+					int upMarkY = firstRowY - 8;
+					int downMarkY = firstRowY + (rowCount - 1) * rowPitch + (firstRowY - upMarkY - rowPitch / 4);
 					cursorSprite.animate();
 					markSprite.animate();
 					g.setClip(0, 0, screenWidth, screenHeight);
-					sprites[55].paint(g, cursorSprite.frame, cursorSprite.animIndex, screenWidth >> 1, l2, 0);
-					sprites[55].paint(g, markSprite.frame, markSprite.animIndex, screenWidth >> 1, i3, 0);
+					sprites[55].paint(g, cursorSprite.frame, cursorSprite.animIndex, screenWidth >> 1, upMarkY, 0);
+					sprites[55].paint(g, markSprite.frame, markSprite.animIndex, screenWidth >> 1, downMarkY, 0);
 				}
 			}
 			
 		}
 	}
 	
-	private static void runScreenAction(byte i) {
-		int action = i;
+	private static void runScreenAction(byte code) {
+		int action = code;
 		// Some codes redirect to another code by setting action and breaking out of the switch,
 		// which goes around the loop again; case 13 takes the code from actionTable for cursorRow.
 		while (true) {
 			switch (action) {
-				case 0: // '\0'
+				case 0:
 					return;
 					
-				case 31: // '\037'
+				case 31:
 					buildStageTable(true);
 					pushScene(18);
 					return;
 					
-				case 2: // '\002'
+				case 2:
 					layoutList();
 					pushScene(2);
 					return;
 					
-				case 20: // '\024'
+				case 20:
 					pushScene(11);
 					return;
 					
-				case 21: // '\025'
+				case 21:
 					cleared = false;
-					if (direction != 23 && findGroup(direction) == 0 && animPhase == 1) {
+					if (highestLevel != 23 && findGroup(highestLevel) == 0 && levelNumber == 1) {
 						action = 20;
 						break;
 					}
@@ -628,38 +628,38 @@ public final class GameCanvas extends Canvas implements Runnable
 						cellFlagTable[13][l] &= 0xFFFFFBFF;
 					}
 					
-					if (animPhase == 1) {
+					if (levelNumber == 1) {
 						cellFlagTable[13][2] |= 1024;
 					}
 					
-					if (direction != 23 && findGroup(direction) == 0) {
+					if (highestLevel != 23 && findGroup(highestLevel) == 0) {
 						cellFlagTable[13][3] |= 1024;
 					} else {
-						int i1 = findGroup(direction);
-						if (direction > 22) {
-							i1 = 7;
+						int lastGroup = findGroup(highestLevel);
+						if (highestLevel > 22) {
+							lastGroup = 7;
 						}
 						
-						// Hides screen-12 items i1 + 1 to 7. Example: i1 = 3 hides items 7, 6, 5
-						// and 4; when direction is above 22, i1 is 7 and nothing is hidden.
-						for (int j1 = 6; j1 > i1 - 1; --j1) {
-							cellFlagTable[12][j1 + 1] |= 1024;
+						// Hides screen-12 items lastGroup + 1 to 7. Example: lastGroup = 3 hides items 7, 6, 5
+						// and 4; when highestLevel is above 22, lastGroup is 7 and nothing is hidden.
+						for (int item = 6; item > lastGroup - 1; --item) {
+							cellFlagTable[12][item + 1] |= 1024;
 						}
 					}
 					
 					pushScene(13);
 					return;
 					
-				case 3: // '\003'
+				case 3:
 					pushScene(7);
 					return;
 					
-				case 5: // '\005'
+				case 5:
 					exitGame();
 					return;
 					
-				case 7: // '\007'
-					if (animPhase == levelTable[findGroup(animPhase)][0]) {
+				case 7:
+					if (levelNumber == levelTable[findGroup(levelNumber)][0]) {
 						retreating = true;
 					}
 					
@@ -667,8 +667,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					updateLevelText();
 					return;
 					
-				case 15: // '\017'
-					if (levelIds[stackDepth] == 10) {
+				case 15:
+					if (screenIds[stackDepth] == 10) {
 						restartLevel();
 						return;
 					}
@@ -676,33 +676,33 @@ public final class GameCanvas extends Canvas implements Runnable
 					setScene(0);
 					return;
 					
-				case 14: // '\016'
+				case 14:
 					pushScene(6);
 					return;
 					
-				case 17: // '\021'
+				case 17:
 					popScene();
 					return;
 					
-				case 22: // '\026'
+				case 22:
 					cleared = false;
 					popScene();
 					return;
 					
-				case 19: // '\023'
+				case 19:
 					pushScene(12);
 					return;
 					
-				case 1: // '\001'
+				case 1:
 					pushScene(1);
 					return;
 					
-				case 16: // '\020'
+				case 16:
 					pushScene(10);
 					return;
 					
-				case 23: // '\027'
-					if (animPhase == 1) {
+				case 23:
+					if (levelNumber == 1) {
 						action = 20;
 						break;
 					}
@@ -710,70 +710,70 @@ public final class GameCanvas extends Canvas implements Runnable
 					pushScene(14);
 					return;
 					
-				case 11: // '\013'
+				case 11:
 					resetStage();
 					return;
 					
-				case 9: // '\t'
+				case 9:
 					pushScene(3);
 					return;
 					
-				case 4: // '\004'
+				case 4:
 					pushScene(8);
 					return;
 					
-				case 6: // '\006'
+				case 6:
 					retreating = true;
 					// Row 2 selects hardMode. If cleared is set, the level comes from levelTable
 					// for the row chosen one screen down.
 					hardMode = cursorRow == 2;
 					if (cleared) {
-						startLevel(levelTable[actionQueue[stackDepth - 1] - 1][0]);
+						startLevel(levelTable[savedRows[stackDepth - 1] - 1][0]);
 						updateLevelText();
 						return;
 					}
 					
-					// Otherwise the view and camera are zeroed, a new cursor Actor is created, and
+					// Otherwise the view and camera are zeroed, a new intro Actor is created, and
 					// gameState 10 is entered with a 70-tick delay.
 					mainY = 0;
 					areaWidth = 0;
-					cameraY2 = 0;
-					cameraX2 = 0;
-					cursor = new Actor(0, sprites[0], 85, 0, 0);
+					cameraY = 0;
+					cameraX = 0;
+					introActor = new Actor(0, sprites[0], 85, 0, 0);
 					delayTicks = 70L;
 					gameState = 10;
 					controlSound(2);
 					Hud.showMessage(32791, -1);
 					return;
 					
-				case 8: // '\b'
+				case 8:
 					pushScene(5);
 					buildSubMenu();
 					return;
 					
-				case 18: // '\022'
+				case 18:
 					retreating = true;
 					cleared = true;
 					pushScene(11);
 					return;
 					
-				case 10: // '\n'
+				case 10:
 					if (currentLevel == 11) {
-						bonusTimer = 0L;
+						stageTimer = 0L;
 					}
 					
 					controlSound(1);
 					gameState = 7;
-					alpha = 255;
+					hudDirty = 255;
 					return;
 					
-				case 24: // '\030'
-					if (levelIds[stackDepth - 1] != 14) {
+				case 24:
+					if (screenIds[stackDepth - 1] != 14) {
 						popScene();
 						return;
 					}
 					
-					if (direction != 23 && findGroup(direction) == 0 && animPhase == 1) {
+					if (highestLevel != 23 && findGroup(highestLevel) == 0 && levelNumber == 1) {
 						popScene();
 						popScene();
 						popScene();
@@ -783,17 +783,17 @@ public final class GameCanvas extends Canvas implements Runnable
 					// Unwinds straight to depth 0 and reruns code 21 with the row that was chosen
 					// on the bottom screen.
 					stackDepth = 0;
-					cursorRow = actionQueue[stackDepth];
+					cursorRow = savedRows[stackDepth];
 					action = 21;
 					break;
 					
-				case 25: // '\031'
-					animPhase = 1;
+				case 25:
+					levelNumber = 1;
 					saveState();
 					pushScene(11);
 					return;
 					
-				case 26: // '\032'
+				case 26:
 					soundEnabled = false;
 					// Sound ends up on only when row 1 was chosen.
 					if (cursorRow == 1) {
@@ -806,29 +806,29 @@ public final class GameCanvas extends Canvas implements Runnable
 					gameState = 1;
 					return;
 					
-				case 27: // '\033'
+				case 27:
 					pushScene(16);
 					return;
 					
-				case 28: // '\034'
+				case 28:
 					saveState();
 					popScene();
 					return;
 					
-				case 29: // '\035'
+				case 29:
 					// cursorRow is 1-based, so it is passed to selectLevel as an index starting at
 					// 0.
 					selectLevel(cursorRow - 1);
 					popScene();
 					return;
 					
-				case 30: // '\036'
+				case 30:
 					selectLevel(cursorRow - 1);
 					popScene();
 					return;
 					
-				case 13: // '\r'
-					action = actionTable[levelIds[stackDepth]][cursorRow];
+				case 13:
+					action = actionTable[screenIds[stackDepth]][cursorRow];
 					break;
 					
 				default:
@@ -838,8 +838,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	
 	private static void paintSoftKeys(Graphics g, int leftLabel, int rightLabel) {
-		// Bit 2 of drawFlags turns the soft-key bar off completely.
-		if ((drawFlags & 2) == 2) {
+		// Bit 2 of stateFlags turns the soft-key bar off completely.
+		if ((stateFlags & 2) == 2) {
 			return;
 		}
 		
@@ -847,13 +847,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		Hud.setFont(2);
 		g.setColor(0x222200);
 		// The bar is fontHeight + 2 high at the bottom. It is always filled outside state 4, and
-		// in state 4 only when levelIds[0] is neither 0 nor 9.
+		// in state 4 only when screenIds[0] is neither 0 nor 9.
 		if (gameState != 4) {
 			g.setClip(0, screenHeight - Hud.fontHeight - 2, screenWidth, Hud.fontHeight + 2);
 			g.fillRect(0, screenHeight - Hud.fontHeight - 2, screenWidth, Hud.fontHeight + 2);
 		}
 		
-		if (gameState == 4 && levelIds[0] != 0 && levelIds[0] != 9) {
+		if (gameState == 4 && screenIds[0] != 0 && screenIds[0] != 9) {
 			g.setClip(0, screenHeight - Hud.fontHeight - 2, screenWidth, Hud.fontHeight + 2);
 			g.fillRect(0, screenHeight - Hud.fontHeight - 2, screenWidth, Hud.fontHeight + 2);
 		}
@@ -861,7 +861,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Label 43 means no label on that side; on screen 18 in state 4 the labels come from
 		// animA/animB for the current row instead.
 		if (leftLabel != 43) {
-			if (gameState == 4 && levelIds[stackDepth] == 18) {
+			if (gameState == 4 && screenIds[stackDepth] == 18) {
 				Hud.drawSoftKey(g, animA[cursorRow - 1], 1, screenHeight - 1, 36);
 			} else {
 				Hud.drawIcon(g, leftLabel, 1, screenHeight - 1, 36);
@@ -869,7 +869,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		
 		if (rightLabel != 43) {
-			if (gameState == 4 && levelIds[stackDepth] == 18) {
+			if (gameState == 4 && screenIds[stackDepth] == 18) {
 				Hud.drawSoftKey(g, animB[cursorRow - 1], screenWidth - 1, screenHeight - 1, 40);
 			} else {
 				Hud.drawIcon(g, rightLabel, screenWidth - 1, screenHeight - 1, 40);
@@ -877,79 +877,79 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 	
-	private static void buildNumberMenu(int i) {
-		// Puts the text id into counters[0] and wraps the counters array to screenWidth - 24
+	private static void buildTextMenu(int textId) {
+		// Puts the text id into singleTextId[0] and wraps the singleTextId array to screenWidth - 24
 		// pixels; both height branches give the same width.
-		counters[0] = i;
-		int j = screenWidth - 16;
+		singleTextId[0] = textId;
+		int right = screenWidth - 16;
 		if (screenHeight < 200) {
-			j = screenWidth - 16;
+			right = screenWidth - 16;
 		}
 		
-		buildItemMenu(counters, j - 8);
+		buildItemMenu(singleTextId, right - 8);
 	}
 	
 	private static void buildItemMenu(int[] textIds, int maxWidth) {
-		menuCount = 0;
+		lineCount = 0;
 		Hud.reset();
 		Hud.setFont(2);
 		
 		// 把每段文本拆成适合宽度的行，逐行记录
 		for (int i = 0; i < textIds.length; i++) {
 			// Each text id adds fitCount rows. Example: ids {80, 100} wrapping to 2 and 1 lines
-			// give rows (80,0), (80,1), (100,0) and menuCount 3; layouts needs at least that many
+			// give rows (80,0), (80,1), (100,0) and lineCount 3; textLines needs at least that many
 			// rows.
-			int j = Hud.fitCount(textIds[i], maxWidth);
+			int lines = Hud.fitCount(textIds[i], maxWidth);
 			
-			for (int k = 0; k < j; k++) {
-				layouts[menuCount + k][0] = textIds[i];
-				layouts[menuCount + k][1] = k;
+			for (int k = 0; k < lines; k++) {
+				textLines[lineCount + k][0] = textIds[i];
+				textLines[lineCount + k][1] = k;
 			}
 			
-			menuCount += j;
+			lineCount += lines;
 		}
 	}
 	
 	private static void paintSelector(Graphics g) {
 		// Screen 1 always shows just two rows, and row 2 is skipped under the same Hud.cellIndex
 		// rule that tick uses.
-		if (levelIds[stackDepth] != 1) {
+		if (screenIds[stackDepth] != 1) {
 			return;
 		}
 		
-		short[] obj = null;
-		int i = cellFlagTable[1].length - 3;
-		int j = screenHeight + headerHeight >> 1;
-		if (levelIds[0] != 0) {
-			j = mainY + 8 + (viewHeight - 8 >> 1);
+		short[] label = null;
+		int itemTotal = cellFlagTable[1].length - 3;
+		int centerY = screenHeight + headerHeight >> 1;
+		if (screenIds[0] != 0) {
+			centerY = mainY + 8 + (viewHeight - 8 >> 1);
 		}
 		
-		int k = sprites[55].frameWidth(0, 0);
-		int l;
+		int tileWidth = sprites[55].frameWidth(0, 0);
+		int rowPitch;
 		if (screenHeight < 200) {
-			l = Hud.fontHeight * 3 / 2;
+			rowPitch = Hud.fontHeight * 3 / 2;
 		} else {
-			l = sprites[55].frameHeight(0, 0);
+			rowPitch = sprites[55].frameHeight(0, 0);
 		}
 		
 		// Top row centre: the list centre minus half the screen-1 item count times the row pitch.
-		int i1 = j - (i >> 1) * l;
+		int rowY = centerY - (itemTotal >> 1) * rowPitch;
 		
-		for (int l2 = 1; l2 <= 2; l2++) {
-			if (l2 == 1) {
-				obj = loadBackgroundShapes();
-			} else if (l2 == 2) {
-				if (Hud.cellIndex.length <= 1 || levelIds[0] == 15) {
+		for (int row = 1; row <= 2; row++) {
+			if (row == 1) {
+				label = loadBackgroundShapes();
+			} else if (row == 2) {
+				if (Hud.cellIndex.length <= 1 || screenIds[0] == 15) {
 					continue;
 				}
 				
-				obj = Hud.loadPalette(151);
+				label = Hud.loadPalette(151);
 			}
 			
 			g.setClip(0, 0, screenWidth, screenHeight);
-			int j2 = Hud.measureWidth(obj);
-			if (cursorRow == l2) {
-				if (levelIds[0] != 0) {
+			int textWidth = Hud.measureWidth(label);
+			if (cursorRow == row) {
+				if (screenIds[0] != 0) {
 					Hud.reset();
 					Hud.setFont(2);
 				} else {
@@ -961,115 +961,115 @@ public final class GameCanvas extends Canvas implements Runnable
 				Hud.setFont(0);
 			}
 			
-			if (cursorRow == l2) {
-				int k2;
-				if ((k2 = j2 / k) == 0) {
-					++k2;
+			if (cursorRow == row) {
+				int tiles;
+				if ((tiles = textWidth / tileWidth) == 0) {
+					++tiles;
 				}
 				
-				int l1 = k * k2;
+				int barWidth = tileWidth * tiles;
 				
-				for (int i2 = 0; i2 < k2; i2++) {
-					sprites[55].paint(g, 0, 0, (screenWidth - l1 >> 1) + k * i2, i1, 0);
+				for (int tile = 0; tile < tiles; tile++) {
+					sprites[55].paint(g, 0, 0, (screenWidth - barWidth >> 1) + tileWidth * tile, rowY, 0);
 				}
 				
-				sprites[55].paint(g, 1, 0, screenWidth - l1 >> 1, i1, 0);
-				sprites[55].paint(g, 2, 0, screenWidth + l1 >> 1, i1, 0);
+				sprites[55].paint(g, 1, 0, screenWidth - barWidth >> 1, rowY, 0);
+				sprites[55].paint(g, 2, 0, screenWidth + barWidth >> 1, rowY, 0);
 			}
 			
-			int l1 = screenWidth - j2 >> 1;
-			int i2 = i1 - l / 2;
-			int j1 = j2;
-			int k1 = l;
-			Hud.drawShape(g, obj, l1, i2, j1, k1);
-			if (cursorRow == l2) {
+			int textX = screenWidth - textWidth >> 1;
+			int textY = rowY - rowPitch / 2;
+			int boxWidth = textWidth;
+			int boxHeight = rowPitch;
+			Hud.drawShape(g, label, textX, textY, boxWidth, boxHeight);
+			if (cursorRow == row) {
 				g.setClip(0, 0, screenWidth, screenHeight);
 				effectSprite.animate();
 				extraSprite.animate();
-				// The side marks are drawn unless obj is the same array reference as a new
+				// The side marks are drawn unless label is the same array reference as a new
 				// loadPalette(151) result.
-				if (obj != Hud.loadPalette(151)) {
-					sprites[55].paint(g, effectSprite.frame, effectSprite.animIndex, l1 - 8, i2 + k1 / 2 - k1 % 2, 0);
-					sprites[55].paint(g, extraSprite.frame, extraSprite.animIndex, l1 + j1 + 8, i2 + k1 / 2 - k1 % 2, 0);
+				if (label != Hud.loadPalette(151)) {
+					sprites[55].paint(g, effectSprite.frame, effectSprite.animIndex, textX - 8, textY + boxHeight / 2 - boxHeight % 2, 0);
+					sprites[55].paint(g, extraSprite.frame, extraSprite.animIndex, textX + boxWidth + 8, textY + boxHeight / 2 - boxHeight % 2, 0);
 				}
 			}
 			
-			i1 += l;
+			rowY += rowPitch;
 		}
 		
 	}
 	
 	private static void buildSubMenu() {
 		// Chooses the content from the flag of the item picked on the screen below the top one.
-		switch (cellFlagTable[levelIds[stackDepth - 1]][actionQueue[stackDepth - 1]]) {
-			case 118: // 'v'
-				currentChar = 118;
-				menuCount = 10;
+		switch (cellFlagTable[screenIds[stackDepth - 1]][savedRows[stackDepth - 1]]) {
+			case 118:
+				menuTitle = 118;
+				lineCount = 10;
 				
 				// Builds ten rank rows: the number, a dot, and the matching highScores entry.
-				for (int i = 0; i < menuCount; ++i) {
-					menuText[i][0] = "" + (i + 1);
-					menuText[i][1] = ".";
-					menuText[i][2] = "" + highScores[i];
+				for (int i = 0; i < lineCount; ++i) {
+					scoreTable[i][0] = "" + (i + 1);
+					scoreTable[i][1] = ".";
+					scoreTable[i][2] = "" + highScores[i];
 				}
 				
 				return;
 				
-			case 55: // '7'
-				currentChar = 55;
-				buildNumberMenu(103);
+			case 55:
+				menuTitle = 55;
+				buildTextMenu(103);
 				return;
 				
-			case 57: // '9'
-				currentChar = 57;
+			case 57:
+				menuTitle = 57;
 				if (isOfficialBuild) {
-					buildNumberMenu(76);
+					buildTextMenu(76);
 				} else {
-					buildNumberMenu(77);
+					buildTextMenu(77);
 				}
 				return;
 				
-			case 51: // '3'
-				currentChar = 51;
-				buildNumberMenu(69);
+			case 51:
+				menuTitle = 51;
+				buildTextMenu(69);
 				return;
 				
-			case 54: // '6'
-				currentChar = 54;
+			case 54:
+				menuTitle = 54;
 				// Several text ids, with id 100 between each pair, wrapped together into a single
 				// scrolled text.
-				int[] ai = {80, 100, 81, 100, 82, 100, 83};
-				int j = screenWidth - 16;
+				int[] helpTextIds = {80, 100, 81, 100, 82, 100, 83};
+				int right = screenWidth - 16;
 				if (screenHeight < 200) {
-					j = screenWidth - 16;
+					right = screenWidth - 16;
 				}
 				
-				buildItemMenu(ai, j - 8);
+				buildItemMenu(helpTextIds, right - 8);
 				return;
 				
-			case 53: // '5'
-				currentChar = 53;
-				buildNumberMenu(71);
+			case 53:
+				menuTitle = 53;
+				buildTextMenu(71);
 				return;
 				
-			case 56: // '8'
-				currentChar = 56;
+			case 56:
+				menuTitle = 56;
 				if (isOfficialBuild) {
-					buildNumberMenu(75);
+					buildTextMenu(75);
 				} else {
-					buildNumberMenu(74);
+					buildTextMenu(74);
 				}
 				return;
 				
-			case 52: // '4'
-				currentChar = 52;
-				buildNumberMenu(70);
+			case 52:
+				menuTitle = 52;
+				buildTextMenu(70);
 				return;
 		}
 	}
 	
 	private static void paintStatus(Graphics g) {
-		if (levelIds[0] == 9) {
+		if (screenIds[0] == 9) {
 			if (stackDepth == 0) {
 				Hud.reset();
 				Hud.setFont(0);
@@ -1077,12 +1077,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			} else {
 				Hud.reset();
 				Hud.setFont(2);
-				int i = mainY + 16 + Hud.fontHeight;
+				int textY = mainY + 16 + Hud.fontHeight;
 				Hud.reset();
 				Hud.setFont(2);
-				// Countdown: 9 minus whole 2-second steps of lastUpdate. Example: 4100 ms shows 7,
+				// Countdown: 9 minus whole 2-second steps of menuTimer. Example: 4100 ms shows 7,
 				// and the -1 sentinel shows 9 because -1 / 2000 is 0.
-				Hud.drawNumber(g, (int) (9L - lastUpdate / 2000L), screenWidth >> 1, i, 3);
+				Hud.drawNumber(g, (int) (9L - menuTimer / 2000L), screenWidth >> 1, textY, 3);
 			}
 		}
 	}
@@ -1090,49 +1090,49 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * 用 64x64 的单色 ARGB 块平铺填充区域（带 alpha 混合）。
 	 */
-	private static void fillTiledBackground(Graphics g, int i, int j, int k, int l, int i1) {
+	private static void fillTiledBackground(Graphics g, int x, int y, int width, int height, int color) {
 		// The 4096-entry buffer is one 64x64 tile, allocated on the first call.
-		if (animTable == null) {
-			animTable = new int[4096];
+		if (tileBuffer == null) {
+			tileBuffer = new int[4096];
 			fillColor = -1;
 		}
 		
-		if (fillColor != i1) {
-			for (int i2 = 0; i2 < 4096; i2++) {
-				animTable[i2] = i1;
+		if (fillColor != color) {
+			for (int n = 0; n < 4096; n++) {
+				tileBuffer[n] = color;
 			}
 			
-			fillColor = i1;
+			fillColor = color;
 		}
 		
-		g.setClip(i, j, k, l);
+		g.setClip(x, y, width, height);
 		// Tiles are counted as width/64 + 1 and height/64 + 1, and the clip trims any overflow.
 		// Example: a width of 240 uses 4 columns covering 256 px. With drawRGB's processAlpha set
 		// to true, the color's alpha byte blends each tile over what is underneath.
-		int j2 = (k / 64) + 1;
-		int k2 = (l / 64) + 1;
+		int columns = (width / 64) + 1;
+		int rows = (height / 64) + 1;
 		
-		for (int l2 = 0; l2 < j2; l2++) {
-			int k1 = j;
+		for (int column = 0; column < columns; column++) {
+			int tileY = y;
 			
-			for (int l1 = 0; l1 < k2; l1++) {
-				g.drawRGB(animTable, 0, 64, i, k1, 64, 64, true);
-				k1 += 64;
+			for (int row = 0; row < rows; row++) {
+				g.drawRGB(tileBuffer, 0, 64, x, tileY, 64, 64, true);
+				tileY += 64;
 			}
 			
-			i += 64;
+			x += 64;
 		}
 		
 	}
 	
 	private static short[] loadBackgroundShapes() {
-		short[] obj = Hud.loadShapes(65);
+		short[] shapeSet = Hud.loadShapes(65);
 		// Picks shape set 46 when sound is on and 65 otherwise.
 		if (soundEnabled) {
-			obj = Hud.loadShapes(46);
+			shapeSet = Hud.loadShapes(46);
 		}
 		
-		return obj;
+		return shapeSet;
 	}
 	
 }

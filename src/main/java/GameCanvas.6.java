@@ -1,8 +1,8 @@
 /*
  * Loads a level's object records from a record store in two passes over the same bytes. The
- * counting pass (build false) marks the sprite indices it needs in keyPressed, tallies per-layer
- * counts in slotOffsets, turns them into running totals, and works out followTimer. The build pass
- * then uses that followTimer to create Camera, Actor and Menu objects in eventList. The parse
+ * counting pass (build false) marks the sprite indices it needs in spriteNeeded, tallies per-layer
+ * counts in slotOffsets, turns them into running totals, and works out entryX. The build pass
+ * then uses that entryX to create Camera, Actor and Menu objects in eventList. The parse
  * helpers share one byte cursor: each takes the position and returns it moved past what it
  * consumed. Unload, stage-reset, high-score and camera-easing helpers reset or update the same
  * static state.
@@ -22,14 +22,14 @@ implements Runnable {
     /**
      * Indexed by sprite index, which is what the parse helpers store here. An entry is set when
      * the counting pass meets an object that uses that sprite, and the number of set entries
-     * drives flagDivisor.
+     * drives spritesPerStep.
      */
-    private static boolean[] keyPressed;
+    private static boolean[] spriteNeeded;
     /**
-     * One quarter of the number of set keyPressed flags, with a floor of 1. For example 10 flags
+     * One quarter of the number of set spriteNeeded flags, with a floor of 1. For example 10 flags
      * give 2, and 3 flags give 1.
      */
-    private static int flagDivisor;
+    private static int spritesPerStep;
     static Camera player;
     static Menu menuAssets;
     private static Actor cursorSprite;
@@ -38,21 +38,21 @@ implements Runnable {
     private static boolean loaded2;
     private static int[] highScores;
     private static short[] defaultFrames;
-    private static int cameraX;
-    static int cameraX2;
+    private static int loadStep;
+    static int cameraX;
     private static short[] activeFrames;
-    static int animPhase;
-    private static int lastDirection;
-    static int cameraY2;
+    static int levelNumber;
+    private static int entryIndex;
+    static int cameraY;
     private static int mapHeight;
-    private static int scrollVelX;
-    private static int pickupCount;
+    private static int shakeX;
+    private static int shakeY;
     /**
      * Holds the current level record only while loadLevel runs; it is set to null at the end of
      * every pass.
      */
     private static byte[] levelData;
-    static int jumpTarget;
+    static int scrollLimitX;
     private static int entryCount;
     /**
      * Sized objectCount + 5 in the build pass. Object i is stored at index i, and animation
@@ -63,37 +63,37 @@ implements Runnable {
     private static Actor[] activeEvents;
     static int pageIndex;
     private static int[] actorSlotByIndex;
-    static int combo;
-    private static int[] bossSlots;
+    static int mobCount;
+    private static int[] mobSlots;
     /**
      * Eight per-layer counters. The counting pass zeroes them, adds to them per object, then turns
      * them into running totals.
      */
     private static int[] slotOffsets;
-    static int actorTotal;
-    static Actor[] allActors;
+    static int triggerCount;
+    static Actor[] triggerActors;
     static int chapter;
     private static int[] actorSlotById;
-    static int frameCounter;
-    private static int jumpHeight;
-    static int cursorX2;
+    static int queuedLevel;
+    private static int queuedEntry;
+    static int lives;
     static int ammoCount;
-    static int accel;
+    static int playerScore;
     /**
      * Set to -1 by the counting pass, or to a scaled x when a type 114 record matches
-     * lastDirection. The build pass uses it as the player's start X and as the left edge below
+     * entryIndex. The build pass uses it as the player's start X and as the left edge below
      * which block objects are not created.
      */
-    private static int followTimer;
+    private static int entryX;
     private static int lastFrame;
     private static int[][] levelTable;
     /**
      * Rows of at least 14 preset values that parseIndexedObject copies into params[7..20].
      */
-    private static int[][] levelData2;
+    private static int[][] presetParams;
     static boolean hardMode;
     private static boolean retreating;
-    private static boolean inBattle;
+    private static boolean backBufferValid;
     static int bossX;
     /**
      * One entry per animation sequence, each a list of six-int frame records filled by the build
@@ -106,26 +106,25 @@ implements Runnable {
      * otherwise only the needed sprites are flagged and the slot offsets are counted.
      */
     private static void loadLevel(boolean build) {
-        // The record index is odd and grows with animPhase: (animPhase - 1) << 1 plus 1 gives
-        // record 1 for phase 1, 3 for phase 2 and 5 for phase 3.
+        // The record index is odd and grows with levelNumber: (levelNumber - 1) << 1 plus 1 gives
+        // record 1 for level 1, 3 for level 2 and 5 for level 3.
         RecordStore.open("levels", Hud.resourceIndex);
-        byte[] data = RecordStore.read(1 + (animPhase - 1 << 1));
-        levelData = data;
+        levelData = RecordStore.read(1 + (levelNumber - 1 << 1));
         RecordStore.close();
-        // Only the counting pass clears the sprite flags and followTimer, so the build pass relies
+        // Only the counting pass clears the sprite flags and entryX, so the build pass relies
         // on the values the counting pass left.
         if (!build) {
-            for (int i = 0; i < keyPressed.length; ++i) {
-                keyPressed[i] = false;
+            for (int i = 0; i < spriteNeeded.length; ++i) {
+                spriteNeeded[i] = false;
             }
-            followTimer = -1;
+            entryX = -1;
         }
         short staticParam0 = 0;
         short staticParam1 = 0;
         short variant = 0;
         short layer = 0;
         // objectIndex moves in step with i, so it is the record's position in the list; type 114
-        // compares it with lastDirection.
+        // compares it with entryIndex.
         int objectIndex = 0;
         short playerLayer = 0;
         int counted = 0;
@@ -134,11 +133,11 @@ implements Runnable {
         // object records.
         int pos = 2;
         if (build) {
-            // pageIndex counts type 99 objects from 1, combo starts at 25 and rises once per Menu
-            // created, and actorTotal counts static objects.
+            // pageIndex counts type 99 objects from 1, mobCount starts at 25 and rises once per Menu
+            // created, and triggerCount counts static objects.
             pageIndex = 1;
-            combo = 25;
-            actorTotal = 0;
+            mobCount = 25;
+            triggerCount = 0;
         }
         // The continue means the counters are zeroed only in the counting pass; the build pass
         // leaves them untouched.
@@ -193,17 +192,17 @@ implements Runnable {
                         playerParams[2] = y << 10;
                         int startX = x << 10;
                         // A follow position found in the counting pass (a type 114 record matching
-                        // lastDirection) replaces the record's own start X.
-                        if (followTimer > 0) {
-                            startX = followTimer;
+                        // entryIndex) replaces the record's own start X.
+                        if (entryX > 0) {
+                            startX = entryX;
                         }
                         player = new Camera(sprites[0], variant, startX, y << 10, layer, Actor.readByte(levelData, pos), playerParams);
                         GameCanvas.setObjectSlot(i, player);
                     } else {
-                        keyPressed[0] = true;
+                        spriteNeeded[0] = true;
                         // Sprite 44 is also flagged when bossX equals 2; a flag set by an earlier
                         // record is kept.
-                        keyPressed[44] |= bossX == 2;
+                        spriteNeeded[44] |= bossX == 2;
                     }
                     // The player record has one extra byte, which the Camera constructor reads,
                     // and both passes must skip it.
@@ -214,8 +213,8 @@ implements Runnable {
                     if (build) {
                         sprites[1].animation.setState(0);
                     }
-                    // In phase 1 a type 1 object also reserves a slot on layer 2.
-                    if (!build && animPhase == 1) {
+                    // On level 1 a type 1 object also reserves a slot on layer 2.
+                    if (!build && levelNumber == 1) {
                         ++slotOffsets[2];
                     }
                     pos = GameCanvas.parseObjectDefault(i, build, levelData, pos, type, variant, x, y, layer, params);
@@ -227,7 +226,7 @@ implements Runnable {
                     if (build) {
                         params = new int[4];
                     } else {
-                        keyPressed[3] = true;
+                        spriteNeeded[3] = true;
                         // Type 20 counts one extra slot on the layer below; types 2 and 13 count
                         // one on the layer above.
                         if (type == 20) {
@@ -277,10 +276,10 @@ implements Runnable {
                         ++slotOffsets[layer];
                     }
                     pos = GameCanvas.parseObjectDefault(i, build, levelData, pos, 11, variant, x, y, layer, params);
-                    // In phase 2 each type 11 object takes back the combo point its Menu creation
+                    // On level 2 each type 11 object takes back the mobCount step its Menu creation
                     // added.
-                    if (animPhase != 2) break;
-                    --combo;
+                    if (levelNumber != 2) break;
+                    --mobCount;
                     break;
                 }
                 case 14: {
@@ -304,7 +303,7 @@ implements Runnable {
                         // only payload.
                         params[3] = Actor.readByte(levelData, pos);
                     } else {
-                        keyPressed[18] = true;
+                        spriteNeeded[18] = true;
                     }
                     ++pos;
                     pos = GameCanvas.parseObjectDefault(i, build, levelData, pos, 17, variant, x, y, layer, params);
@@ -424,7 +423,7 @@ implements Runnable {
                 case 43: {
                     if (build) {
                         // parseBlockObject only creates the Menu when its x is not left of
-                        // followTimer, so these extra params may never be used.
+                        // entryX, so these extra params may never be used.
                         params = new int[21];
                         params[3] = Actor.readShort(levelData, pos);
                     } else {
@@ -460,7 +459,7 @@ implements Runnable {
                 }
                 case 92: {
                     if (!build) {
-                        keyPressed[27] = true;
+                        spriteNeeded[27] = true;
                         ++slotOffsets[playerLayer];
                         ++slotOffsets[playerLayer - 1];
                     }
@@ -488,7 +487,7 @@ implements Runnable {
                     } else {
                         ++slotOffsets[layer];
                         ++slotOffsets[layer - 1];
-                        keyPressed[21] = true;
+                        spriteNeeded[21] = true;
                     }
                     pos = GameCanvas.parseBlockObject(i, build, levelData, pos, 1, 1, variant, x, y, layer, params);
                     break;
@@ -539,7 +538,7 @@ implements Runnable {
                         ++pageIndex;
                         break;
                     }
-                    keyPressed[0] = true;
+                    spriteNeeded[0] = true;
                     ++slotOffsets[playerLayer];
                     ++slotOffsets[playerLayer - 1];
                     if (type >= 4) {
@@ -578,7 +577,7 @@ implements Runnable {
                         GameCanvas.addStaticObject(i, type, x, y, staticParam0, staticParam1, params);
                         break;
                     }
-                    keyPressed[6] = true;
+                    spriteNeeded[6] = true;
                     // The extra slots for type 113 are added only if no type 95, 113 or 116 record
                     // has already set counted.
                     if (counted == 0) {
@@ -592,16 +591,16 @@ implements Runnable {
                 case 114: {
                     if (build) {
                         // The record's position in the list is stored in params[4]; the counting
-                        // pass compares the same position with lastDirection.
+                        // pass compares the same position with entryIndex.
                         params[4] = objectIndex;
                         GameCanvas.addStaticObject(i, 114, x, y, staticParam0, staticParam1, params);
                         break;
                     }
-                    // When this type 114 record's position equals lastDirection, its x scaled by
-                    // 1024 becomes followTimer. For example x 300 gives 307200, so the player
+                    // When this type 114 record's position equals entryIndex, its x scaled by
+                    // 1024 becomes entryX. For example x 300 gives 307200, so the player
                     // starts there and block objects with x below 300 are not built.
-                    if (lastDirection != objectIndex) break;
-                    followTimer = x << 10;
+                    if (entryIndex != objectIndex) break;
+                    entryX = x << 10;
                     break;
                 }
                 case 115: {
@@ -621,7 +620,7 @@ implements Runnable {
                         params[2] = 0;
                         GameCanvas.addStaticObject(i, type, x, y, staticParam0, staticParam1, params);
                     } else {
-                        keyPressed[40] = true;
+                        spriteNeeded[40] = true;
                         if (counted == 0) {
                             slotOffsets[4] += 5;
                         }
@@ -756,7 +755,7 @@ implements Runnable {
                         }
                     }
                     // Sequence objects go into the slots after the last object record and are
-                    // added to actorTotal like other static objects.
+                    // added to triggerCount like other static objects.
                     GameCanvas.addStaticObject(objectCount + i, sequenceType, sequenceX, sequenceY, sequenceParam0, sequenceParam1, sequenceParams);
                 }
             }
@@ -770,16 +769,16 @@ implements Runnable {
         }
         levelData = null;
         int flagCount = 0;
-        // Both passes count the set flags. Because the build pass leaves keyPressed as it is, both
+        // Both passes count the set flags. Because the build pass leaves spriteNeeded as it is, both
         // get the same divisor.
-        for (int i = 0; i < keyPressed.length; ++i) {
-            if (!keyPressed[i]) continue;
+        for (int i = 0; i < spriteNeeded.length; ++i) {
+            if (!spriteNeeded[i]) continue;
             ++flagCount;
         }
         if (flagCount < 4) {
-            flagDivisor = 1;
+            spritesPerStep = 1;
         } else {
-            flagDivisor = flagCount / 4;
+            spritesPerStep = flagCount / 4;
         }
         System.gc();
     }
@@ -797,7 +796,7 @@ implements Runnable {
             }
             GameCanvas.setObjectSlot(slot, new Actor(type, sprites[spriteIndex], variant, x << 10, y << 10, layer, flags, params));
         } else {
-            keyPressed[spriteIndex] = true;
+            spriteNeeded[spriteIndex] = true;
         }
         if (type == 14) {
             return pos;
@@ -814,7 +813,7 @@ implements Runnable {
 
     /**
      * Builds the params for a preset object: the record's first short goes into params[3], and 14
-     * preset values from levelData2[presetIndex] go into params[7] to params[20]. The short is
+     * preset values from presetParams[presetIndex] go into params[7] to params[20]. The short is
      * skipped with pos + 2 in both passes before parseBlockObject reads its own short.
      */
     private static int parseIndexedObject(int slot, int presetIndex, boolean build, byte[] data, int pos, int type, int spriteIndex, int x, int y, int layer) {
@@ -823,11 +822,10 @@ implements Runnable {
             params = new int[21];
             params[3] = Actor.readShort(data, pos);
             for (int i = 7; i < 21; ++i) {
-                params[i] = levelData2[presetIndex][i - 7];
+                params[i] = presetParams[presetIndex][i - 7];
             }
         }
-        int nextPos = GameCanvas.parseBlockObject(slot, build, GameCanvas.levelData, pos + 2, type, spriteIndex, 0, x, y, layer, params);
-        return nextPos;
+        return GameCanvas.parseBlockObject(slot, build, GameCanvas.levelData, pos + 2, type, spriteIndex, 0, x, y, layer, params);
     }
 
     /**
@@ -846,15 +844,15 @@ implements Runnable {
             if (params == null) {
                 params = new int[4];
             }
-            // With followTimer at -1, every object at x 0 or more is built. A positive followTimer
+            // With entryX at -1, every object at x 0 or more is built. A positive entryX
             // skips objects whose scaled x is below it, and those skipped objects neither take a
-            // slot nor add to combo.
-            if (followTimer <= x << 10) {
+            // slot nor add to mobCount.
+            if (entryX <= x << 10) {
                 GameCanvas.setObjectSlot(slot, new Menu(type, sprites[spriteIndex], variant, x << 10, y << 10, layer, value, params));
-                ++combo;
+                ++mobCount;
             }
         } else if (spriteIndex < 60) {
-            keyPressed[spriteIndex] = true;
+            spriteNeeded[spriteIndex] = true;
         }
         if (type == 17) {
             return pos;
@@ -870,7 +868,7 @@ implements Runnable {
         params[0] = param0;
         params[1] = param1;
         GameCanvas.setObjectSlot(slot, new Actor(type, null, -1, x << 10, y << 10, -1, 2048, params));
-        ++actorTotal;
+        ++triggerCount;
     }
 
     /**
@@ -883,7 +881,7 @@ implements Runnable {
     }
 
     /**
-     * Removes an actor from whichever table its slot indexes: allActors for types 110 to 119,
+     * Removes an actor from whichever table its slot indexes: triggerActors for types 110 to 119,
      * activeEvents otherwise. It then clears any lookup entries that point to that slot. The slot
      * is set to -1 at the end, so a second call for the same actor clears nothing in the tables.
      */
@@ -894,7 +892,7 @@ implements Runnable {
         }
         if (actor.slot >= 0) {
             if (actor.type >= 110 && actor.type <= 119) {
-                allActors[actor.slot] = null;
+                triggerActors[actor.slot] = null;
             } else {
                 activeEvents[actor.slot] = null;
             }
@@ -918,7 +916,7 @@ implements Runnable {
                 ++i;
             }
         } else if (actor.hasBossSlot()) {
-            bossSlots[((Menu)actor).bossSlot] = -1;
+            mobSlots[((Menu)actor).bossSlot] = -1;
         }
         actor.slot = -1;
     }
@@ -932,28 +930,28 @@ implements Runnable {
     /**
      * Disposes every object the level owns, drops the lookup tables and animation frames, and
      * zeroes the counters that loadLevel rebuilds. With releaseAll it also releases caches and
-     * images; otherwise it only clears inBattle.
+     * images; otherwise it only clears backBufferValid.
      */
     private static void unloadLevel(boolean releaseAll) {
         Hud.releaseLevel();
-        bossSlots = null;
+        mobSlots = null;
         actorSlotByIndex = null;
         actorSlotById = null;
-        combo = 0;
+        mobCount = 0;
         pageIndex = 0;
         chapter = 0;
         GameCanvas.releaseObject(player);
         player = null;
         GameCanvas.releaseObject(menuAssets);
         menuAssets = null;
-        // Only the first actorTotal entries are released, because that counter tracks how many
+        // Only the first triggerCount entries are released, because that counter tracks how many
         // static objects were added.
-        for (int i = 0; i < actorTotal; ++i) {
-            GameCanvas.releaseObject(allActors[i]);
-            allActors[i] = null;
+        for (int i = 0; i < triggerCount; ++i) {
+            GameCanvas.releaseObject(triggerActors[i]);
+            triggerActors[i] = null;
         }
-        allActors = null;
-        actorTotal = 0;
+        triggerActors = null;
+        triggerCount = 0;
         if (activeEvents != null) {
             for (int i = 0; i < activeCount; ++i) {
                 GameCanvas.releaseObject(activeEvents[i]);
@@ -975,62 +973,62 @@ implements Runnable {
             GameCanvas.releaseCaches();
             GameCanvas.clearImages();
         } else {
-            inBattle = false;
+            backBufferValid = false;
         }
-        frameCounter = 0;
-        jumpHeight = 0;
+        queuedLevel = 0;
+        queuedEntry = 0;
         System.gc();
     }
 
     /**
-     * Starts a stage with five ammo and the given accel and cursorX2, and saves state only when
+     * Starts a stage with five ammo and the given playerScore and lives, and saves state only when
      * loaded2 is set.
      */
-    private static void setStage(int newAccel, int newCursorX) {
-        accel = newAccel;
+    private static void setStage(int newScore, int newLives) {
+        playerScore = newScore;
         ammoCount = 5;
-        cursorX2 = newCursorX;
+        lives = newLives;
         if (loaded2) {
             GameCanvas.saveState();
         }
     }
 
     private static void resetStage() {
-        // A cursorX2 of zero or less restarts the level from its start, which sets cursorX2 back
-        // to 3 or 4. Otherwise the stage resumes at lastFrame and keeps cursorX2.
-        if (cursorX2 <= 0) {
-            GameCanvas.startLevel(animPhase);
+        // A lives count of zero or less restarts the level from its start, which sets lives back
+        // to 3 or 4. Otherwise the stage resumes at lastFrame and keeps lives.
+        if (lives <= 0) {
+            GameCanvas.startLevel(levelNumber);
         } else {
-            GameCanvas.setStage(lastFrame, cursorX2);
+            GameCanvas.setStage(lastFrame, lives);
         }
         gameState = 9;
-        cameraX = 0;
+        loadStep = 0;
     }
 
     private static void startLevel(int level) {
-        animPhase = level;
-        lastDirection = 0;
+        levelNumber = level;
+        entryIndex = 0;
         lastFrame = 0;
-        // Hard mode starts with cursorX2 at 3 instead of 4.
+        // Hard mode starts with lives at 3 instead of 4.
         GameCanvas.setStage(0, hardMode ? 3 : 4);
     }
 
     private static void restartLevel() {
-        GameCanvas.startLevel(animPhase);
+        GameCanvas.startLevel(levelNumber);
         GameCanvas.setScene(0);
-        cameraX = 0;
+        loadStep = 0;
     }
 
     /**
      * Switches to state 6 and chooses which frames to show. Group-specific frames, named by the
      * group number plus one (group 0 gives "1"), are loaded only when retreating is set and
-     * animPhase is the first level in its levelTable row.
+     * levelNumber is the first level in its levelTable row.
      */
     private static void updateLevelText() {
         gameState = 6;
-        cameraX = 0;
-        int group = GameCanvas.findGroup(animPhase);
-        if (animPhase == levelTable[group][0] && retreating) {
+        loadStep = 0;
+        int group = GameCanvas.findGroup(levelNumber);
+        if (levelNumber == levelTable[group][0] && retreating) {
             activeFrames = Hud.loadFrames(new StringBuffer().append("").append(group + 1).toString());
             return;
         }
@@ -1056,7 +1054,7 @@ implements Runnable {
     static void scrollCamera(int targetX, int targetY) {
         // The upper limits are the map size minus the view size, with the view size scaled by 1024
         // to match the coordinates.
-        int maxX = jumpTarget - (viewWidth << 10);
+        int maxX = scrollLimitX - (viewWidth << 10);
         int maxY = mapHeight - (viewHeight << 10);
         if (targetX < 0) {
             targetX = 0;
@@ -1073,19 +1071,19 @@ implements Runnable {
             targetY = maxY;
         }
         // ease towards the target, then apply and damp the shake offsets
-        cameraX2 = 3 * cameraX2 + targetX >> 2;
-        cameraY2 = 3 * cameraY2 + targetY >> 2;
+        cameraX = 3 * cameraX + targetX >> 2;
+        cameraY = 3 * cameraY + targetY >> 2;
         // With an old value of 0 and a target of 4096, the eased value is 3072 >> 2 = 1024, and
         // the shake offset is then added on top.
-        cameraX2 += scrollVelX;
-        cameraY2 += pickupCount;
+        cameraX += shakeX;
+        cameraY += shakeY;
         // Each frame the shake is multiplied by minus three quarters, so it changes sign and
         // shrinks. For example 1024 becomes -768, then 576.
-        scrollVelX = -(3 * scrollVelX) >> 2;
-        pickupCount = -(3 * pickupCount) >> 2;
+        shakeX = -(3 * shakeX) >> 2;
+        shakeY = -(3 * shakeY) >> 2;
         // Clearing the low ten bits rounds each camera coordinate down to a multiple of 1024;
         // negative values round towards negative infinity.
-        cameraX2 &= 0xFFFFFC00;
-        cameraY2 &= 0xFFFFFC00;
+        cameraX &= 0xFFFFFC00;
+        cameraY &= 0xFFFFFC00;
     }
 }

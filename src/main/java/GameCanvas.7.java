@@ -1,9 +1,9 @@
 /*
  * Runs one frame of world logic and draws the world view for a scrolling stage. updateFrame
- * handles the player's death first, then moves trigger actors in allActors forward, applies a
+ * handles the player's death first, then moves trigger actors in triggerActors forward, applies a
  * queued stage change, scrolls the camera, updates every live actor, and finally steps the script
- * chosen by animPhase. Mobs are reached by index through getMob, which maps an index below combo
- * to a slot in activeEvents via bossSlots; the other lookups work the same way. Positions and the
+ * chosen by levelNumber. Mobs are reached by index through getMob, which maps an index below mobCount
+ * to a slot in activeEvents via mobSlots; the other lookups work the same way. Positions and the
  * camera are stored shifted left by 10, so one pixel is 1024 units. paintWorld reads the same
  * static camera and actor state to draw the wrapping background, the actors and the overlays.
  */
@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * borrow sprites[28].
      */
     static Sprite[] sprites;
-    private static boolean[] keyPressed;
+    private static boolean[] spriteNeeded;
     static Camera player;
     private static Actor hudLeft;
     private static Actor cursor, cursorSprite;
@@ -43,13 +43,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int viewWidth, viewHeight,  areaWidth, mainY;
     private static int hudTop;
     private static int bottomBarHeight;
-    private static int[] columnOffsets;
+    private static int[] itemImageIds;
     private static int[] cellFlags;
     private static int[][] layouts;
-    private static int cameraX;
-    static int animPhase;
-    private static int direction, lastDirection;
-    static int cameraX2, cameraY2;
+    private static int loadStep;
+    static int levelNumber;
+    private static int highestLevel, entryIndex;
+    static int cameraX, cameraY;
     private static int bossState;
     static int activeCount;
     /**
@@ -62,91 +62,91 @@ public final class GameCanvas extends Canvas implements Runnable {
      * actor for that index.
      */
     private static int[] actorSlotByIndex;
-    static int combo;
+    static int mobCount;
     /**
-     * Maps a mob index in 0..combo-1 to its activeEvents slot, with a negative entry meaning gone.
+     * Maps a mob index in 0..mobCount-1 to its activeEvents slot, with a negative entry meaning gone.
      * getMob casts the slot it points to into a Menu.
      */
-    private static int[] bossSlots;
-    static int actorTotal;
+    private static int[] mobSlots;
+    static int triggerCount;
     /**
      * Stage trigger actors. data[2] holds their state: 0 waiting, 1 triggered and handled each
      * frame, 2 finished and skipped.
      */
-    static Actor[] allActors;
+    static Actor[] triggerActors;
     static int chapter;
     private static int[] actorSlotById;
-    private static long bonusTimer;
-    private static int dirtyCount;
+    private static long stageTimer;
+    private static int spawnedCount;
     private static byte bossPhase;
     static boolean bossPhaseActive;
     /**
      * Stage number queued by a type 112 trigger. While it is positive, updateFrame performs the
      * stage change and returns early.
      */
-    static int frameCounter;
+    static int queuedLevel;
     /**
-     * Companion value from the same type 112 trigger, copied into lastDirection when the stage
+     * Companion value from the same type 112 trigger, copied into entryIndex when the stage
      * changes.
      */
-    private static int jumpHeight;
-    static int cursorX2, ammoCount, accel;
+    private static int queuedEntry;
+    static int lives, ammoCount, playerScore;
     private static int[][] levelTable;
     static boolean bossEnraged;
-    static int jumpTarget;
+    static int scrollLimitX;
     /**
      * Counts down only while gameState is 7; the overlay message is drawn while it is above zero.
      */
-    private static int fadeTime;
+    private static int messageTimer;
     private static boolean cleared, retreating, bossAlive;
-    static int alpha;
+    static int hudDirty;
     static boolean loaded;
     private static Image buffer;
-    private static int cursorFrame, cursorDelay, dialogWidth, dialogHeight;
-    private static boolean inBattle;
+    private static int bufferCol, bufferRow, wrapCol, wrapRow;
+    private static boolean backBufferValid;
     static int bossX, bossY;
     /**
      * When positive, it is used as a fixed horizontal scroll step in place of centring on the
      * player.
      */
-    private static int maxScrollY;
+    private static int fixedScrollStep;
     /**
-     * itemX and hitFlash are the width and height in pixels at which the background wraps.
+     * wrapWidth and wrapHeight are the width and height in pixels at which the background wraps.
      */
-    private static int drawX, drawY, itemX, hitFlash;
+    private static int drawX, drawY, wrapWidth, wrapHeight;
     static Actor currentScript;
     /**
      * Per-frame vertical camera step used in stage 5.
      */
-    private static int animIndex;
+    private static int swayStep;
     
     // Per-frame logic: triggers, stage transitions, scrolling and actor updates.
     private static void updateFrame() {
         // Camera position captured at frame start, so the scroll target is based on it. offsetX is
         // the player's distance from the camera's left edge, in shifted units.
-        int scrollCamX = cameraX2,  scrollCamY = cameraY2;
-        int scrollTargetX = 0,  offsetX = player.posX - cameraX2;
-        // When cursorX2 has run out, accel is recorded as a high score unless the run was cleared,
+        int scrollCamX = cameraX,  scrollCamY = cameraY;
+        int scrollTargetX = 0,  offsetX = player.posX - cameraX;
+        // When lives has run out, playerScore is recorded as a high score unless the run was cleared,
         // and the level restarts in scene 9. Otherwise the stage is only reset. No other part of
         // the frame runs.
         if (player.dead) {
-            if (cursorX2 <= 0) {
+            if (lives <= 0) {
                 if (!cleared) {
-                    insertHighScore(accel);
+                    insertHighScore(playerScore);
                 }
-                startLevel(animPhase);
+                startLevel(levelNumber);
                 setScene(9);
             } else {
                 resetStage();
             }
             return;
         }
-        if (gameState == 7 && fadeTime > 0) {
-            fadeTime--;
+        if (gameState == 7 && messageTimer > 0) {
+            messageTimer--;
         }
         {
-            for (int i = 0; i < actorTotal; i++) {
-                Actor a = allActors[i];
+            for (int i = 0; i < triggerCount; i++) {
+                Actor a = triggerActors[i];
                 int[] data = a.data;
                 // Finished triggers are skipped. While player.state is 12, every trigger is
                 // skipped.
@@ -188,8 +188,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 112:
                             // Queues a stage change to data[3]; the stage change itself is done
                             // further down in this same frame. The trigger then finishes at once.
-                            frameCounter = data[3];
-                            jumpHeight = data[4];
+                            queuedLevel = data[3];
+                            queuedEntry = data[4];
                             data[2] = 2;
                             break;
                         
@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (--data[4] <= 0) {
                                 data[4] = 90;
                                 int count = 0;
-                                for (int n = 0; n < combo; n++) {
+                                for (int n = 0; n < mobCount; n++) {
                                     Menu m;
                                     if ((m = getMob(n)) != null && m.type == 40) {
                                         count++;
@@ -217,7 +217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             // The spawner stops once its x falls behind the camera's left edge.
-                            if (a.posX < cameraX2) {
+                            if (a.posX < cameraX) {
                                 data[2] = 2;
                             }
                             break;
@@ -225,9 +225,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 117:
                             // Starts the first untriggered script whose data[9] equals this
                             // actor's id, then finishes.
-                            for (int n = 0; n < actorTotal; n++) {
-                                if (allActors[n].type == 110 && allActors[n].data[2] == 0 && allActors[n].data[9] == a.id) {
-                                    startScript(allActors[n]);
+                            for (int n = 0; n < triggerCount; n++) {
+                                if (triggerActors[n].type == 110 && triggerActors[n].data[2] == 0 && triggerActors[n].data[9] == a.id) {
+                                    startScript(triggerActors[n]);
                                     break;
                                 }
                             }
@@ -236,11 +236,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         
                         case 118:
                             // data[3] is a pixel x, shifted into units. Zero or a negative value
-                            // uses the view's right edge, cameraX2 + (viewWidth << 10).
+                            // uses the view's right edge, cameraX + (viewWidth << 10).
                             if (data[3] > 0) {
-                                jumpTarget = data[3] << 10;
+                                scrollLimitX = data[3] << 10;
                             } else {
-                                jumpTarget = cameraX2 + (viewWidth << 10);
+                                scrollLimitX = cameraX + (viewWidth << 10);
                             }
                             data[2] = 2;
                             break;
@@ -248,15 +248,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (frameCounter > 0) {
+            if (queuedLevel > 0) {
                 controlSound(2);
-                cameraX = 0;
-                // direction keeps the highest stage number reached, unless the run is cleared.
-                if (!cleared && frameCounter > direction) {
-                    direction = frameCounter;
+                loadStep = 0;
+                // highestLevel keeps the highest stage number reached, unless the run is cleared.
+                if (!cleared && queuedLevel > highestLevel) {
+                    highestLevel = queuedLevel;
                 }
-                int g1 = findGroup(animPhase);
-                int g2 = findGroup(frameCounter);
+                int g1 = findGroup(levelNumber);
+                int g2 = findGroup(queuedLevel);
                 boolean back = false;
                 // back is set when the target stage lies in a later row of levelTable than the
                 // current one. findGroup gives row 0 for unknown stages.
@@ -268,24 +268,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Going past stage 22, or any change that is not back after clearing, ends the
                 // run. The score is recorded if not cleared, the stage returns to 1, state is
-                // saved, and scene 0 starts. Otherwise a back change raises cursorX2 by one, up to
+                // saved, and scene 0 starts. Otherwise a back change raises lives by one, up to
                 // 6, and the new stage is set.
-                if (frameCounter > 22 || cleared && !back) {
+                if (queuedLevel > 22 || cleared && !back) {
                     if (!cleared) {
-                        insertHighScore(accel);
+                        insertHighScore(playerScore);
                     }
-                    animPhase = 1;
-                    lastDirection = 0;
+                    levelNumber = 1;
+                    entryIndex = 0;
                     saveState();
                     bossAlive = !cleared;
                     setScene(0);
                 } else {
-                    if (back && cursorX2 < 6) {
-                        cursorX2++;
+                    if (back && lives < 6) {
+                        lives++;
                     }
-                    lastDirection = jumpHeight;
-                    animPhase = frameCounter;
-                    setStage(accel, cursorX2);
+                    entryIndex = queuedEntry;
+                    levelNumber = queuedLevel;
+                    setStage(playerScore, lives);
                     updateLevelText();
                 }
                 // Returning here skips scrolling and actor updates for the frame of the change.
@@ -295,31 +295,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 1024, 2048, 3072, -1024, -2048, -3072 and back to 1024, so the camera's net movement
             // over six frames is zero. In later phases the step just flips sign every frame. A
             // step of 0 stays 0.
-            if (animPhase == 5) {
-                cameraY2 += animIndex;
+            if (levelNumber == 5) {
+                cameraY += swayStep;
                 if (bossPhase == 0 || bossPhase == 1) {
-                    if (animIndex > 0) {
-                        if ((animIndex += 1024) > 3072) {
-                            animIndex = -1024;
+                    if (swayStep > 0) {
+                        if ((swayStep += 1024) > 3072) {
+                            swayStep = -1024;
                         }
-                    } else if (animIndex < 0 && (animIndex -= 1024) < -3072) {
-                        animIndex = 1024;
+                    } else if (swayStep < 0 && (swayStep -= 1024) < -3072) {
+                        swayStep = 1024;
                     }
                 } else {
-                    animIndex = -animIndex;
+                    swayStep = -swayStep;
                 }
-            } else if (maxScrollY > 0) {
+            } else if (fixedScrollStep > 0) {
                 // The fixed step applies only while the player is more than 12288 units (12 px)
                 // right of the camera and bossEnraged is false.
                 if (offsetX > 12288 && !bossEnraged) {
-                    scrollTargetX = maxScrollY;
+                    scrollTargetX = fixedScrollStep;
                 }
             } else {
                 // The threshold is half the view width minus 16 px, in units. Example: viewWidth
                 // 176 gives 90112 - 16384 = 73728, so an offsetX of 80000 scrolls by 6272. A
                 // negative target is ignored, so the camera only moves forward.
-                int x4 = (viewWidth >> 1 << 10) - 16384;
-                scrollTargetX = offsetX - x4;
+                int threshold = (viewWidth >> 1 << 10) - 16384;
+                scrollTargetX = offsetX - threshold;
             }
             if (scrollTargetX > 0) {
                 scrollCamera(scrollCamX + scrollTargetX, scrollCamY);
@@ -355,7 +355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // below the bottom of the view.
                             if (a.posY > a.data[0] && a.column == player.column + 1) {
                                 a.setColumn(player.column - 1);
-                            } else if (a.posY > cameraY2 + (viewHeight << 10)) {
+                            } else if (a.posY > cameraY + (viewHeight << 10)) {
                                 kill = true;
                             }
                         }
@@ -381,7 +381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // horizontal distance of the player. The nearest to the player wins,
                             // and strict < keeps the first of equal candidates.
                             int maxDist = viewWidth << 10;
-                            for (int n = 0; n < combo; n++) {
+                            for (int n = 0; n < mobCount; n++) {
                                 Menu m2;
                                 if ((m2 = getMob(n)) != null && m2.solid) {
                                     if (Actor.overlaps(m2.getBox(), box)) {
@@ -420,7 +420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // Stage scripts run after the actor updates, so they see this frame's states.
-            if (animPhase == 5) {
+            if (levelNumber == 5) {
                 // The flag is cleared first. Only phases 0 and 1 set it again, so the other phases
                 // run once each time something raises it.
                 if (bossPhaseActive) {
@@ -483,8 +483,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         found = activateSwitch(idx == 0 ? 1 : 0);
                                     }
                                     if (!found) {
-                                        cameraY2 = bossState;
-                                        animIndex = 1024;
+                                        cameraY = bossState;
+                                        swayStep = 1024;
                                         bossPhase = 2;
                                     } else {
                                         // After a miss (roll 2..10), delayTicks keeps dropping
@@ -497,36 +497,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                 }
-            } else if (animPhase == 2) {
+            } else if (levelNumber == 2) {
                 spawnWave();
-            } else if (animPhase == 11) {
+            } else if (levelNumber == 11) {
                 if (bossPhaseActive) {
                     updateBoss();
                 }
-            } else if (animPhase == 15) {
+            } else if (levelNumber == 15) {
                 if (bossPhaseActive) {
                     updateDoors();
                 }
-            } else if (animPhase == 22) {
+            } else if (levelNumber == 22) {
                 if (bossPhaseActive) {
                     bossPhaseActive = false;
                     // Marks the first type 112 trigger as triggered. The trigger pass on the next
                     // frame then queues its stage change.
-                    for (int i = 0; i < actorTotal; i++) {
-                        if (allActors[i].type == 112) {
-                            allActors[i].data[2] = 1;
+                    for (int i = 0; i < triggerCount; i++) {
+                        if (triggerActors[i].type == 112) {
+                            triggerActors[i].data[2] = 1;
                             break;
                         }
                     }
                 }
-            } else if (animPhase == 12) {
+            } else if (levelNumber == 12) {
                 activateSwitch(2);
             }
             // Level 11 waits 120 frames, then switches currentLevel to 27 and calls
             // controlSound(1).
             if (currentLevel == 11) {
-                if (bonusTimer < 120) {
-                    bonusTimer += 1;
+                if (stageTimer < 120) {
+                    stageTimer += 1;
                 } else {
                     currentLevel = 27;
                     controlSound(1);
@@ -539,11 +539,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     /**
      * Returns the mob at a mob index, or null once its slot is negative. idx must be inside
-     * bossSlots.
+     * mobSlots.
      */
     public static Menu getMob(int idx) {
         int slot;
-        if ((slot = bossSlots[idx]) >= 0) {
+        if ((slot = mobSlots[idx]) >= 0) {
             return (Menu) activeEvents[slot];
         } else {
             return null;
@@ -589,7 +589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns the first live type 28 mob, or null when there is none.
      */
     private static Menu findBoss() {
-        for (int i = 0; i < combo; i++) {
+        for (int i = 0; i < mobCount; i++) {
             Menu m;
             if ((m = getMob(i)) != null && m.type == 28) {
                 return m;
@@ -616,10 +616,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             delay = 4 + (0 + (random.nextInt()&0x7fffffff) % 6);
             startY = 0;
-            // Both choices end up 8 px inside the view. The left start is cameraX2 + 8192. The
-            // right start works out to cameraX2 + (viewWidth << 10) - 8192. startY 0 is the top of
+            // Both choices end up 8 px inside the view. The left start is cameraX + 8192. The
+            // right start works out to cameraX + (viewWidth << 10) - 8192. startY 0 is the top of
             // the world.
-            startX = ((0 + (random.nextInt()&0x7fffffff) % 2) == 0 ? 0 + (cameraX2 - (8 << 10)) + (2 << 10) * 8 : 0 + (cameraX2 - (8 << 10)) + (viewWidth + 16 << 10) - (2 << 10) * 8);
+            startX = ((0 + (random.nextInt()&0x7fffffff) % 2) == 0 ? 0 + (cameraX - (8 << 10)) + (2 << 10) * 8 : 0 + (cameraX - (8 << 10)) + (viewWidth + 16 << 10) - (2 << 10) * 8);
             orb.moveTo(startX, startY);
             orb.setState(67);
         }
@@ -680,7 +680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((delayTicks -= 1) == 0) {
                         delayTicks = 67;
                         int existing = 0;
-                        for (int i = 0; i < combo; i++) {
+                        for (int i = 0; i < mobCount; i++) {
                             Actor m;
                             if ((m = getMob(i)) != null && m.type == 89 && m.data[3] == -1) {
                                 existing++;
@@ -724,7 +724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateDoors() {
         bossPhaseActive = false;
         int state = 0;
-        for (int i = 0; i < combo; i++) {
+        for (int i = 0; i < mobCount; i++) {
             Actor a;
             // The mode comes from the first type 36 mob: state 2 means 1, anything else, or no
             // such mob, means 0.
@@ -733,7 +733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        for (int i = 0; i < combo; i++) {
+        for (int i = 0; i < mobCount; i++) {
             Menu m;
             if ((m = getMob(i)) != null) {
                 if (state != 0) {
@@ -759,7 +759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Group 5 gets state 54 and the others state 51. Returns false when none is waiting.
      */
     private static boolean activateSwitch(int group) {
-        for (int i = 0; i < combo; i++) {
+        for (int i = 0; i < mobCount; i++) {
             Menu m;
             if ((m = getMob(i)) != null && m.type == 17 && m.data[3] == group && m.state == 50 && m.active) {
                 m.solid = true;
@@ -781,7 +781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * them is in state 53 or 55. An empty group counts as clear.
      */
     private static boolean isClear(int group) {
-        for (int i = 0; i < combo; i++) {
+        for (int i = 0; i < mobCount; i++) {
             Actor m;
             if ((m = getMob(i)) != null && m.data[3] == group && m.state != 55 && m.state != 53) {
                 return false;
@@ -791,22 +791,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private static void spawnWave() {
-        if (animPhase == 2) {
+        if (levelNumber == 2) {
             // Up to 22 type 6 mobs are spawned. The timer counts 0..29 and spawns on the frame it
             // reads 30, so attempts come 31 frames apart. An attempt with 5 alive still resets the
             // timer without counting.
-            if (dirtyCount < 22) {
-                if (bonusTimer >= 30) {
-                    bonusTimer = 0;
+            if (spawnedCount < 22) {
+                if (stageTimer >= 30) {
+                    stageTimer = 0;
                     int count = 0;
-                    for (int i = 0; i < combo; i++) {
+                    for (int i = 0; i < mobCount; i++) {
                         Actor a;
                         if ((a = getMob(i)) != null && a.type == 6) {
                             count++;
                         }
                     }
                     if (count < 5) {
-                        dirtyCount++;
+                        spawnedCount++;
                         int pick = 0 + (random.nextInt()&0x7fffffff) % 4;
                         int spawnK = 0;
                         int col;
@@ -818,10 +818,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             col = player.column - 1;
                         }
                         // Pick the spawn point that follows the first "pick" spawn markers.
-                        for (int i = 0; i < actorTotal; i++) {
-                            // spawnK ends as the allActors index of marker number pick + 1.
+                        for (int i = 0; i < triggerCount; i++) {
+                            // spawnK ends as the triggerActors index of marker number pick + 1.
                             // Example: pick 2 selects the third type 113 marker.
-                            if (allActors[i].type == 113 && ++spawnK > pick) {
+                            if (triggerActors[i].type == 113 && ++spawnK > pick) {
                                 spawnK = i;
                                 break;
                             }
@@ -829,20 +829,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The spawn sits below the marker by the amount tileWidth returns for the
                         // last frame of sprite 6's first animation, converted to units.
                         short gid = sprites[6].frames[0][sprites[6].frameCounts[0] - 1];
-                        int spawnY = allActors[spawnK].posY + (sprites[6].tileWidth(gid) << 10);
+                        int spawnY = triggerActors[spawnK].posY + (sprites[6].tileWidth(gid) << 10);
                         int[] data = new int[6];
                         data[3] = 0 + (random.nextInt()&0x7fffffff) % 2;
-                        Menu lb;
-                        addEntry(lb = new Menu(6, sprites[6], 1, allActors[spawnK].posX, spawnY, col, 0, data));
-                        lb.setState(0);
+                        Menu spawnedMob;
+                        addEntry(spawnedMob = new Menu(6, sprites[6], 1, triggerActors[spawnK].posX, spawnY, col, 0, data));
+                        spawnedMob.setState(0);
                         // Flag bit 1 is set when the marker's pixel x is less than half the view
                         // width.
-                        if (allActors[spawnK].posX >> 10 < viewWidth / 2) {
-                            lb.flags |= 1;
+                        if (triggerActors[spawnK].posX >> 10 < viewWidth / 2) {
+                            spawnedMob.flags |= 1;
                         }
                     }
                 } else {
-                    bonusTimer += 1;
+                    stageTimer += 1;
                 }
             } else {
                 // After all 22 spawns, the first type 11 actor is tracked. While it stays in state
@@ -858,11 +858,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (la.state == 8) {
-                    if (bonusTimer >= 75) {
+                    if (stageTimer >= 75) {
                         la.setState(2);
-                        bonusTimer = 0;
+                        stageTimer = 0;
                     } else {
-                        bonusTimer += 1;
+                        stageTimer += 1;
                     }
                 } else {
                     unlockExit();
@@ -874,13 +874,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void unlockExit() {
         // The exit stays shut while any live mob is solid or of type 6. In stage 11, any live mob
         // at all keeps it shut.
-        for (int i = 0; i < combo; i++) {
+        for (int i = 0; i < mobCount; i++) {
             Menu m;
             if ((m = getMob(i)) != null) {
                 if (m.solid) {
                     return;
                 }
-                if (animPhase == 11) {
+                if (levelNumber == 11) {
                     return;
                 }
                 if (m.type == 6) {
@@ -890,9 +890,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Marks the first type 112 trigger as triggered, so the next trigger pass queues its stage
         // change.
-        for (int i = 0; i < actorTotal; i++) {
-            if (allActors[i].type == 112) {
-                allActors[i].data[2] = 1;
+        for (int i = 0; i < triggerCount; i++) {
+            if (triggerActors[i].type == 112) {
+                triggerActors[i].data[2] = 1;
                 return;
             }
         }
@@ -929,8 +929,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private static void paintWorld(Graphics graphics) {
-        // Nothing is drawn until a battle is running and the player exists.
-        if (!inBattle) {
+        // Nothing is drawn until the back buffer is valid and the player exists.
+        if (!backBufferValid) {
             return;
         }
         if (player == null) {
@@ -946,37 +946,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(areaWidth, mainY, viewWidth, viewHeight);
         Graphics g3 = graphics;
         // Screen position of the world origin, made from the pixel part of the camera.
-        drawX = areaWidth + (cameraX2 >> 10);
-        drawY = mainY + (cameraY2 >> 10);
+        drawX = areaWidth + (cameraX >> 10);
+        drawY = mainY + (cameraY >> 10);
         g3.setClip(areaWidth, mainY, viewWidth, viewHeight);
         Graphics g4 = g3;
-        // offX is (dialogWidth - cursorFrame) * 8 plus the camera's pixel x, wrapped once by
-        // itemX. Example: 10 - 4 gives 48; plus 300 gives 348; with itemX 256 that becomes 92.
-        // offY works the same way vertically with hitFlash.
-        int scrollMaxX = dialogWidth << 3;
-        int scrollMaxY = dialogHeight << 3;
-        int offX = (dialogWidth - cursorFrame << 3) + drawX - areaWidth;
-        int offY = (dialogHeight - cursorDelay << 3) + drawY - mainY;
-        if (offX > itemX) {
-            offX -= itemX;
+        // offX is (wrapCol - bufferCol) * 8 plus the camera's pixel x, wrapped once by
+        // wrapWidth. Example: 10 - 4 gives 48; plus 300 gives 348; with wrapWidth 256 that becomes 92.
+        // offY works the same way vertically with wrapHeight.
+        int scrollMaxX = wrapCol << 3;
+        int scrollMaxY = wrapRow << 3;
+        int offX = (wrapCol - bufferCol << 3) + drawX - areaWidth;
+        int offY = (wrapRow - bufferRow << 3) + drawY - mainY;
+        if (offX > wrapWidth) {
+            offX -= wrapWidth;
         }
-        if (offY > hitFlash) {
-            offY -= hitFlash;
+        if (offY > wrapHeight) {
+            offY -= wrapHeight;
         }
         // When the view crosses the wrap point of the background, it is drawn in pieces.
         boolean hScroll = true,  vScroll = true;
         // A flag goes false when the offset lies past scrollMaxX and within one view width of the
         // wrap edge. The view then spans the wrap point.
-        if (offX >= scrollMaxX && offX > itemX - viewWidth) {
+        if (offX >= scrollMaxX && offX > wrapWidth - viewWidth) {
             hScroll = false;
         }
-        if (offY >= scrollMaxY && offY > hitFlash - viewHeight) {
+        if (offY >= scrollMaxY && offY > wrapHeight - viewHeight) {
             vScroll = false;
         }
         if (!hScroll) {
-            // The first piece is itemX - offX pixels wide, taken from the end of the background.
+            // The first piece is wrapWidth - offX pixels wide, taken from the end of the background.
             // The second piece fills the rest and starts over from the background's beginning.
-            int x1 = itemX - offX;
+            int x1 = wrapWidth - offX;
             drawImageClipped(areaWidth, mainY, x1, viewHeight, areaWidth - offX, mainY - offY, g4);
             drawImageClipped(areaWidth + x1, mainY, viewWidth - x1, viewHeight, areaWidth + x1, mainY - offY, g4);
         } else {
@@ -984,13 +984,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Stage 5 draws a second pass with the same offsets. It is split into up to four pieces
         // when both axes wrap.
-        if (animPhase == 5) {
+        if (levelNumber == 5) {
             int subX = areaWidth - offX;
             int subY = mainY - offY;
             if (!hScroll) {
-                int x2 = itemX - offX;
+                int x2 = wrapWidth - offX;
                 if (!vScroll) {
-                    int y2 = hitFlash - offY;
+                    int y2 = wrapHeight - offY;
                     drawImageClipped(areaWidth, mainY, x2, y2, subX, subY, g4);
                     drawImageClipped(areaWidth + x2, mainY, viewWidth - x2, y2, areaWidth + x2, subY, g4);
                     drawImageClipped(areaWidth, mainY + y2, x2, viewHeight - y2, subX, mainY + y2, g4);
@@ -1001,7 +1001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 if (!vScroll) {
-                    int y2 = hitFlash - offY;
+                    int y2 = wrapHeight - offY;
                     drawImageClipped(areaWidth, mainY, viewWidth, y2, subX, subY, g4);
                     drawImageClipped(areaWidth, mainY + y2, viewWidth, viewHeight - y2, subX, mainY + y2, g4);
                 } else {
@@ -1012,7 +1012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g4.setClip(0, 0, viewWidth, viewHeight);
         // In stages 2 and 5, when there are side margins, the buffer image repaints the strips to
         // the left and right of the view. Anchor 20 is TOP | LEFT.
-        if (areaWidth > 0 && (animPhase == 2 || animPhase == 5)) {
+        if (areaWidth > 0 && (levelNumber == 2 || levelNumber == 5)) {
             g4 = g3;
             g4.setClip(0, mainY, areaWidth, viewHeight);
             g4.drawImage(buffer, 0, mainY, 20);
@@ -1029,9 +1029,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // While gameState is 7 the countdown also runs here, so it can drop twice in one frame.
-        if (fadeTime > 0) {
+        if (messageTimer > 0) {
             if (gameState == 7) {
-                fadeTime--;
+                messageTimer--;
             }
             Hud.reset();
             Hud.setStyle(2);
@@ -1039,7 +1039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // and viewWidth 176 give x = (176 - 88) >> 1 = 44.
             Hud.draw(graphics, 67, screenWidth - viewWidth / 2 >> 1, mainY + (viewHeight - (2 + Hud.height) >> 1), viewWidth / 2, 2 + Hud.height, 0, 3);
         }
-        if (alpha != 0) {
+        if (hudDirty != 0) {
             drawHud(graphics);
         }
         
